@@ -1,0 +1,88 @@
+package app.ads;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.ViewGroup;
+
+import com.solsalia.callrecordercore.RecorderUtils;
+import com.huawei.hms.ads.AdListener;
+import com.huawei.hms.ads.AdParam;
+import com.huawei.hms.ads.BannerAdSize;
+import com.huawei.hms.ads.banner.BannerView;
+
+public class BannerAd implements AdBanner {
+    private Context context = null;
+    private ViewGroup container = null;
+
+    private String adUnitId = "YOUR_BANNER_AD_ID";
+
+    public BannerAd(Context context, SharedPreferences sharedPreferences, ViewGroup container) {
+        initialize(context, sharedPreferences, container);
+    }
+
+    private void initialize(Context context, SharedPreferences sharedPreferences, ViewGroup container) {
+        this.context = context;
+        this.container = container;
+    }
+
+    @Override
+    public void loadBanner() {
+        // 1. Create a BannerView.
+        BannerView bannerAdView = new BannerView(context);
+        // 2. Set the banner size and ID.
+        bannerAdView.setAdId(adUnitId);
+        bannerAdView.setBannerAdSize(BannerAdSize.BANNER_SIZE_SMART);
+        // 3. Set the refresh interval.
+        bannerAdView.setBannerRefresh(30);
+        // 4. Add the BannerView to the ad container.
+        container.addView(bannerAdView);
+        // 5. Create an ad request and load your ad.
+        AdParam adParam = new AdParam.Builder().build();
+        // The listener is attached before loadAd, so callbacks from this load reach it. Every
+        // callback is empty, so a load result changes no state here.
+        bannerAdView.setAdListener(adListener);
+        bannerAdView.loadAd(adParam);
+    }
+
+    private AdListener adListener = new AdListener() {
+        @Override
+        public void onAdClosed() {
+        }
+
+        @Override
+        public void onAdFailed(int errorCode) {
+        }
+
+        @Override
+        public void onAdOpened() {
+        }
+
+        @Override
+        public void onAdLeave() {
+        }
+
+        @Override
+        public void onAdClicked() {
+        }
+
+        @Override
+        public void onAdLoaded() {
+        }
+    };
+
+
+    @Override
+    public void onAdEvent(RecorderUtils.Screen screen) {
+        // Each ad event creates another BannerView and adds it to the container.
+        loadBanner();
+    }
+
+    @Override
+    public void onDestroy() {}
+
+    @Override
+    public void pause() {}
+
+    @Override
+    public void resume() {}
+}

@@ -1,0 +1,140 @@
+package app.calls.support;
+
+import android.content.Context;
+
+import com.solsalia.callrecorder.CallRecorderService;
+import com.solsalia.callrecorder.MainActivity;
+import com.solsalia.callrecorder.R;
+import com.solsalia.callrecorder.RecordingListActivity;
+import com.solsalia.callrecorder.widget.CallRecorderWidgetProvider;
+import app.device.rules.DeviceInfo;
+import app.widget.WidgetUpdater;
+
+/* Default implementation of AppConfig.
+ *
+ * Applications only need to override the methods they require.
+ * */
+
+public abstract class DefaultAppConfig implements AppConfig {
+
+        /**
+         * Subclasses override only what differs. By default this is not the pro version and
+         * isFeatureEnabled is off.
+         */
+        public boolean isProVersion(Context context) {
+            return false;
+        }
+
+        @Override
+        public int getAppNameResId() { return R.string.call_recorder; }
+
+        @Override
+        public void onInit(Context context) { }
+
+        @Override
+        public int getWidgetLayoutResId() {
+            return R.layout.widget_layout;
+        }
+
+        /**
+         * Returns null, so callers must handle a missing extra name.
+         */
+        @Override
+        public String getExtraName() {
+            return null;
+        }
+
+        /**
+         * Identity mapping: index i maps to i.
+         */
+        @Override
+        public int mapIndex(int i) {
+            return i;
+        }
+
+        /**
+         * Code 1 requires Play Services and code 0 is always allowed. Any other code is denied.
+         */
+        @Override
+        public boolean hasPermission(Context context, int intent) {
+            switch (intent) {
+                case 1:
+                    return DeviceInfo.isPlayServicesAvailable(context);
+                case 0:
+                    return true;
+                default:
+                    break;
+            }
+            return false;
+        }
+
+        @Override
+        public Class getServiceClass() {
+            return CallRecorderService.class;
+        }
+
+        @Override
+        public boolean isFeatureEnabled() {
+            return false;
+        }
+
+        @Override
+        public Class getMainActivityClass() {
+            return MainActivity.class;
+        }
+
+        @Override
+        public Class getRecordingListClass() {
+            return RecordingListActivity.class;
+        }
+
+        @Override
+        public Class getWidgetProviderClass() {
+            return CallRecorderWidgetProvider.class;
+        }
+
+        public String getPackageName() {
+            return "com.solsalia.callrecorder";
+        }
+
+        @Override
+        public String getProPackageName() {
+            return "com.solsalia.callrecorderpro";
+        }
+
+        /**
+         * A subclass that overrides getPackageName changes the base package too.
+         */
+        @Override
+        public String getBasePackageName() {
+            return getPackageName();
+        }
+
+        @Override
+        public boolean isEnabled() {
+            return true;
+        }
+
+        @Override
+        public boolean isAutoStartAllowed() {
+            return true;
+        }
+
+        /**
+         * Returns null by default, meaning no provider.
+         */
+        @Override
+        public WidgetUpdater getCloudProvider(Context context) {
+            return null;
+        }
+
+        @Override
+        public String getAppName() {
+            return "Auto Call Recorder";
+        }
+
+        @Override
+        public boolean isDefaultEnabled() {
+            return true;
+        }
+}

@@ -1,0 +1,174 @@
+package com.solsalia.audioservice;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.media.MediaPlayer;
+
+import java.io.IOException;
+
+import u1.AudioPlayer;
+import u1.AudioPlayerBuilder;
+import x1.PlaybackEventListener;
+import x1.PlayItem;
+import x1.PlaybackInfo;
+
+class AudioPlayback {
+    /**
+     * These three values are the only states this class sets.
+     */
+    private static final int STATE_STOPPED = 0;
+    private static final int STATE_PLAYING = 3;
+    private static final int STATE_PAUSED = 4;
+
+    private PlayItem mediaInfo;
+    private AudioPlayer player;
+    private MediaPlayer.OnCompletionListener completionListener;
+    private int state = STATE_STOPPED;
+    private int startPosition = 0;
+    private String playerType = "player-custom";
+    private Context context;
+
+    public AudioPlayback(Context context) {
+        this.context = context;
+    }
+
+    public String getMediaUri() {
+
+        if (mediaInfo == null) {
+            return null;
+        }
+
+        return mediaInfo.getUri();
+    }
+
+    public Bitmap getAlbumArt() {
+        return mediaInfo != null ? mediaInfo.getIcon() : null;
+    }
+
+    /**
+     * Throws until play() has run, and again after stop() or playback completion has released the
+     * player.
+     */
+    public PlaybackInfo getPlaybackState() {
+        if (player == null) {
+            throw new IllegalStateException();
+        }
+
+        return new PlaybackInfo(player.getDuration(), player.getCurrentPosition());
+    }
+
+    /**
+     * Requires a prior play(), because mediaInfo is dereferenced without a null check here.
+     */
+    public PendingIntent getPendingIntent() {
+        return mediaInfo.getIntent();
+    }
+
+    public int getState() {
+        return state;
+    }
+
+    public String getArtist() {
+        if (mediaInfo == null) {
+            return null;
+        }
+
+        return mediaInfo.getArtist();
+    }
+
+    public String getSongTitle() {
+        if (mediaInfo == null) {
+            return null;
+        }
+
+        return mediaInfo.getTitle();
+    }
+
+    public void setEventListener(PlaybackEventListener listener) {
+    }
+
+    public boolean isPaused() {
+        return player != null && state == STATE_PAUSED;
+    }
+
+    /**
+     * False whenever there is no player, so pause and stop do nothing before play() or after
+     * release.
+     */
+    public boolean isActive() {
+        if (player != null) {
+            return player.isPlaying() || state == STATE_PAUSED || state == STATE_PLAYING;
+        }
+        return false;
+    }
+
+
+    public void pause() {
+        if (isActive()) {
+            player.pause();
+            state = STATE_PAUSED;
+        }
+    }
+
+    /**
+     * A new player of playerType is built on every call. If setDataSource or prepare throws, the
+     * exception propagates and state is left unchanged.
+     */
+    public void play(PlayItem mediaInfo) throws IOException {
+        AudioPlayerBuilder audioPlayerBuilder = new AudioPlayerBuilder(context);
+        this.mediaInfo = mediaInfo;
+        player = audioPlayerBuilder.build(playerType);
+        if (startPosition > 0) {
+            player.seekTo(startPosition);
+        }
+        this.player.setDataSource(mediaInfo.getUri());
+        this.player.prepare();
+        // On completion the player is released and cleared, so a later resume() replays the stored
+        // item from the start.
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                state = STATE_STOPPED;
+                if (completionListener != null) {
+                    completionListener.onCompletion(mp);
+                }
+                player.release();
+                player = null;
+            }
+        });
+        this.player.start();
+        state = STATE_PLAYING;
+    }
+
+    /**
+     * Returns true only when a new player was built from the stored item. It returns false when an
+     * active player was restarted or when there is nothing to play.
+     */
+    public boolean resume() throws IOException {
+        if (isActive()) {
+            this.player.start();
+            state = STATE_PLAYING;
+        } else {
+            if (mediaInfo != null) {
+                play(mediaInfo);
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public void setCompletionListener(MediaPlayer.OnCompletionListener listener) {
+        completionListener = listener;
+    }
+
+    public void stop() {
+        if (isActive()) {
+            player.stop();
+            player.release();
+            player = null;
+            state = STATE_STOPPED;
+        }
+    }
+}

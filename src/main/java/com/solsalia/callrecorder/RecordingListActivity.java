@@ -1,0 +1,76 @@
+package com.solsalia.callrecorder;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.preference.PreferenceManager;
+
+import com.solsalia.callrecordercore.RecorderUtils;
+
+import app.ads.AdFactory;
+import ads.AdManager;
+import banner.BannerAd;
+import device.DeviceInfo;
+import prefs.BaseListActivity;
+import prefs.UiUtils;
+
+/**
+ * Recording list screen. It uses the same banner setup as the main screen but loads the
+ * contacts-screen ad slot.
+ */
+public class RecordingListActivity extends BaseListActivity
+{
+
+    private AdManager adManager = null;
+
+    private void setupAds()
+    {
+        View adContainer = findViewById(R.id.adContainer1);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+
+        if (adManager == null)
+        {
+            adManager = AdFactory.createBannerAd(this, prefs, (ViewGroup) adContainer);
+
+            if (!DeviceInfo.isAdFree(this)) // Reserve space for ad container.
+            {
+                adContainer.setMinimumHeight((int) UiUtils.dpToPx(this,
+                        ((BannerAd) adManager).getHeightDp()));
+            }
+            adManager.load(RecorderUtils.Screen.CONTACTS_SCREEN);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        // The ad manager is created only here, so the pause, resume and destroy calls below rely
+        // on onCreate having run.
+        setupAds();
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        adManager.destroy();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onPause()
+    {
+        adManager.pause();
+
+        super.onPause();
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        adManager.resume();
+    }
+}

@@ -1,0 +1,91 @@
+package com.solsalia.callrecordercore;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import com.solsalia.callrecorder.R;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import prefs.Person;
+
+/**
+ * Activity for a single contact. The content details are handled by the ContactFragment.
+ */
+public class ContactActivity
+        extends AppCompatActivity
+        implements ContactFragment.OnPersonSelectedListener
+{
+    /**
+     * Created in onCreate before the edit button's listener is attached.
+     */
+    private ContactFragment contactFragment;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        Intent intent = getIntent();
+        String contactType =
+                intent.getStringExtra("type");
+
+        setContentView(R.layout.activity_contact);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        l0().r(true);
+
+        contactFragment = ContactFragment.newInstance(
+                1, contactType);
+        b0().l().b(R.id.content, contactFragment).i();
+
+        FloatingActionButton buttonEdit = (FloatingActionButton) findViewById(R.id.fab);
+        buttonEdit.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                if (contactFragment != null)
+                {
+                    contactFragment.startEdit();
+                }
+            }
+        });
+        // The "type" extra is required, since switching on a null String throws
+        // NullPointerException. Alert and spam lists hide the edit button. Any other type keeps
+        // it.
+        switch (contactType)
+        {
+            case "contacts_list_alert":
+            case "contacts_list_spam":
+                buttonEdit.setVisibility(View.GONE);
+                break;
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        switch (item.getItemId())
+        {
+            // Up just finishes, returning to whatever started this activity.
+            case android.R.id.home:
+                finish();
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+
+    /**
+     * Selecting a person has no effect on this screen.
+     */
+    @Override
+    public void onPersonSelected(Person person)
+    {
+    }
+}

@@ -1,0 +1,22 @@
+package com.solsalia.callrecordercore;
+
+import android.view.View;
+
+import app.calls.support.ContactUtils;
+
+/**
+ * Passes the task's recording to the contact picker with ContactSetFragment.pickContactRequest and
+ * 2.
+ */
+class EditClickListener implements View.OnClickListener {
+
+    final EditSnackbarTask task;
+    EditClickListener(EditSnackbarTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void onClick(View v) {
+        ContactUtils.pickContact(task.activity, task.recordList, task.recording, ContactSetFragment.pickContactRequest, 2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.solsalia.callrecordercore;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.solsalia.callrecorder.R;
+import com.google.android.material.snackbar.Snackbar;
+
+import com.solsalia.callrecordercore.RecordingState;
+
+/**
+ * Shows the edit prompt on the UI thread. 10000 is a custom duration in milliseconds, which
+ * Snackbar accepts alongside its LENGTH constants.
+ */
+class EditSnackbarRunnable implements Runnable {
+    @Override
+    public void run() {
+        final Snackbar snackbar = Snackbar.make(view, activity.getString(R.string.edit_call_details), 10000);
+        snackbar.setAction(R.string.edit, new EditClickListener(this));
+        snackbar.show();
+    }
+
+    EditSnackbarRunnable(View view, Activity activity, RecordingState recordingState,Recording recording) {
+        this.view = view;
+        this.activity = activity;
+        this.recordingState = recordingState;
+        this.recording = recording;
+    }
+
+    final RecordingState recordingState;
+    final Recording recording;
+    final View view;
+    final Activity activity;
+}

@@ -1,0 +1,181 @@
+package com.solsalia.callrecordercore.preferences;
+
+import android.content.DialogInterface;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.preference.Preference;
+import androidx.preference.TwoStatePreference;
+
+import com.solsalia.callrecorder.R;
+import com.solsalia.callrecordercore.ServiceUtil;
+
+/**
+ * Player settings: the external player and the low-level player option.
+ */
+public class PlayerPreferenceFragment extends BasePreferenceFragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        return super.onCreateView(inflater, container, savedInstanceState);
+    }
+
+    @Override
+    public void c1() {
+        super.c1();
+    }
+
+    @Override
+    public void h1() {
+        super.h1();
+    }
+
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
+    {
+
+        super.onCreatePreferences(savedInstanceState, rootKey);
+        sharedPreferences = androidx.preference.k_2.b(C());
+
+        preferenceManager.a("external_player")
+                .s0(this);
+        Preference playerLowLevelPreference =
+                preferenceManager.a("player_low_level");
+        // JELLY_BEAN is API 16. Below it, the low-level entry is removed instead of getting a
+        // listener.
+        if (ServiceUtil.isSdkBelow(Build.VERSION_CODES.JELLY_BEAN)) {
+            p2().P0(playerLowLevelPreference);
+        } else {
+            playerLowLevelPreference.s0(this);
+        }
+
+        // If the external player is already on, the low-level entry gets false at creation.
+        if (ServiceUtil.getBooleanPref(context,
+                "external_player", false)) {
+            setPlayerLowLevelEnabled(false);
+
+        }
+
+    }
+
+    private void setPlayerLowLevelEnabled(boolean value) {
+        Preference playerLowLevelPreference =
+                preferenceManager.a("player_low_level");
+        // The entry may be missing, for example after its removal on old SDKs.
+        if (playerLowLevelPreference != null) {
+            playerLowLevelPreference.l0(value);
+        }
+    }
+
+    @Override
+    public boolean onPreferenceChange(Preference param, Object newValue) {
+        super.onPreferenceChange(param, newValue);
+        // true accepts the change. It is cleared only when the external player is being turned on,
+        // so that change waits for the dialog.
+        redirected = true;
+        sharedPreferences = androidx.preference.k_2.b(C());
+        if (key.equals("external_player")) {
+            // A change listener runs before the new value is saved. A stored false therefore means
+            // the user is turning the external player on.
+            if (!sharedPreferences.getBoolean("external_player", false)) {
+                redirected = false;
+                showExternalPlayerConfirm(WarningType.external_player);
+            } else {
+                setPlayerLowLevelEnabled(true);
+            }
+        } else if (key.equals("player_low_level")) {
+            // Boolean.valueOf gives true only for "true", in any letter case. Any other string
+            // gives false.
+            Boolean isNewValueLowLevelPlayer = Boolean.valueOf(newValue.toString());
+
+            if (isNewValueLowLevelPlayer) {
+                // On selects the custom player and turns the loudness warning back on. Off selects
+                // the simple player and leaves the warning flag as it is.
+                ServiceUtil.putStringPref(C(),
+                        "audio-player-impl",
+                        "player-custom");
+                ServiceUtil.putBooleanPref(C(),
+                        "show_loudness_warning_dialog",
+                        true);
+            } else {
+                ServiceUtil.putStringPref(C(),
+                        "audio-player-impl",
+                        "player-simple");
+            }
+
+        }
+
+        return redirected;
+    }
+
+    @Override
+    public boolean onPreferenceClick(Preference param) {
+        super.onPreferenceClick(param);
+        return false;
+    }
+
+    /**
+     * Only external_player sets a message. This overwrites the shared dialogBuilder and
+     * dialogMessage.
+     */
+    protected void showExternalPlayerConfirm(final WarningType type) {
+        dialogBuilder = new androidx.appcompat.app.b_2.a_2(C());
+
+        switch (type) {
+            case external_player:
+                dialogMessage =
+                        resources
+                                .getString(R.string.are_you_sure_external_player);
+                break;
+        }
+
+        // Sets the Dialog to not cancelable
+        dialogBuilder.h(dialogMessage).d(false)
+
+                // adds the Yes button
+                .p(resources.getString(R.string.yes),
+                        new android.content.DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+
+                                switch (type) {
+
+                                    case external_player:
+                                        TwoStatePreference externalPlayer =
+                                                (TwoStatePreference) preferenceManager
+                                                        .a("external_player");
+                                        // Yes: pass true to the switch's H0 and give the low-level
+                                        // entry false.
+                                        externalPlayer.H0(true);
+                                        setPlayerLowLevelEnabled(false);
+                                        break;
+                                }
+                            }
+                        })
+
+                // adds the No button
+                .k(resources.getString(R.string.cancel),
+                        new android.content.DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+
+                                // Cancel does nothing, and the switch stays off because the change
+                                // was refused.
+                                switch (type) {
+
+                                    default:
+                                        break;
+                                }
+                            }
+                        });
+
+        androidx.appcompat.app.b_2 dialog = dialogBuilder.a();
+        // Shows the dialog
+        dialog.show();
+    }
+}

@@ -1,0 +1,7 @@
+package com.solsalia.naudio.editor;
+
+/**
+ * Declares no methods. It is the type that Editor.setPlaybackListener accepts.
+ */
+public interface PlaybackListener {
+}
