@@ -1,12 +1,14 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package collections
 
-public abstract class MapsUtils : SingletonMaps() {
+public abstract class MapsUtils {
     companion object {
         /**
          * Returns an empty read-only map of the specified type.
          */
         @Suppress("UNCHECKED_CAST")
-        public fun <K, V> emptyMap(): Map<K, V> = EmptyMap as Map<K, V>
+        public fun <K, V> emptyMap(): Map<K, V> = kotlin.collections.emptyMap()
 
 
         /**
@@ -16,7 +18,7 @@ public abstract class MapsUtils : SingletonMaps() {
             // Larger maps are returned as the same instance, not copied, so later changes to a
             // mutable receiver show through.
             when (size) {
-                0 -> return MapsBase.emptyMap()
+                0 -> return emptyMap()
                 1 -> return toSingletonMap()
             }
             return this
@@ -44,11 +46,11 @@ public abstract class MapsUtils : SingletonMaps() {
         public fun <K, V> Iterable<Pair<K, V>>.toMap(): Map<K, V> {
             if (this is Collection) {
                 return when (size) {
-                    0 -> MapsBase.emptyMap()
+                    0 -> emptyMap()
                     // A List is read by index; any other collection takes its single element from
                     // the iterator.
-                    1 -> if (this is List) this[0].toSingletonMap() else iterator().next().toSingletonMap()
-                    else -> toMapInto(LinkedHashMap(MapsBase.mapCapacity(size)))
+                    1 -> mapOf(if (this is List) this[0] else iterator().next())
+                    else -> toMapInto(LinkedHashMap(mapCapacity(size)))
                 }
             }
 

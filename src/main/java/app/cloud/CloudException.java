@@ -9,7 +9,7 @@ public final class CloudException extends Exception {
 	public static final class Holder {
 		private Holder() { }
 
-		public /* synthetic */ Holder(i7.e_2 marker) {
+		public /* synthetic */ Holder(kotlin.jvm.internal.DefaultConstructorMarker marker) {
 			this();
 		}
 	}

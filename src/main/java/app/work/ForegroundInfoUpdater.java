@@ -2,6 +2,8 @@ package app.work;
 
 import android.content.Context;
 
+import com.google.common.util.concurrent.ListenableFuture;
+
 import java.util.UUID;
 
 public interface ForegroundInfoUpdater
@@ -9,5 +11,5 @@ public interface ForegroundInfoUpdater
    /**
     * Applies foregroundInfo to the work with this id, asynchronously.
     */
-   n6.a_2 setForegroundAsync(Context context, UUID id, ForegroundInfo foregroundInfo);
+   ListenableFuture setForegroundAsync(Context context, UUID id, ForegroundInfo foregroundInfo);
 }

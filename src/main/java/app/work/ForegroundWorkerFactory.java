@@ -2,6 +2,8 @@ package app.work;
 
 import android.content.Context;
 
+import com.google.common.util.concurrent.ListenableFuture;
+
 import java.util.UUID;
 
 public interface ForegroundWorkerFactory
@@ -9,5 +11,5 @@ public interface ForegroundWorkerFactory
    /**
     * Creates the future for the work with this id from data.
     */
-   n6.a_2 createForegroundFuture(Context context, UUID id, androidx.work.b_2 data);
+   ListenableFuture createForegroundFuture(Context context, UUID id, androidx.work.Data data);
 }

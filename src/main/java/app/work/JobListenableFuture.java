@@ -2,31 +2,38 @@ package app.work;
 
 import androidx.work.impl.utils.futures.SettableFuture;
 
+import com.google.common.util.concurrent.ListenableFuture;
+
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import p7.f1_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlinx.coroutines.Job;
 
 /**
  * A future whose outcome follows the job. Every get, cancel, status and listener call is passed to
  * underlying.
  */
 public final class JobListenableFuture
-    implements n6.a_2
+    implements ListenableFuture
 {
 
-    public JobListenableFuture(f1_2 job, SettableFuture underlying)
+    public JobListenableFuture(Job job, SettableFuture underlying)
     {
-        i7.g_2.e(job, "job");
-        i7.g_2.e(underlying, "underlying");
+        Intrinsics.checkNotNullParameter(job, "job");
+        Intrinsics.checkNotNullParameter(underlying, "underlying");
         this.job = job;
         this.underlying = underlying;
         // Mirrors the job's completion onto the underlying future
-        class CompletionListener extends i7.h_2
-            implements h7.l_2
+        class CompletionListener extends Lambda
+            implements Function1
         {
 
             CompletionListener()
@@ -63,17 +70,17 @@ public final class JobListenableFuture
             public Object invoke(Object obj)
             {
                 onComplete((Throwable)obj);
-                return w6.q_2.a;
+                return Unit.INSTANCE;
             }
         }
 
         CompletionListener completionlistener = new CompletionListener();
         // The listener is attached only after both fields are assigned.
-        job.k(completionlistener);
+        job.invokeOnCompletion(completionlistener);
     }
 
-   public JobListenableFuture(f1_2 job, SettableFuture underlying,
-                               int mask, i7.e_2 marker)
+   public JobListenableFuture(Job job, SettableFuture underlying,
+                               int mask, DefaultConstructorMarker marker)
     {
         // If bit value 2 is set in mask, the supplied underlying is ignored and a new
         // SettableFuture is created.
@@ -83,7 +90,7 @@ public final class JobListenableFuture
     private static SettableFuture createUnderlying()
     {
         SettableFuture future = SettableFuture.create();
-        i7.g_2.d(future, "create()");
+        Intrinsics.checkNotNullExpressionValue(future, "create()");
         return future;
     }
 
@@ -92,7 +99,7 @@ public final class JobListenableFuture
         return jobListenableFuture.underlying;
     }
 
-    public void a(Runnable runnable, Executor executor)
+    public void addListener(Runnable runnable, Executor executor)
     {
         underlying.addListener(runnable, executor);
     }
@@ -132,6 +139,6 @@ public final class JobListenableFuture
         return underlying.isDone();
     }
 
-    private final f1_2 job;
+    private final Job job;
     private final SettableFuture underlying;
 }

@@ -19,7 +19,7 @@ public class FixedNavigationView extends NavigationView {
     protected final void onRestoreInstanceState(Parcelable parcelable) {
         if (parcelable != null) {
             // Make sure the saved menu state is unparcelled with the app's class loader
-            Bundle menuState = ((NavigationView.SavedState) parcelable).c;
+            Bundle menuState = ((NavigationView.SavedState) parcelable).menuState;
             if (menuState != null) {
                 // The loader must be set before the superclass reads the menu bundle, because a
                 // Bundle unparcels its contents lazily on first access.
