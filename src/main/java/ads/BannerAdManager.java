@@ -6,17 +6,15 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.ViewGroup;
 
-import com.solsalia.callrecordercore.AppUtils;
+import com.solsalia.callrecordercore.ServiceUtil;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.admanager.AdManagerAdRequest;
 import com.google.android.gms.ads.admanager.AdManagerAdView;
 
-import monetization.AdController;
-
 /**
- * Shows an adaptive banner in the given container. Each show() builds a new AdManagerAdView,
+ * Shows an adaptive banner in the given container. Each load() builds a new AdManagerAdView,
  * attaches it and starts a load. The ad unit comes from the last screen reported to
- * onScreenChanged.
+ * load(screen).
  */
 public class BannerAdManager implements AdController {
 
@@ -89,7 +87,7 @@ public class BannerAdManager implements AdController {
     }
 
     @Override
-    public void onResume() {
+    public void resume() {
         if (adView != null) {
             adView.resume();
         }
@@ -102,7 +100,7 @@ public class BannerAdManager implements AdController {
      * @param screen A screen type, from application.
      */
     @Override
-    public void onScreenChanged(AppUtils.ScreenType screen) {
+    public void load(ServiceUtil.ScreenType screen) {
         switch (screen) {
             case MAIN_SCREEN:
                 adUnitId = "ADMOB_MAIN_BANNER_AD_UNIT_ID";
@@ -123,15 +121,15 @@ public class BannerAdManager implements AdController {
                     adUnitId = "ADMOB_MAIN_BANNER_AD_UNIT_ID";
                 }
         }
-        show();
+        load();
     }
 
     /**
      * Attach banner to container.
      */
     @Override
-    public void show() {
-        // show() can be called before any onScreenChanged, so it falls back to the main unit on
+    public void load() {
+        // load() can be called before any load(screen), so it falls back to the main unit on
         // its own.
         if (adUnitId.isEmpty()) {
             adUnitId = "ADMOB_MAIN_BANNER_AD_UNIT_ID";
@@ -162,7 +160,7 @@ public class BannerAdManager implements AdController {
      *
      * @return Banner ad height.
      */
-    public float measureHeight() {
+    public float getHeightDp() {
         // Uses the same size calculation as loadBanner, so the height matches what a banner would
         // get at the current width and orientation.
         AdSize adSize = createAdSize();

@@ -2,7 +2,7 @@ package ads;
 
 import android.app.Activity;
 
-import com.solsalia.callrecordercore.AppUtils;
+import com.solsalia.callrecordercore.ServiceUtil;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
@@ -11,10 +11,6 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import app.calls.support.AdLog;
-
-import monetization.AdFailureListener;
-import monetization.AdLoadListener;
-import monetization.InterstitialAdController;
 
 /**
  * Interstitial controller that starts loading in the constructor. Display is governed by
@@ -60,7 +56,7 @@ public class InterstitialAdManager implements InterstitialAdController {
     }
 
     @Override
-    public void onResume() {
+    public void resume() {
         // pendingShow is consumed on every resume, even when nothing is shown.
         boolean delayedShow = pendingShow;
         pendingShow = false;
@@ -75,8 +71,7 @@ public class InterstitialAdManager implements InterstitialAdController {
      *
      * @param screen New screen.
      */
-    @Override
-    public void onScreenChanged(AppUtils.ScreenType screen) {
+    public void onScreenChanged(ServiceUtil.ScreenType screen) {
         // Every screen change tries to show an ad, or starts a load if none is held.
         show();
     }
@@ -132,7 +127,7 @@ public class InterstitialAdManager implements InterstitialAdController {
                         loading = false;
                         // If an object which requires notifications about ad loading is present, trigger it.
                         if (failListener != null) {
-                            failListener.onAdLoadFailed();
+                            failListener.onAdFailed();
                         }
                     }
                 });
@@ -180,10 +175,21 @@ public class InterstitialAdManager implements InterstitialAdController {
         }
     }
 
+    @Override
+    public void load() {
+        if (interstitialAd == null && !isLoading()) {
+            loadAd();
+        }
+    }
+
+    @Override
+    public void cancel() {
+        showWhenLoaded = false;
+    }
+
     /**
      * Mark that an ad should be shown once the activity returns from background.
      */
-    @Override
     public void markPendingShow() {
         pendingShow = true;
     }

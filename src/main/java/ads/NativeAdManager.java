@@ -5,7 +5,7 @@ import android.content.Context;
 import android.view.ViewGroup;
 
 import com.solsalia.callrecorder.R;
-import com.solsalia.callrecordercore.AppUtils;
+import com.solsalia.callrecordercore.ServiceUtil;
 import com.solsalia.callrecordercore.LayoutResolver;
 import com.google.android.ads.nativetemplates.NativeTemplateStyle;
 import com.google.android.ads.nativetemplates.TemplateView;
@@ -17,19 +17,17 @@ import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.google.android.gms.ads.nativead.NativeAdView;
 
-import monetization.NativeAdController;
-import monetization.NativeAdLoadedListener;
 
 /**
  * Manages native ads.
  */
-public class NativeAdManager implements NativeAdController {
+public class NativeAdManager implements AdController {
 
     /**
      * Static field: each new instance overwrites it, so notifications go to the most recently
      * constructed activity.
      */
-    protected static NativeAdLoadedListener nativeListener;
+    protected static AdListener2 nativeListener;
 
     private Context context;
 
@@ -57,9 +55,9 @@ public class NativeAdManager implements NativeAdController {
     public NativeAdManager(Activity context, ViewGroup view) {
         bindViews(context, view);
         activity = context;
-        // The activity must implement NativeAdLoadedListener, or this cast throws
+        // The activity must implement AdListener2, or this cast throws
         // ClassCastException.
-        nativeListener = (NativeAdLoadedListener) context;
+        nativeListener = (AdListener2) context;
         adHelper = new LayoutResolver(context);
     }
 
@@ -81,15 +79,15 @@ public class NativeAdManager implements NativeAdController {
      * @param screen New screen.
      */
     @Override
-    public void onScreenChanged(AppUtils.ScreenType screen) {
+    public void load(ServiceUtil.ScreenType screen) {
     }
 
     @Override
-    public void onResume() {
+    public void resume() {
     }
 
     @Override
-    public void show() {
+    public void load() {
         // Each call sends a new request. The loaded ad is bound into the template view already in
         // the container; no view is added.
         AdLoader adLoader = new AdLoader.Builder(activity, "ADMOB_NATIVE_AD_UNIT_ID")

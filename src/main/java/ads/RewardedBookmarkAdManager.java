@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import androidx.appcompat.app.AlertDialog;
 
 import com.solsalia.callrecorder.R;
-import com.solsalia.callrecordercore.AppUtils;
+import com.solsalia.callrecordercore.ServiceUtil;
 import com.solsalia.callrecordercore.CallDatabase;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
@@ -21,13 +21,11 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import app.calls.support.AdLog;
 import app.calls.support.DialogHelper;
 
-import monetization.RewardedAdController;
-
 /**
- * Runs one rewarded ad per show() call. When the reward is earned, the bookmark identified by
+ * Runs one rewarded ad per showAd() call. When the reward is earned, the bookmark identified by
  * bookmarkType and bookmarkId is marked as unlimited in CallDatabase.
  */
-public class RewardedBookmarkAdManager implements RewardedAdController {
+public class RewardedBookmarkAdManager implements AdLoader2 {
 
     private Activity activity;
 
@@ -63,7 +61,7 @@ public class RewardedBookmarkAdManager implements RewardedAdController {
     }
 
     @Override
-    public void onResume() {
+    public void resume() {
 
     }
 
@@ -92,7 +90,7 @@ public class RewardedBookmarkAdManager implements RewardedAdController {
                         // If progress dialog is still showing, show the ad.
                         if (progressDialog != null && progressDialog.isShowing()) {
                             dismissProgress();
-                            showAd();
+                            showLoadedAd();
                         }
                         AdLog.debug("AdMobBookmarksRewardedMng", "Ad was loaded.");
                     }
@@ -116,7 +114,7 @@ public class RewardedBookmarkAdManager implements RewardedAdController {
     /**
      * Shows the ad if ready.
      */
-    private void showAd() {
+    private void showLoadedAd() {
         if (rewardedAd != null) {
             rewardedAd.show(activity, new OnUserEarnedRewardListener() {
                 @Override
@@ -167,8 +165,7 @@ public class RewardedBookmarkAdManager implements RewardedAdController {
 
     }
 
-    @Override
-    public void onScreenChanged(AppUtils.ScreenType screen) {
+    public void onScreenChanged(ServiceUtil.ScreenType screen) {
 
     }
 
@@ -176,7 +173,7 @@ public class RewardedBookmarkAdManager implements RewardedAdController {
      * Run initial monetization actions.
      */
     @Override
-    public void show() {
+    public void showAd() {
         // Order matters: the flag and progress dialog are set before loadAd. onAdLoaded checks
         // that the dialog is showing before it displays the ad.
         showOnLoad = true;

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import androidx.appcompat.app.AlertDialog;
 
 import com.solsalia.callrecorder.R;
-import com.solsalia.callrecordercore.AppUtils;
+import com.solsalia.callrecordercore.ServiceUtil;
 import com.solsalia.callrecordercore.preferences.MainPreferencesActivity;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
@@ -20,8 +20,6 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
 import app.calls.support.AdLog;
 import app.calls.support.DialogHelper;
-
-import monetization.AdPresenter;
 
 /**
  * Rewarded ad flow whose outcome is reported to storageFragment of the hosting activity. The
@@ -37,7 +35,7 @@ public class RewardedInboxAdManager implements AdPresenter {
     private AdRequest adRequest = null;
 
     /**
-     * Set via setArgument and passed to onRewardEarned. Cleared on load failure and on ad
+     * Set via setRequestedValue and passed to updateInboxValue. Cleared on load failure and on ad
      * dismissal.
      */
     private Object pendingArgument = null;
@@ -65,27 +63,23 @@ public class RewardedInboxAdManager implements AdPresenter {
 
     }
 
-    @Override
-    public void onResume() {
+    public void resume() {
     }
 
-    @Override
     public void destroy() {
 
     }
 
-    @Override
     public void pause() {
 
     }
 
-    @Override
-    public void onScreenChanged(AppUtils.ScreenType screen) {
+    public void onScreenChanged(ServiceUtil.ScreenType screen) {
 
     }
 
     @Override
-    public void setInboxKey(Object key) {
+    public void setCurrentValue(Object key) {
         // Stored as its string form; a null key throws NullPointerException.
         inboxKey = key.toString();
     }
@@ -99,10 +93,10 @@ public class RewardedInboxAdManager implements AdPresenter {
         builder.setMessage(noAd)
                 .setCancelable(false)
                 .setPositiveButton(activity.getString(R.string.ok), new DialogInterface.OnClickListener() {
-                    // Pressing OK ends the flow through onRewardFlowCompleted, the same call a
+                    // Pressing OK ends the flow through refreshInboxLimit, the same call a
                     // fully watched ad makes.
                     public void onClick(DialogInterface dialog, int which) {
-                        ((MainPreferencesActivity) activity).storageFragment.onRewardFlowCompleted();
+                        ((MainPreferencesActivity) activity).storageFragment.refreshInboxLimit();
                     }
                 });
         AlertDialog dialog = builder.create();
@@ -133,10 +127,10 @@ public class RewardedInboxAdManager implements AdPresenter {
                         // If progress dialog is still showing, show the ad.
                         if (progressDialog != null && progressDialog.isShowing()) {
                             // Dismissing the progress dialog here triggers its dismiss listener.
-                            // So onRewardDialogClosed is called before the ad is shown, and again
+                            // So setInboxLimitValue is called before the ad is shown, and again
                             // on dismissal if no reward was earned.
                             dismissProgress();
-                            showAd();
+                            showLoadedAd();
                         }
                         AdLog.debug("AdMobInboxRewardedMng", "Ad was loaded.");
                     }
@@ -161,7 +155,7 @@ public class RewardedInboxAdManager implements AdPresenter {
     /**
      * Shows the ad if ready.
      */
-    private void showAd() {
+    private void showLoadedAd() {
         if (rewardedAd != null) {
             rewardedAd.show(activity, new OnUserEarnedRewardListener() {
                 @Override
@@ -171,7 +165,7 @@ public class RewardedInboxAdManager implements AdPresenter {
                     // Read in onAdDismissedFullScreenContent to choose between the closed and
                     // completed callbacks.
                     rewardEarned = true;
-                    ((MainPreferencesActivity) activity).storageFragment.onRewardEarned(pendingArgument);
+                    ((MainPreferencesActivity) activity).storageFragment.updateInboxValue(pendingArgument);
                 }
             });
         } else {
@@ -185,7 +179,7 @@ public class RewardedInboxAdManager implements AdPresenter {
      * @param arg Argument to pass on.
      */
     @Override
-    public void setArgument(Object arg) {
+    public void setRequestedValue(Object arg) {
         pendingArgument = arg;
     }
 
@@ -193,7 +187,7 @@ public class RewardedInboxAdManager implements AdPresenter {
      * Run initial monetization actions.
      */
     @Override
-    public void show() {
+    public void showAd() {
         // The flag and progress dialog must be set before loadAd, because onAdLoaded shows the ad
         // only while the dialog is showing.
         showOnLoad = true;
@@ -210,7 +204,7 @@ public class RewardedInboxAdManager implements AdPresenter {
             @Override
             public void onDismiss(DialogInterface arg0) {
                 // Notify the storage fragment whenever the progress dialog closes.
-                ((MainPreferencesActivity) activity).storageFragment.onRewardDialogClosed(inboxKey);
+                ((MainPreferencesActivity) activity).storageFragment.setInboxLimitValue(inboxKey);
             }
         });
         loadAd();
@@ -246,10 +240,10 @@ public class RewardedInboxAdManager implements AdPresenter {
 
                 // If no reward was earned, report the closed dialog.
                 if (!rewardEarned) {
-                    ((MainPreferencesActivity) activity).storageFragment.onRewardDialogClosed(inboxKey);
+                    ((MainPreferencesActivity) activity).storageFragment.setInboxLimitValue(inboxKey);
                 } else {
                     // Reward was earned and user viewed the entire ad.
-                    ((MainPreferencesActivity) activity).storageFragment.onRewardFlowCompleted();
+                    ((MainPreferencesActivity) activity).storageFragment.refreshInboxLimit();
                     // Reset here as well as in loadAd, so the next flow starts without a reward.
                     rewardEarned = false;
                 }

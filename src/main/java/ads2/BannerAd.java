@@ -23,25 +23,25 @@ public final class BannerAd implements AdController {
 	}
 
 	/**
-	 * Does nothing before loadAd() or after destroy().
+	 * Does nothing before load() or after destroy().
 	 */
 	@Override
-	public void resumeRefresh() {
+	public void resume() {
 		if( adView != null ) {
 			adView.startAutoRefresh();
 		}
 	}
 
 	@Override
-	public void onAdLocation(ServiceUtil.ScreenType adLocation) {
-        loadAd();
+	public void load(ServiceUtil.ScreenType adLocation) {
+        load();
     }
 
     /**
      * Each call creates a new view and adds it to the container.
      */
     @Override
-    public void loadAd() {
+    public void load() {
         // AppLovin
         adView = new MaxAdView( "YOUR_BANNER_AD_UNIT_ID", context );
 
@@ -61,7 +61,7 @@ public final class BannerAd implements AdController {
 
 	/**
 	 * The view is removed from the container before it is destroyed. Clearing the field makes
-	 * later calls to destroy(), pause() and resumeRefresh() no-ops.
+	 * later calls to destroy(), pause() and resume() no-ops.
 	 */
 	@Override
 	public void destroy() {
@@ -86,7 +86,7 @@ public final class BannerAd implements AdController {
 
         // Stop the auto-refresh.
         if( adView != null ) {
-            // Refresh restarts through resumeRefresh().
+            // Refresh restarts through resume().
             adView.stopAutoRefresh();
         }
 	}

@@ -41,14 +41,13 @@ public final class InterstitialAd implements InterstitialAdController, MaxAdList
      * happened since the last resume.
      */
     @Override
-    public void onResume() {
+    public void resume() {
         boolean show = pendingShow;
         pendingShow = false;
         if (autoShow && show)
             showIfReady();
     }
 
-    @Override
     public void onShowRequested(ServiceUtil.ScreenType adLocation) {
         show();
     }
@@ -68,7 +67,6 @@ public final class InterstitialAd implements InterstitialAdController, MaxAdList
         }
     }
 
-    @Override
     public void onPause() {
         // While this is set, onAdLoaded does not show the ad, and the next onResume shows it
         // instead.
@@ -86,7 +84,17 @@ public final class InterstitialAd implements InterstitialAdController, MaxAdList
     }
 
     @Override
-    public void setListener(AdFailureListener listener) {
+    public void load() {
+        loadIfNeeded();
+    }
+
+    @Override
+    public void cancel() {
+        autoShow = false;
+    }
+
+    @Override
+    public void setFailureListener(AdFailureListener listener) {
         this.listener = listener;
     }
 
@@ -158,7 +166,7 @@ public final class InterstitialAd implements InterstitialAdController, MaxAdList
         // Clearing loading lets a later show() start a new load.
         loading = false;
         if( listener != null ) {
-            listener.onFailure();
+            listener.onAdFailed();
         }
     }
 

@@ -31,19 +31,18 @@ public final class RewardedAd implements AdLoader2, MaxRewardedAdListener {
     }
 
     @Override
-    public void onResume() {
+    public void resume() {
     }
 
     /**
      * Each show request only starts a load. Showing happens in onAdLoaded once the ad is ready.
      */
-    @Override
     public void onShowRequested(ServiceUtil.ScreenType adLocation) {
-        load();
+        showAd();
     }
 
     @Override
-    public void load() {
+    public void showAd() {
         requestLoad();
     }
 
@@ -75,9 +74,9 @@ public final class RewardedAd implements AdLoader2, MaxRewardedAdListener {
      */
     @Override
     public void onAdDisplayFailed(@NonNull MaxAd ad, @NonNull MaxError error) {
-        // Display failures and load failures both report through the same onError().
+        // Display failures and load failures both report through the same onAdFailed().
         if( listener != null ) {
-            listener.onError();
+            listener.onAdFailed();
         }
     }
 
@@ -100,9 +99,9 @@ public final class RewardedAd implements AdLoader2, MaxRewardedAdListener {
      */
     @Override
     public void onAdLoadFailed(@NonNull String adUnitId, @NonNull MaxError error) {
-        // onError() is called without clearing loading.
+        // onAdFailed() is called without clearing loading.
         if( listener != null ) {
-            listener.onError();
+            listener.onAdFailed();
         }
     }
 
@@ -111,7 +110,7 @@ public final class RewardedAd implements AdLoader2, MaxRewardedAdListener {
      */
     @Override
     public void onAdLoaded(@NonNull MaxAd ad) {
-        // showAd() runs before onAdReady(), so the listener learns of readiness after the ad has
+        // showAd() runs before onAdLoaded(), so the listener learns of readiness after the ad has
         // already been asked to show.
         retries = 0;
         loading = false;
@@ -119,7 +118,7 @@ public final class RewardedAd implements AdLoader2, MaxRewardedAdListener {
             rewardedAd.showAd();
 
         if( listener != null ) {
-            listener.onAdReady();
+            listener.onAdLoaded();
         }
     }
 
@@ -145,7 +144,7 @@ public final class RewardedAd implements AdLoader2, MaxRewardedAdListener {
         // Stays true until the next requestLoad() resets it.
         rewarded = true;
         if( listener != null ) {
-            listener.onRewarded();
+            listener.onRewardEarned();
         }
     }
 

@@ -5,15 +5,12 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
 
-import audio.AudioPlayer;
-import audio.AudioPlayerBuilder;
-
-import model.PlayItem;
-import model.PlaybackInfo;
+import audio.player.AudioPlayer;
+import audio.player.PlayerFactory;
 
 // Single-player (single AudioPlayer instance)
 public final class MediaPlaybackController {
@@ -48,16 +45,16 @@ public final class MediaPlaybackController {
     }
 
     public MediaPlaybackController(Context ctx) {
-        NullChecks.checkParameterNotNull(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         this.context = ctx;
     }
 
     // Separate completion listener for AudioPlayer
     private static final void handleCompletion(MediaPlaybackController controller, AudioPlayer audioPlayer, MediaPlayer player) {
-        NullChecks.checkParameterNotNull(controller, "this$0");
+        Intrinsics.checkNotNullParameter(controller, "this$0");
         controller.playbackState = STATE_STOPPED;
         if (controller.completionListener != null) {
-            NullChecks.checkNotNull(controller.completionListener);
+            Intrinsics.checkNotNull(controller.completionListener);
             controller.completionListener.onCompletion(player);
         }
 
@@ -69,13 +66,13 @@ public final class MediaPlaybackController {
 
     public final String getItemKey() {
         if (this.currentItem == null) return null;
-        NullChecks.checkNotNull(this.currentItem);
-        return this.currentItem.getSource();
+        Intrinsics.checkNotNull(this.currentItem);
+        return this.currentItem.getFilePath();
     }
 
     public final Bitmap getIcon() {
         if (this.currentItem == null) return null;
-        NullChecks.checkNotNull(this.currentItem);
+        Intrinsics.checkNotNull(this.currentItem);
         return this.currentItem.getIcon();
     }
 
@@ -84,10 +81,10 @@ public final class MediaPlaybackController {
             // Callers should check isActive() first; there is no progress without a player.
             throw new IllegalStateException();
         }
-        NullChecks.checkNotNull(this.mediaPlayer);
+        Intrinsics.checkNotNull(this.mediaPlayer);
         int duration = this.mediaPlayer.getDuration();
-        NullChecks.checkNotNull(this.mediaPlayer);
-        int position = this.mediaPlayer.getCurrentPosition();
+        Intrinsics.checkNotNull(this.mediaPlayer);
+        int position = this.mediaPlayer.getPosition();
         return new PlaybackInfo(duration, position);
     }
 
@@ -97,13 +94,13 @@ public final class MediaPlaybackController {
 
     public final String getSubtitle() {
         if (this.currentItem == null) return null;
-        NullChecks.checkNotNull(this.currentItem);
+        Intrinsics.checkNotNull(this.currentItem);
         return this.currentItem.getSubtitle();
     }
 
     public final String getTitle() {
         if (this.currentItem == null) return null;
-        NullChecks.checkNotNull(this.currentItem);
+        Intrinsics.checkNotNull(this.currentItem);
         return this.currentItem.getTitle();
     }
 
@@ -113,7 +110,7 @@ public final class MediaPlaybackController {
 
     public final boolean isActive() {
         if (mediaPlayer == null) return false;
-        NullChecks.checkNotNull(mediaPlayer);
+        Intrinsics.checkNotNull(mediaPlayer);
         if (mediaPlayer.isPlaying()) return true;
         // A paused player is not playing, so the stored state is what tells paused apart from
         // finished or never started.
@@ -128,19 +125,19 @@ public final class MediaPlaybackController {
     }
 
     public final boolean play(PlayItem playItem) throws IOException {
-        NullChecks.checkParameterNotNull(playItem, "playItem");
-        AudioPlayerBuilder builder = new AudioPlayerBuilder(context);
+        Intrinsics.checkNotNullParameter(playItem, "playItem");
+        PlayerFactory builder = new PlayerFactory(context);
         // The item is stored even if no player gets created, so resume() can retry it later.
         currentItem = playItem;
-        AudioPlayer audioPlayer = builder.create(playerType);
+        AudioPlayer audioPlayer = builder.createPlayerForImpl(playerType);
         mediaPlayer = audioPlayer;
         if (audioPlayer != null) {
-            // Zero or negative means start from the beginning. The position is applied before the
-            // source is set.
-            if (startPosition > 0) audioPlayer.setStartPosition(startPosition);
-            audioPlayer.setSource(playItem.getSource());
-            audioPlayer.preparePlayback();
-            audioPlayer.setOnFinishedListener(player -> handleCompletion(this, audioPlayer, player));
+            // The "start position" is the loudness level its clients set. Zero or negative plays
+            // unchanged. It is applied before the source is set.
+            if (startPosition > 0) audioPlayer.setVolume(startPosition);
+            audioPlayer.setDataSource2(playItem.getFilePath());
+            audioPlayer.prepare();
+            audioPlayer.setOnCompletionListener(player -> handleCompletion(this, audioPlayer, player));
             audioPlayer.start();
             playbackState = STATE_PLAYING;
             return true;
@@ -155,12 +152,12 @@ public final class MediaPlaybackController {
      */
     public final boolean resume() throws IOException {
         if (isActive()) {
-            NullChecks.checkNotNull(mediaPlayer);
+            Intrinsics.checkNotNull(mediaPlayer);
             mediaPlayer.start();
             playbackState = STATE_PLAYING;
         } else {
             if (currentItem != null) {
-                NullChecks.checkNotNull(currentItem);
+                Intrinsics.checkNotNull(currentItem);
                 play(currentItem);
                 return true;
             }
@@ -179,7 +176,7 @@ public final class MediaPlaybackController {
     public final void seekTo(int pos) {
         // Ignored when nothing is active.
         if (isActive()) {
-            NullChecks.checkNotNull(mediaPlayer);
+            Intrinsics.checkNotNull(mediaPlayer);
             mediaPlayer.seekTo(pos);
         }
     }
@@ -188,8 +185,8 @@ public final class MediaPlaybackController {
         // Kept for later play() calls as well as applied to the current player.
         startPosition = pos;
         if (mediaPlayer != null) {
-            NullChecks.checkNotNull(mediaPlayer);
-            mediaPlayer.setStartPosition(startPosition);
+            Intrinsics.checkNotNull(mediaPlayer);
+            mediaPlayer.setVolume(startPosition);
         }
     }
 

@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * Callers must extend this provider; counts are read from the database and pushed to every widget
- * instance of CallSettings.serviceClass.
+ * instance of CallSettings.widgetProviderClass.
  */
 abstract class CallCountWidget : AppWidgetProvider() {
     override fun onUpdate(
@@ -60,7 +60,7 @@ abstract class CallCountWidget : AppWidgetProvider() {
             // to its views
             val views = RemoteViews(
                 context.packageName,
-                CallSettings.sdkLevel
+                CallSettings.widgetLayout
             )
             views.setOnClickPendingIntent(R.id.widgetSearchIcon, pendingIntentSearch)
             views.setOnClickPendingIntent(R.id.widgetInboxText, pendingIntentMain)
@@ -101,13 +101,13 @@ abstract class CallCountWidget : AppWidgetProvider() {
 
         // Updating by ComponentName applies one RemoteViews to every instance of this widget.
         val thisWidget =
-            ComponentName(context, CallSettings.serviceClass)
+            ComponentName(context, CallSettings.widgetProviderClass)
 
         // Get the widget manager
         val appWidgetManager = AppWidgetManager.getInstance(context)
 
         // Build the widget update
-        val remoteViews = RemoteViews(context.packageName, CallSettings.sdkLevel)
+        val remoteViews = RemoteViews(context.packageName, CallSettings.widgetLayout)
         // Label and count on two lines, for example the inbox label, a line break, then 12.
         var strWidget =
             String.format(Locale.US, context.getString(R.string.inbox) + "\n%s", inbox_count)

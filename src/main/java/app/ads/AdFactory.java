@@ -1,22 +1,29 @@
 package app.ads;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.view.ViewGroup;
 
-import app.device.DeviceInfo;
+import ads.AdController;
+import ads.AdListener3;
+import ads.AdLoader2;
+import ads.AdPresenter;
+import ads.InterstitialAdController;
+import app.device.rules.DeviceInfo;
 import app.errors.UnsupportedAdException;
-import app.fallback.FallbackBannerAd;
-import app.fallback.FallbackInterstitialAd;
-import app.fallback.FallbackNativeAd;
-import app.fallback.FallbackRewardAd;
-import app.fallback.FallbackRewardSettings;
+import ads.BannerAdManager;
+import ads.InterstitialAdManager;
+import ads.NativeAdManager;
+import ads.RewardedBookmarkAdManager;
+import ads.RewardedInboxAdManager;
 import com.solsalia.callrecorder.R;
-import com.solsalia.callrecordercore.RecorderUtils;
+import com.solsalia.callrecordercore.ServiceUtil;
 
 /**
- * Returns the HMS-backed ad when DeviceInfo.isHuawei is true and the fallback implementation
- * otherwise.
+ * Returns the HMS-backed ad when DeviceInfo.isHuawei is true and the fallback implementation (the
+ * AdMob managers in ads/) otherwise.
  */
 public class AdFactory {
 
@@ -24,55 +31,71 @@ public class AdFactory {
         return R.layout.player_native_ads;
     }
 
-    static public AdBanner createBannerAd(Activity activity, SharedPreferences preferences, ViewGroup container) {
-        AdBanner bannerAd;
+    static public AdController createBannerAd(Activity activity, SharedPreferences preferences, ViewGroup container) {
+        AdController bannerAd;
         if (DeviceInfo.isHuawei(activity)) {
             bannerAd = new BannerAd(activity, preferences, container);
         } else {
-            bannerAd = new FallbackBannerAd(activity, preferences, container);
+            bannerAd = new BannerAdManager(activity, preferences, container);
         }
         return bannerAd;
     }
 
-    static public InterstitialHandler createInterstitialAd(Activity activity, boolean autoShow) {
-        InterstitialHandler interstitialAd;
+    static public InterstitialAdController createInterstitialAd(Activity activity, boolean autoShow) {
+        InterstitialAdController interstitialAd;
         if (DeviceInfo.isHuawei(activity)) {
-            interstitialAd = new InterstitialAdController(activity, autoShow);
+            interstitialAd = new app.ads.InterstitialAdController(activity, autoShow);
         } else {
-            interstitialAd = new FallbackInterstitialAd(activity, autoShow);
+            interstitialAd = new InterstitialAdManager(activity, autoShow);
         }
         return interstitialAd;
     }
 
-    static public RewardHandler createRewardAd(Activity activity, int rewardId, int type) {
-        RewardHandler rewardAd;
+    static public AdLoader2 createRewardAd(Activity activity, int rewardId, int type) {
+        AdLoader2 rewardAd;
         if (DeviceInfo.isHuawei(activity)) {
             rewardAd = new RewardAdController(activity, rewardId, type);
         } else {
-            rewardAd = new FallbackRewardAd(activity, rewardId, type);
+            rewardAd = new RewardedBookmarkAdManager(activity, rewardId, type);
         }
         return rewardAd;
     }
 
-    static public NativeAdHandler createNativeAd(Activity activity, ViewGroup container) {
-        NativeAdHandler nativeAd;
-        // There is no HMS native ad. On those devices, and when RecorderUtils.isLegacyAndroid is
-        // true, this throws UnsupportedAdException instead of returning, so callers must be ready
+    static public AdController createNativeAd(Activity activity, ViewGroup container) {
+        AdController nativeAd;
+        // There is no HMS native ad. On those devices, and on Android 4.4 and older, this throws UnsupportedAdException instead of returning, so callers must be ready
         // for it.
-        if (DeviceInfo.isHuawei(activity) || RecorderUtils.isLegacyAndroid(activity)) {
+        if (DeviceInfo.isHuawei(activity) || !ServiceUtil.isSdkAtLeast(Build.VERSION_CODES.KITKAT_WATCH)) {
             throw new UnsupportedAdException();
         } else {
-            nativeAd = new FallbackNativeAd(activity, container);
+            nativeAd = new NativeAdManager(activity, container);
         }
         return nativeAd;
     }
 
-    static public RewardSettings createRewardAdSettings(Activity activity) {
+    static public AdPresenter createRewardAdSettings(Activity activity) {
         // Reward settings follow the same device check as the other ad types.
         if (DeviceInfo.isHuawei(activity)) {
             return new RewardAdSettings(activity);
         } else {
-            return new FallbackRewardSettings(activity);
+            return new RewardedInboxAdManager(activity);
         }
+    }
+
+    /**
+     * A rewarded ad that reports to the listener. Only the AppLovin layer (ads2) has one.
+     */
+    static public AdLoader2 createAdLoader(Activity activity, AdListener3 listener) {
+        ads2.RewardedAd rewardedAd = new ads2.RewardedAd(activity);
+        rewardedAd.setRewardListener(listener);
+        return rewardedAd;
+    }
+
+    /**
+     * True when the reward of the inbox-size setting goes through createRewardAdSettings: both the
+     * HMS and the AdMob layer have that presenter. The listener flow of createAdLoader is AppLovin's.
+     */
+    static public boolean isAdPresenterEnabled(Context context) {
+        return true;
     }
 }

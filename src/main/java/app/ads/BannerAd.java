@@ -4,13 +4,15 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.ViewGroup;
 
-import com.solsalia.callrecordercore.RecorderUtils;
+import com.solsalia.callrecordercore.ServiceUtil;
 import com.huawei.hms.ads.AdListener;
 import com.huawei.hms.ads.AdParam;
 import com.huawei.hms.ads.BannerAdSize;
 import com.huawei.hms.ads.banner.BannerView;
 
-public class BannerAd implements AdBanner {
+import ads.AdController;
+
+public class BannerAd implements AdController {
     private Context context = null;
     private ViewGroup container = null;
 
@@ -26,7 +28,7 @@ public class BannerAd implements AdBanner {
     }
 
     @Override
-    public void loadBanner() {
+    public void load() {
         // 1. Create a BannerView.
         BannerView bannerAdView = new BannerView(context);
         // 2. Set the banner size and ID.
@@ -72,13 +74,13 @@ public class BannerAd implements AdBanner {
 
 
     @Override
-    public void onAdEvent(RecorderUtils.Screen screen) {
+    public void load(ServiceUtil.ScreenType screen) {
         // Each ad event creates another BannerView and adds it to the container.
-        loadBanner();
+        load();
     }
 
     @Override
-    public void onDestroy() {}
+    public void destroy() {}
 
     @Override
     public void pause() {}

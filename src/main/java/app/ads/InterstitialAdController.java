@@ -3,12 +3,16 @@ package app.ads;
 import android.app.Activity;
 import android.util.Log;
 
-import com.solsalia.callrecordercore.RecorderUtils;
+import com.solsalia.callrecordercore.ServiceUtil;
 import com.huawei.hms.ads.AdListener;
 import com.huawei.hms.ads.AdParam;
 import com.huawei.hms.ads.InterstitialAd;
 
-class InterstitialAdController implements InterstitialHandler {
+import ads.AdClosedListener;
+import ads.AdFailureListener;
+import ads.AdLoadListener;
+
+class InterstitialAdController implements ads.InterstitialAdController {
 
     private Activity activity;
     private InterstitialAd interstitialAd;
@@ -16,11 +20,10 @@ class InterstitialAdController implements InterstitialHandler {
     private boolean showWhenLoaded = false;
     private AdClosedListener adListener = null;
     /**
-     * Despite its type, this field is the one set by setCloseListener, and it receives load
-     * failures.
+     * Set by setFailureListener; it receives load failures.
      */
-    private AdFailedListener closeListener;
-    private LoadedListener loadedListener;
+    private AdFailureListener closeListener;
+    private AdLoadListener loadedListener;
 
     public InterstitialAdController(Activity activity, boolean showWhenLoaded) {
         this.activity = activity;
@@ -66,8 +69,15 @@ class InterstitialAdController implements InterstitialHandler {
     }
 
     @Override
-    public void prepare() {
+    public void load() {
+        if (!interstitialAd.isLoaded() && !interstitialAd.isLoading()) {
+            interstitialAd.loadAd(new AdParam.Builder().build());
+        }
+    }
 
+    @Override
+    public void cancel() {
+        showWhenLoaded = false;
     }
 
     @Override
@@ -81,11 +91,10 @@ class InterstitialAdController implements InterstitialHandler {
     }
 
     @Override
-    public void onDestroy() {
+    public void destroy() {
     }
 
-    @Override
-    public void onAdEvent(RecorderUtils.Screen screen) {
+    public void onAdEvent(ServiceUtil.ScreenType screen) {
         // Every ad event attempts to show the same interstitial.
         show();
     }
@@ -101,12 +110,12 @@ class InterstitialAdController implements InterstitialHandler {
     }
 
     @Override
-    public void setCloseListener(AdFailedListener listener) {
+    public void setFailureListener(AdFailureListener listener) {
         closeListener = listener;
     }
 
     @Override
-    public void setLoadedListener(LoadedListener listener) {
+    public void setLoadListener(AdLoadListener listener) {
         loadedListener = listener;
     }
 }

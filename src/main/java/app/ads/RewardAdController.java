@@ -6,21 +6,23 @@ import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.prefs.ProgressHelper;
+import app.calls.support.DialogHelper;
 import com.solsalia.callrecorder.R;
-import com.solsalia.callrecordercore.RecorderUtils;
-import com.solsalia.callrecordercore.RecordingDatabase;
+import com.solsalia.callrecordercore.CallDatabase;
+import com.solsalia.callrecordercore.ServiceUtil;
 import com.huawei.hms.ads.AdParam;
 import com.huawei.hms.ads.reward.Reward;
 import com.huawei.hms.ads.reward.RewardAd;
 import com.huawei.hms.ads.reward.RewardAdLoadListener;
 import com.huawei.hms.ads.reward.RewardAdStatusListener;
 
+import ads.AdLoader2;
+
 /**
  * Starts loading a reward ad as soon as it is constructed and shows it the moment it loads. When
  * the user earns the reward, it is written to the database.
  */
-class RewardAdController implements RewardHandler {
+class RewardAdController implements AdLoader2 {
 
     private boolean rewardPending = false;
     private int rewardId;
@@ -28,7 +30,7 @@ class RewardAdController implements RewardHandler {
     private RewardAd rewardAd;
     private String adUnitId = "YOUR_REWARD_AD_ID";
     private Activity activity;
-    private ProgressHelper loader;
+    private DialogHelper loader;
     private ProgressDialog progressDialog;
 
     public RewardAdController(Activity activity, int rewardId, int rewardType) {
@@ -63,7 +65,7 @@ class RewardAdController implements RewardHandler {
     private void dismissProgress(){
         // Acts only while the dialog is showing, so repeated calls do nothing.
         if(loader != null && progressDialog != null && progressDialog.isShowing()) {
-            loader.dismiss(progressDialog);
+            loader.dismissDialog(progressDialog);
         }
     }
 
@@ -75,26 +77,26 @@ class RewardAdController implements RewardHandler {
 
     private void showNoAdDialog(){
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.i(activity.getString(R.string.no_ad))
-                .d(false)
-                .q(activity.getString(R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setMessage(activity.getString(R.string.no_ad))
+                .setCancelable(false)
+                .setPositiveButton(activity.getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
 
-        AlertDialog alert = builder.a();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
     private void showProgress()
     {
-        loader = new ProgressHelper(activity);
+        loader = new DialogHelper(activity);
         progressDialog = new ProgressDialog(activity);
 
         progressDialog.setMessage(activity.getString(R.string.processing));
 
-        loader.register(progressDialog);
+        loader.showDialog(progressDialog);
         // No loop occurs: by the time this listener runs the dialog is no longer showing, so
         // dismissProgress does nothing.
         progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -121,13 +123,13 @@ class RewardAdController implements RewardHandler {
                 @Override
                 public void onRewarded(Reward reward) {
                     // Called when a user has viewed the ad and is rewarded.
-                    RecordingDatabase db = new RecordingDatabase(activity);
-                    // The database is closed in finally even if grantReward throws.
-                    db.open();
+                    CallDatabase db = new CallDatabase(activity);
+                    // The database is closed in finally even if setUnlimitedBookmarks throws.
+                    db.openWritable();
                     try {
-                        db.grantReward(rewardId, rewardType);
+                        db.setUnlimitedBookmarks(rewardId, rewardType);
                     } finally {
-                        db.close();
+                        db.closeDb();
                     }
                 }
 
@@ -145,11 +147,10 @@ class RewardAdController implements RewardHandler {
         }
     }
 
-    @Override
-    public void onAdEvent(RecorderUtils.Screen screen) {}
+    public void onAdEvent(ServiceUtil.ScreenType screen) {}
 
     @Override
-    public void onDestroy() {}
+    public void destroy() {}
 
     @Override
     public void resume() {

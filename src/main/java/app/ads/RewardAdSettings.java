@@ -6,9 +6,9 @@ import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.prefs.ProgressHelper;
+import app.calls.support.DialogHelper;
 import com.solsalia.callrecorder.R;
-import com.solsalia.callrecordercore.RecorderUtils;
+import com.solsalia.callrecordercore.ServiceUtil;
 import com.solsalia.callrecordercore.preferences.MainPreferencesActivity;
 import com.huawei.hms.ads.AdParam;
 import com.huawei.hms.ads.reward.Reward;
@@ -16,13 +16,15 @@ import com.huawei.hms.ads.reward.RewardAd;
 import com.huawei.hms.ads.reward.RewardAdLoadListener;
 import com.huawei.hms.ads.reward.RewardAdStatusListener;
 
+import ads.AdPresenter;
+
 /**
  * Reward ad for the settings screen. The activity must be a MainPreferencesActivity, because every
  * callback casts it to one.
  */
-class RewardAdSettings implements RewardSettings {
+class RewardAdSettings implements AdPresenter {
 
-    private ProgressHelper progressLoader;
+    private DialogHelper progressLoader;
     private Object pendingItem = null;
     private boolean rewardPending = false;
     private Activity activity;
@@ -43,13 +45,13 @@ class RewardAdSettings implements RewardSettings {
         loadListener = new RewardAdLoadListener() {
             @Override
             public void onRewardedLoaded() {
-                showAd();
+                showLoadedAd();
             }
 
             @Override
             public void onRewardAdFailedToLoad(int errorCode) {
                 // A failed load drops the pending item. The no-ad dialog appears at most once per
-                // loadAd call, because rewardLoaded is reset here.
+                // showAd call, because rewardLoaded is reset here.
                 pendingItem = null;
                 rewardPending = false;
 
@@ -66,31 +68,31 @@ class RewardAdSettings implements RewardSettings {
 
     private void dismissProgress(){
         if(progressLoader != null && progressDialog != null && progressDialog.isShowing()) {
-            progressLoader.dismiss(progressDialog);
+            progressLoader.dismissDialog(progressDialog);
         }
     }
 
     private void showNoAdDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.i(activity.getString(R.string.no_ad))
-                .d(false)
-                .q(activity.getString(R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setMessage(activity.getString(R.string.no_ad))
+                .setCancelable(false)
+                .setPositiveButton(activity.getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        ((MainPreferencesActivity) activity).settings.refreshPreferences();
+                        ((MainPreferencesActivity) activity).storageFragment.refreshInboxLimit();
                     }
                 });
 
-        AlertDialog alert = builder.a();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
     private void showProgress() {
-        progressLoader = new ProgressHelper(activity);
+        progressLoader = new DialogHelper(activity);
         progressDialog = new ProgressDialog(activity);
 
         progressDialog.setMessage(activity.getString(R.string.processing));
 
-        progressLoader.register(progressDialog);
+        progressLoader.showDialog(progressDialog);
         progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -100,7 +102,7 @@ class RewardAdSettings implements RewardSettings {
     }
 
     @Override
-    public void loadAd() {
+    public void showAd() {
         AdParam adParam = new AdParam.Builder().build();
         rewardAd.loadAd(adParam, loadListener);
 
@@ -114,10 +116,10 @@ class RewardAdSettings implements RewardSettings {
         // Pausing always restores the saved preference value, whether or not a reward was earned.
         dismissProgress();
 
-        ((MainPreferencesActivity) activity).settings.restorePreferenceValue(preferenceValue);
+        ((MainPreferencesActivity) activity).storageFragment.setInboxLimitValue(preferenceValue);
     }
 
-    private void showAd() {
+    private void showLoadedAd() {
         rewardAd.show(activity, new RewardAdStatusListener() {
             @Override
             public void onRewardAdClosed() {
@@ -126,13 +128,13 @@ class RewardAdSettings implements RewardSettings {
                 // arrives before onRewardAdClosed.
                 pendingItem = null;
 
-                // If the ad closed without a reward, the value saved through setPreferenceValue is
+                // If the ad closed without a reward, the value saved through setCurrentValue is
                 // restored, which is "" if it was never set. With a reward, the preferences are
                 // refreshed and the flag is reset for the next show.
                 if(!rewarded) {
-                    ((MainPreferencesActivity) activity).settings.restorePreferenceValue(preferenceValue);
+                    ((MainPreferencesActivity) activity).storageFragment.setInboxLimitValue(preferenceValue);
                 } else {
-                    ((MainPreferencesActivity) activity).settings.refreshPreferences();
+                    ((MainPreferencesActivity) activity).storageFragment.refreshInboxLimit();
                     rewarded = false;
                 }
             }
@@ -140,7 +142,7 @@ class RewardAdSettings implements RewardSettings {
             @Override
             public void onRewarded(Reward reward) {
                 rewarded = true;
-                ((MainPreferencesActivity) activity).settings.applyRewardedItem(pendingItem);
+                ((MainPreferencesActivity) activity).storageFragment.updateInboxValue(pendingItem);
             }
 
             @Override
@@ -156,26 +158,22 @@ class RewardAdSettings implements RewardSettings {
         });
     }
 
-    @Override
-    public void onAdEvent(RecorderUtils.Screen screen) {}
+    public void onAdEvent(ServiceUtil.ScreenType screen) {}
 
     @Override
-    public void setPendingItem(Object item) {
+    public void setRequestedValue(Object item) {
         pendingItem = item;
     }
 
-    @Override
     public void onDestroy() {}
 
     @Override
-    public void setPreferenceValue(Object value) {
+    public void setCurrentValue(Object value) {
         // value must not be null. Only its string form is kept for restoring.
         preferenceValue = value.toString();
     }
 
-    @Override
     public void resume() {}
 
-    @Override
     public void pause() {}
 }

@@ -2,7 +2,7 @@ package app.cloud;
 
 import android.app.ProgressDialog;
 
-import com.solsalia.callrecordercore.Recording;
+import com.solsalia.callrecordercore.RecordingEntry;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -13,15 +13,15 @@ import java.util.List;
  * CloudServiceFactory stores.
  */
 public interface CloudService {
-	boolean canAutoLogin();
+	boolean needsRelogin();
 
-	void deleteRecording(Recording recording) throws CloudException;
+	void updateMetadata(RecordingEntry recording) throws CloudException;
 
-	void download(Recording recording, File file, boolean overwrite, ProgressDialog progressDialog) throws CloudException, FileNotFoundException;
+	void download(RecordingEntry recording, File file, boolean overwrite, ProgressDialog progressDialog) throws CloudException, FileNotFoundException;
 
 	List listRecordings() throws CloudException;
 
-	void logout();
+	void startLogin();
 
 	boolean isAvailable();
 
@@ -29,19 +29,19 @@ public interface CloudService {
 
 	boolean isSetUp();
 
-	boolean hasCredentials();
+	boolean completeLogin();
 
-	void disconnect();
+	void disconnect() throws CloudException;
 
-	void reset();
+	void logout();
 
-	void connect();
+	void initialize();
 
 	void syncRecordings(List list) throws CloudException;
 
 	int getType();
 
-	void uploadRecording(Recording recording) throws CloudException;
+	void deleteRecording(RecordingEntry recording) throws CloudException;
 
-	void updateMetadata(Recording recording, Object obj) throws CloudException;
+	void uploadRecording(RecordingEntry recording, Object obj) throws CloudException;
 }

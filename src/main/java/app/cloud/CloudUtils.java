@@ -9,8 +9,10 @@ import android.util.Log;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+
 import com.solsalia.callrecorder.R;
-import com.solsalia.callrecordercore.AppUtils;
+import com.solsalia.callrecordercore.ServiceUtil;
 import com.solsalia.callrecordercore.CallSettings;
 import com.solsalia.callrecordercore.cloud.CloudSettingsActivity;
 
@@ -25,29 +27,29 @@ public abstract class CloudUtils {
 	private static Dialog buildChooserDialog(Context context) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		String[] serviceNames = {context.getResources().getString(R.string.dropbox), context.getResources().getString(R.string.gdrive)};
-		builder.s(R.string.select_cloud_service);
-		builder.c(new CloudServiceAdapter(context, R.id.text1, serviceNames, new Integer[]{Integer.valueOf(R.drawable.dropbox), Integer.valueOf(R.drawable.gdrive32)}), new DialogInterface.OnClickListener() {
+		builder.setTitle(R.string.select_cloud_service);
+		builder.setAdapter(new CloudServiceAdapter(context, R.id.text1, serviceNames, new Integer[]{Integer.valueOf(R.drawable.dropbox), Integer.valueOf(R.drawable.gdrive32)}), new DialogInterface.OnClickListener() {
 
 			private Dialog buildPlayServicesErrorDialog() {
 				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
-				dialogBuilder.g(R.string.google_play_services_error);
-				dialogBuilder.o(R.string.ok, new DialogInterface.OnClickListener() {
+				dialogBuilder.setMessage(R.string.google_play_services_error);
+				dialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which) {
 					}
 				});
-				return dialogBuilder.a();
+				return dialogBuilder.create();
 			}
 
 			private Dialog buildUnsupportedDialog() {
 				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
-				dialogBuilder.g(R.string.gdrive_unsupported_message);
-				dialogBuilder.o(R.string.ok, new DialogInterface.OnClickListener() {
+				dialogBuilder.setMessage(R.string.gdrive_unsupported_message);
+				dialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which) {
 					}
 				});
-				return dialogBuilder.a();
+				return dialogBuilder.create();
 			}
 
 			@Override
@@ -55,18 +57,18 @@ public abstract class CloudUtils {
 				Intent intent = new Intent(context, CloudSettingsActivity.class);
 				if (which != 0) {
 					if (which == 1) {
-						int availability = com.google.android.gms.common.c_2.g(context);
+						int availability = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
 						// SDK levels below 11 get the unsupported message before availability is
 						// checked.
 						if (DeviceInfo.getSdkInt() < 11) {
 							buildUnsupportedDialog().show();
 							return;
 						} else if (availability != 0) {
-							if (com.google.android.gms.common.c_2.k(availability)) {
+							if (GoogleApiAvailability.getInstance().isUserResolvableError(availability)) {
 								try {
 									// The cast needs the context to be an Activity. Any exception
 									// falls back to the plain error dialog.
-									com.google.android.gms.common.c_2.m(availability, (Activity) context, 0).show();
+									GoogleApiAvailability.getInstance().getErrorDialog((Activity) context, availability, 0).show();
 									return;
 								} catch (Exception e) {
 									Log.e("Utils", "Failed to display google services error dialog", e);
@@ -86,10 +88,10 @@ public abstract class CloudUtils {
 				} else {
 					intent.setAction("com.solsalia.audiorecorder.cloud.DROPBOX");
 				}
-				AppUtils.startActivitySafely(context, intent, "Utils");
+				ServiceUtil.startActivitySafely(context, intent, "Utils");
 			}
 		});
-		return builder.a();
+		return builder.create();
 	}
 
 	/**
@@ -113,8 +115,9 @@ public abstract class CloudUtils {
 
 	/**
 	 * Order of choice: logged-in Dropbox, logged-in Drive, an explicit login request in str, a
-	 * Dropbox service that can auto-login, then a Drive service that can auto-login. Otherwise the
-	 * chooser is shown when edition feature 1 is enabled, or Dropbox settings open when it is not.
+	 * Dropbox service that needs a new login, then a Drive service that needs one (both open with
+	 * auto-login). Otherwise the chooser is shown when the edition allows code 1 (Play services), or
+	 * Dropbox settings open when it does not.
 	 */
 	public static void openCloudSettings(Context context, String str) {
 		// A null context is ignored.
@@ -132,19 +135,19 @@ public abstract class CloudUtils {
 			} else if (str != null && str.equals("cloud.gdrive.login")) {
 				intent.setAction("com.solsalia.audiorecorder.cloud.GDRIVE");
 				intent.putExtra("auto-login", true);
-			} else if (createService != null && createService.getType() == 0 && createService.canAutoLogin()) {
+			} else if (createService != null && createService.getType() == 0 && createService.needsRelogin()) {
 				intent.setAction("com.solsalia.audiorecorder.cloud.DROPBOX");
 				intent.putExtra("auto-login", true);
 			} else if (createService == null || createService.getType() != 1) {
-				if (CallSettings.getEdition().isFeatureEnabled(context, 1)) {
+				if (CallSettings.getEdition().hasPermission(context, 1)) {
 					buildChooserDialog(context).show();
 					return;
 				}
 				intent.setAction("com.solsalia.audiorecorder.cloud.DROPBOX");
-			} else if (createService.canAutoLogin()) {
+			} else if (createService.needsRelogin()) {
 				intent.setAction("com.solsalia.audiorecorder.cloud.GDRIVE");
 				intent.putExtra("auto-login", true);
-			} else if (CallSettings.getEdition().isFeatureEnabled(context, 1)) {
+			} else if (CallSettings.getEdition().hasPermission(context, 1)) {
 				buildChooserDialog(context).show();
 				return;
 			} else {
@@ -153,6 +156,6 @@ public abstract class CloudUtils {
 		} else {
 			intent.setAction("com.solsalia.audiorecorder.cloud.DROPBOX");
 		}
-		AppUtils.startActivitySafely(context, intent, "Utils");
+		ServiceUtil.startActivitySafely(context, intent, "Utils");
 	}
 }

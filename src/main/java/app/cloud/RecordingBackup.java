@@ -5,9 +5,9 @@ import android.os.Environment;
 import android.util.Base64OutputStream;
 import android.util.Log;
 
-import com.solsalia.callrecordercore.AppUtils;
+import com.solsalia.callrecordercore.ServiceUtil;
 import com.solsalia.callrecordercore.CallSettings;
-import com.solsalia.callrecordercore.Recording;
+import com.solsalia.callrecordercore.RecordingEntry;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -26,9 +26,8 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 import app.bookmarks.Bookmark;
-import g8.a_2;
-import g8.c_2;
-import h8.b_2;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -53,8 +52,8 @@ public class RecordingBackup {
 		this.context = context;
 	}
 
-	private c_2 bookmarkToJson(Bookmark bookmark) {
-		c_2 jsonMap = new c_2();
+	private org.json.simple.JSONObject bookmarkToJson(Bookmark bookmark) {
+		org.json.simple.JSONObject jsonMap = new org.json.simple.JSONObject();
 		jsonMap.put("time", bookmark.getTime());
 		if (bookmark.getComment() != null && bookmark.getComment().length() > 0) {
 			jsonMap.put("comment", bookmark.getComment());
@@ -62,8 +61,8 @@ public class RecordingBackup {
 		return jsonMap;
 	}
 
-	private void putInboxLimit(c_2 jsonMap) {
-		jsonMap.put("inbox_max_rec_limit", AppUtils.getInboxMaxRecLimit(this.context));
+	private void putInboxLimit(org.json.simple.JSONObject jsonMap) {
+		jsonMap.put("inbox_max_rec_limit", ServiceUtil.getInboxMaxRecLimit(this.context));
 	}
 
 	/**
@@ -100,22 +99,22 @@ public class RecordingBackup {
 	 * byte count, e.g. the gzip size rather than the JSON length.
 	 */
 	private int writeBackup(OutputStream outputStream, List inboxList, List savedList) throws IOException {
-		c_2 jsonMap = new c_2();
+		org.json.simple.JSONObject jsonMap = new org.json.simple.JSONObject();
 		jsonMap.put("version", "2.1");
 		jsonMap.put("pro", CallSettings.proEnabled);
 		JSONArray inboxArray = new JSONArray();
 		Iterator it = inboxList.iterator();
 		while (it.hasNext()) {
-			c_2 jsonMap2 = new c_2();
-			putRecording((Recording) it.next(), jsonMap2);
+			org.json.simple.JSONObject jsonMap2 = new org.json.simple.JSONObject();
+			putRecording((RecordingEntry) it.next(), jsonMap2);
 			inboxArray.put(jsonMap2);
 		}
 		jsonMap.put("inbox", inboxArray);
 		JSONArray savedArray = new JSONArray();
 		Iterator it2 = savedList.iterator();
 		while (it2.hasNext()) {
-			c_2 jsonMap3 = new c_2();
-			putRecording((Recording) it2.next(), jsonMap3);
+			org.json.simple.JSONObject jsonMap3 = new org.json.simple.JSONObject();
+			putRecording((RecordingEntry) it2.next(), jsonMap3);
 			savedArray.put(jsonMap3);
 		}
 		jsonMap.put("saved", savedArray);
@@ -163,12 +162,12 @@ public class RecordingBackup {
 	 * it never lowers the limit. It is stored as a string, e.g. 50 becomes "50".
 	 */
 	public void restoreInboxLimit() {
-		int currentLimit = AppUtils.getInboxMaxRecLimit(this.context);
+		int currentLimit = ServiceUtil.getInboxMaxRecLimit(this.context);
 		int backupLimit = this.inboxMaxRecLimit;
 		if (backupLimit <= 0 || backupLimit <= currentLimit) {
 			return;
 		}
-		AppUtils.putStringPref(this.context, "inbox_max_rec_limit", new Integer(backupLimit).toString());
+		ServiceUtil.putStringPref(this.context, "inbox_max_rec_limit", new Integer(backupLimit).toString());
 	}
 
 	/**
@@ -186,7 +185,7 @@ public class RecordingBackup {
 	 * Returns false when there is no backup file. Otherwise it fills inbox, saved, the limit and
 	 * the pro flag, or throws on a malformed file.
 	 */
-	public boolean restore(boolean legacy) throws h8.c_2, IOException, JSONException {
+	public boolean restore(boolean legacy) throws ParseException, IOException, JSONException {
 		Log.d("CRBackup", String.valueOf(getBackupDate(legacy)));
 		File file = new File(String.format("%s/%s", legacy ? getLegacyBackupDir() : getBackupDir(), "recs.bak"));
 		if (!file.exists()) {
@@ -243,7 +242,7 @@ public class RecordingBackup {
 			String duration = !recordingJson.isNull("duration") ? recordingJson.getString("duration") : "";
 			// recording_duration is preferred. Without it, the formatted duration string is parsed
 			// back, and an empty string is passed when duration is null.
-			int recordingDuration = recordingJson.isNull("recording_duration") ? AppUtils.parseTimeToMillis(duration) : recordingJson.getInt("recording_duration");
+			int recordingDuration = recordingJson.isNull("recording_duration") ? ServiceUtil.parseTimeToMillis(duration) : recordingJson.getInt("recording_duration");
 			int editable = !recordingJson.isNull("editable") ? recordingJson.getInt("editable") : 0;
 			long callType = recordingJson.getLong("calltype");
 			String commentSubject = recordingJson.getString("comment_subject");
@@ -264,7 +263,7 @@ public class RecordingBackup {
 				fileLocation = 2;
 			}
 			StringBuilder sb = new StringBuilder();
-			String filesDirPath = AppUtils.getFilesDirPath(this.context);
+			String filesDirPath = ServiceUtil.getFilesDirPath(this.context);
 			String str = "";
 			sb.append(filesDirPath);
 			// Joins with exactly one slash: "calls/a.amr" and "/calls/a.amr" both give filesDir +
@@ -276,8 +275,8 @@ public class RecordingBackup {
 			sb.append(path);
 			String fullPath = sb.toString();
 			// Only recordings whose file is still present are restored
-			if (new File(AppUtils.expandSdcardPath(fullPath)).exists()) {
-				Recording recording = new Recording("", fullPath, phoneNumber, date.getTime(), (int) callType, recordingDuration, commentSubject, commentBody, 0, "", "", editable, recMode, fileLocation);
+			if (new File(ServiceUtil.expandSdcardPath(fullPath)).exists()) {
+				RecordingEntry recording = new RecordingEntry("", fullPath, phoneNumber, date.getTime(), (int) callType, recordingDuration, commentSubject, commentBody, 0, "", "", editable, recMode, fileLocation);
 				List bookmarks = parseBookmarks(recordingJson);
 				if (bookmarks != null && !bookmarks.isEmpty()) {
 					recording.setCachedList(bookmarks);
@@ -305,7 +304,7 @@ public class RecordingBackup {
 	 * Keys here must match what parseRecordings reads. size and contact are written but never read
 	 * back.
 	 */
-	private void putRecording(Recording recording, c_2 jsonMap) {
+	private void putRecording(RecordingEntry recording, org.json.simple.JSONObject jsonMap) {
 		jsonMap.put("path", recording.getFolder());
 		jsonMap.put("filepath", recording.getShortPath());
 		jsonMap.put("phonenumber", recording.getLookupKey());
@@ -313,7 +312,7 @@ public class RecordingBackup {
 		jsonMap.put("size", recording.getFormattedSize());
 		jsonMap.put("contact", "");
 		jsonMap.put("recording_duration", recording.getStatusCode());
-		jsonMap.put("duration", AppUtils.formatDuration(recording.getStatusCode()));
+		jsonMap.put("duration", ServiceUtil.formatDuration(recording.getStatusCode()));
 		jsonMap.put("calltype", recording.getNameType());
 		jsonMap.put("comment_subject", recording.getExtraInfo());
 		jsonMap.put("comment_body", recording.getGroupKey());
@@ -325,7 +324,7 @@ public class RecordingBackup {
 		if (loadMatchingEntries.isEmpty()) {
 			return;
 		}
-		a_2 jsonList = new a_2();
+		org.json.simple.JSONArray jsonList = new org.json.simple.JSONArray();
 		Iterator it = loadMatchingEntries.iterator();
 		while (it.hasNext()) {
 			jsonList.add(bookmarkToJson((Bookmark) it.next()));
@@ -337,11 +336,11 @@ public class RecordingBackup {
 	 * inbox, saved, inbox_max_rec_limit and pro are all required. inbox is assigned before saved
 	 * is parsed, so a failure later leaves a new inbox next to the old values.
 	 */
-	private void readBackup(InputStream inputStream) throws h8.c_2, IOException, JSONException {
-		b_2 jsonParser = new b_2();
+	private void readBackup(InputStream inputStream) throws ParseException, IOException, JSONException {
+		JSONParser jsonParser = new JSONParser();
 		int mode = this.compression;
-		c_2 jsonMap = (c_2) jsonParser.e(new InputStreamReader(mode != 1 ? mode != 2 ? inputStream : inputStream : new GZIPInputStream(inputStream)));
-		JSONObject backupJson = new JSONObject(jsonMap.g());
+		org.json.simple.JSONObject jsonMap = (org.json.simple.JSONObject) jsonParser.parse(new InputStreamReader(mode != 1 ? mode != 2 ? inputStream : inputStream : new GZIPInputStream(inputStream)));
+		JSONObject backupJson = new JSONObject(jsonMap.toJSONString());
 		this.inbox = parseRecordings(backupJson.getJSONArray("inbox"));
 		this.saved = parseRecordings(backupJson.getJSONArray("saved"));
 		this.inboxMaxRecLimit = backupJson.getInt("inbox_max_rec_limit");

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.util.Base64OutputStream;
 import android.util.Log;
 
-import com.solsalia.callrecordercore.AppUtils;
-import com.solsalia.callrecordercore.Recording;
+import com.solsalia.callrecordercore.ServiceUtil;
+import com.solsalia.callrecordercore.RecordingEntry;
 
 import java.io.File;
 import java.io.IOException;
@@ -21,9 +21,8 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 import app.bookmarks.Bookmark;
-import g8.a_2;
-import g8.c_2;
-import h8.b_2;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -65,8 +64,8 @@ public class RecordingSerializer {
 		this.context = context;
 	}
 
-	private c_2 bookmarkToJson(Bookmark bookmark) {
-		c_2 jsonMap = new c_2();
+	private org.json.simple.JSONObject bookmarkToJson(Bookmark bookmark) {
+		org.json.simple.JSONObject jsonMap = new org.json.simple.JSONObject();
 		jsonMap.put("time", bookmark.getTime());
 		if (bookmark.getComment() != null && bookmark.getComment().length() > 0) {
 			jsonMap.put("comment", bookmark.getComment());
@@ -107,7 +106,7 @@ public class RecordingSerializer {
 			String phoneNumber = recordingJson.getString("phonenumber");
 			Date date = new Date(recordingJson.getLong("date"));
 			String duration = !recordingJson.isNull("duration") ? recordingJson.getString("duration") : "";
-			int recordingDuration = recordingJson.isNull("recording_duration") ? AppUtils.parseTimeToMillis(duration) : recordingJson.getInt("recording_duration");
+			int recordingDuration = recordingJson.isNull("recording_duration") ? ServiceUtil.parseTimeToMillis(duration) : recordingJson.getInt("recording_duration");
 			int editable = !recordingJson.isNull("editable") ? recordingJson.getInt("editable") : 0;
 			long callType = recordingJson.getLong("calltype");
 			String commentSubject = recordingJson.getString("comment_subject");
@@ -129,15 +128,15 @@ public class RecordingSerializer {
 			// A location of 0 is treated like a missing value and becomes 2.
 			int location = fileLocation == 0 ? 2 : fileLocation;
 			StringBuilder sb = new StringBuilder();
-			String filesDirPath = AppUtils.getFilesDirPath(this.context);
+			String filesDirPath = ServiceUtil.getFilesDirPath(this.context);
 			sb.append(filesDirPath);
 			sb.append(!filePath.startsWith("/") ? "/" : "");
 			sb.append(filePath);
 			String fullPath = sb.toString();
 			// 2 when the file exists locally, 1 when it does not. The recording is kept either
 			// way.
-			int fileState = new File(AppUtils.expandSdcardPath(fullPath)).exists() ? 2 : 1;
-			Recording recording = new Recording("", fullPath, phoneNumber, date.getTime(), (int) callType, recordingDuration, commentSubject, commentBody, fileState, path, metaPath, editable, recMode, location);
+			int fileState = new File(ServiceUtil.expandSdcardPath(fullPath)).exists() ? 2 : 1;
+			RecordingEntry recording = new RecordingEntry("", fullPath, phoneNumber, date.getTime(), (int) callType, recordingDuration, commentSubject, commentBody, fileState, path, metaPath, editable, recMode, location);
 			List bookmarks = parseBookmarks(recordingJson);
 			if (bookmarks != null && !bookmarks.isEmpty()) {
 				recording.setCachedList(bookmarks);
@@ -152,7 +151,7 @@ public class RecordingSerializer {
 	 * null str leaves out recdir.
 	 */
 	public int writeCloudList(OutputStream outputStream, String str, List list) throws IOException {
-		c_2 jsonMap = new c_2();
+		org.json.simple.JSONObject jsonMap = new org.json.simple.JSONObject();
 		jsonMap.put("version", "2.2");
 		if (str != null) {
 			jsonMap.put("recdir", str);
@@ -160,8 +159,8 @@ public class RecordingSerializer {
 		JSONArray savedArray = new JSONArray();
 		Iterator it = list.iterator();
 		while (it.hasNext()) {
-			c_2 jsonMap2 = new c_2();
-			putRecording((Recording) it.next(), jsonMap2);
+			org.json.simple.JSONObject jsonMap2 = new org.json.simple.JSONObject();
+			putRecording((RecordingEntry) it.next(), jsonMap2);
 			savedArray.put(jsonMap2);
 		}
 		jsonMap.put("saved", savedArray);
@@ -182,7 +181,7 @@ public class RecordingSerializer {
 			printWriter = new PrintWriter(outputStream);
 		}
 		Log.d("RecordingSerializer", String.format("Writing cloud list", new Object[0]));
-		printWriter.print(jsonMap.g());
+		printWriter.print(jsonMap.toJSONString());
 		printWriter.close();
 		Log.d("RecordingSerializer", "Writing cloud list - Done");
 		return 0;
@@ -192,7 +191,7 @@ public class RecordingSerializer {
 	 * Every entry carries version 2.2 and metapath. recording_file_location is not written, so
 	 * reading it back defaults to 2.
 	 */
-	protected void putRecording(Recording recording, c_2 jsonMap) {
+	protected void putRecording(RecordingEntry recording, org.json.simple.JSONObject jsonMap) {
 		jsonMap.put("version", "2.2");
 		jsonMap.put("path", recording.getFolder());
 		jsonMap.put("metapath", recording.getLookupId());
@@ -203,7 +202,7 @@ public class RecordingSerializer {
 		jsonMap.put("contact", "");
 		jsonMap.put("recording_duration", recording.getStatusCode());
 		jsonMap.put("rec_mode", recording.getSourceType());
-		jsonMap.put("duration", AppUtils.formatDuration(recording.getStatusCode()));
+		jsonMap.put("duration", ServiceUtil.formatDuration(recording.getStatusCode()));
 		jsonMap.put("calltype", recording.getNameType());
 		jsonMap.put("comment_subject", recording.getExtraInfo());
 		jsonMap.put("comment_body", recording.getGroupKey());
@@ -212,24 +211,24 @@ public class RecordingSerializer {
 		if (loadMatchingEntries.isEmpty()) {
 			return;
 		}
-		a_2 jsonList = new a_2();
+		org.json.simple.JSONArray jsonList = new org.json.simple.JSONArray();
 		Iterator it = loadMatchingEntries.iterator();
 		while (it.hasNext()) {
 			jsonList.add(bookmarkToJson((Bookmark) it.next()));
 		}
 		jsonMap.put("bookmarks", jsonList);
-		Log.d("RecordingSerializer", jsonMap.g());
+		Log.d("RecordingSerializer", jsonMap.toJSONString());
 	}
 
 	/**
 	 * saved is required and recdir is optional. The same compression mode must be used as when the
 	 * list was written.
 	 */
-	public CloudListResult readCloudList(InputStream inputStream) throws h8.c_2, IOException, JSONException {
-		b_2 jsonParser = new b_2();
+	public CloudListResult readCloudList(InputStream inputStream) throws ParseException, IOException, JSONException {
+		JSONParser jsonParser = new JSONParser();
 		int mode = this.compression;
-		c_2 jsonMap = (c_2) jsonParser.e(new InputStreamReader(mode != 1 ? inputStream : new GZIPInputStream(inputStream)));
-		JSONObject listJson = new JSONObject(jsonMap.g());
+		org.json.simple.JSONObject jsonMap = (org.json.simple.JSONObject) jsonParser.parse(new InputStreamReader(mode != 1 ? inputStream : new GZIPInputStream(inputStream)));
+		JSONObject listJson = new JSONObject(jsonMap.toJSONString());
 		CloudListResult cloudListResult = new CloudListResult();
 		JSONArray savedArray = listJson.getJSONArray("saved");
 		if (listJson.has("recdir")) {

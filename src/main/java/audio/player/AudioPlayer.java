@@ -32,6 +32,9 @@ public interface AudioPlayer {
     void start();
 
     void seekTo(int positionMs);
-    void setVolume(int percent);
+    /**
+     * The loudness boost in dB; 0 plays unchanged.
+     */
+    void setVolume(int gainDb);
     boolean prepare() throws IOException;
 }

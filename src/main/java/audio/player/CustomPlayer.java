@@ -116,15 +116,15 @@ class CustomPlayer implements AudioPlayer, Runnable {
     }
 
     @Override
-    public void setVolume(int percent) {
-        // Zero or a negative percent removes the processor, so samples pass through unchanged.
-        if (percent < 1) {
+    public void setVolume(int gainDb) {
+        // Zero or a negative gain removes the processor, so samples pass through unchanged.
+        if (gainDb < 1) {
             volume = null;
         } else {
             if (volume == null) {
-                volume = new VolumeProcessor(percent, 16);
+                volume = new VolumeProcessor(gainDb, 16);
             } else {
-                volume.setVolume(percent);
+                volume.setVolume(gainDb);
             }
         }
 
@@ -170,13 +170,12 @@ class CustomPlayer implements AudioPlayer, Runnable {
     }
 
     /**
-     * The value goes straight to MediaExtractor.seekTo, which takes microseconds; seekTo(int)
-     * multiplies by 1000 first. It snaps to the closest sync sample, so position may land away
-     * from the request.
+     * MediaExtractor.seekTo takes microseconds, so the milliseconds are multiplied by 1000. It
+     * snaps to the closest sync sample, so position may land away from the request.
      */
     public void seekToMs(long posMs) {
         if (extractor == null) throw new IllegalStateException("Media Extractor is null");
-        extractor.seekTo(posMs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+        extractor.seekTo(posMs * 1000, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
         position = extractor.getSampleTime();
     }
 
@@ -263,7 +262,7 @@ class CustomPlayer implements AudioPlayer, Runnable {
             }
 
             // Reaching endPositionMs also counts as end of stream.
-            if (endPositionMs > -1 && position >= endPositionMs) {
+            if (endPositionMs > -1 && position >= endPositionMs * 1000) {
                 running = false;
                 eos = true;
             }
@@ -334,9 +333,7 @@ class CustomPlayer implements AudioPlayer, Runnable {
 
     @Override
     public void seekTo(int posMs) {
-        // The cast to long avoids int overflow: 1500 ms becomes 1500000 us, and int would wrap
-        // beyond about 2147483 ms.
-        seekToMs((long) posMs * 1000);
+        seekToMs(posMs);
     }
 
     @Override
@@ -368,7 +365,7 @@ class CustomPlayer implements AudioPlayer, Runnable {
         }
 
         private void initTrack() {
-            int channelConfig = AudioFormat.CHANNEL_OUT_MONO;
+            int channelConfig = channelCount == 2 ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO;
             this.track = new AudioTrack(streamType, sampleRate, channelConfig,
                     AudioFormat.ENCODING_PCM_16BIT,
                     AudioTrack.getMinBufferSize(sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT),

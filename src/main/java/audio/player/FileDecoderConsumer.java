@@ -12,7 +12,6 @@ import java.nio.ByteBuffer;
 import java.nio.ShortBuffer;
 
 import effects.AudioProcessor;
-import recording.RecordingRepository;
 import recording.WavWriter;
 
 @TargetApi(16)
@@ -54,7 +53,7 @@ public class FileDecoderConsumer implements SampleConsumer {
     }
 
     private void openWriter() {
-        writer = new RecordingRepository(sampleRate, bitsPerSample, 4, (short) channelCount);
+        writer = new WavWriter(sampleRate, bitsPerSample, (short) channelCount);
         try {
             // An open failure is only logged; the constructor still returns normally.
             writer.open(path, false);

@@ -11,10 +11,10 @@ import app.cloud.CloudException;
 import app.cloud.CloudService;
 import app.cloud.RecordingSerializer;
 
-import com.solsalia.callrecordercore.AppUtils;
+import com.solsalia.callrecordercore.ServiceUtil;
 import com.solsalia.callrecordercore.CallDatabase;
 import com.solsalia.callrecordercore.CallSettings;
-import com.solsalia.callrecordercore.Recording;
+import com.solsalia.callrecordercore.RecordingEntry;
 
 import com.dropbox.core.DbxException;
 import com.dropbox.core.android.Auth;
@@ -31,7 +31,7 @@ import com.dropbox.core.v2.files.Metadata;
 import com.dropbox.core.v2.files.WriteMode;
 import com.dropbox.core.InvalidAccessTokenException;
 
-import json.JsonParseException;
+import org.json.simple.parser.ParseException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -41,8 +41,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -107,10 +105,10 @@ public class DropboxService implements CloudService {
         ByteArrayInputStream metaIn = new ByteArrayInputStream(metaOut.toByteArray());
         // Must match the path in readMetadata. For a metadata folder "/meta" this is
         // "/meta/saved.meta".
-        final String metapath = Recording.getMetadataFolder() + "/saved.meta";
+        final String metapath = RecordingEntry.getMetadataFolder() + "/saved.meta";
 
         //Make sure the directory exists
-        createFolder(String.format(Recording.getMetadataFolder()));
+        createFolder(String.format(RecordingEntry.getMetadataFolder()));
 
         //Upload the file to cloud storage
         FileMetadata metaMetadata = client.files().uploadBuilder(metapath)
@@ -142,7 +140,7 @@ public class DropboxService implements CloudService {
     private void removeEmptyFolder(String path) throws DbxException {
         ListFolderResult res = client.files().listFolder(path);
         if (res.getEntries().size() == 0) {
-            client.files().c(path);
+            client.files().deleteV2(path);
         }
     }
 
@@ -213,12 +211,12 @@ public class DropboxService implements CloudService {
         return !CallSettings.isDropboxLegacyAuth(context);
     }
 
-    private List readMetadata() throws JsonParseException, IOException, JSONException, DbxException {
+    private List readMetadata() throws ParseException, IOException, JSONException, DbxException {
         Log.d(TAG, "Reading metadata file");
-        final String metapath = Recording.getMetadataFolder() + "/saved.meta";
+        final String metapath = RecordingEntry.getMetadataFolder() + "/saved.meta";
 
         ByteArrayOutputStream metaOut = new ByteArrayOutputStream();
-        client.files().g(metapath).a(metaOut);
+        client.files().download(metapath).download(metaOut);
         metaOut.close();
 
         ByteArrayInputStream metaIn = new ByteArrayInputStream(metaOut.toByteArray());
@@ -226,7 +224,7 @@ public class DropboxService implements CloudService {
     }
     
     @Override
-    public void download(Recording recording, File dst,
+    public void download(RecordingEntry recording, File dst,
                          boolean skipUpdate, ProgressDialog pdx)
             throws CloudException, FileNotFoundException {
         // Parent folders are created before the output stream opens. FileNotFoundException from
@@ -239,14 +237,14 @@ public class DropboxService implements CloudService {
 
         try {
             checkCredentialExpired();
-            FileMetadata metadata = client.files().e(recording.getFolder()).e(osf);
+            FileMetadata metadata = client.files().downloadBuilder(recording.getFolder()).download(osf);
             Log.i("AutoCallRecorderLog", "The file's rev is: " + metadata.getRev());
 
             // The skip state is written to the local database only after the download succeeded.
             if (skipUpdate) {
                 recording.toggleStateSkip(true);
                 recordings.openWritable();
-                recordings.updateCloudInfoFor(recording);
+                recordings.updateCloudInfo(recording);
                 recordings.closeDb();
             }
 
@@ -266,12 +264,12 @@ public class DropboxService implements CloudService {
     }
 
     @Override
-    public boolean canAutoLogin() {
+    public boolean needsRelogin() {
         return CallSettings.isCloudLoginRequired(context);
     }
 
     @Override
-    public void logout() {
+    public void startLogin() {
         // The legacy flag is cleared before usesOAuthCredential is read, so the branch sees the
         // new setting.
         CallSettings.setDropboxLegacyAuth(context, false);
@@ -310,7 +308,7 @@ public class DropboxService implements CloudService {
     }
 
     @Override
-    public void deleteRecording(Recording recording) throws CloudException {
+    public void updateMetadata(RecordingEntry recording) throws CloudException {
         try{
             checkCredentialExpired();
 
@@ -320,11 +318,11 @@ public class DropboxService implements CloudService {
 
             ByteArrayInputStream metaIn = new ByteArrayInputStream(skipOut.toByteArray());
             // The cache key is both the upload path and the lookup id kept on the recording.
-            // uploadRecording later acts on that lookup id.
+            // deleteRecording later acts on that lookup id.
             final String metapath = recording.getCacheKey();
 
             //Make sure the directory exists
-            createFolder(String.format(Recording.getMetadataFolder()));
+            createFolder(String.format(RecordingEntry.getMetadataFolder()));
 
             //Upload the file to cloud storage
             FileMetadata metaMetadata = client.files().uploadBuilder(metapath)
@@ -383,9 +381,9 @@ public class DropboxService implements CloudService {
                 Log.d(TAG, "Reading metadata directory");
 
                 //Make sure the directory exists
-                createFolder(String.format(Recording.getMetadataFolder()));
+                createFolder(String.format(RecordingEntry.getMetadataFolder()));
 
-                ListFolderResult res = client.files().listFolder(Recording.getMetadataFolder());
+                ListFolderResult res = client.files().listFolder(RecordingEntry.getMetadataFolder());
 
                 while(true) {
                     final List matches = res.getEntries();
@@ -395,26 +393,24 @@ public class DropboxService implements CloudService {
                     Log.d(TAG, String.format("%d matches", matchCount));
 
                     String metaPath;
-                    PipedInputStream metaIn;
-                    PipedOutputStream metaOut;
-                    Recording recording;
+                    ByteArrayInputStream metaIn;
+                    ByteArrayOutputStream metaOut;
+                    RecordingEntry recording;
                     Map params;
 
                     for(Iterator iterator = matches.iterator(); iterator.hasNext(); ++matchNum) {
                         Metadata match = (Metadata)iterator.next();
 
-                        metaPath = match.a();
+                        metaPath = match.getPathLower();
                         Log.d(TAG, String.format("Reading file %s (%d/%d)", metaPath, matchNum, matchCount));
 
-                        // A new connected pair for each file. The write side is closed before
-                        // readRecording runs, so the reader sees end of stream right after the
-                        // downloaded bytes.
-                        metaIn = new PipedInputStream();
-                        metaOut = new PipedOutputStream();
-                        metaOut.connect(metaIn);
+                        // Each file is downloaded whole into memory, then read back by
+                        // readRecording.
+                        metaOut = new ByteArrayOutputStream();
 
-                        FileMetadata metaMetadata = client.files().g(match.a()).a(metaOut);
+                        FileMetadata metaMetadata = client.files().download(match.getPathLower()).download(metaOut);
                         metaOut.close();
+                        metaIn = new ByteArrayInputStream(metaOut.toByteArray());
 
                         params = new HashMap();
                         // readRecording receives the remote path and byte size of the file it is
@@ -453,7 +449,7 @@ public class DropboxService implements CloudService {
             Log.e(TAG, "IOException", ex);
             throw new CloudException(ex);
 
-        } catch (JsonParseException ex) {
+        } catch (ParseException ex) {
             Log.e(TAG, "ParseException", ex);
             throw new CloudException(ex);
 
@@ -473,7 +469,7 @@ public class DropboxService implements CloudService {
             writeMetadata(uploads);
 
             for (Object obj : uploads) {
-                Recording recording = (Recording)obj;
+                RecordingEntry recording = (RecordingEntry)obj;
                 // The skip flag is set only for recordings whose local file still exists.
                 if (new File(recording.getPath()).exists()) {
                     recording.toggleStateSkip(true);
@@ -508,14 +504,14 @@ public class DropboxService implements CloudService {
      * repeating the call does not fail on steps that were done before.
      */
     @Override
-    public void uploadRecording(Recording recording) throws CloudException {
+    public void deleteRecording(RecordingEntry recording) throws CloudException {
         checkCredentialExpired();
 
         try {
-            client.files().c(recording.getFolder());
+            client.files().deleteV2(recording.getFolder());
         } catch (DeleteErrorException ex) {
             DeleteError dex = ex.errorValue;
-            if (!dex.c().b()) {
+            if (!dex.getPathLookupValue().isNotFound()) {
                 throw new CloudException(ex);
             } else {
                 Log.i(TAG, "Already deleted.");
@@ -531,13 +527,13 @@ public class DropboxService implements CloudService {
         if (!recording.getLookupId().isEmpty()) {
 
             try {
-                client.files().c(recording.getLookupId());
+                client.files().deleteV2(recording.getLookupId());
             } catch (InvalidAccessTokenException ex) {
                 logInvalidToken();
                 throw new CloudException(ex);
             } catch (DeleteErrorException ex) {
                 DeleteError dex = ex.errorValue;
-                if (!dex.c().b()) {
+                if (!dex.getPathLookupValue().isNotFound()) {
                     throw new CloudException(ex);
                 } else {
                     Log.i(TAG, "Already deleted.");
@@ -554,7 +550,7 @@ public class DropboxService implements CloudService {
             removeEmptyFolder(recording.getParentPath());
         } catch (DeleteErrorException ex) {
             DeleteError dex = ex.errorValue;
-            if (!dex.c().b()) {
+            if (!dex.getPathLookupValue().isNotFound()) {
                 throw new CloudException(ex);
             } else {
                 Log.i(TAG, "Already deleted.");
@@ -580,7 +576,7 @@ public class DropboxService implements CloudService {
      * which is stored and used to rebuild the client through the update path.
      */
     @Override
-    public boolean hasCredentials() {
+    public boolean completeLogin() {
 
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -604,11 +600,11 @@ public class DropboxService implements CloudService {
     }
 
     @Override
-    public void updateMetadata(Recording recording, Object metapath) throws CloudException {
+    public void uploadRecording(RecordingEntry recording, Object metapath) throws CloudException {
         try {
             checkCredentialExpired();
 
-            File file = new File(AppUtils.expandSdcardPath(recording.getPath()));
+            File file = new File(ServiceUtil.expandSdcardPath(recording.getPath()));
             InputStream fin = new FileInputStream(file);
 
             // Upload new file
@@ -617,7 +613,7 @@ public class DropboxService implements CloudService {
             // No write mode is given here, unlike the metadata uploads, which use OVERWRITE.
             FileMetadata meta = client.files().uploadBuilder(destPath).uploadAndFinish(fin);
 
-            recording.setFolder(meta.a());
+            recording.setFolder(meta.getPathLower());
 
             saveRefreshedCredential();
 
@@ -634,13 +630,13 @@ public class DropboxService implements CloudService {
     }
 
     @Override
-    public void connect() {
+    public void initialize() {
         initClient(false);
     }
 
     @Override
     public boolean isAvailable() {
-        return isLoggedIn() || canAutoLogin() != false;
+        return isLoggedIn() || needsRelogin() != false;
     }
 
     /**
@@ -648,7 +644,7 @@ public class DropboxService implements CloudService {
      * following isLoggedIn sees the cleared values.
      */
     @Override
-    public void reset() {
+    public void logout() {
         authKey = null;
         client = null;
         CallSettings.setCloudRequireLogin(context, false);
@@ -663,13 +659,13 @@ public class DropboxService implements CloudService {
      */
     public void createFolder(String path) throws DbxException {
         try {
-            client.files().a(path);
+            client.files().createFolderV2(path);
 
         } catch (InvalidAccessTokenException ex) {
             logInvalidToken();
         } catch (CreateFolderErrorException ex) {
             final CreateFolderError error = ex.errorValue;
-            if (error.b().d()) {
+            if (error.getPathValue().isConflict()) {
                 Log.d(TAG, "Folder already exists");
             } else {
                 throw ex;

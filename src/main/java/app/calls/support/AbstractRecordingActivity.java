@@ -9,12 +9,15 @@ import android.database.SQLException;
 import android.os.Bundle;
 import android.util.Log;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.cloud.CloudService;
 import app.cloud.CloudServiceFactory;
 
 import com.solsalia.callrecordercore.RecordingEntry;
 import com.solsalia.callrecordercore.RecordingNotification;
-import com.solsalia.callrecordercore.RecordingsManager;
+import com.solsalia.callrecordercore.CallDatabase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +27,7 @@ import java.util.Map;
  * Base activity for recording lists. It owns the recording databases, handles sync and refresh
  * broadcasts while resumed, and creates list providers for subclasses.
  */
-public abstract class AbstractRecordingActivity extends androidx.appcompat.app.c_2
+public abstract class AbstractRecordingActivity extends AppCompatActivity
 {
     public AbstractRecordingActivity()
     {
@@ -35,9 +38,9 @@ public abstract class AbstractRecordingActivity extends androidx.appcompat.app.c
     /**
      * Type 6 uses the clips database, and every other type uses the main one.
      */
-    private RecordingsManager getDatabaseForType(int type)
+    private CallDatabase getDatabaseForType(int type)
     {
-        RecordingsManager db;
+        CallDatabase db;
         if(type == 6)
             db = secondaryDatabase;
         else
@@ -48,9 +51,9 @@ public abstract class AbstractRecordingActivity extends androidx.appcompat.app.c
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        recordingDatabase = new RecordingsManager(this);
+        recordingDatabase = new CallDatabase(this);
         // The clips database is derived from recordingDatabase, so it must be created after it.
-        secondaryDatabase = RecordingsManager.forClips(recordingDatabase);
+        secondaryDatabase = CallDatabase.forClips(recordingDatabase);
         progressDialog = new ProgressDialog(this);
     }
 
@@ -58,8 +61,8 @@ public abstract class AbstractRecordingActivity extends androidx.appcompat.app.c
     {
         // Counterpart of the receiver setup in onResume, which creates new receiver instances
         // every time.
-        k0.a_2.b(this).e(syncReceiver);
-        k0.a_2.b(this).e(refreshReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(syncReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
         super.onPause();
     }
 
@@ -69,13 +72,13 @@ public abstract class AbstractRecordingActivity extends androidx.appcompat.app.c
         syncReceiver = new SyncBroadcastReceiver();
         refreshReceiver = new SyncBroadcastReceiver();
         thirdReceiver = new SyncBroadcastReceiver();
-        k0.a_2.b(this).c(syncReceiver, new IntentFilter("com.solsalia.broadcast.sync.finished"));
-        k0.a_2.b(this).c(refreshReceiver, new IntentFilter("com.solsalia.broadcast.refresh_recording_list"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(syncReceiver, new IntentFilter("com.solsalia.broadcast.sync.finished"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("com.solsalia.broadcast.refresh_recording_list"));
         // The factory may return null. In that case no connection is made, isCloudEnabled is false
         // and getCloudType is -1.
         currentSession = (new CloudServiceFactory(this)).createService();
         if(currentSession != null)
-            currentSession.connect();
+            currentSession.initialize();
         // An IllegalArgumentException from super.onResume is logged and swallowed rather than
         // crashing the activity.
         try
@@ -93,22 +96,30 @@ public abstract class AbstractRecordingActivity extends androidx.appcompat.app.c
         return false;
     }
 
-    public RecordingList.RecordingListProvider createListProvider(int ltype)
+    /**
+     * Redraws what depends on the cloud session that onResume connects, such as the options menu.
+     */
+    protected void refreshState()
+    {
+        invalidateOptionsMenu();
+    }
+
+    public RecordListFragment.RecordListHost createListProvider(int ltype)
     {
         return new RecordingListProviderImpl(ltype);
     }
 
-    public RecordingList.RecordingListProvider createSearchProvider(String q)
+    public RecordListFragment.RecordListHost createSearchProvider(String q)
     {
         // Search uses type 2, with the query as the number to match.
         return new RecordingListProviderImpl(2, q);
     }
 
-    private RecordingsManager recordingDatabase;
+    private CallDatabase recordingDatabase;
     protected ProgressDialog progressDialog;
     protected SyncBroadcastReceiver syncReceiver;
     protected SyncBroadcastReceiver refreshReceiver;
-    private RecordingsManager secondaryDatabase;
+    private CallDatabase secondaryDatabase;
     protected CloudService currentSession;
     protected SyncBroadcastReceiver thirdReceiver;
 
@@ -130,7 +141,7 @@ public abstract class AbstractRecordingActivity extends androidx.appcompat.app.c
      * getDatabaseForType, the database used for writes.
      */
     private class RecordingListProviderImpl
-        implements RecordingList.RecordingListProvider
+        implements RecordListFragment.RecordListHost
     {
         public RecordingListProviderImpl(int type)
         {
@@ -146,7 +157,7 @@ public abstract class AbstractRecordingActivity extends androidx.appcompat.app.c
 
         private void updateRecordingState(RecordingEntry recording, boolean reportAnalytics)
         {
-            RecordingsManager db = getDatabaseForType(type);
+            CallDatabase db = getDatabaseForType(type);
             // Cloud location 10 when upload was requested and the recording is not completed,
             // otherwise 9.
             if(reportAnalytics && !recording.isCompleted())
@@ -158,7 +169,7 @@ public abstract class AbstractRecordingActivity extends androidx.appcompat.app.c
             }
         }
 
-        public ArrayList getRecordings()
+        public ArrayList loadRecordings()
         {
             ArrayList l = null;
             // Every type locks on recordingDatabase, including type 6, which reads the clips
@@ -211,7 +222,7 @@ public abstract class AbstractRecordingActivity extends androidx.appcompat.app.c
                             recordingDatabase.openReadable();
                             // Types 4 and 5 select recordings for numbers with alert kind 1 and 0
                             // respectively.
-                            List contacts = recordingDatabase.getAlerts().getByKind(1);
+                            List contacts = recordingDatabase.getAlertsTable().getByKind(1);
                             l = recordingDatabase.getRecordingsForNumbers(AbstractRecordingActivity.this, contacts, false);
                         } finally {
                             recordingDatabase.closeDb();
@@ -220,7 +231,7 @@ public abstract class AbstractRecordingActivity extends androidx.appcompat.app.c
                     case 5:
                         try {
                             recordingDatabase.openReadable();
-                            List contacts = recordingDatabase.getAlerts().getByKind(0);
+                            List contacts = recordingDatabase.getAlertsTable().getByKind(0);
                             l = recordingDatabase.getRecordingsForNumbers(AbstractRecordingActivity.this, contacts, false);
                         } finally {
                             recordingDatabase.closeDb();
@@ -228,7 +239,7 @@ public abstract class AbstractRecordingActivity extends androidx.appcompat.app.c
                         break;
 
                     case 6: {
-                        RecordingsManager recDb = getDatabaseForType(type);
+                        CallDatabase recDb = getDatabaseForType(type);
                         try {
                             recDb.openReadable();
                             l = recDb.getStatusOneRecordings();
@@ -266,7 +277,7 @@ public abstract class AbstractRecordingActivity extends androidx.appcompat.app.c
             boolean syncRequested = false;
             synchronized(recordingDatabase)
             {
-                RecordingsManager rdb;
+                CallDatabase rdb;
                 rdb = getDatabaseForType(type);
 
                 try
@@ -275,7 +286,7 @@ public abstract class AbstractRecordingActivity extends androidx.appcompat.app.c
                     for (Object r : recordings) {
                         // Each recording is moved to the inbox first, then its cloud location is
                         // decided.
-                        if (!((RecordingEntry) r).isInInbox())
+                        if (!((RecordingEntry) r).isKindOne())
                             rdb.moveToInboxRecording((RecordingEntry) r);
                         // Source-two recordings in state 0 get location 9 or 10 and trigger a full
                         // sync. Others get location 3 only when upload is requested and they are
@@ -302,7 +313,7 @@ public abstract class AbstractRecordingActivity extends androidx.appcompat.app.c
         public boolean isCloudEnabled() {
             // Enabled when a session exists and is either logged in or able to log in
             // automatically.
-            return currentSession != null && (currentSession.isLoggedIn() || currentSession.canAutoLogin());
+            return currentSession != null && (currentSession.isLoggedIn() || currentSession.needsRelogin());
         }
 
         public int getCloudType()
@@ -310,16 +321,16 @@ public abstract class AbstractRecordingActivity extends androidx.appcompat.app.c
             return currentSession != null ? currentSession.getType() : -1;
         }
 
-        public Map getContactNameMap()
+        public Map getContactNames()
         {
             synchronized(recordingDatabase)
             {
-                RecordingsManager rdb = getDatabaseForType(type);
+                CallDatabase rdb = getDatabaseForType(type);
                 try
                 {
                     rdb.openReadable();
                     // The map is obtained before closeDb runs in finally.
-                    return rdb.getAlerts().getContactMap();
+                    return rdb.getAlertsTable().getContactMap();
 
                 } finally {
                     rdb.closeDb();
@@ -331,7 +342,7 @@ public abstract class AbstractRecordingActivity extends androidx.appcompat.app.c
         {
             synchronized(recordingDatabase)
             {
-                RecordingsManager rdb = getDatabaseForType(type);
+                CallDatabase rdb = getDatabaseForType(type);
                 try
                 {
                     rdb.openWritable();
@@ -341,25 +352,25 @@ public abstract class AbstractRecordingActivity extends androidx.appcompat.app.c
                 }
             }
         }
-        public CloudService getCloudAccount()
+        public CloudService getCloudService()
         {
             return currentSession;
         }
 
-        public void makeOffline(List recordings)
+        public void makeAvailableOffline(List recordings)
         {
             if(recordings == null || recordings.size() < 1)
                 return;
             // Neither locks nor opens the database here.
             recordingDatabase.requestRecordingsSync(recordings);
         }
-        public void purgeRecordings(List recordings, boolean cloudRestored, boolean localRestored)
+        public void deletePermanently(List recordings, boolean cloudRestored, boolean localRestored)
         {
             if(recordings == null || recordings.size() < 1)
                 return;
             synchronized(recordingDatabase)
             {
-                RecordingsManager rdb = getDatabaseForType(type);
+                CallDatabase rdb = getDatabaseForType(type);
                 try
                 {
                     rdb.openWritable();
@@ -379,7 +390,7 @@ public abstract class AbstractRecordingActivity extends androidx.appcompat.app.c
                 return false;
             synchronized(recordingDatabase)
             {
-                RecordingsManager rdb = getDatabaseForType(type);
+                CallDatabase rdb = getDatabaseForType(type);
                 try
                 {
                     rdb.openWritable();

@@ -3,7 +3,7 @@ package app.calls.support;
 import android.content.Context;
 import android.util.Log;
 
-import app.config.AccessibilityServiceController;
+import config.AccessibilityServiceController;
 import app.device.rules.DeviceInfo;
 
 import com.solsalia.callrecordercore.ServiceUtil;
@@ -30,15 +30,15 @@ public class AndroidVersionHelper
             ServiceUtil.applyPlayerLowLevel(context);
             AccessibilityServiceController cfm = ServiceUtil.getConfigManager(context);
             // The service is re-enabled only at configuration level 6 or above.
-            if(cfm.getLevel() >= 6)
+            if(cfm.getPresetId() >= 6)
             {
-                cfm.setServiceEnabled(true);
+                cfm.selectPreset(1, true);
                 ServiceUtil.resetVoiceCallState(context, true);
             }
         }
         if(fromVersion < 29)
         {
-            ServiceUtil.syncAudioMethod(context);
+            ServiceUtil.applyMatchingPreset(context);
             ServiceUtil.checkVoiceCallMigration(context);
         }
     }
@@ -79,23 +79,23 @@ public class AndroidVersionHelper
                 break;
             // A first run applies both the true and the false variant of each setting.
             case 1:
-                cfm.setServiceEnabled(true);
-                cfm.setServiceEnabled(false);
+                cfm.selectPreset(1, true);
+                cfm.selectPreset(1, false);
                 ServiceUtil.resetVoiceCallState(c, true);
                 ServiceUtil.resetVoiceCallState(c, false);
-                cfm.setMode(0, true);
-                cfm.setMode(0, false);
-                cfm.setActive(true);
-                cfm.setActive(false);
+                cfm.applyPreset(0, true, false);
+                cfm.applyPreset(0, false, false);
+                cfm.applyPresetLoudness(0, true);
+                cfm.applyPresetLoudness(0, false);
                 break;
             case 2:
-                cfm.setServiceEnabled(true);
+                cfm.selectPreset(1, true);
                 ServiceUtil.resetVoiceCallState(c, true);
-                cfm.setMode(0, true);
-                cfm.setActive(true);
+                cfm.applyPreset(0, true, false);
+                cfm.applyPresetLoudness(0, true);
                 break;
             case 3:
-                cfm.applyPolicy(cfm.getCurrentPolicy(), true);
+                cfm.applyPreset(cfm.getPresetId(), true, false);
                 break;
         }
     }

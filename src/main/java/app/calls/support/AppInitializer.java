@@ -12,15 +12,15 @@ import androidx.preference.PreferenceManager;
 
 import com.solsalia.audioservice.MediaService;
 import com.solsalia.audioservice.coverter.ConverterService;
+import com.solsalia.callrecordercore.CallDatabase;
 import com.solsalia.callrecordercore.CallSettings;
 import com.solsalia.callrecordercore.ClipHandler;
 import com.solsalia.callrecordercore.RecordingNotification;
-import com.solsalia.callrecordercore.RecordingsManager;
 import com.solsalia.callrecordercore.ServiceUtil;
 import com.solsalia.callrecordercore.player.PlayerHandler;
 import com.solsalia.callrecordercore.voicerecorder.RecordingHandler;
 
-import e2.StartupTasks;
+import ads.StartupTasks;
 import app.veldelin.VeldeLin;
 
 import java.util.Locale;
@@ -41,7 +41,7 @@ public class AppInitializer {
   private ExecutorService executor = Executors.newFixedThreadPool(4);
   
   private void initSettings( Application app ){
-    ServiceUtil.init( app );
+    ServiceUtil.applyAppTheme( app );
   }
   
   private void preloadAsyncTask(){
@@ -71,7 +71,7 @@ public class AppInitializer {
     MediaService.setHandlerClasses(RecordingHandler.class,null,PlayerHandler.class);
 
     // Set handler class for audio conversion class
-    ConverterService.Companion.setHandlerClass(ClipHandler.class);
+    ConverterService.Companion.setConvertHandlerClass(ClipHandler.class);
     // Class.forName runs AsyncTask's static initializer on the thread that calls initialize. Any
     // failure, including errors, is ignored.
     preloadAsyncTask();
@@ -82,7 +82,7 @@ public class AppInitializer {
     AppVersionHelper versionHelper = new AppVersionHelper();
     // A failed version upgrade is only logged, and startup continues.
     try{
-      versionHelper.upgrade( appContext );
+      versionHelper.checkAppVersion( appContext );
     }
     catch( PackageManager.NameNotFoundException e ){
       Log.e( "CallRecorderAppHelper", "Failed to upgrade app version", e );
@@ -96,7 +96,7 @@ public class AppInitializer {
     prepareContext(app.getBaseContext());
 
     AndroidVersionHelper versionHelper2 = new AndroidVersionHelper();
-    versionHelper2.init( appContext );
+    versionHelper2.checkVersion( appContext );
     
     // If the built-in recorder is not available, reset its recording options
     boolean biNotAvailable = !VeldeLin.getInstance(appContext).isAvailable();
@@ -111,19 +111,19 @@ public class AppInitializer {
     }
 
     ProInstalledMarker proMarker = new ProInstalledMarker( appContext );
-    proMarker.refresh();
+    proMarker.ensureMarker();
     
     startForegroundUpdate( app );
     
-    if( ServiceUtil.isAccessibilityEnabled( appContext ) ){
+    if( PermissionUtils.isAccessibilityServiceEnabled( appContext ) ){
       // Show the accessibility notification if:
       // 1) Accessibility is turned on
       // 2) New accessibility day event occured
       DailyOnceGate dailyGate = new DailyOnceGate(
             appContext, "accessibility_notification_day_counter" );
       // The gate lets the notification show at most once for each new day it reports.
-      if( dailyGate.isNewDay() ){
-        RecordingNotification.getInstance().show(appContext );
+      if( dailyGate.shouldRunToday() ){
+        RecordingNotification.getInstance().showWarningNotification(appContext );
       }
     }
 
@@ -141,7 +141,7 @@ public class AppInitializer {
   public void startForegroundUpdate( Context context ){
     // Only a service that is already running gets the foreground update; otherwise nothing is
     // started.
-    if( ServiceUtil.isServiceRunning( context ) ){
+    if( ServiceUtil.isServiceRunningInBackground( context ) ){
       // update service
       Intent service = new Intent( context, CallSettings.getServiceClass( context ) );
       service.setAction( "solsalia.callrecorder.custom.intent.FOREGROUND_UPDATE" );
@@ -156,22 +156,22 @@ public class AppInitializer {
       this.packageName = packageName;
   }
   
-  public void applyLanguage( Application app ) {
+  public void applyConfiguration( Application app ) {
     // prefs is only set by initLocale, so this must run after initLocale or initialize.
     ServiceUtil.applyLocale( app.getBaseContext(),
         prefs.getString( "language_selected", "" ) );
   }
 
   public void openDatabase( Application app ) {
-    RecordingsManager manager = new RecordingsManager( app );
+    CallDatabase manager = new CallDatabase( app );
     try {
-      manager.open();
+      manager.openWritable();
     } catch( SQLiteException e ) {
       Log.e( "CallRecorderApplication", "Failed to open database", e );
     } finally {
       // The database is opened once and closed again here. Close runs even when open threw, and an
       // SQLiteException is only logged.
-      manager.close();
+      manager.closeDb();
     }
   }
 }

@@ -9,14 +9,14 @@ import android.util.Log;
 import androidx.preference.PreferenceManager;
 
 import com.solsalia.callrecordercore.ServiceUtil;
-import com.solsalia.callrecordercore.Settings2;
-import com.solsalia.callrecordercore.RecordingsManager;
+import com.solsalia.callrecordercore.CallSettings;
+import com.solsalia.callrecordercore.CallDatabase;
 import com.solsalia.callrecordercore.ShareActivity;
 import com.solsalia.callrecordercore.cloud.SyncService;
 import com.solsalia.callrecordercore.cloud.gdrive.GoogleDriveCloudService;
 import app.device.rules.DeviceInfo;
 import app.veldelin.VeldeLin;
-import app.accessibility.AccessibilityServiceController;
+import config.AccessibilityServiceController;
 
 /**
  * Runs one-time migrations on a fresh install and when the app is upgraded.
@@ -66,13 +66,13 @@ public class AppVersionHelper {
         if (DeviceInfo.getSdkInt() >= 28)
             ServiceUtil.applyApi28Defaults(context);
 
-        if (ServiceUtil.isApiLevelAtLeast(29)) {
+        if (ServiceUtil.isSdkAtLeast(29)) {
             ServiceUtil.updateRecordingConfiguration(context);
         }
 
         // Show the accessibility intro
-        if (DeviceInfo.getSdkInt() >= 29 && ServiceUtil.isAccessibilityIntroSupported() ) {
-            ServiceUtil.writeBooleanPref(context, "show_accessibility_intro",  true);
+        if (DeviceInfo.getSdkInt() >= 29 && PermissionUtils.isPrimaryFeatureEnabled() ) {
+            ServiceUtil.putBooleanPref(context, "show_accessibility_intro",  true);
         }
 
         // Fresh installs get the same theme migration as upgrades from before 186.
@@ -92,11 +92,11 @@ public class AppVersionHelper {
         if (oldVersion < 161)
         {
             if (DeviceInfo.getSdkInt() >= 28) {
-                alc = ServiceUtil.getAccessibilityController(context);
+                alc = ServiceUtil.getConfigManager(context);
                 // Only users who already have at least 6 calls are switched to accessibility and
                 // shown the services intro.
-                if (alc.getCallCount() >= 6) {
-                    alc.setAccessibilityFlag(true);
+                if (alc.getPresetId() >= 6) {
+                    alc.selectPreset(1, true);
                     ServiceUtil.setShowServicesIntro(context, true);
                 }
             }
@@ -115,14 +115,14 @@ public class AppVersionHelper {
                 // Clears the in-memory flag too, so code already running in this process sees the
                 // logout.
                 GoogleDriveCloudService.authenticated = false;
-                Settings2.setCloudReauthRequired(context, true);
+                CallSettings.setCloudRequireLogin(context, true);
 
-                RecordingsManager recordingsManager = new RecordingsManager(context);
+                CallDatabase recordingsManager = new CallDatabase(context);
                 try {
-                    recordingsManager.open();
-                    recordingsManager.resetCloudSyncState();
+                    recordingsManager.openWritable();
+                    recordingsManager.fixCloudState();
                 } finally {
-                    recordingsManager.close();
+                    recordingsManager.closeDb();
                 }
             }
 
@@ -133,7 +133,7 @@ public class AppVersionHelper {
 
         if (oldVersion < 173)
         {
-            if (ServiceUtil.isApiLevelAtLeast(29)) {
+            if (ServiceUtil.isSdkAtLeast(29)) {
                 ServiceUtil.updateRecordingConfiguration(context);
             }
         }
@@ -157,19 +157,19 @@ public class AppVersionHelper {
             Log.d("AppVersionHelper", "GDrive auth: " + sp.getBoolean("gdrive-authenticated", false));
             // Unlike the 171 block, the credential is kept and only re-authentication is flagged.
             if (sp.getBoolean("gdrive-authenticated", false))
-                Settings2.setCloudReauthRequired(context, true);
+                CallSettings.setCloudRequireLogin(context, true);
         }
 
         if (oldVersion < 196) {
-            ServiceUtil.writeBooleanPref(context, "show_app_folder_intro", true);
+            ServiceUtil.putBooleanPref(context, "show_app_folder_intro", true);
 
-            RecordingsManager recordingsManager = new RecordingsManager(context);
+            CallDatabase recordingsManager = new CallDatabase(context);
             try {
                 // upgrade folder structure - clear prev folder
-                recordingsManager.open();
+                recordingsManager.openWritable();
                 recordingsManager.clearPreviousFolder();
             } finally {
-                recordingsManager.close();
+                recordingsManager.closeDb();
             }
 
             // schedule migration
@@ -177,7 +177,7 @@ public class AppVersionHelper {
         }
 
         if (oldVersion < 200) {
-            Settings2.setUpgradedInstall(context, true);
+            CallSettings.setUpgradedInstall(context, true);
         }
 
         if (oldVersion < 210)
@@ -189,7 +189,7 @@ public class AppVersionHelper {
             // All three conditions must hold: API 31, recording mode 2, and a manufacturer equal
             // to the decoded key.
             if (DeviceInfo.getSdkInt() == 31) {
-                if (ServiceUtil.readIntPref(context, "recording_mode", 1) == 2) {
+                if (ServiceUtil.getIntPref(context, "recording_mode", 1) == 2) {
                     if (dvi.getManufacturer().equalsIgnoreCase(
                             ServiceUtil.decodeKey("FNZFHATN_ONTO_DEVICE_LAUNCH", 7))) {
                         VeldeLin.resetScanDates(context);
@@ -204,7 +204,7 @@ public class AppVersionHelper {
         }
 
         // Runs on every upgrade after the version blocks, but not on fresh installs.
-        Settings2.getEdition().onInit(context);
+        CallSettings.getEdition().onInit(context);
     }
 
     private void setExternalVersionFlag(SharedPreferences sp, boolean isExternalVersion) {
@@ -235,7 +235,7 @@ public class AppVersionHelper {
 
         // Uses the raw version code, before the offset is removed.
         if (newVersion > 10000 && !externalVersion) {
-            ServiceUtil.writeBooleanPref(context, "upgraded_from_play_to_external_version", true);
+            ServiceUtil.putBooleanPref(context, "upgraded_from_play_to_external_version", true);
         }
 
         boolean isExternalVersion;
@@ -268,8 +268,8 @@ public class AppVersionHelper {
 
             // Trigger intro to activate services
             AccessibilityServiceController alc;
-            alc = ServiceUtil.getAccessibilityController(context);
-            alc.setAccessibilityFlag(true);
+            alc = ServiceUtil.getConfigManager(context);
+            alc.selectPreset(1, true);
 
             ServiceUtil.setShowServicesIntro(context, true);
         }

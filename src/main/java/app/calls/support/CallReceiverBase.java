@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.solsalia.callrecordercore.CallSettings;
 import com.solsalia.callrecordercore.ServiceUtil;
 
 /**
@@ -41,7 +40,7 @@ public abstract class CallReceiverBase extends BroadcastReceiver {
     int recordingMode = ServiceUtil.getIntPref( context, "recording_mode", 1 );
     
     // Without this setting, only recording mode 2 is handled.
-    if( !CallSettings.isRecordingEnabled() && 
+    if( !ServiceUtil.isCallRecordingEnabled() && 
         recordingMode != 2 )
       return true;
     
@@ -49,7 +48,7 @@ public abstract class CallReceiverBase extends BroadcastReceiver {
     if( !ServiceUtil.getBooleanPref( context, "service_run", true) ) return true;
 
     ProInstalledMarker proMarker = new ProInstalledMarker(context);
-    if (proMarker.isRestricted()) return true;
+    if (proMarker.isMarkerValid()) return true;
 
     return false;
   }

@@ -118,13 +118,22 @@ public class ContactInfoTracker {
       dataSource.updateContactName( lookupKey, name );
     }
     else{
-      AppLogger.error( "ContactInfoTracker",
+      AdLog.error( "ContactInfoTracker",
           "Failed to update contact name dataSource = null" );
     }
   }
   
   public void clearState(){
-    
+    setUpdateState(0);
+  }
+
+  /**
+   * True once completeUpdate has finished an update that changed names.
+   */
+  public boolean hasChanged() {
+    synchronized( stateLock ) {
+      return updateState == 3;
+    }
   }
   
   public void completeUpdate() {

@@ -18,9 +18,9 @@ import app.device.rules.DeviceInfo;
 import com.solsalia.callrecordercore.ContactAutoSaveCounter;
 import com.solsalia.callrecordercore.ContactSetPopActivity;
 import com.solsalia.callrecordercore.RecordingEntry;
-import com.solsalia.callrecordercore.RecordingsManager;
+import com.solsalia.callrecordercore.CallDatabase;
+import com.solsalia.callrecordercore.CallSettings;
 import com.solsalia.callrecordercore.ServiceUtil;
-import com.solsalia.callrecordercore.Settings2;
 import com.solsalia.callrecordercore.devicecontacts.DeviceContactsActivity;
 
 import java.util.ArrayList;
@@ -594,7 +594,7 @@ public abstract class ContactUtils
         // info.
         if (!entry.getExtraInfo().isEmpty())
         {
-            Settings2.renameRecording(context, new RecordingsManager(context), entry.getId(), entry.getExtraInfo());
+            CallSettings.renameRecording(context, new CallDatabase(context), entry.getId(), entry.getExtraInfo());
         }
     }
 

@@ -23,7 +23,7 @@ public class DailyOnceGate {
         java.time.LocalDate today = java.time.LocalDate.now();
         long currentDay = today.getDayOfYear();
 
-        if (lastRun < currentDay) {
+        if (lastRun != currentDay) {
             // The day is stored before returning true, so a second call on the same day returns
             // false.
             com.solsalia.callrecordercore.ServiceUtil.putLongPref(context, key, currentDay);
@@ -33,7 +33,7 @@ public class DailyOnceGate {
     }
 
     public void resetDailyFlag() {
-        // 0 is below every day-of-year, so the next call opens the gate.
+        // 0 is no day-of-year, so the next call opens the gate.
         com.solsalia.callrecordercore.ServiceUtil.putLongPref(context, key, 0L);
     }
 }

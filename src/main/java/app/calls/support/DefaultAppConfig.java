@@ -1,6 +1,7 @@
 package app.calls.support;
 
 import android.content.Context;
+import android.os.Environment;
 
 import com.solsalia.callrecorder.CallRecorderService;
 import com.solsalia.callrecorder.MainActivity;
@@ -9,6 +10,7 @@ import com.solsalia.callrecorder.RecordingListActivity;
 import com.solsalia.callrecorder.widget.CallRecorderWidgetProvider;
 import app.device.rules.DeviceInfo;
 import app.widget.WidgetUpdater;
+import update.UpdateInfo;
 
 /* Default implementation of AppConfig.
  *
@@ -136,5 +138,63 @@ public abstract class DefaultAppConfig implements AppConfig {
         @Override
         public boolean isDefaultEnabled() {
             return true;
+        }
+
+        /**
+         * Mode 1 by default, one of the call-recording modes 1-5; mode 0 is voice-call recording.
+         */
+        @Override
+        public int getRecordingMode() {
+            return 1;
+        }
+
+        /**
+         * Standard call recording by default; the other texts are the "next" ones.
+         */
+        @Override
+        public boolean isStandardMode() {
+            return true;
+        }
+
+        @Override
+        public boolean isPrimaryFeatureEnabled() {
+            return true;
+        }
+
+        /**
+         * Off by default, like isFeatureEnabled.
+         */
+        @Override
+        public boolean isSecondaryFeatureEnabled() {
+            return false;
+        }
+
+        @Override
+        public boolean isStorageReady(Context context) {
+            return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+        }
+
+        /**
+         * Off by default: the edition does not ask the pro package for its status.
+         */
+        @Override
+        public boolean isProServiceCheckEnabled() {
+            return false;
+        }
+
+        /**
+         * On by default: getProPackageName names a pro edition to offer.
+         */
+        @Override
+        public boolean isProOfferEnabled() {
+            return true;
+        }
+
+        /**
+         * Returns null by default, meaning the edition has no update check.
+         */
+        @Override
+        public UpdateInfo getUpdateInfo(Context context) {
+            return null;
         }
 }

@@ -13,7 +13,7 @@ import app.cloud.CloudUtils;
 
 import com.solsalia.callrecorder.R;
 import com.solsalia.callrecordercore.ServiceUtil;
-import com.solsalia.callrecordercore.Settings2;
+import com.solsalia.callrecordercore.CallSettings;
 import com.solsalia.callrecordercore.introscreen.IntroductionActivity;
 import com.solsalia.callrecordercore.preferences.MainPreferenceFragment;
 import com.solsalia.callrecordercore.preferences.MainPreferencesActivity;
@@ -33,7 +33,7 @@ public class MainOptionsFragment extends Fragment implements PreferenceEventList
 
             // The voice recorder entry is hidden for edition type 3 or when runtime permissions
             // are supported.
-            if ((Settings2.getEdition().getType()==3) || (Settings2.supportsRuntimePermissions()))
+            if ((CallSettings.getEdition().getPriority()==3) || (CallSettings.supportsRuntimePermissions()))
                 navigationView.getMenu().removeItem(R.id.drawer_voicerecorder);
 
             navigationView.setNavigationItemSelectedListener(new com.google.android.material.navigation.NavigationView.OnNavigationItemSelectedListener() {
@@ -42,48 +42,48 @@ public class MainOptionsFragment extends Fragment implements PreferenceEventList
                     Intent intent = null;
                     switch (item.getItemId()) {
                         case R.id.drawer_voicerecorder:
-                            long pt = Settings2.getPackageInstallTime(C(), "com.solsalia.audiorecorder");
+                            long pt = CallSettings.getPackageInstallTime(getActivity(), "com.solsalia.audiorecorder");
                             // -1 is treated as "not installed". The user is offered the store page
                             // instead of a launch.
                             if (pt == -1)
-                                Settings2.showLinkDialog(C(), R.string.redirect_to_google_play_for_voice_recorder, "https://play.google.com/store/apps/details?id=com.solsalia.audiorecorder");
+                                CallSettings.showLinkDialog(getActivity(), R.string.redirect_to_google_play_for_voice_recorder, "https://play.google.com/store/apps/details?id=com.solsalia.audiorecorder");
                             else {
-                                intent = C().getPackageManager().getLaunchIntentForPackage("com.solsalia.audiorecorder");
-                                ServiceUtil.startActivitySafely(C(), intent, "MainOptionsFragment");
+                                intent = getActivity().getPackageManager().getLaunchIntentForPackage("com.solsalia.audiorecorder");
+                                ServiceUtil.startActivitySafely(getActivity(), intent, "MainOptionsFragment");
                             }
                             break;
                         case R.id.drawer_alert:
-                            // Alert, spam and trash all open the edition's main activity. Only the
+                            // Alert, spam and trash all open the edition's list activity. Only the
                             // intent action tells it which list to show.
-                            intent = new Intent(C(), Settings2.getEdition().getMainActivityClass());
+                            intent = new Intent(getActivity(), CallSettings.getEdition().getRecordingListClass());
                             intent.setAction("alert");
-                            ServiceUtil.startActivitySafely(C(), intent, "MainOptionsFragment");
+                            ServiceUtil.startActivitySafely(getActivity(), intent, "MainOptionsFragment");
                             break;
                         case R.id.drawer_spam:
-                            intent = new Intent(C(), Settings2.getEdition().getMainActivityClass());
+                            intent = new Intent(getActivity(), CallSettings.getEdition().getRecordingListClass());
                             intent.setAction("spam");
-                            ServiceUtil.startActivitySafely(C(), intent, "MainOptionsFragment");
+                            ServiceUtil.startActivitySafely(getActivity(), intent, "MainOptionsFragment");
                             break;
                         case R.id.drawer_trash:
-                            intent = new Intent(C(), Settings2.getEdition().getMainActivityClass());
+                            intent = new Intent(getActivity(), CallSettings.getEdition().getRecordingListClass());
                             intent.setAction("trash");
-                            ServiceUtil.startActivitySafely(C(), intent, "MainOptionsFragment");
+                            ServiceUtil.startActivitySafely(getActivity(), intent, "MainOptionsFragment");
                             break;
                         case R.id.drawer_settings:
-                            intent = new Intent(C(), MainPreferencesActivity.class);
-                            ServiceUtil.startActivitySafely(C(), intent, "MainOptionsFragment");
+                            intent = new Intent(getActivity(), MainPreferencesActivity.class);
+                            ServiceUtil.startActivitySafely(getActivity(), intent, "MainOptionsFragment");
                             break;
                         case R.id.drawer_cloud_settings:
-                            CloudUtils.openCloudSettings(C());
+                            CloudUtils.openCloudSettings(getActivity());
                             break;
                         case R.id.drawer_share:
-                            MainPreferenceFragment.shareApp(C());
+                            MainPreferenceFragment.shareApp(getActivity());
                             break;
                         case R.id.important_notice:
-                            intent = new Intent(C(), IntroductionActivity.class);
+                            intent = new Intent(getActivity(), IntroductionActivity.class);
                             intent.putExtra("intro_set_type", 3);
                             intent.putExtra("important_notice",true);
-                            ServiceUtil.startActivitySafely(C(), intent, "MainOptionsFragment");
+                            ServiceUtil.startActivitySafely(getActivity(), intent, "MainOptionsFragment");
                         default:
                             break;
                     }
@@ -99,22 +99,27 @@ public class MainOptionsFragment extends Fragment implements PreferenceEventList
      * None of the listener callbacks has any effect on this fragment.
      */
     @Override
-    public void onRefresh() {
+    public void refresh() {
 
     }
 
     @Override
-    public void onReset() {
+    public void onDragStarted() {
 
     }
 
     @Override
-    public void onShow() {
+    public void onPageScrolled() {
 
     }
 
     @Override
-    public void onHide() {
+    public void onPageShown(Bundle bundle) {
+
+    }
+
+    @Override
+    public void onPageHidden() {
 
     }
 
@@ -124,8 +129,8 @@ public class MainOptionsFragment extends Fragment implements PreferenceEventList
     }
 
     @Override
-    public void M0(Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
@@ -138,7 +143,7 @@ public class MainOptionsFragment extends Fragment implements PreferenceEventList
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onDetach() {
+        super.onDetach();
     }
 }

@@ -8,10 +8,12 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.solsalia.callrecorder.R;
 import com.solsalia.callrecordercore.CommentsActivity;
 import com.solsalia.callrecordercore.RecordingService;
-import com.solsalia.callrecordercore.RecordingsManager;
+import com.solsalia.callrecordercore.CallDatabase;
 import com.solsalia.callrecordercore.ServiceUtil;
 
 /**
@@ -64,10 +66,10 @@ public class ManualRecordingController {
 	private void sendSyncFinishedBroadcast() {
 		// Skipped until open or showDialog has stored a context.
 		if (context != null) {
-			k0.a_2 broadcastManager = k0.a_2.b(context);
+			LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
 			Intent intent = new Intent();
 			intent.setAction("com.solsalia.broadcast.sync.finished");
-			broadcastManager.d(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -131,7 +133,7 @@ public class ManualRecordingController {
 			@Override
 			public void onClick(View v) {
 				Intent commentIntent = new Intent(context, CommentsActivity.class);
-				RecordingsManager db = new RecordingsManager(context);
+				CallDatabase db = new CallDatabase(context);
 				db.openReadable();
 				// The comment goes to the recording with the highest id.
 				int maxId = db.getMaxId();
@@ -160,7 +162,7 @@ public class ManualRecordingController {
 		try {
 			dialog.show();
 		} catch (RuntimeException e) {
-			AppLogger.d("ManualRecording", "Can't show dialog");
+			AdLog.d("ManualRecording", "Can't show dialog");
 		}
 	}
 

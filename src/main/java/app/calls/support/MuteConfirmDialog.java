@@ -7,14 +7,14 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import androidx.appcompat.app.x_2;
+import androidx.appcompat.app.AppCompatDialog;
 
 import com.solsalia.callrecorder.R;
 
 /**
  * Confirmation dialog with a checkbox. Both buttons run their listener first and then dismiss.
  */
-public class MuteConfirmDialog extends x_2 {
+public class MuteConfirmDialog extends AppCompatDialog {
 
   private Button okButton;
   private Button cancelButton;
@@ -33,9 +33,7 @@ public class MuteConfirmDialog extends x_2 {
    */
   private void setupViews(boolean checked) {
     setContentView(R.layout.mutable_dialog);
-    // The message view is looked up with the id from the applovin SDK's R class, so the layout
-    // must use that id.
-    messageView = findViewById(com.applovin.sdk.R.id.message);
+    messageView = findViewById(R.id.message);
     muteCheckBox = findViewById(R.id.mute);
     // The checkbox is set before any change listener is attached, so the initial state notifies
     // nobody.

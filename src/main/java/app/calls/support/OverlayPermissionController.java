@@ -7,10 +7,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceScreen;
 import androidx.preference.TwoStatePreference;
 
 import com.solsalia.callrecorder.R;
+import com.solsalia.callrecordercore.CallSettings;
 import com.solsalia.callrecordercore.ServiceUtil;
 
 /**
@@ -22,20 +26,20 @@ public class OverlayPermissionController
     /**
      * When dismissing is true, pressing Cancel in the permission dialog does not save false.
      */
-    public OverlayPermissionController(androidx.preference.h_2 preferenceScreen, boolean dismissing)
+    public OverlayPermissionController(PreferenceFragmentCompat preferenceScreen, boolean dismissing)
     {
         activity = null;
         this.preferenceScreen = preferenceScreen;
-        activity = preferenceScreen.C();
+        activity = preferenceScreen.getActivity();
         this.dismissing = dismissing;
-        preferences = preferenceScreen.o2();
+        preferences = preferenceScreen.getPreferenceScreen();
     }
 
     public static boolean needsOverlayPermission(Context ctx)
     {
         // Returns false where overlay permission is not supported, so those systems are never
         // prompted.
-        return ServiceUtil.isOverlayPermissionSupported() && !Settings.canDrawOverlays(ctx);
+        return CallSettings.isAtLeastMarshmallow() && !Settings.canDrawOverlays(ctx);
     }
 
     /**
@@ -45,19 +49,19 @@ public class OverlayPermissionController
      */
     private void saveOverlayControls(boolean isChecked)
     {
-        int recording_mode = ServiceUtil.readIntPref(activity, "recording_mode", 1);
+        int recording_mode = ServiceUtil.getIntPref(activity, "recording_mode", 1);
         if(recording_mode == 1 || recording_mode == 2)
             ServiceUtil.putBooleanPref(activity, "manual_controls", isChecked);
         else
         if(recording_mode == 0)
             ServiceUtil.putBooleanPref(activity, "overlay_controls_manual_mode", isChecked);
-        OverlayNotifier.notifyOverlayChanged(activity);
+        RecordingModeState.notifySettingsChanged(activity);
     }
 
     private void showOverlayPermissionDialog(boolean checked)
     {
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(activity);
-        builder.h(activity.getResources().getString(R.string.enable_appear_on_top_permission)).d(false).p(activity.getResources().getString(R.string.ok), new android.content.DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setMessage(activity.getResources().getString(R.string.enable_appear_on_top_permission)).setCancelable(false).setPositiveButton(activity.getResources().getString(R.string.ok), new android.content.DialogInterface.OnClickListener() {
 
             @Override public void onClick(DialogInterface dialog, int which)
             {
@@ -67,17 +71,17 @@ public class OverlayPermissionController
             }
 
 
-        }).k(activity.getResources().getString(R.string.cancel), new android.content.DialogInterface.OnClickListener() {
+        }).setNegativeButton(activity.getResources().getString(R.string.cancel), new android.content.DialogInterface.OnClickListener() {
 
             @Override public void onClick(DialogInterface dialog, int which) {
-                ((TwoStatePreference) preferenceScreen.o2().a("overlay_controls_ui")).H0(false);
+                ((TwoStatePreference) preferenceScreen.getPreferenceScreen().findPreference("overlay_controls_ui")).setChecked(false);
                 // While dismissing, Cancel leaves the saved value unchanged.
                 if (!dismissing) {
                     saveOverlayControls(false);
                 }
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     public static void openOverlaySettings(Activity activity)
@@ -107,15 +111,15 @@ public class OverlayPermissionController
 
     public void bindPreferenceListener()
     {
-        if(ServiceUtil.isOverlayPermissionSupported())
-            preferences.a("overlay_controls_ui").s0(new Preference.c_2() {
+        if(CallSettings.isAtLeastMarshmallow())
+            preferences.findPreference("overlay_controls_ui").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
                 @Override
-                public boolean m(Preference preference, Object newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     setOverlayControlsEnabled((Boolean) newValue);
                     if(((Boolean) newValue).booleanValue())
                     {
-                        TwoStatePreference twoStatePreference = (TwoStatePreference) preferences.a("overlay_controls_ui");
+                        TwoStatePreference twoStatePreference = (TwoStatePreference) preferences.findPreference("overlay_controls_ui");
                     }
                     // Always returns true, so the new value is accepted even while the permission
                     // dialog is still open.
@@ -127,13 +131,13 @@ public class OverlayPermissionController
     public void updatePreferenceState()
     {
         // Null-checked in case the preference is not on this screen.
-        TwoStatePreference p = (TwoStatePreference) preferences.a("overlay_controls_ui");
-        if(p != null && p.G0())
-            p.H0(!isOverlayPermissionNeeded());
+        TwoStatePreference p = (TwoStatePreference) preferences.findPreference("overlay_controls_ui");
+        if(p != null && p.isChecked())
+            p.setChecked(!isOverlayPermissionNeeded());
     }
 
-    private androidx.preference.h_2 preferenceScreen;
+    private PreferenceFragmentCompat preferenceScreen;
     private boolean dismissing;
     private Activity activity;
-    private androidx.preference.k_2 preferences;
+    private PreferenceScreen preferences;
 }

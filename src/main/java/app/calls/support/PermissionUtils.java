@@ -23,7 +23,7 @@ import androidx.fragment.app.DialogFragment;
 import com.solsalia.callrecorder.R;
 import com.solsalia.callrecordercore.AccessService;
 import com.solsalia.callrecordercore.ServiceUtil;
-import com.solsalia.callrecordercore.Settings2;
+import com.solsalia.callrecordercore.CallSettings;
 import app.device.rules.DeviceInfo;
 import app.device.rules.FeatureChecks;
 
@@ -89,7 +89,7 @@ public abstract class PermissionUtils {
      * Checks through ServiceUtil whether API level 28 applies.
      */
     public static boolean isApi28OrLater() {
-        return ServiceUtil.hasSdkLevel(Build.VERSION_CODES.P);
+        return ServiceUtil.isSdkAtLeast(Build.VERSION_CODES.P);
     }
 
     /**
@@ -107,7 +107,7 @@ public abstract class PermissionUtils {
         // needs only RECORD_AUDIO.
         int mode = ServiceUtil.getIntPref(context, "recording_mode", 1);
 
-        if (Settings2.isStandardMode() || mode == 2) {
+        if (CallSettings.getEdition().isStandardMode() || mode == 2) {
             return ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO)
                     == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(context,
                     Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
@@ -240,7 +240,7 @@ public abstract class PermissionUtils {
         }
 
         int mode = ServiceUtil.getIntPref(context, "recording_mode", 1);
-        if (Settings2.isStandardMode()) {
+        if (CallSettings.getEdition().isStandardMode()) {
             return hasRecordAudioAccess(context) && hasContactsPermission(context)
                     && hasAudioStorageAccess(context) && hasCallScreeningAccess(context)
                     && hasNotificationPermission(context);
@@ -265,7 +265,7 @@ public abstract class PermissionUtils {
     private static void requestRecordPermissions(Activity context, boolean needContactsPermissionOnCloud) {
         // With no activity there is nothing to request from, so this only logs.
         if (context == null) {
-            AppLogger.log("PermissionUtils", "Can't request permissions activity is null");
+            AdLog.log("PermissionUtils", "Can't request permissions activity is null");
             return;
         }
         String[] requiredPermissions = buildRecordPermissions(context, needContactsPermissionOnCloud);
@@ -361,7 +361,7 @@ public abstract class PermissionUtils {
         toRequest.add(Manifest.permission.RECORD_AUDIO);
         // Mirrors the phone-state condition in hasRecordAudioAccess, so the request covers what
         // that check expects.
-        if (Settings2.isStandardMode() || mode == 2) {
+        if (CallSettings.getEdition().isStandardMode() || mode == 2) {
             toRequest.add(Manifest.permission.READ_PHONE_STATE);
         }
         if (isSecondaryFeatureEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -379,7 +379,7 @@ public abstract class PermissionUtils {
         }
 
         // check contacts
-        if (Settings2.isStandardMode() || mode == 2 || needContactPermissionOnCloud) {
+        if (CallSettings.getEdition().isStandardMode() || mode == 2 || needContactPermissionOnCloud) {
             toRequest.add("android.permission.READ_CONTACTS");
         }
 
@@ -412,7 +412,7 @@ public abstract class PermissionUtils {
                         47, needContacts, builder.toString());
                 // Fragment tags are spelled as they stand; any lookup by tag must use the same
                 // string.
-                dialog.z2(context.a0(), "builtin-permisions");
+                dialog.show(context.getSupportFragmentManager(), "builtin-permisions");
             } else {
                 // Defer the permission checks to the system
                 requestRecordPermissions(context, needContacts);
@@ -446,7 +446,7 @@ public abstract class PermissionUtils {
                 // only show dialog if actually asking for permissions
                 PermissionRationaleDialog dialog = PermissionRationaleDialog.newRationaleDialogWithFlag(
                         45, forceContactsAccess, builder.toString());
-                dialog.z2(context.a0(), "initial-permisions");
+                dialog.show(context.getSupportFragmentManager(), "initial-permisions");
             } else {
                 // Defer the permission checks to the system
                 requestInitialPermissions(context, forceContactsAccess);
@@ -466,7 +466,7 @@ public abstract class PermissionUtils {
 
             if (appendCloudStorageRationale(context, builder)) {
                 PermissionRationaleDialog dialog = PermissionRationaleDialog.newRationaleDialog(44, builder.toString());
-                dialog.z2(context.a0(), "cloud-permisions");
+                dialog.show(context.getSupportFragmentManager(), "cloud-permisions");
             } else {
                 requestStoragePermissions(context);
             }
@@ -492,7 +492,7 @@ public abstract class PermissionUtils {
             // for READ_CONTACTS.
             if (appendCloudAccountRationale(context, builder)) {
                 PermissionRationaleDialog dialog = PermissionRationaleDialog.newRationaleDialog(43, builder.toString());
-                dialog.z2(context.a0(), "cloud-permisions");
+                dialog.show(context.getSupportFragmentManager(), "cloud-permisions");
             } else {
                 requestStorageAccountPermissions(context);
             }
@@ -507,7 +507,7 @@ public abstract class PermissionUtils {
         if (!hasAudioStorageAccess(context)) {
             PermissionRationaleDialog dialog = PermissionRationaleDialog.newRationaleDialog(
                     46, context.getString(R.string.rationale_permission_for_play));
-            dialog.z2(context.a0(), "storage-permisions");
+            dialog.show(context.getSupportFragmentManager(), "storage-permisions");
         }
     }
 
@@ -515,7 +515,7 @@ public abstract class PermissionUtils {
         if (!hasAudioStorageAccess(context)) {
             PermissionRationaleDialog dialog = PermissionRationaleDialog.newRationaleDialog(
                     46, context.getString(R.string.rationale_permission_for_backup));
-            dialog.z2(context.a0(), "storage-permisions");
+            dialog.show(context.getSupportFragmentManager(), "storage-permisions");
         }
     }
 
@@ -566,11 +566,11 @@ public abstract class PermissionUtils {
     }
 
     public static boolean isPrimaryFeatureEnabled() {
-        return Settings2.getInstance().isPrimaryFeatureEnabled();
+        return CallSettings.getEdition().isPrimaryFeatureEnabled();
     }
 
     public static boolean isSecondaryFeatureEnabled() {
-        return Settings2.getInstance().isSecondaryFeatureEnabled();
+        return CallSettings.getEdition().isSecondaryFeatureEnabled();
     }
 
     /**
@@ -607,7 +607,7 @@ public abstract class PermissionUtils {
             // See if the service is enabled
             String service = String.format(
                     "%s/%s",
-                    Settings2.getPackageName(context),
+                    CallSettings.getPackageName(context),
                     AccessService.class.getCanonicalName()
             );
             Log.d("PermissionUtils", "Service name: " + service);
@@ -683,16 +683,16 @@ public abstract class PermissionUtils {
                 if (forceAppend || ActivityCompat.shouldShowRequestPermissionRationale(context, permission)) {
                     switch (permission) {
                         case Manifest.permission.RECORD_AUDIO:
-                            builder.append(context.getString(Settings2.isStandardMode() ? R.string.rationale_permission_record_audio : R.string.rationale_permission_record_audio_next) + "\n" + "\n");
+                            builder.append(context.getString(CallSettings.getEdition().isStandardMode() ? R.string.rationale_permission_record_audio : R.string.rationale_permission_record_audio_next) + "\n" + "\n");
                             break;
                         case Manifest.permission.READ_PHONE_STATE:
                             if (!readPhoneNeeded) {
-                                builder.append((Settings2.isStandardMode() ? context.getString(R.string.rationale_permission_phone) : context.getString(R.string.rationale_permission_phone_next)) + "\n" + "\n");
+                                builder.append((CallSettings.getEdition().isStandardMode() ? context.getString(R.string.rationale_permission_phone) : context.getString(R.string.rationale_permission_phone_next)) + "\n" + "\n");
                                 readPhoneNeeded = true;
                             }
                             break;
                         case "android.permission.READ_CONTACTS":
-                            builder.append(context.getString(Settings2.isStandardMode() ? R.string.rationale_permission_contacts : R.string.rationale_permission_contacts_next) + "\n" + "\n");
+                            builder.append(context.getString(CallSettings.getEdition().isStandardMode() ? R.string.rationale_permission_contacts : R.string.rationale_permission_contacts_next) + "\n" + "\n");
                             break;
                         case "android.permission.PROCESS_OUTGOING_CALLS":
                         case "android.permission.READ_CALL_LOG":
@@ -744,7 +744,7 @@ public abstract class PermissionUtils {
     private static void requestInitialPermissions(Activity context, boolean needContactPermissionOnCloud) {
         // Request code 45, matching the dialog's case 45.
         if (context == null) {
-            AppLogger.log("PermissionUtils", "Can't request permissions activity is null");
+            AdLog.log("PermissionUtils", "Can't request permissions activity is null");
             return;
         }
 
@@ -770,8 +770,8 @@ public abstract class PermissionUtils {
             args.putInt("type", requestType);
             args.putString("msg", message);
             PermissionRationaleDialog dialog = new PermissionRationaleDialog();
-            dialog.w2(false);
-            dialog.V1(args);
+            dialog.setCancelable(false);
+            dialog.setArguments(args);
             return dialog;
         }
 
@@ -786,21 +786,21 @@ public abstract class PermissionUtils {
             args.putInt("type", requestType);
             args.putString("msg", message);
             PermissionRationaleDialog dialog = new PermissionRationaleDialog();
-            dialog.w2(false);
-            dialog.V1(args);
+            dialog.setCancelable(false);
+            dialog.setArguments(args);
             dialog.retryFlag = needContacts;
             return dialog;
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            requestType = H().getInt("type");
-            message = H().getString("msg");
+            requestType = getArguments().getInt("type");
+            message = getArguments().getString("msg");
 
-            AlertDialog rationale = new AlertDialog.Builder(C())
-                    .s(R.string.permission_request_rationale)
-                    .h(message)
-                    .o(R.string.ok, new DialogInterface.OnClickListener() {
+            AlertDialog rationale = new AlertDialog.Builder(getActivity())
+                    .setTitle(R.string.permission_request_rationale)
+                    .setMessage(message)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Any code other than 43 to 47 does nothing. 46 falls through to 44,
@@ -808,23 +808,23 @@ public abstract class PermissionUtils {
                             switch (requestType) {
                                 case 45:
                                     PermissionUtils.requestInitialPermissions(
-                                            C(), retryFlag);
+                                            getActivity(), retryFlag);
                                     break;
                                 case 47:
-                                    PermissionUtils.requestRecordPermissions(C(), retryFlag);
+                                    PermissionUtils.requestRecordPermissions(getActivity(), retryFlag);
                                     break;
                                 case 46:
                                     // fallthrough
                                 case 44:
-                                    PermissionUtils.requestStoragePermissions(C());
+                                    PermissionUtils.requestStoragePermissions(getActivity());
                                     break;
                                 case 43:
-                                    PermissionUtils.requestStorageAccountPermissions(C());
+                                    PermissionUtils.requestStorageAccountPermissions(getActivity());
                                     break;
 
                             }
                         }
-                    }).a();
+                    }).create();
             return rationale;
         }
     }

@@ -3,13 +3,14 @@ package app.calls.support;
 import android.os.Bundle;
 
 /**
- * Lifecycle hooks, plus state restore from a Bundle.
+ * Page events from the main screen's pager, plus state restore from a Bundle.
  */
 public interface PreferenceEventListener
 {
-    void onStart();
-    void onStop();
-    void onResume();
-    void onPause();
+    void onPageScrolled();
+    void onDragStarted();
+    void onPageHidden();
+    void onPageShown(Bundle bundle);
+    void refresh();
     void onRestoreState(Bundle bundle);
 }

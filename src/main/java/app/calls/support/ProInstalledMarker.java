@@ -6,7 +6,7 @@ import android.os.Environment;
 
 import androidx.preference.PreferenceManager;
 
-import com.solsalia.callrecordercore.Settings2;
+import com.solsalia.callrecordercore.CallSettings;
 
 import java.io.File;
 import java.io.IOException;
@@ -68,7 +68,7 @@ public class ProInstalledMarker {
 	public boolean ensureMarker() {
 		// Reports success without touching the file when the edition's feature is enabled or base
 		// permissions are missing.
-		if (!Settings2.getEdition().isFeatureEnabled() || !PermissionUtils.hasAllBasePermissions(context))
+		if (!CallSettings.getEdition().isFeatureEnabled() || !PermissionUtils.hasAllBasePermissions(context))
 			return true;
 
 		if (!markerFile.exists()) {
@@ -96,20 +96,20 @@ public class ProInstalledMarker {
 	 */
 	public boolean isMarkerValid() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean featureEnabled = Settings2.getEdition().isFeatureEnabled();
+		boolean featureEnabled = CallSettings.getEdition().isFeatureEnabled();
 		boolean markerValid = false;
 
 		if (!featureEnabled) {
 			// When this flag is set, the marker is invalid regardless of the file.
 			if (prefs
 					.getBoolean(new String(
-							Settings2.timingFlagsKey), false)) {
+							CallSettings.timingFlagsKey), false)) {
 				return false;
 			}
 
 			markerValid = true;
-			long installTime = Settings2.getPackageInstallTime(context,
-					Settings2.getEdition().getMarkerPackageName());
+			long installTime = CallSettings.getPackageInstallTime(context,
+					CallSettings.getEdition().getProPackageName());
 			if (!markerFile.exists()) {
 				markerValid = false;
 			} else {
@@ -131,8 +131,8 @@ public class ProInstalledMarker {
 			if (prefs.getBoolean("passive-mode", false)) {
 				// If the package is not installed -> leave passive mode.
 				markerValid = true;
-				long installTime = Settings2.getPackageInstallTime(context,
-						Settings2.getEdition().getPassiveModePackageName());
+				long installTime = CallSettings.getPackageInstallTime(context,
+						CallSettings.getEdition().getBasePackageName());
 				if (installTime < 0) {
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putBoolean("passive-mode", false);

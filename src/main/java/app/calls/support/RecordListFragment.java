@@ -47,11 +47,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.solsalia.callrecorder.R;
 import com.solsalia.callrecordercore.ClipExporter;
 import com.solsalia.callrecordercore.ContactSetFragment;
+import com.solsalia.callrecordercore.CallSettings;
 import com.solsalia.callrecordercore.MainActivity2;
-import com.solsalia.callrecordercore.Recording;
+import com.solsalia.callrecordercore.RecordingEntry;
 import com.solsalia.callrecordercore.RecordingDetailsActivity;
 import com.solsalia.callrecordercore.ServiceUtil;
-import com.solsalia.callrecordercore.Settings2;
 import com.solsalia.callrecordercore.preferences.MainPreferencesActivity;
 
 import app.cloud.CloudService;
@@ -109,12 +109,12 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
     ContactInfoTracker nameResolver;
     private int scrollThreshold;
     private ActionMode actionMode;
-    private Recording longPressedRecording;
+    private RecordingEntry longPressedRecording;
     /**
      * Static, so it is shared by every list fragment, and the last recording set from any list
      * wins.
      */
-    private static Recording selectedRecording;
+    private static RecordingEntry selectedRecording;
     /**
      * Static one-shot flag. It is consumed and cleared on the next resume of any instance.
      */
@@ -129,17 +129,17 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
      */
     private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
         @Override
-        public boolean b(ActionMode mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             int iconId = R.string.rec_detail_dropbox_upload;
             View customView;
             Resources r;
 
-            customView = X(null).inflate(R.layout.action_mode, null);
-            actionModeTitle = customView.findViewById(com.applovin.sdk.R.id.title);
+            customView = getLayoutInflater().inflate(R.layout.action_mode, null);
+            actionModeTitle = customView.findViewById(R.id.title);
             mode.setCustomView(customView);
 
-            r = h0();
-            PreferenceManager.getDefaultSharedPreferences(C());
+            r = getResources();
+            PreferenceManager.getDefaultSharedPreferences(getActivity());
             menu.clear();
             if (menu.size() > 0) {
                 return true;
@@ -152,36 +152,36 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 
             // Trash only offers delete, restore (id 2) and select all.
             if (listType != 3) {
-                MenuItemCompat.j(menu.add(0, 0, 0, r.getString(R.string.delete))
+                MenuItemCompat.setShowAsAction(menu.add(0, 0, 0, r.getString(R.string.delete))
                         .setIcon(deleteIcon), MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
-                MenuItemCompat.j(menu.add(0, 2, 0, r.getString(R.string.save))
+                MenuItemCompat.setShowAsAction(menu.add(0, 2, 0, r.getString(R.string.save))
                         .setIcon(saveIcon)
                         .setVisible(selectionMode == SaveMode.SAVE), MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
-                MenuItemCompat.j(menu.add(0, 3, 0, r.getString(iconId))
+                MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, r.getString(iconId))
                         .setIcon(cloudSaveIcon)
                         .setVisible(selectionMode == SaveMode.CLOUD), MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
-                MenuItemCompat.j(menu.add(0, 1, 0, r.getString(R.string.share))
+                MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, r.getString(R.string.share))
                         .setIcon(shareIcon), MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
-                MenuItemCompat.j(menu.add(0, 4, 0, r.getString(R.string.rec_detail_offline))
+                MenuItemCompat.setShowAsAction(menu.add(0, 4, 0, r.getString(R.string.rec_detail_offline))
                         .setVisible(showOfflineOption), MenuItem.SHOW_AS_ACTION_IF_ROOM);
             } else {
-                MenuItemCompat.j(menu.add(0, 0, 0, r.getString(R.string.delete))
+                MenuItemCompat.setShowAsAction(menu.add(0, 0, 0, r.getString(R.string.delete))
                         .setIcon(deleteIcon), MenuItem.SHOW_AS_ACTION_IF_ROOM);
-                MenuItemCompat.j(menu.add(0, 2, 0, r.getString(R.string.restore))
+                MenuItemCompat.setShowAsAction(menu.add(0, 2, 0, r.getString(R.string.restore))
                         .setVisible(selectionMode == SaveMode.SAVE), MenuItem.SHOW_AS_ACTION_NEVER);
             }
-            MenuItemCompat.j(menu.add(0, 5, 0, r.getString(R.string.select_all))
+            MenuItemCompat.setShowAsAction(menu.add(0, 5, 0, r.getString(R.string.select_all))
             , MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 
             return true;
         }
 
         @Override
-        public boolean c(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             if (menu.size() > 0) {
                 if (listType != 3) {
                     // getItem takes a menu position, not the item id. Position 1 holds the item
@@ -209,7 +209,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 
         @Override
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-            String licensingUrl = Settings2.getEdition().getStoreUrl();
+            String licensingUrl = CallSettings.getEdition().getStoreUrl();
             switch (item.getItemId()) {
                 case 0: //Delete
                     confirmDelete();
@@ -218,25 +218,25 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                     // Without legacy flags, sharing is limited to 5 recordings. Store type 3 gets
                     // its own message without the redirect line, and a null store URL also drops
                     // that line.
-                    if (!Settings2.hasLegacyFlags(C()) && selection.getSelectedCount() > 5) {
+                    if (!CallSettings.hasLegacyFlags(getActivity()) && selection.getSelectedCount() > 5) {
                         String message;
-                        if (Settings2.getEdition().getStoreType() != 3)
-                            message = String.format(h0().getString(R.string.multiselect_share_limit_msg),
+                        if (CallSettings.getEdition().getPriority() != 3)
+                            message = String.format(getResources().getString(R.string.multiselect_share_limit_msg),
                                             5)
                                     + (licensingUrl != null ?
-                                    "\n" + h0().getString(R.string.redirect_to_google_play) : "");
+                                    "\n" + getResources().getString(R.string.redirect_to_google_play) : "");
                         else
-                            message = String.format(h0().getString(R.string.multiselect_share_limit_msg_appgallery),
+                            message = String.format(getResources().getString(R.string.multiselect_share_limit_msg_appgallery),
                                             5);
 
-                        Settings2.showOpenUrlDialog(C(), message, Settings2.getEdition().getStoreUrl());
+                        CallSettings.showOpenUrlDialog(getActivity(), message, CallSettings.getEdition().getStoreUrl());
                     } else {
                         //Share and Convert is offered only for a single recording outside trash and clips
                         if (listType != 6 && listType != 3
                                 && selection.getSelectedCount() == 1) {
-                            final Recording recording = (Recording) selection.getSelected().get(0);
-                            if (Settings2.isAtLeastMarshmallow() &&
-                                    ClipExporter.isConvertible(recording.getFilePath())) {
+                            final RecordingEntry recording = (RecordingEntry) selection.getSelectedList().get(0);
+                            if (CallSettings.isAtLeastMarshmallow() &&
+                                    ClipExporter.isExportable(recording.getPath())) {
                                 ShareConvertDialog dlg = new ShareConvertDialog(new ShareConvertListener() {
                                     @Override
                                     public void onShareOriginal() {
@@ -245,10 +245,10 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 
                                     @Override
                                     public void onConvert() {
-                                        ServiceUtil.openRecordingInShareMode(C(), recording);
+                                        ServiceUtil.openRecordingInShareMode(getActivity(), recording);
                                     }
                                 });
-                                dlg.z2(C().a0(), "ShareConvert");
+                                dlg.show(getActivity().getSupportFragmentManager(), "ShareConvert");
                                 // Leaves the switch so the plain share below does not also run.
                                 break;
                             }
@@ -261,17 +261,17 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                 case 3: //Save To Cloud
                     // Save and cloud save share the same 5-item limit as sharing when legacy flags
                     // are absent.
-                    if (!Settings2.hasLegacyFlags(C()) && selection.getSelectedCount() > 5) {
+                    if (!CallSettings.hasLegacyFlags(getActivity()) && selection.getSelectedCount() > 5) {
                         String message;
-                        if (Settings2.getEdition().getStoreType() != 3) {
-                            message = String.format(h0().getString(R.string.multiselect_save_limit_msg),
+                        if (CallSettings.getEdition().getPriority() != 3) {
+                            message = String.format(getResources().getString(R.string.multiselect_save_limit_msg),
                                             5)
                                     + (licensingUrl != null ?
-                                    "\n" + h0().getString(R.string.redirect_to_google_play) : "");
+                                    "\n" + getResources().getString(R.string.redirect_to_google_play) : "");
                         } else
-                            message = String.format(h0().getString(R.string.multiselect_save_limit_msg_appgallery),
+                            message = String.format(getResources().getString(R.string.multiselect_save_limit_msg_appgallery),
                                             5);
-                        Settings2.showOpenUrlDialog(C(), message, Settings2.getEdition().getStoreUrl());
+                        CallSettings.showOpenUrlDialog(getActivity(), message, CallSettings.getEdition().getStoreUrl());
                     } else {
                         confirmSave(item.getItemId());
                     }
@@ -280,9 +280,9 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                     // Offline downloads are limited to 5 regardless of legacy flags, and the
                     // dialog is given no URL.
                     if (selection.getSelectedCount() > 5) {
-                        String toast = String.format(h0().getString(R.string.multiselect_download_limit_msg),
+                        String toast = String.format(getResources().getString(R.string.multiselect_download_limit_msg),
                                 5);
-                        Settings2.showOpenUrlDialog(C(), toast, null);
+                        CallSettings.showOpenUrlDialog(getActivity(), toast, null);
                     } else {
                         makeAvailableOffline();
                     }
@@ -297,34 +297,34 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         }
 
         public void confirmDelete() {
-            AlertDialog.Builder d = new AlertDialog.Builder(C());
-            String message = String.format(h0().getString(R.string.are_you_sure_del_all_selected_recordings));
+            AlertDialog.Builder d = new AlertDialog.Builder(getActivity());
+            String message = String.format(getResources().getString(R.string.are_you_sure_del_all_selected_recordings));
             //Disallow canceling dialog from outside
-            d.d(false);
+            d.setCancelable(false);
 
             // The dialog with a checkbox is used only when cloud is enabled and at least one
             // selected recording is in the cloud.
-            if (dataSource.isCloudEnabled() && selection.hasCloudItems()) {
+            if (dataSource.isCloudEnabled() && selection.hasCheckedRecordings()) {
                 //Advanced Delete handling
-                MuteConfirmDialog ms = new MuteConfirmDialog(C());
+                MuteConfirmDialog ms = new MuteConfirmDialog(getActivity());
                 int cloudType = dataSource.getCloudType();
 
                 // Cloud type 0 selects the Dropbox wording and 1 the Google Drive wording. Any
                 // other value keeps the generic message.
                 switch (cloudType) {
                     case 0:
-                        message = String.format(h0().getString(R.string.are_you_sure_del_all_selected_recordings_dropbox));
+                        message = String.format(getResources().getString(R.string.are_you_sure_del_all_selected_recordings_dropbox));
                         break;
                     case 1:
-                        message = String.format(h0().getString(R.string.are_you_sure_del_all_selected_recordings_gdrive));
+                        message = String.format(getResources().getString(R.string.are_you_sure_del_all_selected_recordings_gdrive));
                         break;
                 }
 
                 ms.setTitle(R.string.delete);
-                ms.setMessageText(message);
-                ms.setCheckboxLabel(R.string.local_only);
+                ms.setMessage(message);
+                ms.setCheckBoxText(R.string.local_only);
 
-                ms.setPositiveButton(h0().getString(R.string.yes), new View.OnClickListener() {
+                ms.setOkButton(getResources().getString(R.string.yes), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Thread t = new Thread(new Runnable() {
@@ -338,13 +338,13 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                                 if (listType != 3 && listType != 6) {
                                     // A checked local-only box passes false as the second
                                     // argument.
-                                    dataSource.deleteRecordings(selection.getSelected(), !ms.isChecked(), true);
+                                    dataSource.deleteRecordings(selection.getSelectedList(), !ms.isMuted(), true);
                                     //If the check box is checked, then it's enough to call the loadrecord task..
-                                    if (ms.isChecked() == false || selection.hasCloudItems() == false) {
+                                    if (ms.isMuted() == false || selection.hasCheckedRecordings() == false) {
                                         notifyRecordingsChanged();
                                     }
                                 } else {
-                                    dataSource.deletePermanently(selection.getSelected(), !ms.isChecked(), true);
+                                    dataSource.deletePermanently(selection.getSelectedList(), !ms.isMuted(), true);
                                 }
                                 new LoadRecordsTask(LoadRecordsTask.RELOAD).execute();
                             }
@@ -353,7 +353,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                     }
                 });
 
-                ms.setNegativeButton(h0().getString(R.string.cancel), new View.OnClickListener() {
+                ms.setCancelButton(getResources().getString(R.string.cancel), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                     }
@@ -363,8 +363,8 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
             } else {
                 // Without the checkbox dialog, false is passed as the delete flag. The change
                 // notice then depends only on whether the selection has cloud items.
-                d.l(h0().getString(R.string.yes), new DeleteClickListener(false));
-                d.k(h0().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                d.setPositiveButton(getResources().getString(R.string.yes), new DeleteClickListener(false));
+                d.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
                         // Cancelling syncs the contextual bar with the unchanged selection.
@@ -373,43 +373,43 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                     }
                 });
 
-                d.h(message);
-                AlertDialog dialog = d.a();
+                d.setMessage(message);
+                AlertDialog dialog = d.create();
                 dialog.show();
             }
         }
 
         public void makeAvailableOffline() {
-            deferredExecutor.runWithWarning(new Runnable() {
+            deferredExecutor.checkAndRun(new Runnable() {
                 @Override
                 public void run() {
-                    dataSource.makeAvailableOffline(selection.getSelected());
+                    dataSource.makeAvailableOffline(selection.getSelectedList());
                 }
             });
         }
 
 
         public void confirmSave(int action) {
-            AlertDialog.Builder d = new AlertDialog.Builder(C());
-            String message = String.format(h0().getString(R.string.are_you_sure_save_all_selected_recordings));
+            AlertDialog.Builder d = new AlertDialog.Builder(getActivity());
+            String message = String.format(getResources().getString(R.string.are_you_sure_save_all_selected_recordings));
             //Disallow canceling dialog from outside
-            d.d(false);
+            d.setCancelable(false);
 
             // The checkbox dialog appears only for a plain save with cloud enabled. Cloud-only
             // saves (action 3) use the simple dialog.
             if (dataSource.isCloudEnabled() && action != 3) {
                 //Advanced Save handling
-                MuteConfirmDialog ms = new MuteConfirmDialog(C(), true);
+                MuteConfirmDialog ms = new MuteConfirmDialog(getActivity(), true);
 
                 int cloudType = dataSource.getCloudType();
                 // Any cloud type other than 0 gets the Google Drive label.
                 int cloudPromptLabel = cloudType != 0 ? R.string.save_to_gdrive_too : R.string.save_to_dropbox_too;
 
                 ms.setTitle(R.string.save);
-                ms.setMessageText(message);
-                ms.setCheckboxLabel(cloudPromptLabel);
+                ms.setMessage(message);
+                ms.setCheckBoxText(cloudPromptLabel);
 
-                ms.setPositiveButtonRes(R.string.save, new View.OnClickListener() {
+                ms.setOkButton(R.string.save, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Thread t = new Thread(new Runnable() {
@@ -420,15 +420,15 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 
                                 boolean saveToCloud = false;
                                 try {
-                                    saveToCloud = ms.isChecked();
+                                    saveToCloud = ms.isMuted();
                                 } catch (ClassCastException e) {
-                                    AppLogger.log("RecListFragment", "No Cloud here");
+                                    AdLog.log("RecListFragment", "No Cloud here");
                                 }
-                                dataSource.saveRecordings(selection.getSelected(), saveToCloud);
+                                dataSource.saveRecordings(selection.getSelectedList(), saveToCloud);
 
                                 // Open editor if one file selected
-                                if (selection.getSelected().size() == 1) {
-                                    setSelectedRecording((Recording) selection.getSelected().get(0));
+                                if (selection.getSelectedList().size() == 1) {
+                                    setSelectedRecording((RecordingEntry) selection.getSelectedList().get(0));
                                     openRecordingEditor();
                                 }
                             }
@@ -441,8 +441,8 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
             } else {
                 // For a cloud-only save, the listener starts with includeCloud true and keeps it,
                 // because the plain dialog is not a MuteConfirmDialog.
-                d.l(h0().getString(R.string.yes), new SaveClickListener(action == 3));
-                d.k(h0().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                d.setPositiveButton(getResources().getString(R.string.yes), new SaveClickListener(action == 3));
+                d.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         updateActionMode();
                         return;
@@ -453,16 +453,16 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                     int cloudType = dataSource.getCloudType();
                     switch (cloudType) {
                         case 0:
-                            message = String.format(h0().getString(R.string.are_you_sure_save_all_selected_recordings_only_dropbox));
+                            message = String.format(getResources().getString(R.string.are_you_sure_save_all_selected_recordings_only_dropbox));
                             break;
                         case 1:
-                            message = String.format(h0().getString(R.string.are_you_sure_save_all_selected_recordings_only_gdrive));
+                            message = String.format(getResources().getString(R.string.are_you_sure_save_all_selected_recordings_only_gdrive));
                             break;
                     }
                 }
 
-                d.h(message);
-                AlertDialog dialog = d.a();
+                d.setMessage(message);
+                AlertDialog dialog = d.create();
                 dialog.show();
             }
         }
@@ -478,35 +478,33 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                     StringBuilder builder = new StringBuilder();
                     // File paths follow selection order. Each recording with a display name adds
                     // one text line with its name, date, time and subject.
-                    for (Recording recording : (List<Recording>) selection.getSelected()) {
-                        fileNames.add(recording.getFilePath());
+                    for (RecordingEntry recording : (List<RecordingEntry>) selection.getSelectedList()) {
+                        fileNames.add(recording.getPath());
                         if (recording.getDisplayName() != "") {
                             builder.append("\n");
                             builder.append(recording.getDisplayName());
                             builder.append("  ");
-                            builder.append(recording.getDateString());
-                            builder.append("   ");
-                            builder.append(recording.getTimeString());
+                            builder.append(recording.getDateTimeString());
                             builder.append("  ");
-                            builder.append(recording.getSubject());
+                            builder.append(recording.getExtraInfo());
                         }
                     }
 
-                    ServiceUtil.shareRecordings(C(), h0().getString(
-                            ServiceUtil.resolveAttribute(C(), R.attr.appname)), builder.toString(), fileNames);
+                    ServiceUtil.shareRecordings(getActivity(), getResources().getString(
+                            ServiceUtil.getThemeResourceId(getActivity(), R.attr.appname)), builder.toString(), fileNames);
                 }
             }, 100);
         }
     };
 
-    public static com.solsalia.callrecordercore.Recording getSelectedRecording() {
+    public static RecordingEntry getSelectedRecording() {
         return selectedRecording;
     }
 
     // Show flipping animation, and move to the unselected view
     private Animation createFlipAnimation(final ImageView a, final ImageView b) {
         Animation out;
-        final Animation in = AnimationUtils.loadAnimation(C(), R.anim.fromcenter);
+        final Animation in = AnimationUtils.loadAnimation(getActivity(), R.anim.fromcenter);
         in.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationEnd(Animation animation) {
                 updateActionMode();
@@ -519,7 +517,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
             }
         });
 
-        out = AnimationUtils.loadAnimation(C(), R.anim.tocenter);
+        out = AnimationUtils.loadAnimation(getActivity(), R.anim.tocenter);
         out.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationEnd(Animation animation) {
                 a.setVisibility(View.INVISIBLE);
@@ -540,7 +538,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
     }
 
     private AbstractRecordingActivity getHostActivity() {
-        return (AbstractRecordingActivity) C();
+        return (AbstractRecordingActivity) getActivity();
     }
 
     public static boolean hasPendingOpen() {
@@ -553,22 +551,22 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
      */
     private void onGdriveLoginClick(View v) {
         try {
-            MainActivity2 mainActivity = (MainActivity2) C();
+            MainActivity2 mainActivity = (MainActivity2) getActivity();
             if (mainActivity != null)
                 mainActivity.selectTab(R.id.bottom_menu_more);
         } catch (ClassCastException cce) {
         }
-        CloudUtils.openCloudSettings(C(), "cloud.gdrive.login");
+        CloudUtils.openCloudSettings(getActivity(), "cloud.gdrive.login");
     }
 
     private void onDropboxLoginClick(View v) {
         try {
-            MainActivity2 mainActivity = (MainActivity2) C();
+            MainActivity2 mainActivity = (MainActivity2) getActivity();
             if (mainActivity != null)
                 mainActivity.selectTab(R.id.bottom_menu_more);
         } catch (ClassCastException cce) {
         }
-        CloudUtils.openCloudSettings(C(), "cloud.weldelia.login");
+        CloudUtils.openCloudSettings(getActivity(), "cloud.weldelia.login");
     }
 
     private void updateActionMode() {
@@ -576,7 +574,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         // selection starts a new one.
         if (selection == null || selection.getSelectedCount() <= 0) {
             if (actionMode != null) {
-                actionMode.c();
+                actionMode.finish();
                 actionMode = null;
             }
             return;
@@ -588,10 +586,10 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 
         // start the CAB using the ActionMode.Callback defined above
         if (actionMode == null) {
-            actionMode = ((AppCompatActivity) C()).u0(actionModeCallback);
+            actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
             hideKeyboard();
         } else {
-            actionMode.k();
+            actionMode.invalidate();
         }
 
         // The title view exists only after the action mode callback has inflated it, and it is
@@ -601,7 +599,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
     }
 
     private void prefetchContacts() {
-        FragmentActivity activity = C();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -610,9 +608,9 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         }
 
         // Only the first 8 items are resolved up front, and only with contacts permission.
-        for (int idx = 0; idx < 8 && idx < selection.size(); idx++) {
-            Recording recording = selection.get(idx);
-            recording.loadContact(activity, contactNames);
+        for (int idx = 0; idx < 8 && idx < selection.getVisibleCount(); idx++) {
+            RecordingEntry recording = selection.getVisibleRecording(idx);
+            recording.resolveNameInto(activity, contactNames);
         }
     }
 
@@ -623,11 +621,11 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         Bundle args = arguments;
         args.putInt("type", type);
         args.putString("name", name);
-        fragment.V1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
-    public static void setSelectedRecording(Recording recording) {
+    public static void setSelectedRecording(RecordingEntry recording) {
         selectedRecording = recording;
     }
 
@@ -641,14 +639,14 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
      * started.
      */
     @Override
-    public void H0(int requestCode, int resultCode, Intent data) {
-        super.H0(requestCode, resultCode, data);
-        ContactUtils.onContactPicked(C(), requestCode, resultCode, data, getSelectedRecording(), exportHelper);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        ContactUtils.onContactPicked(getActivity(), requestCode, resultCode, data, getSelectedRecording(), exportHelper);
     }
 
     @Override
-    public void J0(Context context) {
-        super.J0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         //No date if trash
         if (listType == 3)
@@ -660,20 +658,20 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
             subjectProvider = null;
 
         // Read from the arguments here, before the listType field is assigned.
-        int listType = H().getInt("type");
+        int listType = getArguments().getInt("type");
         // The history list (type 2) is backed by the host for one phone number. Types 2, 4 and 5
         // show the saved badge.
         if (listType == 2) {
             this.showSavedBadge = true;
-            final String phone = H().getString("phone-number");
-            dataSource = ((AbstractRecordingActivity) context).getHostForNumber(phone);
+            final String phone = getArguments().getString("phone-number");
+            dataSource = ((AbstractRecordingActivity) context).createSearchProvider(phone);
         } else {
             if (listType == 4 ||
                     listType == 5) {
                 this.showSavedBadge = true;
             }
 
-            dataSource = ((AbstractRecordingActivity) context).getHostForType(listType);
+            dataSource = ((AbstractRecordingActivity) context).createListProvider(listType);
         }
 
         // Cache drawable icons
@@ -685,7 +683,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                 R.attr.searchSelectAllColor
         };
 
-        TypedArray styledAttributes = C().getTheme().obtainStyledAttributes(attrs);
+        TypedArray styledAttributes = getActivity().getTheme().obtainStyledAttributes(attrs);
 
         // Indexes match the order of attrs above. Any attribute missing from the theme yields 0.
         deleteIcon = styledAttributes.getResourceId(0, 0);
@@ -698,41 +696,41 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void M0(Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        this.listType = H().getInt("type");
-        this.listName = H().getString("name");
+        this.listType = getArguments().getInt("type");
+        this.listName = getArguments().getString("name");
 
         nameResolver = new ContactInfoTracker(listName);
         // Default used when the orientation is neither landscape nor portrait.
         scrollThreshold = 2;
-        applyOrientation(h0().getConfiguration().orientation);
+        applyOrientation(getResources().getConfiguration().orientation);
 
         // This fragment has menu items to contribute.
-        X1(true);
+        setHasOptionsMenu(true);
 
         // Trash hides date headers. Trash, spam and reminder lists also set the activity title.
         if (this.listType == 3) {
             showDate = false;
             subjectProvider = null;
-            C().setTitle(R.string.trash);
+            getActivity().setTitle(R.string.trash);
         } else if (this.listType == 4) {
-            C().setTitle(R.string.spam);
+            getActivity().setTitle(R.string.spam);
         } else if (this.listType == 5) {
-            C().setTitle(R.string.reminder);
+            getActivity().setTitle(R.string.reminder);
         }
 
-        exportHelper = new RecordingActions(C());
+        exportHelper = new RecordingActions(getActivity());
     }
 
     @Override
-    public void P0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Inflate the menu; this adds items to the action bar if it is present.
         inflater.inflate(R.menu.recording_list_menu, menu);
 
         MenuItem searchItem = menu.findItem(R.id.action_search);
-        View customView = MenuItemCompat.b(searchItem);
+        View customView = MenuItemCompat.getActionView(searchItem);
         if (customView != null) {
             searchEdit = (EditText) customView.findViewById(R.id.searchEdit);
             searchEdit.addTextChangedListener(new TextWatcher() {
@@ -756,7 +754,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                     // Collapsing clears the filter text and hides the keyboard.
                     searchEdit.setText("");
 
-                    InputMethodManager imm = (InputMethodManager) C().
+                    InputMethodManager imm = (InputMethodManager) getActivity().
                             getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);
                     return true;
@@ -776,7 +774,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                                 searchEdit.setText("");
                                 searchEdit.requestFocus();
 
-                                InputMethodManager imm = (InputMethodManager) C().
+                                InputMethodManager imm = (InputMethodManager) getActivity().
                                         getSystemService(Context.INPUT_METHOD_SERVICE);
                                 imm.showSoftInput(searchEdit, InputMethodManager.SHOW_IMPLICIT);
                             }
@@ -791,22 +789,22 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         // Expands the search field once, when a load asked for it before the menu existed.
         if (pendingSearch) {
             pendingSearch = false;
-            MenuItemCompat.a(searchItem);
+            MenuItemCompat.expandActionView(searchItem);
         }
-        super.P0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View Q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_rec_list, container, false);
         emptyLayout = rootView.findViewById(R.id.empty_layout);
         noCallRecorderMessage = rootView.findViewById(R.id.no_callrecorder_message);
         contentLayout = rootView.findViewById(R.id.rec_list_layout);
 
         recordList = rootView.findViewById(R.id.rec_list);
-        recordList.setLayoutManager(new LinearLayoutManager(C()));
+        recordList.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        recordList.k(new RecyclerView.OnScrollListener() {
+        recordList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -821,13 +819,13 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 
         AppCompatImageView emptyImage = rootView.findViewById(R.id.empty_image);
         TextView emptyText = rootView.findViewById(R.id.empty_text);
-        int recorderMode = ServiceUtil.getIntPref(K(), "recording_mode", 1);
+        int recorderMode = ServiceUtil.getIntPref(getContext(), "recording_mode", 1);
         switch (listType) {
             case 0:
                 emptyImage.setImageResource(R.drawable.ic_inbox_96dp);
                 emptyText.setText(R.string.inbox);
 
-                if (Settings2.isLicensed() ||
+                if (CallSettings.isLicensed() ||
                         dataSource.isCloudEnabled() ||
                         recorderMode == 2) {
                     emptyImage.setVisibility(View.VISIBLE);
@@ -844,7 +842,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                 emptyImage.setImageResource(R.drawable.ic_baseline_star_96dp);
                 emptyText.setText(R.string.saved);
 
-                if (Settings2.isLicensed() ||
+                if (CallSettings.isLicensed() ||
                         dataSource.isCloudEnabled() ||
                         recorderMode == 2) {
                     emptyImage.setVisibility(View.VISIBLE);
@@ -882,39 +880,43 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void R0() {
+    public void onDestroyView() {
         actionModeTitle = null;
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
             actionMode = null;
             searchEdit = null;
         }
-        super.R0();
+        super.onDestroyView();
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onDetach() {
+        super.onDetach();
         dataSource = null;
     }
 
     @Override
-    public void onHideKeyboard() {
+    public void onDragStarted() {
         hideKeyboard();
+    }
+
+    @Override
+    public void onPageScrolled() {
     }
 
     // Not used
     @Override
-    public void onPageSelected() {
+    public void onPageShown(Bundle bundle) {
     }
 
     @Override
-    public void h1() {
+    public void onResume() {
         // Re-read on every resume so a preference change shows up when the list returns.
-        showSubjectComments = PreferenceManager.getDefaultSharedPreferences(C()).getBoolean("call_subject_comments", true);
+        showSubjectComments = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("call_subject_comments", true);
 
         new LoadRecordsTask().execute(LoadRecordsTask.UPDATE_VIEW_ONLY);
-        super.h1();
+        super.onResume();
 
         // A pending editor open is handled once and then cleared.
         if (hasPendingOpen()) {
@@ -924,14 +926,14 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void onRecordingsChanged() {
-        if (C() != null) {
+    public void refresh() {
+        if (getActivity() != null) {
             new LoadRecordsTask().execute(LoadRecordsTask.SOFT);
         }
     }
 
     @Override
-    public void onPageDeselected() {
+    public void onPageHidden() {
         hideKeyboard();
 
         // The text is cleared and the filter re-run before the field is dropped, because
@@ -943,7 +945,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         }
 
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
             actionMode = null;
         }
     }
@@ -957,9 +959,9 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
     public interface RecordListHost {
         boolean isCloudEnabled();
 
-        boolean deleteRecordings(List<Recording> recordings, boolean local, boolean updateProvider);
+        boolean deleteRecordings(List<RecordingEntry> recordings, boolean local, boolean updateProvider);
 
-        void deletePermanently(List<Recording> recordings, boolean local, boolean updateProvider);
+        void deletePermanently(List<RecordingEntry> recordings, boolean local, boolean updateProvider);
 
         CloudService getCloudService();
 
@@ -969,9 +971,9 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 
         int getCloudType();
 
-        void makeAvailableOffline(List<Recording> recordings);
+        void makeAvailableOffline(List<RecordingEntry> recordings);
 
-        void saveRecordings(List<Recording> recordings, boolean includeCloud);
+        void saveRecordings(List<RecordingEntry> recordings, boolean includeCloud);
 
         void updateContactName(final String contactNumber, final String contactName);
     }
@@ -996,7 +998,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
     }
 
     public void hideKeyboard() {
-        Activity activity = C();
+        Activity activity = getActivity();
         View search = searchEdit;
         // Does nothing without an activity, a search field or a window token.
         if (activity == null || search == null) {
@@ -1013,7 +1015,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public boolean a1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         Intent intent;
         FragmentActivity activity;
 
@@ -1023,8 +1025,8 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         int id = item.getItemId();
         switch (id) {
             case R.id.action_settings:
-                intent = new Intent(C(), MainPreferencesActivity.class);
-                ServiceUtil.startActivitySafely(C(), intent, "RecListFragment");
+                intent = new Intent(getActivity(), MainPreferencesActivity.class);
+                ServiceUtil.startActivitySafely(getActivity(), intent, "RecListFragment");
                 break;
 
             case R.id.action_select_all:
@@ -1035,14 +1037,14 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
             // Home is consumed only while the fragment has an activity. Otherwise it falls through
             // to super.
             case android.R.id.home:
-                activity = C();
+                activity = getActivity();
                 if (activity != null) {
-                    activity.e().g();
+                    activity.getOnBackPressedDispatcher().onBackPressed();
                     return true;
                 }
         }
 
-        return super.a1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     public class RecordingAdapter extends RecyclerView.Adapter {
@@ -1065,7 +1067,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                     R.attr.cloudSyncingIcon
             };
 
-            TypedArray ss = C().getTheme().obtainStyledAttributes(attrs);
+            TypedArray ss = getActivity().getTheme().obtainStyledAttributes(attrs);
 
             contactActionIcon = ss.getResourceId(0, 0);
             saveSmallIcon = ss.getResourceId(1, 0);
@@ -1083,14 +1085,14 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
             // Plus virtual row
             return selection == null ?
                     (getHeaderRow() == null ? 0 : 1) :
-                    selection.size() + (getHeaderRow() == null ? 0 : 1);
+                    selection.getVisibleCount() + (getHeaderRow() == null ? 0 : 1);
         }
 
         @Override
         public int getItemViewType(int position) {
             // Header lookup is repeated on each call, so its presence can change between loads.
             ListEntry row = getHeaderRow();
-            // Only position 0 can be the header. Recording rows use view type 0, so a header entry
+            // Only position 0 can be the header. RecordingEntry rows use view type 0, so a header entry
             // must report a non-zero view type or it would be inflated as a recording row.
             if (row != null && position == 0) {
                 return row.getViewType();
@@ -1101,12 +1103,12 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         @Override
         public RecyclerView.ViewHolder
         onCreateViewHolder(ViewGroup parent, int viewType) {
-            LayoutInflater l = (LayoutInflater) C().getSystemService(
+            LayoutInflater l = (LayoutInflater) getActivity().getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE);
 
             ViewGroup vh;
             if (viewType == 0) {
-                vh = (ViewGroup) l.inflate(R.layout.adapter_select_checkbox, null);
+                vh = (ViewGroup) l.inflate(R.layout.adapter_select_checkbox, parent, false);
                 return new RecordingViewHolder(vh);
             } else {
                 // Non-zero view types are built by asking getHeaderRow again for the same entry.
@@ -1140,11 +1142,11 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 
             // The tag is stored before this bound check, so an out-of-range row still carries its
             // index.
-            if (selection.size() <= innerPos) {
+            if (selection.getVisibleCount() <= innerPos) {
                 return;
             }
 
-            Recording recording = selection.get(innerPos);
+            RecordingEntry recording = selection.getVisibleRecording(innerPos);
             holder.setRecording(recording);
             // The adapter position is kept on the holder so thumbnail tasks can tell whether the
             // holder has since been rebound to another row.
@@ -1160,27 +1162,27 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                 TextView desc = outerView.findViewById(R.id.bottomtext);
                 TextView duration = outerView.findViewById(R.id.durationtext);
                 TextView subject2 = outerView.findViewById(R.id.callSubjectProVersion);
-                ImageView contactIcon = outerView.findViewById(com.applovin.sdk.R.id.icon);
+                ImageView contactIcon = outerView.findViewById(R.id.icon);
                 contactIcon.setTag(recording);
                 contactIcon.setOnClickListener(RecordListFragment.this);
 
                 ImageView callIcon = outerView.findViewById(R.id.call_direction);
                 ImageView savedImage = outerView.findViewById(R.id.call_saved);
 
-                if (recording.isSaved() && showSavedBadge) {
+                if (recording.isKindOne() && showSavedBadge) {
                     savedImage.setImageResource(saveSmallIcon);
                     savedImage.setVisibility(View.VISIBLE);
                 } else
                     savedImage.setVisibility(View.GONE);
 
-                if (recording.canAssignContact() && recording.getPhoneNumber().isEmpty()) {
+                if (recording.isIncoming() && recording.getLookupKey().isEmpty()) {
                     contactBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // The recording is stored statically before the pick starts, because
                             // the result handler reads it back through getSelectedRecording.
                             setSelectedRecording(recording);
-                            ContactUtils.pickContact(C(), getFragment(), recording, ContactSetFragment.REQUEST_PICK_CONTACT, 1);
+                            ContactUtils.pickContact(getActivity(), getFragment(), recording, ContactSetFragment.contactSet, 1);
                         }
                     });
                 }
@@ -1192,9 +1194,9 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 
                     // Call type 0 shows the outgoing icon and 1 the incoming icon. Any other type
                     // hides the direction icon.
-                    if (recording.getCallType() == 0) {
+                    if (recording.getNameType() == 0) {
                         callIcon.setImageResource(R.drawable.out_call_small);
-                    } else if (1 == recording.getCallType()) {
+                    } else if (1 == recording.getNameType()) {
                         callIcon.setImageResource(R.drawable.in_call_small);
                     } else {
                         callIcon.setVisibility(View.GONE);
@@ -1202,14 +1204,14 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                 }
 
                 if (cloudImage != null) {
-                    if (recording.isInCloud()) {
-                        if (recording.isPinned()) {
+                    if (recording.isCompleted()) {
+                        if (recording.isPaused()) {
                             cloudImage.setImageResource(cloudPinnedIcon);
                         } else {
                             cloudImage.setImageResource(cloudIcon);
                         }
                         cloudImage.setVisibility(View.VISIBLE);
-                    } else if (3 == recording.getCloudState()) {
+                    } else if (3 == recording.getState()) {
                         //Support for syncing
                         cloudImage.setImageResource(cloudSyncingIcon);
                         cloudImage.setVisibility(View.VISIBLE);
@@ -1221,13 +1223,13 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                 if (desc != null) {
                     // Call type 2 gets no leading spaces. The description omits the date when date
                     // headers are off.
-                    desc.setText((2 == recording.getCallType() ? "" : "  ") +
-                            recording.getDescription(C(), !showDate));
+                    desc.setText((2 == recording.getNameType() ? "" : "  ") +
+                            recording.getFormattedDate(getActivity(), !showDate));
                 }
 
                 // Call Duration
                 if (duration != null) {
-                    duration.setText(ServiceUtil.formatDuration(recording.getDuration()));
+                    duration.setText(ServiceUtil.formatDuration(recording.getStatusCode()));
                 }
 
                 updateSelection(outerView, innerPos);
@@ -1236,27 +1238,27 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                 boolean loadThumbnail = true;
                 // Recordings that already have contact details load their photo on the spot. The
                 // others get the default icon and an async lookup.
-                if (recording.hasContactDetails()) {
-                    Bitmap b = Recording.loadPhoto(recording.getPhotoUri(), C(), 0);
+                if (recording.isResolved()) {
+                    Bitmap b = RecordingEntry.getContactPhoto(recording.getFormattedDuration(), getActivity(), 0);
                     if (b != null) {
                         contactIcon.setImageBitmap(b);
                     } else {
                         // Voice recordings (type 3) use the themed voice icon. Everything else
                         // uses the contact action icon.
-                        contactIcon.setImageResource(recording.getRecordingType() == 3 ?
-                                ServiceUtil.resolveAttribute(C(), R.attr.voice_recording_icon) :
+                        contactIcon.setImageResource(recording.getSourceType() == 3 ?
+                                ServiceUtil.getThemeResourceId(getActivity(), R.attr.voice_recording_icon) :
                                 contactActionIcon);
                     }
                     loadThumbnail = false;
                 } else {
-                    contactIcon.setImageResource(recording.getRecordingType() == 3 ?
-                            ServiceUtil.resolveAttribute(C(), R.attr.voice_recording_icon) :
+                    contactIcon.setImageResource(recording.getSourceType() == 3 ?
+                            ServiceUtil.getThemeResourceId(getActivity(), R.attr.voice_recording_icon) :
                             contactActionIcon);
                 }
 
                 if (loadThumbnail) {
-                    contactIcon.setImageResource(recording.getRecordingType() == 3 ?
-                            ServiceUtil.resolveAttribute(C(), R.attr.voice_recording_icon) :
+                    contactIcon.setImageResource(recording.getSourceType() == 3 ?
+                            ServiceUtil.getThemeResourceId(getActivity(), R.attr.voice_recording_icon) :
                             contactActionIcon);
 
 
@@ -1268,7 +1270,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                     }
                 }
 
-                String callSubject = recording.getSubject();
+                String callSubject = recording.getExtraInfo();
 
                 // The subject line needs a non-empty subject, the comments preference, and a
                 // recording that is not a voice recording.
@@ -1283,29 +1285,29 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                     // Contact name
                     String contactName;
 
-                    if (recording.hasContactDetails()) {
+                    if (recording.isResolved()) {
                         contactName = recording.getDisplayName();
                     } else {
                         contactName = recording.getContactName().isEmpty() ?
-                                ServiceUtil.getUnknownContactName(C(), recording, recording.getCallType()) :
+                                ServiceUtil.getRecordingLabel(getActivity(), recording, recording.getNameType()) :
                                 recording.getContactName();
                     }
 
                     //Voice recordings show their subject
-                    if (recording.isVoiceRecording()) {
-                        contactName = recording.getSubject();
+                    if (recording.isSourceThree()) {
+                        contactName = recording.getExtraInfo();
                         if (contactName == null || contactName.length() <= 0) {
-                            contactName = n0(R.string.voice_recording);
+                            contactName = getString(R.string.voice_recording);
                         }
                     }
 
                     // Contact is not in phonebook. Change Contact name.
-                    if (recording.canAssignContact() && recording.getPhoneNumber().isEmpty() &&
-                            PermissionUtils.hasContactsPermission(C())) {
-                        SpannableString spanString = new SpannableString(ServiceUtil.getUnknownContactName(C(),
-                                recording, recording.getCallType()));
-                        if (recording.isVoiceRecording()) {
-                            spanString = new SpannableString(n0(R.string.voice_recorder));
+                    if (recording.isIncoming() && recording.getLookupKey().isEmpty() &&
+                            PermissionUtils.hasContactsPermission(getActivity())) {
+                        SpannableString spanString = new SpannableString(ServiceUtil.getRecordingLabel(getActivity(),
+                                recording, recording.getNameType()));
+                        if (recording.isSourceThree()) {
+                            spanString = new SpannableString(getString(R.string.voice_recorder));
                         }
 
                         spanString.setSpan(new UnderlineSpan(), 0, spanString.length(), 0);
@@ -1340,7 +1342,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                 View.OnLongClickListener {
 
             public ViewGroup rowView;
-            public Recording itemContainer;
+            public RecordingEntry itemContainer;
             public int position;
 
             public RecordingViewHolder(ViewGroup view) {
@@ -1351,7 +1353,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                 view.setOnLongClickListener(this);
             }
 
-            public void setRecording(Recording recording) {
+            public void setRecording(RecordingEntry recording) {
                 itemContainer = recording;
             }
 
@@ -1366,7 +1368,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                 // While anything is selected, a tap toggles selection instead of opening the
                 // recording.
                 if (selection.getSelectedCount() > 0) {
-                    selection.toggle(itemContainer);
+                    selection.toggleSelection(itemContainer);
                     updateItemSelectionView(view, selection.isSelected(itemContainer));
                     updateActionMode();
                 } else {
@@ -1374,10 +1376,10 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                     // screen for the recording.
                     if (listType == 3 ||
                             listType == 6) {
-                        ServiceUtil.openRecordingFile(K(), itemContainer);
+                        ServiceUtil.openRecording(getContext(), itemContainer);
                     } else {
                         /* Start editor when view tapped */
-                        Intent i = RecordingDetailsActivity.newIntent(C(), itemContainer);
+                        Intent i = RecordingDetailsActivity.buildDetailsIntent(getActivity(), itemContainer);
 
                         if (i != null) {
                             // Stored statically so the opened screen and later results can read
@@ -1389,7 +1391,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                             if (listType == 2) {
                                 i.putExtra("called_from", "history_from_edit");
                             }
-                            ServiceUtil.startActivitySafely(C(), i, "RecListFragment");
+                            ServiceUtil.startActivitySafely(getActivity(), i, "RecListFragment");
                         }
                     }
                 }
@@ -1404,7 +1406,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                         // The recording is stored on the fragment and then toggled through that
                         // field. The 400 ms delay runs before selection changes.
                         getAdapter().getFragment().longPressedRecording = itemContainer;
-                        selection.toggle(longPressedRecording);
+                        selection.toggleSelection(longPressedRecording);
                         // This tag is the list index written in onBindViewHolder, so it already
                         // excludes the header offset.
                         int pos = (int) vv.getTag(R.id.rec_position);
@@ -1437,11 +1439,11 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                     return null;
                 }
 
-                Recording recording = holder.itemContainer;
-                resolveContactName(getFragment().C(), recording);
-                String path = recording.getPhotoUri();
+                RecordingEntry recording = holder.itemContainer;
+                resolveContactName(getFragment().getActivity(), recording);
+                String path = recording.getFormattedDuration();
                 if (path != null && !path.isEmpty()) {
-                    Bitmap b = Recording.loadPhoto(path, C(), 0);
+                    Bitmap b = RecordingEntry.getContactPhoto(path, getActivity(), 0);
                     ThumbnailResult res = new ThumbnailResult();
 
                     res.photoUri = path;
@@ -1452,9 +1454,9 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                 } else {
                     // With no photo, a name found in contactNames still updates the row. The icon
                     // then falls back to the default contact icon.
-                    if (contactNames.containsKey(recording.getPhoneNumber())) {
+                    if (contactNames.containsKey(recording.getLookupKey())) {
                         ThumbnailResult res = new ThumbnailResult();
-                        res.name = contactNames.get(recording.getPhoneNumber());
+                        res.name = contactNames.get(recording.getLookupKey());
                         res.photoUri = path;
                         res.bitmap = null;
                         return res;
@@ -1486,7 +1488,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                     contactText.setText(res.name);
                 }
 
-                ImageView contactIcon = holder.rowView.findViewById(com.applovin.sdk.R.id.icon);
+                ImageView contactIcon = holder.rowView.findViewById(R.id.icon);
                 if (res.bitmap != null) {
                     contactIcon.setImageBitmap(res.bitmap);
                 } else {
@@ -1510,7 +1512,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                     boolean enabled = service != null &&
                             service.isAvailable();
 
-                    ListEntry row = new HeaderEntry(C(), enabled)
+                    ListEntry row = new HeaderEntry(getActivity(), enabled)
                             .withHeight(70);
 
                     if (row != null) {
@@ -1527,16 +1529,16 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 
                 // Other lists need a MainActivity2 host. With any other host the cast fails and no
                 // header is shown.
-                MainActivity2 activity = (MainActivity2) C();
-                if (activity.getHeaderSource(listType) == null)
+                MainActivity2 activity = (MainActivity2) getActivity();
+                if (activity.peekMessage(listType) == null)
                     return null;
 
-                PriorityQueue<ListEntry> headers = activity.getHeaderEntries(listType);
+                PriorityQueue<ListEntry> headers = activity.getMessageQueue(listType);
                 if (headers == null)
                     return null;
 
                 for (ListEntry e : headers) {
-                    boolean showPermissionsMessage = ServiceUtil.getBooleanPref(C(),
+                    boolean showPermissionsMessage = ServiceUtil.getBooleanPref(getActivity(),
                             "call_log_permission_msg", false);
                     // The first entry that qualifies wins. A permission message needs its
                     // preference set, and a recordings-dependent entry needs a non-empty list.
@@ -1545,7 +1547,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                             return e;
                         }
                     } else if (e.needsRecordings()) {
-                        if (selection.size() > 0)
+                        if (selection.getVisibleCount() > 0)
                             return e;
                     } else {
                         return e;
@@ -1556,17 +1558,17 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
             return null;
         }
 
-        private boolean shouldShowComments(Recording recording) {
-            return showSubjectComments && !recording.isVoiceRecording();
+        private boolean shouldShowComments(RecordingEntry recording) {
+            return showSubjectComments && !recording.isSourceThree();
         }
 
-        private void resolveContactName(Context context, Recording recording) {
+        private void resolveContactName(Context context, RecordingEntry recording) {
             // Returns early for recordings without a number, for recordings that already have
             // contact details, and when there is no context or resources.
-            if (recording.getPhoneNumber() == null) {
+            if (recording.getLookupKey() == null) {
                 return;
             }
-            if (recording.hasContactDetails()) {
+            if (recording.isResolved()) {
                 return;
             }
             if (context == null) {
@@ -1582,14 +1584,16 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                 return;
             }
 
-            Recording rec = recording;
-            ContactInfo info = new ContactInfo();
-            String contactNumber = rec.getPhoneNumber();
+            RecordingEntry rec = recording;
+            ContactInfo info;
+            String infoNumber = "";
+            long infoContactId = 0;
+            String contactNumber = rec.getLookupKey();
             // A lookup runs when the number is not cached yet, or when contactNames has an entry
             // for it. Otherwise the cached entry is reused.
             if (!contactCache.containsKey(contactNumber) ||
                     (contactNames != null && contactNames.containsKey(contactNumber))) {
-                contactName = ContactUtils.lookupContactByNumber(context, rec.getPhoneNumber(), myNumberBuilder, myTypeBuilder);
+                contactName = ContactUtils.lookupContactByNumber(context, rec.getLookupKey(), myNumberBuilder, myTypeBuilder);
 				/* No contact in the phonebook */
                 if (contactName.length() == 0) {
                     // When the phonebook has no match, the name falls back in order: contactNames,
@@ -1602,8 +1606,8 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                         // it up again.
                         priorContact = true;
                     } else {
-                        if (rec.getPhoneNumber().length() == 0) {
-                            contactName = ServiceUtil.getUnknownContactName(C(), rec, rec.getCallType());
+                        if (rec.getLookupKey().length() == 0) {
+                            contactName = ServiceUtil.getRecordingLabel(getActivity(), rec, rec.getNameType());
                         } else {
                             contactName = contactNumber;
                         }
@@ -1611,23 +1615,23 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 
                     // An entry with no phonebook match gets an empty lookup number and contact id
                     // -1.
-                    info.number = "";
-                    info.contactId = -1;
+                    infoNumber = "";
+                    infoContactId = -1;
                 } else {
                     priorContact = false;
                     try {
-                        info.number = myNumberBuilder.toString();
+                        infoNumber = myNumberBuilder.toString();
                         // The second builder holds the contact id as text. If parsing fails, the
                         // error is logged and the id keeps its default value.
-                        info.contactId = Long.parseLong(myTypeBuilder.toString());
+                        infoContactId = Long.parseLong(myTypeBuilder.toString());
                     } catch (NumberFormatException e) {
                         Log.e("RecordingAdapter", "String to Long or String builder to String NumberFormatException", e);
                     }
                 }
 
-                info.name = contactName;
+                info = new ContactInfoImpl(infoNumber, infoContactId, contactName);
                 if (!priorContact) {
-                    contactCache.put(rec.getPhoneNumber(), info);
+                    contactCache.put(rec.getLookupKey(), info);
                 }
 
                 // The stored name is updated only when the resolved name differs from the one on
@@ -1638,18 +1642,18 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
             } else {
                 //Resolve the contact name from cache
                 info = contactCache.get(contactNumber);
-                if (!info.name.equals(recording.getContactName())) {
-                    queueContactUpdate(contactNumber, info.name);
+                if (!info.getName().equals(recording.getContactName())) {
+                    queueContactUpdate(contactNumber, info.getName());
                 }
             }
 
             // The resolved values are written back onto the recording and persisted, so later
             // binds see hasContactDetails and skip this lookup.
-            recording.setContactName(info.name);
-            recording.setLookupNumber(info.number);
-            recording.setContactId(info.contactId);
-            recording.setDisplayName(info.name);
-            recording.saveContactDetails();
+            recording.setLabel(info.getName());
+            recording.setFormattedDuration(info.getKey());
+            recording.setDurationMs(info.getId());
+            recording.setDisplayName(info.getName());
+            recording.markResolved();
         }
 
         private void queueContactUpdate(String number, String name) {
@@ -1667,14 +1671,14 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 
         public void bindSubject(
                 TextView subject,
-                Recording recording) {
+                RecordingEntry recording) {
             // A null provider means date headers are off, as in trash.
             if (subjectProvider == null) {
                 subject.setVisibility(View.GONE);
                 return;
             }
 
-            String value = subjectProvider.getHeader(recording.getTimestamp());
+            String value = subjectProvider.getHeader(recording.getId());
             if (value != null) {
                 subject.setVisibility(View.VISIBLE);
                 subject.setText(value);
@@ -1729,11 +1733,11 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
             // RELOAD redraws every row but does not refresh the action mode, and it clears the
             // selection further below.
             if (loadMode == RELOAD) {
-                selection.setItems(records);
+                selection.setRecordings(records);
                 updateList(true, false);
 
             } else {
-                selection.setItems(records);
+                selection.setRecordings(records);
                 prefetchContacts();
                 // The soft path redraws immediately only when contacts permission is missing.
                 // Otherwise the redraw waits for RefreshCacheTask, which redraws only if names
@@ -1742,7 +1746,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
             }
 
             // refresh contact icon cache only when SOFT or UPDATE_VIEW_ONLY
-            if (C() != null && (loadMode == SOFT || loadMode == UPDATE_VIEW_ONLY)) {
+            if (getActivity() != null && (loadMode == SOFT || loadMode == UPDATE_VIEW_ONLY)) {
                 // pendingSearch makes the next menu creation expand the search field once.
                 pendingSearch = getHostActivity().supportsAction(listType);
 
@@ -1751,21 +1755,21 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                     selection.clearSelection();
 
                     //Reset floating controls
-                    if (r0())
-                        C().i0();
+                    if (isAdded())
+                        getActivity().invalidateOptionsMenu();
                 }
 
                 // The contact name refresh runs only with contacts permission.
-                if (PermissionUtils.hasContactsPermission(C())) {
+                if (PermissionUtils.hasContactsPermission(getActivity())) {
                     (new RefreshCacheTask()).execute();
                 }
             }
 
-            if (C() != null && (loadMode == RELOAD)) {
+            if (getActivity() != null && (loadMode == RELOAD)) {
                 selection.clearSelection();
                 //Reset floating controls
-                if (r0())
-                    C().i0();
+                if (isAdded())
+                    getActivity().invalidateOptionsMenu();
             }
         }
     }
@@ -1773,10 +1777,10 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
     private class RefreshCacheTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
-            FragmentActivity activity = C();
+            FragmentActivity activity = getActivity();
             if (activity != null) {
                 if (PermissionUtils.hasContactsPermission(activity)) {
-                    nameResolver.refresh(activity, dataSource, selection.getItems(), contactNames);
+                    nameResolver.refreshContactNames(activity, dataSource, selection.getVisibleList(), contactNames);
                 }
             }
             return null;
@@ -1785,7 +1789,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         @Override
         protected void onPostExecute(Void param) {
             super.onPostExecute(param);
-            nameResolver.onRefreshFinished();
+            nameResolver.completeUpdate();
 
             boolean hasChanged = nameResolver.hasChanged();
             // The whole list and the action mode are refreshed only when the resolver reports a
@@ -1793,7 +1797,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
             if (hasChanged)
                 updateList(true, true);
 
-            nameResolver.clearChanged();
+            nameResolver.clearState();
         }
     }
 
@@ -1803,21 +1807,21 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         // the icons.
         selection.setSelectedAt(pos, selected);
 
-        ImageView contactIcon = view.findViewById(com.applovin.sdk.R.id.icon);
+        ImageView contactIcon = view.findViewById(R.id.icon);
         ImageView selectedIcon = view.findViewById(R.id.selectedIcon);
         contactIcon.setVisibility(selected ? View.INVISIBLE : View.VISIBLE);
         selectedIcon.setVisibility(selected ? View.VISIBLE : View.INVISIBLE);
         if (selected) {
             // Selected rows take the themed selection color. Unselected rows go back to
             // transparent (0).
-            view.setBackgroundColor(ContextCompat.c(C(), selectAllColor));
+            view.setBackgroundColor(ContextCompat.getColor(getActivity(), selectAllColor));
         } else {
             view.setBackgroundColor(0);
         }
     }
 
     private void notifyRecordingsChanged() {
-        ServiceUtil.showChangeNotice(C(), p0());
+        ServiceUtil.showTrashSnackbar(getActivity(), getView());
     }
 
     private class DeleteClickListener implements DialogInterface.OnClickListener {
@@ -1845,16 +1849,16 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                     if (listType != 3 &&
                             listType != 6) {
                         // The change notice depends on deleteRecordings returning true.
-                        if (data.deleteRecordings(sel.getSelected(), cloudDelete, true)) {
-                            if (cloudDelete || sel.hasCloudItems() == false) {
+                        if (data.deleteRecordings(sel.getSelectedList(), cloudDelete, true)) {
+                            if (cloudDelete || sel.hasCheckedRecordings() == false) {
                                 notifyRecordingsChanged();
                             }
                         }
                     } else {
-                        data.deletePermanently(sel.getSelected(), cloudDelete, true);
+                        data.deletePermanently(sel.getSelectedList(), cloudDelete, true);
                     }
 
-                    if (C() != null) {
+                    if (getActivity() != null) {
                         new LoadRecordsTask(LoadRecordsTask.RELOAD).execute();
                     }
                 }
@@ -1884,12 +1888,12 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                     try {
                         // Only a MuteConfirmDialog can override the flag. For other dialogs the
                         // cast fails and the value from the constructor stays.
-                        includeCloud = ((MuteConfirmDialog) dialog).isChecked();
+                        includeCloud = ((MuteConfirmDialog) dialog).isMuted();
                     } catch (ClassCastException e) {
-                        AppLogger.log("RecListFragment", "No Cloud here");
+                        AdLog.log("RecListFragment", "No Cloud here");
                     }
 
-                    List<Recording> recordings = selection.getSelected();
+                    List<RecordingEntry> recordings = selection.getSelectedList();
                     dataSource.saveRecordings(recordings, includeCloud);
 
                     // Open editor if one file selected and no cloud
@@ -1918,10 +1922,10 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
     }
 
     private void openRecordingEditor() {
-        Recording rec = getSelectedRecording();
+        RecordingEntry rec = getSelectedRecording();
         if (rec != null) {
-            rec.setRulesMode(1);
-            ServiceUtil.openEditor(C(), this, p0(), rec);
+            rec.setKind(1);
+            ServiceUtil.showEditSnackbar(getActivity(), this, getView(), rec);
         }
     }
 
@@ -1932,13 +1936,13 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
     private void refreshItemSelection(int changedPos) {
         // Same as updateList, but only one row is redrawn.
         if (subjectProvider != null) {
-            subjectProvider.setRecordings(selection.getItems());
+            subjectProvider.setRecordings(selection.getVisibleList());
         }
         adapter.notifyItemChanged(changedPos);
         updateNestedScrolling();
         updateActionMode();
 
-        if (selection.isEmpty()) {
+        if (selection.hasNoRecordings()) {
             contentLayout.setVisibility(View.GONE);
             emptyLayout.setVisibility(View.VISIBLE);
         } else {
@@ -1951,14 +1955,14 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         // Date headers are computed from the current item list, so they are updated before any
         // rows are redrawn.
         if (subjectProvider != null) {
-            subjectProvider.setRecordings(selection.getItems());
+            subjectProvider.setRecordings(selection.getVisibleList());
         }
 
-        FragmentActivity activity = C();
+        FragmentActivity activity = getActivity();
         // A partial refresh redraws only when contacts permission is missing, because the
         // permission path redraws later after the name refresh.
         if (refreshAll ||
-                (activity != null && !PermissionUtils.hasContactsPermission(C()))) {
+                (activity != null && !PermissionUtils.hasContactsPermission(getActivity()))) {
             adapter.notifyDataSetChanged();
             updateNestedScrolling();
             if (refreshActionMode) {
@@ -1966,7 +1970,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
             }
 
             // An empty list swaps the content layout for the empty-state layout.
-            if (selection.isEmpty()) {
+            if (selection.hasNoRecordings()) {
                 contentLayout.setVisibility(View.GONE);
                 emptyLayout.setVisibility(View.VISIBLE);
             } else {
@@ -1982,14 +1986,14 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         // contact icon and the selected icon. Adding or removing a wrapper level in the row layout
         // breaks this lookup.
         View parent = (View) v.getParent().getParent().getParent().getParent();
-        ImageView contactIcon = parent.findViewById(com.applovin.sdk.R.id.icon);
+        ImageView contactIcon = parent.findViewById(R.id.icon);
         ImageView selectedIcon = parent.findViewById(R.id.selectedIcon);
         ImageView button = (ImageView) v;
-        // The tag is the row's Recording, set in onBindViewHolder on both the contact icon and the
+        // The tag is the row's RecordingEntry, set in onBindViewHolder on both the contact icon and the
         // selected icon, so either one can be the clicked view here.
-        Recording recording = (Recording) button.getTag();
+        RecordingEntry recording = (RecordingEntry) button.getTag();
 
-        selection.toggle(recording);
+        selection.toggleSelection(recording);
 
         boolean isSelected = selection.isSelected(recording);
         button.setSelected(isSelected);
@@ -2002,7 +2006,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
             // ends.
             contactIcon.setVisibility(View.VISIBLE);
             selectedIcon.setVisibility(View.INVISIBLE);
-            parent.setBackgroundColor(ContextCompat.c(C(), selectAllColor));
+            parent.setBackgroundColor(ContextCompat.getColor(getActivity(), selectAllColor));
 
             Animation a = createFlipAnimation(contactIcon, selectedIcon);
             contactIcon.startAnimation(a);
@@ -2038,7 +2042,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
     }
 
     private void updateNestedScrolling() {
-        FragmentActivity activity = C();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -2060,13 +2064,13 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
     }
 
     private void showMultiselectMessage() {
-        FragmentActivity activity = C();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
 
         if (ServiceUtil.getBooleanPref(activity, "multiselect-message-show", true)) {
-            ServiceUtil.setBooleanPref(C(), "multiselect-message-show", false);
+            ServiceUtil.putBooleanPref(getActivity(), "multiselect-message-show", false);
         }
     }
 
@@ -2076,18 +2080,18 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         showOfflineOption = false;
         selectionMode = SaveMode.NONE;
 
-        for (Recording entry : (List<Recording>) selection.getSelected()) {
+        for (RecordingEntry entry : (List<RecordingEntry>) selection.getSelectedList()) {
             if (selectionMode == SaveMode.NONE) {
                 if (dataSource.isCloudEnabled() &&
-                        entry.isSaved() &&
-                        !entry.isInCloud() &&
-                        !entry.isUploadQueued()) {
+                        entry.isKindOne() &&
+                        !entry.isCompleted() &&
+                        !entry.isStateThree()) {
                     // Once selectionMode leaves NONE it is never changed by later entries, so the
                     // first qualifying entry decides. For example, a saved, not-yet-uploaded entry
                     // followed by an unsaved one gives CLOUD, not SAVE.
                     if (selectionMode != SaveMode.SAVE)
                         selectionMode = SaveMode.CLOUD;
-                } else if (!entry.isSaved()) {
+                } else if (!entry.isKindOne()) {
                     selectionMode = SaveMode.SAVE;
                 }
             }
@@ -2096,9 +2100,9 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
             //file exists in the cloud only
             if (!showOfflineOption &&
                     dataSource.isCloudEnabled() &&
-                    entry.isSaved() &&
-                    entry.isInCloud() &&
-                    !entry.isPinned()) {
+                    entry.isKindOne() &&
+                    entry.isCompleted() &&
+                    !entry.isPaused()) {
                 showOfflineOption = true;
             }
 
@@ -2112,7 +2116,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
     private void filterRecordings() {
         // The list is redrawn only when the filter reports a change. searchEdit must be non-null
         // here.
-        if (selection.filter(searchEdit.getText())) {
+        if (selection.setFilterText(searchEdit.getText())) {
             reloadList();
         }
     }

@@ -6,12 +6,12 @@ import android.view.View;
 import android.widget.CompoundButton;
 
 import com.solsalia.callrecorder.R;
-import com.solsalia.callrecordercore.RecordingsManager;
+import com.solsalia.callrecordercore.CallDatabase;
+import com.solsalia.callrecordercore.CallSettings;
 import com.solsalia.callrecordercore.ServiceUtil;
-import com.solsalia.callrecordercore.Settings2;
 import com.solsalia.callrecordercore.cloud.SyncService;
 
-import app.broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class RecordingActions
 {
@@ -24,7 +24,7 @@ public class RecordingActions
 
     private void saveForNumber (String number,int recordingId, boolean shouldCreate)
     {
-        RecordingsManager recordingsManager = RecordingsManager.create(context,shouldCreate);
+        CallDatabase recordingsManager = CallDatabase.create(context,shouldCreate);
         try
         {
             recordingsManager.openWritable();
@@ -33,11 +33,11 @@ public class RecordingActions
             number = number.replaceAll("[^*0-9]","");
             StringBuilder contactIdBuilder = new StringBuilder ();
             StringBuilder contactNameBuilder = new StringBuilder ();
-            long contactId = ContactUtils.lookupContactByNumber(context, number, contactIdBuilder,contactNameBuilder);
+            String contactId = ContactUtils.lookupContactByNumber(context, number, contactIdBuilder,contactNameBuilder);
             recordingsManager.updateContactAndNumber(recordingId,number,contactId);
 
             // Runs after the contact update, so a scheduled sync sees the new contact data.
-            Settings2.scheduleSyncIfNeeded(context,recordingsManager,recordingId);
+            CallSettings.scheduleSyncIfNeeded(context,recordingsManager,recordingId);
         }finally {
             // The database is closed even if the lookup or update throws.
             recordingsManager.closeDb();
@@ -128,12 +128,12 @@ public class RecordingActions
 
     public void removeRecording (int recordingId)
     {
-        RecordingsManager recordingsManager = new RecordingsManager(context);
+        CallDatabase recordingsManager = new CallDatabase(context);
         try
         {
             recordingsManager.openWritable();
             recordingsManager.clearContactInfo(recordingId);
-            Settings2.scheduleSyncIfNeeded(context,recordingsManager,recordingId);
+            CallSettings.scheduleSyncIfNeeded(context,recordingsManager,recordingId);
         }finally {
             recordingsManager.closeDb();
         }
@@ -141,7 +141,7 @@ public class RecordingActions
 
     public void sendRefreshBroadcast()
     {
-        LocalBroadcast localBroadcast = LocalBroadcast.getInstance(context);
+        LocalBroadcastManager localBroadcast = LocalBroadcastManager.getInstance(context);
         Intent refreshIntent = new Intent();
         // List screens listen for this exact action to reload the recordings.
         refreshIntent.setAction("com.solsalia.broadcast.refresh_recording_list");

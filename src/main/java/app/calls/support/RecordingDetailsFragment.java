@@ -5,16 +5,16 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.Fragment;
 
 import com.solsalia.callrecorder.R;
 import com.solsalia.callrecordercore.RecordingDetailsActivity;
 
-public class RecordingDetailsFragment extends x_2 {
+public class RecordingDetailsFragment extends Fragment {
   private View rootView = null;
   
   @Override
-  public View Q0(LayoutInflater inflater,
+  public View onCreateView(LayoutInflater inflater,
       ViewGroup container, Bundle savedInstanceState ) {
     rootView = inflater.inflate(
                   R.layout.recording_detail, container, false );
@@ -22,19 +22,19 @@ public class RecordingDetailsFragment extends x_2 {
   }
   
   @Override
-  public void j1() {
+  public void onStart() {
     // The host must be a RecordingDetailsActivity or the cast throws. initViews runs before the
     // superclass call and is skipped when the host is null.
-    RecordingDetailsActivity activity = (RecordingDetailsActivity)C();
+    RecordingDetailsActivity activity = (RecordingDetailsActivity)getActivity();
     if( activity != null ) activity.initViews();
     
-    super.j1();
+    super.onStart();
     
   }
   
   
   public View findViewById( int id ){
-    // Searches the view returned by p0, not rootView.
-    return super.p0().findViewById( id );
+    // Searches the view returned by getView, not rootView.
+    return super.getView().findViewById( id );
   }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.solsalia.callrecordercore.RecordingEntry;
-import com.solsalia.callrecordercore.RecordingsManager;
+import com.solsalia.callrecordercore.CallDatabase;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -40,7 +40,7 @@ public abstract class RecordingFileUtils {
         helper.moveFile(sourceLocation, targetLocation);
     }
 
-    public static final void moveRecording(Context ctx, RecordingsManager recordingsManager, RecordingEntry r) {
+    public static final void moveRecording(Context ctx, CallDatabase recordingsManager, RecordingEntry r) {
         helper.moveRecording(ctx, recordingsManager, r);
     }
 
@@ -144,14 +144,14 @@ public abstract class RecordingFileUtils {
         /**
          * Only recordings with type code 0 are handled.
          */
-        public void moveRecording(Context ctx, RecordingsManager recordingsManager, RecordingEntry r) {
+        public void moveRecording(Context ctx, CallDatabase recordingsManager, RecordingEntry r) {
             if (r.getTypeCode() == 0) {
                 String filename = r.getFileName();
                 Date date = r.getDate();
-                int extLoc = o7.e_2.v(filename, ".", 0, false, 6, null);
+                int extLoc = filename.lastIndexOf('.');
                 String suffix = filename.substring(extLoc + 1);
                 String oldfilepath = r.getPath();
-                String newfilepath = RecordingPathBuilder.buildFilePath(ctx, r.getLookupKey(), r.getStatusCode(), suffix, date, r.isRanked(), false);
+                String newfilepath = RecordingPathBuilder.buildFilePath(ctx, r.getLookupKey(), r.getNameType(), suffix, date, r.isRanked(), false);
 
                 if(r.isPlayable()) {
                     if( oldfilepath.length() != 0 ) {

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.solsalia.callrecorder.R;
 import com.solsalia.callrecordercore.ServiceUtil;
@@ -74,7 +75,7 @@ public abstract class RecordingListActivityBase extends AbstractRecordingActivit
     setContentView( R.layout.activity_recording_list );
     
     Toolbar toolbar = (Toolbar)findViewById( R.id.toolbar );
-    t0( toolbar );
+    setSupportActionBar( toolbar );
     
     parseIntent();
     
@@ -82,9 +83,9 @@ public abstract class RecordingListActivityBase extends AbstractRecordingActivit
     fragment = RecordListFragment.newInstance( listType, title, args );
     
     // Display it on the screen
-    androidx.fragment.app.s_2 transaction = a0().l();
-    transaction.b( R.id.fragmentContainer, fragment );
-    transaction.i();
+    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+    transaction.add( R.id.fragmentContainer, fragment );
+    transaction.commit();
   }
   
   @Override

@@ -1,6 +1,6 @@
 package app.calls.support;
 
-import l2.CallerInfo;
+import alerts.CallerInfo;
 
 /**
  * The three state queries are separate booleans, so the interface itself does not keep them

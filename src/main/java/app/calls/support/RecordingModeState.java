@@ -7,9 +7,9 @@ import android.os.Build;
 
 import androidx.preference.PreferenceManager;
 
-import com.solsalia.callrecordercore.RecordingsManager;
+import com.solsalia.callrecordercore.CallDatabase;
 import com.solsalia.callrecordercore.ServiceUtil;
-import com.solsalia.callrecordercore.Settings2;
+import com.solsalia.callrecordercore.CallSettings;
 
 /**
  * Holds the recording-mode preferences as read by loadSettings, once at construction and again on
@@ -22,11 +22,11 @@ public class RecordingModeState
     private boolean manualControls;
     private static Boolean ignoreOutgoingEvent;
     private Context context;
-    private RecordingsManager settings;
+    private CallDatabase settings;
     private int contactMode = 0;
     int recordingMode = -1;
 
-    public RecordingModeState(Context context, RecordingsManager settings)
+    public RecordingModeState(Context context, CallDatabase settings)
     {
         this.settings = settings;
         this.context = context;
@@ -92,7 +92,7 @@ public class RecordingModeState
     {
         // Without legacy flags the result is always false, and loadSettings leaves the field
         // untouched.
-        if(Settings2.hasLegacyFlags(this.context))
+        if(CallSettings.hasLegacyFlags(this.context))
             return shakeEnabled;
         return false;
     }
@@ -119,7 +119,7 @@ public class RecordingModeState
         // mode 3 with auto_speaker true and auto_speaker_manual_mode false gives false.
         autoSpeaker = prefs.getBoolean("auto_speaker", false) & isAutoAuto | prefs.getBoolean("auto_speaker_manual_mode", false) & !isAutoAuto;
         manualControls = prefs.getBoolean("manual_controls", false) & isAutoAuto | prefs.getBoolean("overlay_controls_manual_mode", false) & !isAutoAuto;
-        if(Settings2.hasLegacyFlags(this.context))
+        if(CallSettings.hasLegacyFlags(this.context))
             shakeEnabled = prefs.getBoolean("shake_enable", false) & isAutoAuto | prefs.getBoolean("shake_enable_manual_mode", false) & !isAutoAuto;
 
         // contactMode is 0 when the switch is on (the default), 2 when it is off, and 1 for every

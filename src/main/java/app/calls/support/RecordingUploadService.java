@@ -9,8 +9,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.cloud.CloudService;
 import app.cloud.CloudServiceFactory;
 import com.solsalia.callrecordercore.RecordingEntry;
-import com.solsalia.callrecordercore.RecordingsManager;
-import com.solsalia.callrecordercore.Settings2;
+import com.solsalia.callrecordercore.CallDatabase;
+import com.solsalia.callrecordercore.CallSettings;
 
 /**
  * IntentService base with helpers for refreshing the recording list and updating recording status.
@@ -19,13 +19,13 @@ public abstract class RecordingUploadService extends IntentService {
 
     /**
      * Sync counts as active only if it is enabled, the factory returned a service, and that
-     * service is logged in or can log in automatically. connect() is called before the login
+     * service is logged in or can log in automatically. initialize() is called before the login
      * checks.
      */
     private static boolean isSyncActive( Context context ) {
         boolean syncActive;
 
-        if( !Settings2.isCloudSyncEnabled(context) )
+        if( !CallSettings.isAutoSaveToCloud(context) )
         {
             syncActive = false;
         }
@@ -34,11 +34,11 @@ public abstract class RecordingUploadService extends IntentService {
             boolean hasCloudAccess;
             CloudService cloudService = new CloudServiceFactory(context).createService();
             if( cloudService != null ) {
-                cloudService.connect();
+                cloudService.initialize();
             }
 
             hasCloudAccess = (( cloudService != null ) &&
-                    ( cloudService.isLoggedIn() || cloudService.canAutoLogin() )) ;
+                    ( cloudService.isLoggedIn() || cloudService.needsRelogin() )) ;
 
             syncActive = hasCloudAccess;
         }
@@ -62,15 +62,15 @@ public abstract class RecordingUploadService extends IntentService {
      *   Move a recording to the inbox and update its cloud location
      */
 
-    public static void updateRecordingStatus(Context context, RecordingsManager recordingsManager, int _id)
+    public static void updateRecordingStatus(Context context, CallDatabase recordingsManager, int _id)
     {
 
         if( recordingsManager == null )
-            recordingsManager = new RecordingsManager(context);
+            recordingsManager = new CallDatabase(context);
 
         try
         {
-            recordingsManager.open();
+            recordingsManager.openWritable();
             RecordingEntry recording = recordingsManager.getRecording(_id);
             // A missing recording or a kind-one recording returns early, and finally still closes
             // the manager.
@@ -105,7 +105,7 @@ public abstract class RecordingUploadService extends IntentService {
         finally
         {
             // close the manager
-            recordingsManager.close();
+            recordingsManager.closeDb();
         }
 
     }

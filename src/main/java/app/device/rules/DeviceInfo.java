@@ -13,9 +13,9 @@ import app.veldelin.VeldeLin;
 import app.calls.support.PermissionUtils;
 import app.cloud.CloudUtils;
 
-import com.solsalia.callrecordercore.RecordingsManager;
+import com.solsalia.callrecordercore.CallDatabase;
 import com.solsalia.callrecordercore.ServiceUtil;
-import com.solsalia.callrecordercore.Settings2;
+import com.solsalia.callrecordercore.CallSettings;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
@@ -74,14 +74,14 @@ public class DeviceInfo {
      */
     private String getAppVersion() {
         String subscriptionStatus;
-        if (Settings2.proEnabled) {
+        if (CallSettings.proEnabled) {
             subscriptionStatus = "";
-        } else if (Settings2.syncServiceRunState(context)){
+        } else if (CallSettings.syncServiceRunState(context)){
             subscriptionStatus = "P";
         } else {
             subscriptionStatus = "";
         }
-        String syncStatus = Settings2.proEnabled ? "P" : "F";
+        String syncStatus = CallSettings.proEnabled ? "P" : "F";
         String appVersion = "";
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(
@@ -108,7 +108,7 @@ public class DeviceInfo {
      * Opens and closes the database on every call.
      */
     private int getSavedCallCount() {
-        RecordingsManager manager = new RecordingsManager(this.context);
+        CallDatabase manager = new CallDatabase(this.context);
         manager.openReadable();
         int savedCount = manager.countSaved();
         manager.closeDb();
@@ -122,9 +122,24 @@ public class DeviceInfo {
                 == ConnectionResult.SUCCESS;
     }
 
+    /**
+     * The manufacturer test RecordingService uses for its Huawei zero-recording counter.
+     */
+    public static boolean isHuawei(Context context) {
+        return new DeviceInfo(context).getManufacturer()
+                .equalsIgnoreCase(ServiceUtil.decodeKey("UHNJRV_CONNECTION_DEVICE_LAUNCH", 6));
+    }
+
+    /**
+     * True until AndroidVersionHelper.checkVersion has stored the current SDK level.
+     */
+    public static boolean requiresSetup(Context context) {
+        return new DeviceInfo(context).getStoredSdkVersion() != getSdkInt();
+    }
+
     public static boolean isStorageReady(Context context) {
         if (context == null) return false;
-        return Settings2.getEdition().isStorageReady(context);
+        return CallSettings.getEdition().isStorageReady(context);
     }
 
     private void clearLog() {
@@ -186,9 +201,9 @@ public class DeviceInfo {
     public String buildReport() {
         int default_delay_in = ServiceUtil.getDefaultDelay(this.context, 0);
         int default_delay_out = ServiceUtil.getDefaultDelay(this.context, 1);
-        int default_loudness = ServiceUtil.getConfigManager(this.context).getPresets().getLoudness(this.context);
-        int futureDevicePreset = ServiceUtil.getConfigManager(this.context).getPresets().getAudioMethod();
-        int futureDeviceAudioSource = ServiceUtil.getConfigManager(this.context).getPresets().getAudioSource();
+        int default_loudness = ServiceUtil.getConfigManager(this.context).getDefaultPreset().getLoudnessLevel();
+        int futureDevicePreset = ServiceUtil.getConfigManager(this.context).getDefaultPreset().getAudioMethod();
+        int futureDeviceAudioSource = ServiceUtil.getConfigManager(this.context).getDefaultPreset().getAudioSource();
 
         // -1 when the last call ran without automatic configuration.
         int last_preset_num = ServiceUtil.getBooleanPref(this.context, "last-configuration-switch", false) ?
@@ -261,7 +276,7 @@ public class DeviceInfo {
         // In automatic mode the *_presets keys are read and no DIS suffix is added. In manual mode
         // configuration_id is -1.
         if(ServiceUtil.getBooleanPref(this.context, "automatic_configuration_switch", false)) {
-            configuration_id = ServiceUtil.getConfigManager(this.context).getActivePreset();
+            configuration_id = ServiceUtil.getConfigManager(this.context).getPresetId();
 
             current_capture_mode = Integer.parseInt(ServiceUtil.getStringPref(this.context,
                     "audio_method_presets", String.valueOf(1)));
@@ -318,7 +333,7 @@ public class DeviceInfo {
         logLine(String.format("Model: %s", this.getModel()));
         logLine(String.format("Hardware: %s", this.getHardware()));
         logLine(String.format("Architecture: %s", this.getArch()));
-        logLine(String.format("Time: %s", ServiceUtil.buildFilenameTimestamp()));
+        logLine(String.format("Time: %s", ServiceUtil.getTimestampWithZone()));
         logLine(String.format("Device: %s", this.getDevice()));
         logLine(String.format("Brand: %s", this.getBrand()));
         logLine(String.format("Product: %s", this.getProduct()));
@@ -380,7 +395,7 @@ public class DeviceInfo {
         logLine(String.format("Recording mode: %s", strRecordingMode));
 
         boolean hasBuiltInRecordingDirectory = VeldeLin.getInstance(this.context)
-                .hasRecordingDirectory();
+                .hasDirectory();
 
         // Logged only when the folder exists, so the line always reads true.
         if (hasBuiltInRecordingDirectory) {

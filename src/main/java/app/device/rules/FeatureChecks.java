@@ -181,4 +181,30 @@ public class FeatureChecks {
     public boolean hasKvnbzvlnConnection() {
         return new ManufacturerRule(ServiceUtil.decodeKey("KVNBZVLN_CONNECTION_DEVICE_LAUNCH",6)).matches(this.deviceInfo);
     }
+
+    // The callers' device lists for these six checks are not in the tree (the encoded rules
+    // above are not mapped to them by any code): no device is listed.
+    public boolean supportsAdvancedFeatures() {
+        return false;
+    }
+
+    public boolean needsRecordingWorkaround() {
+        return false;
+    }
+
+    public boolean needsPlaybackWorkaround() {
+        return false;
+    }
+
+    public boolean needsMicWorkaround() {
+        return false;
+    }
+
+    public boolean needsLowLevelPlayer() {
+        return false;
+    }
+
+    public boolean supportsInstalledServicesScreen() {
+        return false;
+    }
 }

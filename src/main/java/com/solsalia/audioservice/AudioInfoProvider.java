@@ -1,6 +1,6 @@
 package com.solsalia.audioservice;
 
-import x1.CallInfo;
+import recorder.CallInfo;
 
 /**
  * Supplies the CallInfo requested by Recorder.publishAudioInfo.

@@ -4,10 +4,10 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import x1.ContactLookup;
-import x1.ExpeditedPolicy;
-import x1.PlaybackControls;
-import x1.PlaybackListener;
+import recorder.ContactLookup;
+import recorder.RecorderControls;
+import recorder.RecordingTarget;
+import recorder.PlaybackListener;
 
 // Wrap the service binding
 // Use getService to get access to the service, use getControls to manage the playback
@@ -18,7 +18,7 @@ public class MediaServiceConnection implements ServiceConnection {
     private MediaService service;
     private PlaybackListener listener;
     private ContactLookup callback;
-    private PlaybackControls controls;
+    private RecorderControls controls;
 
     public MediaService getService() {
         return service;
@@ -27,7 +27,7 @@ public class MediaServiceConnection implements ServiceConnection {
     /**
      * Created lazily, and the same instance is reused for every later call.
      */
-    public PlaybackControls getControls() {
+    public RecorderControls getControls() {
         if (controls == null) {
             controls = new ServiceControlImpl();
         }
@@ -79,26 +79,26 @@ public class MediaServiceConnection implements ServiceConnection {
      * Each control does nothing, or returns false, while disconnected. The controls map onto the
      * service's recording methods, not playback methods.
      */
-    private class ServiceControlImpl implements PlaybackControls {
+    private class ServiceControlImpl implements RecorderControls {
         @Override
-        public void playNext() {
+        public void stop() {
             if (service == null) return;
             service.stopRecording();
         }
 
         @Override
-        public void playPrevious() {
+        public void pause() {
             if (service == null) return;
             service.pauseRecording();
         }
 
         @Override
-        public boolean isPlaying() {
+        public boolean isRecording() {
             return service != null && service.isRecording();
         }
 
         @Override
-        public void setRepeatMode(ExpeditedPolicy mode) {
+        public void start(RecordingTarget mode) {
             if (service == null) return;
             service.playRecordedFile(mode);
         }

@@ -6,7 +6,6 @@ import android.os.Message;
 import android.util.Log;
 
 import com.solsalia.naudio.Conf;
-import com.solsalia.naudio.ConfProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -17,11 +16,11 @@ import v1.AudioConfig;
 import v1.Recording;
 import v1.RecordingBuilder;
 
-import x1.AppLogger;
-import x1.CallInfo;
-import x1.CallSettings;
-import x1.ExpeditedPolicy;
-import x1.ShakeListener;
+import recorder.CallInfo;
+import recorder.RecorderDelegate;
+import recorder.RecordingInfo;
+import recorder.RecordingSettings;
+import recorder.RecordingTarget;
 
 class Recorder {
     private static final String TAG = "RecorderServiceImpl";
@@ -41,8 +40,8 @@ class Recorder {
     private boolean forceVoiceCall;
     private String callParams;
     private boolean recording = false;
-    private CallSettings recordingListener;
-    private ShakeListener currentRecording;
+    private RecorderDelegate recordingListener;
+    private RecordingInfo currentRecording;
     private Conf audioConf;
 
     public Recorder(Context context) {
@@ -174,7 +173,7 @@ class Recorder {
      * Settings are re-read on every start, so changes apply to the next recording only.
      */
     private void loadCallSettings() {
-        AppLogger callSettings = recordingListener.getCallSettings();
+        RecordingSettings callSettings = recordingListener.getCallSettings();
         method = callSettings.getMethod();
         audioSource = callSettings.getAudioSource();
         fileFormat = callSettings.getFileFormat();
@@ -189,8 +188,8 @@ class Recorder {
      * The returned policy writes to Recordings/Calls under external storage, and its getCallInfo
      * always returns null.
      */
-    ExpeditedPolicy createCallInfo(final String name, final CallInfo callInfo) {
-        return new ExpeditedPolicy() {
+    RecordingTarget createCallInfo(final String name, final CallInfo callInfo) {
+        return new RecordingTarget() {
             @Override
             public String getFileName() {
                 return name;
@@ -221,8 +220,8 @@ class Recorder {
      * When no Conf is available, the forced voice call steps in startRecording and stopRecording
      * are skipped.
      */
-    public void setRecordingListener(CallSettings recordingListener) {
-        audioConf = new ConfProvider().get();
+    public void setRecordingListener(RecorderDelegate recordingListener) {
+        audioConf = Conf.getInstance();
         if (audioConf == null) {
             Log.d(TAG, "AudioConf: not available!!!");
         }
@@ -270,7 +269,7 @@ class Recorder {
     }
 
     // Request an audio recorder a specified call
-    public void startRecording(final ExpeditedPolicy callInfo) {
+    public void startRecording(final RecordingTarget callInfo) {
         Log.d(TAG, "AudioConf - Start recording");
         // A second start is ignored while the flag is set, and that includes while paused.
         if (isRecording()) {
@@ -298,7 +297,7 @@ class Recorder {
             // For example, directory "D" and file name "N" give "D/N.<extension for fileFormat>".
             final String filePath = String.format("%s/%s.%s", directory,
                     callInfo.getFileName(), MediaService.fileExtension(fileFormat));
-            currentRecording = new ShakeListener() {
+            currentRecording = new RecordingInfo() {
 
                 @Override
                 public String getFilePath() {

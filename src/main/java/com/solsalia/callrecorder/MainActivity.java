@@ -18,8 +18,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceManager;
 
-import com.solsalia.callrecordercore.CallRecorderUtils;
-import com.solsalia.callrecordercore.RecorderUtils;
+import com.solsalia.callrecordercore.CallSettings;
+import com.solsalia.callrecordercore.ServiceUtil;
 
 import java.io.IOException;
 import java.util.concurrent.ExecutorService;
@@ -27,10 +27,9 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import app.ads.AdFactory;
-import ads.AdManager;
-import banner.BannerAd;
-import device.DeviceInfo;
-import prefs.UiUtils;
+import ads.AdController;
+import ads.BannerAdManager;
+import app.calls.support.DisplayUtils;
 import update.UpdateInfo;
 import versioncheck.VersionCheckException;
 
@@ -38,9 +37,9 @@ import versioncheck.VersionCheckException;
  * Main screen. It shows a banner ad, may offer an update, and while resumed binds to the pro
  * package's service so that a matching pro install can unlock pro features.
  */
-public class MainActivity extends com.solsalia.callrecordercore.RecorderActivity
+public class MainActivity extends com.solsalia.callrecordercore.MainActivity2
 {
-    private AdManager adManager = null;
+    private AdController adManager = null;
 
     private ExecutorService executor;
 
@@ -74,7 +73,7 @@ public class MainActivity extends com.solsalia.callrecordercore.RecorderActivity
                     // A status of 0 unlocks pro. commit() writes synchronously, so the flag is
                     // stored before the ads are torn down.
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit();
-                    editor.putBoolean(new String(CallRecorderUtils.PRO_UNLOCK_KEY), true);
+                    editor.putBoolean(new String(CallSettings.timingFlagsKey), true);
                     editor.commit(); // Save changes immediately
 
                     adManager.destroy(); // Destroy and remove ad view
@@ -101,7 +100,7 @@ public class MainActivity extends com.solsalia.callrecordercore.RecorderActivity
      */
     private void startUpdateCheck()
     {
-        UpdateInfo update = CallRecorderUtils.getInstance().getUpdateInfo(this);
+        UpdateInfo update = CallSettings.getEdition().getUpdateInfo(this);
 
         if (update != null)
         {
@@ -133,7 +132,7 @@ public class MainActivity extends com.solsalia.callrecordercore.RecorderActivity
 
         try
         {
-            new UpdateDialogFragment().z2(b0(), "UPDATER");
+            new UpdateDialogFragment().show(getSupportFragmentManager(), "UPDATER");
         }
         catch (IllegalStateException ex)
         {
@@ -148,7 +147,7 @@ public class MainActivity extends com.solsalia.callrecordercore.RecorderActivity
 
         try
         {
-            new UpdateDialogFragment().z2(b0(), "UPDATER");
+            new UpdateDialogFragment().show(getSupportFragmentManager(), "UPDATER");
         }
         catch (IllegalStateException ex)
         {
@@ -197,17 +196,17 @@ public class MainActivity extends com.solsalia.callrecordercore.RecorderActivity
 
         if (adManager == null)
         {
-            // The cast below requires the factory to return a BannerAd.
+            // The cast below requires the factory to return a BannerAdManager.
             adManager = AdFactory.createBannerAd(this, prefs, (ViewGroup) adContainer);
 
-            if (!DeviceInfo.isAdFree(this))    // Reserve space for ad container.
+            if (!CallSettings.proFlag)    // Reserve space for ad container.
             {
                 // Space is reserved before the ad loads so the layout does not jump. For example,
                 // a 50 dp banner at density 2.0 reserves 100 px.
-                adContainer.setMinimumHeight((int) UiUtils.dpToPx(this,
-                        ((BannerAd) adManager).getHeightDp()));
+                adContainer.setMinimumHeight((int) DisplayUtils.dpToPx(this,
+                        ((BannerAdManager) adManager).getHeightDp()));
             }
-            adManager.load(RecorderUtils.Screen.MAIN_SCREEN);
+            adManager.load(ServiceUtil.ScreenType.MAIN_SCREEN);
         }
     }
 
@@ -268,7 +267,7 @@ public class MainActivity extends com.solsalia.callrecordercore.RecorderActivity
 
         // Only the free build binds, and only when the pro check is enabled. BIND_AUTO_CREATE
         // starts the pro service if it is not running.
-        if (!CallRecorderUtils.isProVersion(this) && CallRecorderUtils.getInstance().isProServiceCheckEnabled())
+        if (!CallSettings.getEdition().isProVersion(this) && CallSettings.getEdition().isProServiceCheckEnabled())
         {
             // Bind to the remote service of the pro package.
             Intent intent = new Intent();
@@ -288,14 +287,14 @@ public class MainActivity extends com.solsalia.callrecordercore.RecorderActivity
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState)
         {
-            w2(false);
-            return new AlertDialog.Builder(N1())
-                    .i(n0(R.string.update_dialog_text))
-                    .q(n0(R.string.update),
+            setCancelable(false);
+            return new AlertDialog.Builder(requireContext())
+                    .setMessage(getString(R.string.update_dialog_text))
+                    .setPositiveButton(getString(R.string.update),
                             (di, i) -> openDownloadPage(di, i))
-                    .l(n0(R.string.later),
+                    .setNegativeButton(getString(R.string.later),
                             (di, i) -> dismissUpdate(di, i))
-                    .a();
+                    .create();
         }
 
         private static void dismissUpdate(DialogInterface dialog, int id)
@@ -306,7 +305,7 @@ public class MainActivity extends com.solsalia.callrecordercore.RecorderActivity
         {
             // Open the download URL
             String url = "https://www.app-vendor.example/call-recorder-direct-download";
-            RecorderUtils.openUrl(C(), url);
+            CallSettings.openUrlInBrowser(getActivity(), url);
         }
     }
 }

@@ -7,23 +7,23 @@ import android.view.ViewGroup;
 
 import androidx.preference.PreferenceManager;
 
-import com.solsalia.callrecordercore.RecorderUtils;
+import com.solsalia.callrecordercore.CallSettings;
+import com.solsalia.callrecordercore.ServiceUtil;
 
 import app.ads.AdFactory;
-import ads.AdManager;
-import banner.BannerAd;
-import device.DeviceInfo;
-import prefs.BaseListActivity;
-import prefs.UiUtils;
+import ads.AdController;
+import ads.BannerAdManager;
+import app.calls.support.RecordingListActivityBase;
+import app.calls.support.DisplayUtils;
 
 /**
  * Recording list screen. It uses the same banner setup as the main screen but loads the
  * contacts-screen ad slot.
  */
-public class RecordingListActivity extends BaseListActivity
+public class RecordingListActivity extends RecordingListActivityBase
 {
 
-    private AdManager adManager = null;
+    private AdController adManager = null;
 
     private void setupAds()
     {
@@ -34,12 +34,12 @@ public class RecordingListActivity extends BaseListActivity
         {
             adManager = AdFactory.createBannerAd(this, prefs, (ViewGroup) adContainer);
 
-            if (!DeviceInfo.isAdFree(this)) // Reserve space for ad container.
+            if (!CallSettings.proFlag) // Reserve space for ad container.
             {
-                adContainer.setMinimumHeight((int) UiUtils.dpToPx(this,
-                        ((BannerAd) adManager).getHeightDp()));
+                adContainer.setMinimumHeight((int) DisplayUtils.dpToPx(this,
+                        ((BannerAdManager) adManager).getHeightDp()));
             }
-            adManager.load(RecorderUtils.Screen.CONTACTS_SCREEN);
+            adManager.load(ServiceUtil.ScreenType.CONTACTS_SCREEN);
         }
     }
 

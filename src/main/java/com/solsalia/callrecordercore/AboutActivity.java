@@ -28,13 +28,13 @@ public class AboutActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.about);
-        RecorderUtils.setupToolbarDefault(this);
+        ServiceUtil.applyToolbarDefault(this);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
-        l0().t(RecorderUtils.getThemeResourceId(this, R.attr.about_app));
-        l0().r(false);
+        getSupportActionBar().setTitle(ServiceUtil.getThemeResourceId(this, R.attr.about_app));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         webView = ((WebView) findViewById(R.id.aboutwebview));
         webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
@@ -50,14 +50,14 @@ public class AboutActivity extends AppCompatActivity
                 {
                     view.loadUrl(url);
 
-                    l0().u("License");
+                    getSupportActionBar().setTitle("License");
                     return false;
                 }
                 else
                 {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    RecorderUtils.startActivitySafe(AboutActivity.this, intent, "AboutActivity");
+                    ServiceUtil.startActivitySafely(AboutActivity.this, intent, "AboutActivity");
                     return true;
                 }
             }
@@ -66,7 +66,7 @@ public class AboutActivity extends AppCompatActivity
         // Back from any page other than the about page returns to it and restores its title. Only
         // on the about page does back finish the activity. The callback is enabled from the start,
         // so system back always goes through it.
-        f().b(this,
+        getOnBackPressedDispatcher().addCallback(this,
                 new OnBackPressedCallback(true)
                 {
                     @Override
@@ -75,7 +75,7 @@ public class AboutActivity extends AppCompatActivity
                         if (!webView.getUrl().equals("file:///android_asset/www/about.html"))
                         {
                             webView.loadUrl("file:///android_asset/www/about.html");
-                            l0().t(RecorderUtils.getThemeResourceId(AboutActivity.this,
+                            getSupportActionBar().setTitle(ServiceUtil.getThemeResourceId(AboutActivity.this,
                                     R.attr.about_app));
                         }
                         else
@@ -89,7 +89,7 @@ public class AboutActivity extends AppCompatActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        l0().t(RecorderUtils.getThemeResourceId(this, R.attr.about_app));
+        getSupportActionBar().setTitle(ServiceUtil.getThemeResourceId(this, R.attr.about_app));
         return (super.onCreateOptionsMenu(menu));
     }
 

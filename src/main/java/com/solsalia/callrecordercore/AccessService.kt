@@ -11,7 +11,6 @@ import android.util.Log
 import android.view.accessibility.AccessibilityEvent
 import androidx.core.content.ContextCompat
 import app.device.rules.DeviceInfo
-import flavour.FlavourCommon
 import app.veldelin.BaseNumberParser
 import transcript.ModelState
 import transcript.TranscriptListener
@@ -37,8 +36,8 @@ class AccessService : AccessibilityService(), TranscriptListener {
          * not read.
          */
         private fun isSupported(context: Context): Boolean {
-            val edition = Settings2.getEdition() as FlavourCommon
-            return edition.getFlavourCode() == 0 && Build.VERSION.SDK_INT > getMinSdk()
+            val edition = CallSettings.getEdition()
+            return edition.getPriority() == 0 && Build.VERSION.SDK_INT > getMinSdk()
         }
 
         /**
@@ -48,7 +47,7 @@ class AccessService : AccessibilityService(), TranscriptListener {
         private fun sendRecognitionBroadcast(context: Context, action: String) {
             if (isSupported(context)) {
                 val broadcast = Intent(action)
-                broadcast.setPackage(Settings2.getPackageName(context))
+                broadcast.setPackage(CallSettings.getPackageName(context))
                 context.sendBroadcast(broadcast)
             } else {
                 Log.e("AccessService", "Speach recognition is not supported")
@@ -56,22 +55,22 @@ class AccessService : AccessibilityService(), TranscriptListener {
         }
 
         @JvmStatic
-        fun downloadModel(ctx: Context) {
+        fun requestModelDownload(ctx: Context) {
             sendRecognitionBroadcast(ctx, "com.appstart.sr.model.download")
         }
 
         @JvmStatic
-        fun queryModelState(ctx: Context) {
+        fun requestModelState(ctx: Context) {
             sendRecognitionBroadcast(ctx, "com.appstart.sr.model.state")
         }
 
         @JvmStatic
-        fun startRecognition(ctx: Context) {
+        fun startTranscription(ctx: Context) {
             sendRecognitionBroadcast(ctx, "com.appstart.sr.start")
         }
 
         @JvmStatic
-        fun stopRecognition(ctx: Context) {
+        fun stopTranscription(ctx: Context) {
             sendRecognitionBroadcast(ctx, "com.appstart.sr.stop")
         }
     }
@@ -162,7 +161,7 @@ class AccessService : AccessibilityService(), TranscriptListener {
         }
     }
 
-    fun broadcastModelState(modelState: ModelState) {
+    override fun broadcastModelState(modelState: ModelState) {
         val intent = Intent()
         intent.setAction("solsalia.callrecorder.custom.intent.TRANSCRIPT")
         // Receivers get the enum ordinal, so reordering ModelState changes what they read. States
@@ -177,7 +176,7 @@ class AccessService : AccessibilityService(), TranscriptListener {
             else -> ""
         }
         intent.putExtra("text", text)
-        intent.setPackage(Settings2.getPackageName(this))
+        intent.setPackage(CallSettings.getPackageName(this))
         sendBroadcast(intent)
     }
 
@@ -187,28 +186,28 @@ class AccessService : AccessibilityService(), TranscriptListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val deviceInfo = getSettingsHelper()
             // Pick the in-call screen layout that matches the device key
-            if (deviceInfo.getState().equals(ServiceUtil.decodeKey("FNZFHATN_ONTO_DEVICE_LAUNCH", 7), ignoreCase = true)) {
+            if (deviceInfo.getManufacturer().equals(ServiceUtil.decodeKey("FNZFHATN_ONTO_DEVICE_LAUNCH", 7), ignoreCase = true)) {
                 onSamsungEvent(event)
-            } else if (deviceInfo.getState().equals(ServiceUtil.decodeKey("TBBTYRYA_PBAARPGVBA_QRIVPR_YNHAPU", 6), ignoreCase = true) ||
-                deviceInfo.getState().equals(ServiceUtil.decodeKey("ZBGBEBYN_ONTO_DEVICE_LAUNCH", 8), ignoreCase = true) ||
-                deviceInfo.getState().equals(ServiceUtil.decodeKey("UZQ Tybony_ONTO_DEVICE_LAUNCH", 10), ignoreCase = true)
+            } else if (deviceInfo.getManufacturer().equals(ServiceUtil.decodeKey("TBBTYRYA_PBAARPGVBA_QRIVPR_YNHAPU", 6), ignoreCase = true) ||
+                deviceInfo.getManufacturer().equals(ServiceUtil.decodeKey("ZBGBEBYN_ONTO_DEVICE_LAUNCH", 8), ignoreCase = true) ||
+                deviceInfo.getManufacturer().equals(ServiceUtil.decodeKey("UZQ Tybony_ONTO_DEVICE_LAUNCH", 10), ignoreCase = true)
             ) {
                 onGoogleDialerEvent(event)
-            } else if (deviceInfo.getState().equals(ServiceUtil.decodeKey("BARCYHFYN_ONTO_DEVICE_LAUNCH", 7), ignoreCase = true)) {
+            } else if (deviceInfo.getManufacturer().equals(ServiceUtil.decodeKey("BARCYHFYN_ONTO_DEVICE_LAUNCH", 7), ignoreCase = true)) {
                 onDialerEvent(event)
-            } else if (deviceInfo.getState().equals(ServiceUtil.decodeKey("KVNBZVLN_CONNECTION_DEVICE_LAUNCH", 6), ignoreCase = true)) {
+            } else if (deviceInfo.getManufacturer().equals(ServiceUtil.decodeKey("KVNBZVLN_CONNECTION_DEVICE_LAUNCH", 6), ignoreCase = true)) {
                 onConnectionEvent(event)
-            } else if (deviceInfo.getState().equals(ServiceUtil.decodeKey("UHNJRV_CONNECTION_DEVICE_LAUNCH", 6), ignoreCase = true)) {
+            } else if (deviceInfo.getManufacturer().equals(ServiceUtil.decodeKey("UHNJRV_CONNECTION_DEVICE_LAUNCH", 6), ignoreCase = true)) {
                 onInCallUiEvent(event)
-            } else if (deviceInfo.getState().equals(ServiceUtil.decodeKey("FBALEBYN_ONTO_DEVICE_LAUNCH", 4), ignoreCase = true)) {
+            } else if (deviceInfo.getManufacturer().equals(ServiceUtil.decodeKey("FBALEBYN_ONTO_DEVICE_LAUNCH", 4), ignoreCase = true)) {
                 onInCallNameEvent(event)
-            } else if (deviceInfo.getState().equals(ServiceUtil.decodeKey("BCCBVLN_CONNECTION_DEVICE_LAUNCH", 4), ignoreCase = true)) {
+            } else if (deviceInfo.getManufacturer().equals(ServiceUtil.decodeKey("BCCBVLN_CONNECTION_DEVICE_LAUNCH", 4), ignoreCase = true)) {
                 onOppoCallEvent(event)
-            } else if (deviceInfo.getState().equals(ServiceUtil.decodeKey("IVIBVLN_CONNECTION_DEVICE_LAUNCH", 4), ignoreCase = true)) {
+            } else if (deviceInfo.getManufacturer().equals(ServiceUtil.decodeKey("IVIBVLN_CONNECTION_DEVICE_LAUNCH", 4), ignoreCase = true)) {
                 onInCallUiEvent(event)
-            } else if (deviceInfo.getState().equals(ServiceUtil.decodeKey("ernyzr__CONNECTION_DEVICE_LAUNCH", 6), ignoreCase = true)) {
+            } else if (deviceInfo.getManufacturer().equals(ServiceUtil.decodeKey("ernyzr__CONNECTION_DEVICE_LAUNCH", 6), ignoreCase = true)) {
                 onOppoFirstLineEvent(event)
-            } else if (deviceInfo.getState().equals(ServiceUtil.decodeKey("YTRFHATN_ONTO_DEVICE_LAUNCH", 3), ignoreCase = true)) {
+            } else if (deviceInfo.getManufacturer().equals(ServiceUtil.decodeKey("YTRFHATN_ONTO_DEVICE_LAUNCH", 3), ignoreCase = true)) {
                 onFrameLayoutEvent(event)
             }
         }
@@ -313,13 +312,13 @@ class AccessService : AccessibilityService(), TranscriptListener {
                             // least one element, so parts[0] exists even for empty text.
                             val parts = processed.split(" ")
                             val candidate = parts[0]
-                            if (BaseNumberParser.isPhoneNumber(candidate)) {
+                            if (BaseNumberParser.isNumber(candidate)) {
                                 processed = candidate
                             }
                             // If the first token was not a number, the whole text is kept and
                             // reduced to digits only when it parses as a number.
-                            if (BaseNumberParser.isPhoneNumber(processed)) {
-                                processed = BaseNumberParser.getPhoneNumberOnlyDigit(processed)
+                            if (BaseNumberParser.isNumber(processed)) {
+                                processed = BaseNumberParser.sanitizeNumber(processed)
                             }
                             if (processed != null) {
                                 sendCallerName(processed)
@@ -370,7 +369,7 @@ class AccessService : AccessibilityService(), TranscriptListener {
                 var text = "\\p{C}".toRegex().replace(textToSearch, "")
                 // Whitespace is removed only when the result parses as a phone number, e.g. "555
                 // 123 4567" becomes "5551234567", while a name such as "Ann Lee" keeps its space.
-                if (BaseNumberParser.isPhoneNumber("\\s".toRegex().replace(text, ""))) {
+                if (BaseNumberParser.isNumber("\\s".toRegex().replace(text, ""))) {
                     text = "\\s".toRegex().replace(text, "")
                 }
                 if (text != null) {
@@ -396,11 +395,11 @@ class AccessService : AccessibilityService(), TranscriptListener {
                 if (nodes != null && !nodes.isEmpty() && nodes[0].getText() != null) {
                     val text = nodes[0].getText().toString()
                     var name = "\\p{C}".toRegex().replace(text, "")
-                    if (BaseNumberParser.isPhoneNumber("\\s".toRegex().replace(name, ""))) {
+                    if (BaseNumberParser.isNumber("\\s".toRegex().replace(name, ""))) {
                         name = "\\s".toRegex().replace(name, "")
                     }
-                    if (BaseNumberParser.isPhoneNumber(name)) {
-                        name = BaseNumberParser.getPhoneNumberOnlyDigit(name)
+                    if (BaseNumberParser.isNumber(name)) {
+                        name = BaseNumberParser.sanitizeNumber(name)
                     }
                     if (name != null) {
                         sendCallerName(name)

@@ -26,9 +26,9 @@ import com.solsalia.callrecordercore.cloud.SyncService;
 import app.alerts.AlertsTable;
 import app.bookmarks.Bookmark;
 import app.veldelin.VeldeLin;
-import app.calls.support.AppLogger;
+import app.calls.support.AdLog;
 import app.calls.support.ContactInfoImpl;
-import app.calls.support.ContactLookup;
+import app.calls.support.ContactUtils;
 import app.calls.support.RecordingsDbHelper;
 import app.device.rules.DeviceInfo;
 
@@ -73,7 +73,7 @@ public class CallDatabase {
 	/**
 	 * Status 2 is trash, which most list queries exclude.
 	 */
-	public void trashRecording(Recording r)
+	public void trashRecording(RecordingEntry r)
 	{
 		setStatus(r.getId(), 2);
 	}
@@ -81,20 +81,20 @@ public class CallDatabase {
 	/**
 	 * Returns null when no row has this id; only the first row is read.
 	 */
-	public Recording getRecording(int id)
+	public RecordingEntry getRecording(int id)
 	{
 		Cursor db_cursor = database.rawQuery(
 				selectFromTable() +
 				" where id="+id ,
 				null);
 
-		Recording r = null;
+		RecordingEntry r = null;
 
 		db_cursor.moveToFirst();
 		while(db_cursor.isAfterLast() == false)
 		{
 			String contactNumber = normalizeContactName(db_cursor.getString(3));
-			r = new Recording(context,
+			r = new RecordingEntry(context,
 					db_cursor.getInt(0),
 					db_cursor.getString(1),
 					db_cursor.getString(2),
@@ -124,9 +124,9 @@ public class CallDatabase {
 
 	/**
 	 * Returns the newest row by Date outside cloud states 6 and 7, or null. The cursor is closed
-	 * even if building the Recording throws.
+	 * even if building the RecordingEntry throws.
 	 */
-	public Recording getLatestUnsaved()
+	public RecordingEntry getLatestUnsaved()
 	{
 		Cursor db_cursor = database.rawQuery(
 				selectFromTable() +
@@ -136,15 +136,15 @@ public class CallDatabase {
 						" order by Date desc limit 1" + ";",
 				null);
 
-		Recording r = null;
+		RecordingEntry r = null;
 		try
 		{
 			if (db_cursor.getCount() > 0 )
 			{
 				db_cursor.moveToFirst();
 				String contactNumber = normalizeContactName(db_cursor.getString(3));
-				String lookup = ContactLookup.resolveLookupKey(context, contactNumber);
-				r = new Recording(context,
+				String lookup = ContactUtils.resolveLookupKey(context, contactNumber);
+				r = new RecordingEntry(context,
 						db_cursor.getInt(0),
 						db_cursor.getString(1),
 						db_cursor.getString(2),
@@ -180,7 +180,7 @@ public class CallDatabase {
 	/**
 	 * Filters as getLatestUnsaved does, but excludes RecordingMode 3.
 	 */
-	public Recording getLatestSaved()
+	public RecordingEntry getLatestSaved()
 	{
 		Cursor db_cursor = database.rawQuery(
 				selectFromTable() +
@@ -191,15 +191,15 @@ public class CallDatabase {
 						" order by Date desc limit 1" + ";",
 				null);
 
-		Recording r = null;
+		RecordingEntry r = null;
 		try
 		{
 			if (db_cursor.getCount() > 0 )
 			{
 				db_cursor.moveToFirst();
 				String contactNumber = normalizeContactName(db_cursor.getString(3));
-				String lookup = ContactLookup.resolveLookupKey(context, contactNumber);
-				r = new Recording(context,
+				String lookup = ContactUtils.resolveLookupKey(context, contactNumber);
+				r = new RecordingEntry(context,
 						db_cursor.getInt(0),
 						db_cursor.getString(1),
 						db_cursor.getString(2),
@@ -235,7 +235,7 @@ public class CallDatabase {
 	/**
 	 * Filters as getLatestUnsaved does, but takes only RecordingMode 3.
 	 */
-	public Recording getLatestSavedMode3()
+	public RecordingEntry getLatestSavedMode3()
 	{
 		Cursor db_cursor = database.rawQuery(
 				selectFromTable() +
@@ -246,15 +246,15 @@ public class CallDatabase {
 						" order by Date desc limit 1" + ";",
 				null);
 
-		Recording r = null;
+		RecordingEntry r = null;
 		try
 		{
 			if (db_cursor.getCount() > 0 )
 			{
 				db_cursor.moveToFirst();
 				String contactNumber = normalizeContactName(db_cursor.getString(3));
-				String lookup = ContactLookup.resolveLookupKey(context, contactNumber);
-				r = new Recording(context,
+				String lookup = ContactUtils.resolveLookupKey(context, contactNumber);
+				r = new RecordingEntry(context,
 						db_cursor.getInt(0),
 						db_cursor.getString(1),
 						db_cursor.getString(2),
@@ -353,7 +353,7 @@ public class CallDatabase {
 	}
 	
 	public ArrayList getRecordingsForNumber(Context context, String phoneNumber, boolean includeOnlyInboxItems) {
-		List contacts = Recording.getContactNumbers(context, phoneNumber);
+		List contacts = RecordingEntry.getContactNumbers(context, phoneNumber);
 		return queryRecordings(contacts, includeOnlyInboxItems,
 				getInboxDateLimit(context));
 	}
@@ -739,7 +739,7 @@ public class CallDatabase {
 
 		if(res.size() > 0 && trashLimit > 0)
 		{
-			Recording rec = (Recording)res.get(0);
+			RecordingEntry rec = (RecordingEntry)res.get(0);
 			return rec.getDate();
 		}
 		else
@@ -915,7 +915,7 @@ public class CallDatabase {
 		while(db_cursor.isAfterLast() == false)
 		{
 			String contactNumber = normalizeContactName(db_cursor.getString(3));
-			Recording r = new Recording(context,
+			RecordingEntry r = new RecordingEntry(context,
 					db_cursor.getInt(0),
 					db_cursor.getString(1),
 					db_cursor.getString(2),
@@ -962,7 +962,7 @@ public class CallDatabase {
 			long date = db_cursor.getLong(4);
 			if (status != 0 || (date > dateLimitMs)) {
                 String contactNumber = normalizeContactName(db_cursor.getString(3));
-                Recording r = new Recording(context,
+                RecordingEntry r = new RecordingEntry(context,
                         db_cursor.getInt(0),
                         db_cursor.getString(1),
                         db_cursor.getString(2),
@@ -1001,7 +1001,7 @@ public class CallDatabase {
 		while(db_cursor.isAfterLast() == false)
 		{
 			String contactNumber = normalizeContactName(db_cursor.getString(3));
-			Recording r = new Recording(context,
+			RecordingEntry r = new RecordingEntry(context,
 					db_cursor.getInt(0),
 					db_cursor.getString(1),
 					db_cursor.getString(2),
@@ -1023,10 +1023,10 @@ public class CallDatabase {
 			r.setLabel(db_cursor.getString(13));
 			if(tableName == "clips") {
 				r.setRanking(db_cursor.getInt(17));
-				r.setExtraInfo(db_cursor.getString(18));
+				r.setNote(db_cursor.getString(18));
 			}
 			else {
-				r.setExtraInfo(db_cursor.getString(17));
+				r.setNote(db_cursor.getString(17));
 			}
 
 			recordings.add(0, r);
@@ -1107,7 +1107,7 @@ public class CallDatabase {
 
 		int[] recordingIds = new int[recordings.size()];
 		for (int i = 0; i < recordings.size(); i++) {
-			recordingIds[i] = ((Recording) recordings.get(i)).getId();
+			recordingIds[i] = ((RecordingEntry) recordings.get(i)).getId();
 		}
 		intent.putExtra("recs", recordingIds);
 		ServiceUtil.startServiceCompat(context, intent);
@@ -1139,13 +1139,13 @@ public class CallDatabase {
 		int count_saved = countSaved();
 
 		ComponentName cn = new ComponentName(
-				context, CallSettings.serviceClass);
+				context, CallSettings.widgetProviderClass);
 
 		AppWidgetManager mgr = AppWidgetManager.getInstance(context);
 
 		RemoteViews updateViews = new RemoteViews(
 				context.getPackageName(),
-				CallSettings.sdkLevel);
+				CallSettings.widgetLayout);
 		updateViews.setTextViewText(R.id.widgetInboxText, String.format(Locale.US, resources.getString(R.string.inbox) + "\n%s", count_unsaved));
 		updateViews.setTextViewText(R.id.widgetSavedText, String.format(Locale.US, resources.getString(R.string.saved) + "\n%s", count_saved));
 
@@ -1244,13 +1244,13 @@ public class CallDatabase {
 			if(phoneNumber != null)
 			{
 				StringBuilder sb = new StringBuilder();
-				String basePhoneNumber = ContactLookup.resolveLookupKey(context, phoneNumber);
+				String basePhoneNumber = ContactUtils.resolveLookupKey(context, phoneNumber);
 				if (basePhoneNumber == null || basePhoneNumber.isEmpty()) {
 				    cursor.moveToNext();
 				    continue;
                 }
 
-                ContactInfoImpl info = ContactLookup.getContactInfo(context, basePhoneNumber, sb);
+                ContactInfoImpl info = ContactUtils.getContactInfo(context, basePhoneNumber, sb);
 
                 if (info != null) {
                     contactsMap.put(Long.parseLong(sb.toString()), info);
@@ -1313,13 +1313,13 @@ public class CallDatabase {
 			if(phoneNumber != null)
 			{
 				StringBuilder sb = new StringBuilder();
-				ContactInfoImpl info = ContactLookup.getContactInfo(context, phoneNumber, sb);
+				ContactInfoImpl info = ContactUtils.getContactInfo(context, phoneNumber, sb);
 
                 if(info != null) {
-					String basePhoneNumber = ContactLookup.getPhoneNumberForLookup(context, phoneNumber);
+					String basePhoneNumber = ContactUtils.getPhoneNumberForLookup(context, phoneNumber);
 
 					if (basePhoneNumber != null && !basePhoneNumber.isEmpty()) {
-						String newKey = ContactLookup.resolveLookupKey(context, basePhoneNumber);
+						String newKey = ContactUtils.resolveLookupKey(context, basePhoneNumber);
 						if (!newKey.isEmpty() && updateContactKey(context, tableName, newKey, phoneNumber)) {
 							info.setKey(newKey);
 						}
@@ -1335,6 +1335,26 @@ public class CallDatabase {
 
 		lock.unlock();
 		return contactsMap;
+	}
+
+	/**
+	 * Reads every contact-list table once, which rewrites stored keys that are no longer the
+	 * contact's current lookup key (see readContactMap).
+	 */
+	public void upgradeToContactKey() {
+		for (String table : RecordingsDbHelper.getContactTables()) {
+			getContacts(table);
+		}
+	}
+
+	/**
+	 * Marks the files of recordings and clips as being in the previous folder (file location 0),
+	 * so the migration moves them into the current folder structure. Files of the built-in
+	 * recorder (RecordingMode 2) stay where they are.
+	 */
+	public void clearPreviousFolder() {
+		database.execSQL("UPDATE recordings SET RecordingFileLocation=0 WHERE RecordingMode<>2");
+		database.execSQL("UPDATE clips SET RecordingFileLocation=0 WHERE RecordingMode<>2");
 	}
 
 	/**
@@ -1367,7 +1387,7 @@ public class CallDatabase {
 	 */
 	public void addContactKey(String tableName, Map contacts, String lookupKey) {
 		StringBuilder sb = new StringBuilder();
-		ContactInfoImpl contactInfo = ContactLookup.getContactInfo(context, lookupKey, sb);
+		ContactInfoImpl contactInfo = ContactUtils.getContactInfo(context, lookupKey, sb);
 
 		if(contactInfo != null) {
 			contacts.put(Long.parseLong(sb.toString()), contactInfo);
@@ -1392,7 +1412,7 @@ public class CallDatabase {
 	 * A null cached list does nothing. Bookmarks are stored with recording_type 0 whatever table r
 	 * came from, and a null comment becomes "".
 	 */
-	public void saveBookmarks(Recording r)
+	public void saveBookmarks(RecordingEntry r)
 	{
 		List bookmarks = r.getCachedList();
 
@@ -1518,7 +1538,7 @@ public class CallDatabase {
 		return res;
 	}
 
-	public void insertRecordingFull(Recording r)
+	public void insertRecordingFull(RecordingEntry r)
 	{
 		insertRecordingFull(r, true);
 	}
@@ -1527,7 +1547,7 @@ public class CallDatabase {
 	 * The id must be set on r before the later steps, because moving, duration, cloud info,
 	 * comments and bookmarks all write by r.getId().
 	 */
-	public void insertRecordingFull(Recording r, boolean moveToInbox)
+	public void insertRecordingFull(RecordingEntry r, boolean moveToInbox)
 	{
 		int insertedId = insertRecordingRow(r.getName(), r.getPath(), r.getLookupKey(), r.getDate().getTime(), r.getNameType(),	r.getName(), r.getCallDirection(), r.getSourceType(), r.getTypeCode(), (r.isRanked() ? r.getRanking() : null));
 
@@ -1553,7 +1573,7 @@ public class CallDatabase {
         ArrayList recordings = getSavedRecordings();
         recordings.addAll(getTrashRecordingsLimited(false));
         for (Object obj: recordings) {
-            Recording r = (Recording) obj;
+            RecordingEntry r = (RecordingEntry) obj;
             if(isCloudTransferring(r)) {
                 deleteRecordingFile(r, r.getPath());
                 deleteBookmarks(r.getId(), r.isRanked() ? 1 : 0);
@@ -1597,7 +1617,7 @@ public class CallDatabase {
      * trash. Incomplete ones go to 6 only when moved to trash. The state, folder and lookup id are
      * always written back, even when unchanged.
      */
-    public void updateCloudState(Recording r, boolean movedToCloudTrash, boolean movedToTrash)
+    public void updateCloudState(RecordingEntry r, boolean movedToCloudTrash, boolean movedToTrash)
 	{
 		if (r.isCompleted()) {
 			if (movedToCloudTrash) {
@@ -1615,7 +1635,7 @@ public class CallDatabase {
 		updateCloudInfo(r.getId(), r.getState(), r.getFolder(), r.getLookupId());
 	}
 
-	public void setCloudLocation(Recording r, int newState) {
+	public void setCloudLocation(RecordingEntry r, int newState) {
 		r.setState(newState);
 		updateCloudInfo(r.getId(), r.getState(), r.getFolder(), r.getLookupId());
 	}
@@ -1623,7 +1643,7 @@ public class CallDatabase {
 	/**
 	 * States treated as mid-transfer; fixCloudState deletes the local file and bookmarks for them.
 	 */
-	private boolean isCloudTransferring(Recording r) {
+	private boolean isCloudTransferring(RecordingEntry r) {
 		int state = r.getState();
 		return (state == 1 || state == 4 || state == 7);
 	}
@@ -1706,7 +1726,7 @@ public class CallDatabase {
         }
 	}
 
-	public void updateCloudInfo(Recording r) {
+	public void updateCloudInfo(RecordingEntry r) {
 		try
 		{
 			database.execSQL(String.format("UPDATE " + tableName + " SET CloudLocation=%s, CloudPath=%s, CloudMetaPath=%s WHERE ID=%s;", r.getState(), 
@@ -1749,7 +1769,7 @@ public class CallDatabase {
 				newDuration, recording_id));
 	}
 	
-	public void moveToInboxRecording(Recording r) {
+	public void moveToInboxRecording(RecordingEntry r) {
 		moveToInbox(r.getId());
 	}
 
@@ -1757,7 +1777,7 @@ public class CallDatabase {
 	 * The file goes first, then clips pointing at this id are detached, then the bookmarks and the
 	 * feature row. The row itself is deleted last, which also refreshes the widget.
 	 */
-	public void purgeRecording(Recording r) {
+	public void purgeRecording(RecordingEntry r) {
 		deleteRecordingFile(r, ServiceUtil.expandSdcardPath(r.getPath()));
 		clearParentId(r.getId());
 		deleteBookmarks(r.getId(), r.isRanked() ? 1 : 0);
@@ -1769,7 +1789,7 @@ public class CallDatabase {
 	 * Deletes the local file and maps state 2 to 1, 5 to 4 and 8 to 1, in both the object and the
 	 * row. Any other state is left as it is. The widget is refreshed either way.
 	 */
-	public void restoreRecording(Recording r) {
+	public void restoreRecording(RecordingEntry r) {
 		deleteRecordingFile(r, ServiceUtil.expandSdcardPath(r.getPath()));
 
         switch (r.getState()) {
@@ -1799,7 +1819,7 @@ public class CallDatabase {
 			deleteParentDir(file);
 		}
         catch (NullPointerException | IOException e) {
-            AppLogger.e("RecordingsManager", "Can't delete empty parent dir", e);
+            AdLog.e("RecordingsManager", "Can't delete empty parent dir", e);
         }
 	}
 
@@ -2013,7 +2033,7 @@ public class CallDatabase {
 		database = self.database;
 	}
 
-	private void deleteRecordingFile(Recording r, String file) {
+	private void deleteRecordingFile(RecordingEntry r, String file) {
 		// files of the built-in recorder matching the search filter are kept unless it is managed
 		if (r.getSourceType() != 2 ||
                 !r.getPath().toLowerCase().contains(searchFilter.toLowerCase()) ||
@@ -2061,7 +2081,7 @@ public class CallDatabase {
 		}
 	}
 
-	private void deleteFeatures(Recording r) {
+	private void deleteFeatures(RecordingEntry r) {
 		String  query;
 
 		query = String.format(Locale.US, "DELETE FROM recordings_features_table WHERE id=%d and recording_type=%d", r.getId(), (r.isRanked() ? 1 : 0));
@@ -2069,7 +2089,7 @@ public class CallDatabase {
 		database.execSQL(query);
 	}
 
-	private void deleteRecording(Recording r) {
+	private void deleteRecording(RecordingEntry r) {
 		database.execSQL(String.format(Locale.US, "DELETE FROM " + tableName + " WHERE id=%s", r.getId()));
 		updateWidget();
 	}
@@ -2105,7 +2125,7 @@ public class CallDatabase {
 		boolean trimmed = false;
 
 		while (res.size() > maxLimit) {
-			Recording r = (Recording)res.get(res.size()-1);
+			RecordingEntry r = (RecordingEntry)res.get(res.size()-1);
 
 			if (r.isCompleted()) {
 				updateCloudState(r, true, true);

@@ -3,13 +3,16 @@ package com.solsalia.callrecordercore;
 import android.content.Context;
 import android.content.res.Configuration;
 
-import prefs.AppInitializer;
+import androidx.multidex.MultiDex;
+import androidx.multidex.MultiDexApplication;
+
+import app.calls.support.AppInitializer;
 
 /**
  * appInitializer is created in onCreate, and onConfigurationChanged uses it, so configuration
  * handling relies on onCreate having run first.
  */
-public class CallRecorderApplication extends l0.b_2
+public class CallRecorderApplication extends MultiDexApplication
 {
     AppInitializer appInitializer;
 
@@ -19,7 +22,7 @@ public class CallRecorderApplication extends l0.b_2
         super.attachBaseContext(context);
 
         // Runs right after the base context is attached, before onCreate.
-        l0.a_2.l(CallRecorderApplication.this);
+        MultiDex.install(CallRecorderApplication.this);
     }
 
     @Override

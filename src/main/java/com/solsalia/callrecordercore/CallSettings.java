@@ -22,9 +22,9 @@ import com.solsalia.callrecordercore.cloud.SyncService;
 import com.solsalia.callrecordercore.player.PlayerController;
 
 import ads.ActionCallback;
-import ads.AdFactory;
 import ads.AdListener3;
-import bookmarks.Bookmark;
+import app.ads.AdFactory;
+import app.bookmarks.Bookmark;
 import app.cloud.CloudService;
 import app.cloud.CloudServiceFactory;
 import app.calls.support.AppStorePromo;
@@ -63,15 +63,21 @@ public abstract class CallSettings {
     public static String versionTag;
     public static int shakeThreshold;
     public static RecordingNotification.NotificationState recordingState;
-    public static int sdkLevel;
-    public static Class serviceClass;
+    public static int widgetLayout;
+    public static Class widgetProviderClass;
     // Preference keys stored as raw bytes
     public static final byte[] timingFlagsKey;
     public static final byte[] recentCallsKey;
     public static final byte[] outcallFlagKey;
+    // the hidden settings entry's key is not in the tree: no preference matches it
+    public static final byte[] hiddenPreferenceKey = {};
     public static final String[] languageCodes;
     public static Locale locale;
     public static final Object lock;
+    /**
+     * Whether the comment editor resizes its window for the soft keyboard.
+     */
+    public static final boolean RESIZE_FOR_KEYBOARD = true;
     private static boolean busy;
     private static int counter;
 
@@ -80,8 +86,8 @@ public abstract class CallSettings {
         // proEnabled and proFlag are both read from isEnabled at class load, so they start out
         // equal.
         proEnabled = CallSettings.edition.isEnabled();
-        recorderClass = CallSettings.edition.getRecorderClass();
-        defaultName = CallSettings.edition.getDefaultName();
+        recorderClass = CallSettings.edition.getMainActivityClass();
+        defaultName = CallSettings.edition.getAppName();
         CallSettings.packageName = CallSettings.edition.getPackageName();
         proFlag = CallSettings.edition.isEnabled();
         CallSettings.viewLaunched = false;
@@ -102,8 +108,8 @@ public abstract class CallSettings {
         // is stored.
         CallSettings.shakeThreshold = 20;
         CallSettings.recordingState = RecordingNotification.NotificationState.EMPTY;
-        CallSettings.sdkLevel = CallSettings.edition.getSdkLevel();
-        CallSettings.serviceClass = CallSettings.edition.getServiceClass();
+        CallSettings.widgetLayout = CallSettings.edition.getWidgetLayoutResId();
+        CallSettings.widgetProviderClass = CallSettings.edition.getWidgetProviderClass();
         timingFlagsKey = new byte[] { 116, 105, 109, 105, 110, 103, 95, 102, 108, 97, 103, 115 };
         recentCallsKey = new byte[] { 114, 101, 99, 101, 110, 116, 95, 99, 97, 108, 108, 115 };
         outcallFlagKey = new byte[] { 111, 117, 116, 99, 97, 108, 108, 97, 100, 95, 102, 108, 97, 103 };
@@ -286,6 +292,20 @@ public abstract class CallSettings {
         editor.commit();
     }
 
+    public static void setShowWhatsNew(final Context context, final boolean value) {
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        final SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("show_whats_new", value);
+        editor.commit();
+    }
+
+    public static void setUpgradedInstall(final Context context, final boolean value) {
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        final SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("upgraded_install", value);
+        editor.commit();
+    }
+
     public static void setServiceRun(final Context context, final boolean value) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         final SharedPreferences.Editor editor = prefs.edit();
@@ -356,8 +376,8 @@ public abstract class CallSettings {
      * A null bottom sheet means bulk deletion of the given list. Otherwise only bookmark_id is
      * deleted and the sheet is dismissed.
      */
-    public static void showDeleteBookmarksDialog(final PlayerController player, final com.google.android.material.bottomsheet.a_2 bottom_sheet, final CallDatabase db, final int bookmark_id, final List bookmarks) {
-        final Context context = player.C();
+    public static void showDeleteBookmarksDialog(final PlayerController player, final com.google.android.material.bottomsheet.BottomSheetDialog bottom_sheet, final CallDatabase db, final int bookmark_id, final List bookmarks) {
+        final Context context = player.getContext();
         final Resources res = context.getResources();
         String confirmation_string;
         if (bottom_sheet == null) {
@@ -367,7 +387,7 @@ public abstract class CallSettings {
             confirmation_string = res.getString(R.string.delete_this_bookmark);
         }
         final AlertDialog.Builder alert = new AlertDialog.Builder(context);
-        alert.h(confirmation_string).d(false).p(res.getString(R.string.ok), new DialogInterface.OnClickListener() {
+        alert.setMessage(confirmation_string).setCancelable(false).setPositiveButton(res.getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int id) {
                 // The changed flag is set before deleting, so it is set even if a deletion throws.
@@ -386,12 +406,12 @@ public abstract class CallSettings {
                     bottom_sheet.dismiss();
                 }
             }
-        }).k(res.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        }).setNegativeButton(res.getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int id) {
             }
         });
-        final AlertDialog final_alert = alert.a();
+        final AlertDialog final_alert = alert.create();
         final_alert.show();
     }
 
@@ -438,7 +458,7 @@ public abstract class CallSettings {
     public static void showOpenUrlDialog(final Context context, final String message, final String url) {
         final Resources res = context.getResources();
         final AlertDialog.Builder alert = new AlertDialog.Builder(context);
-        alert.h(message).d(false).p(res.getString(R.string.ok), new DialogInterface.OnClickListener() {
+        alert.setMessage(message).setCancelable(false).setPositiveButton(res.getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int id) {
                 // With a null URL, OK just closes the dialog and viewLaunched keeps its previous
@@ -447,12 +467,12 @@ public abstract class CallSettings {
                     CallSettings.viewLaunched = openUrlInBrowser(context, url);
                 }
             }
-        }).k(res.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        }).setNegativeButton(res.getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int id) {
             }
         });
-        final AlertDialog final_alert = alert.a();
+        final AlertDialog final_alert = alert.create();
         final_alert.show();
     }
 
@@ -481,17 +501,17 @@ public abstract class CallSettings {
         final Resources res = context.getResources();
         final String message = res.getString(message_id);
         final AlertDialog.Builder alert = new AlertDialog.Builder(context);
-        alert.h(message).d(false).p(res.getString(R.string.ok), new DialogInterface.OnClickListener() {
+        alert.setMessage(message).setCancelable(false).setPositiveButton(res.getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int id) {
-                AdFactory.createForPriority(context, ad_priority, type).start();
+                AdFactory.createRewardAd(context, ad_priority, type).showAd();
             }
-        }).k(res.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        }).setNegativeButton(res.getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int id) {
             }
         });
-        final AlertDialog final_alert = alert.a();
+        final AlertDialog final_alert = alert.create();
         final_alert.show();
     }
 
@@ -504,8 +524,8 @@ public abstract class CallSettings {
 
     /**
      * The progress dialog is shown immediately, before the user answers. Completion is reported
-     * only from onSuccess. The progress dialog is closed only by onClosed, onFailed or Cancel, not
-     * by onSuccess.
+     * only from onRewardEarned. The progress dialog is closed only by onAdDismissed, onAdFailed or
+     * Cancel, not by onRewardEarned.
      */
     public static void showProgressDialog(final Activity context, final int message_id, final ActionCallback callback) {
         final Resources res = context.getResources();
@@ -516,40 +536,40 @@ public abstract class CallSettings {
         progress.setMessage(context.getString(R.string.processing));
         dialog_helper.showDialog(progress);
         progress.setOnDismissListener(dialog -> onDialogDismissed(dialog));
-        alert.h(message).d(false).p(res.getString(R.string.ok), new DialogInterface.OnClickListener() {
+        alert.setMessage(message).setCancelable(false).setPositiveButton(res.getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int id) {
                 final AdListener3 listener = new AdListener3() {
                     @Override
-                    public void onSuccess() {
+                    public void onRewardEarned() {
                         callback.onCompleted();
                     }
 
                     @Override
-                    public void onStarted() {
+                    public void onLoadStarted() {
                     }
 
                     @Override
-                    public void onClosed() {
+                    public void onAdDismissed() {
                         progress.dismiss();
                     }
 
                     @Override
-                    public void onFailed() {
+                    public void onAdFailed() {
                         progress.dismiss();
                     }
                 };
                 // The ad is started before the progress dialog is shown again.
-                AdFactory.createWithListener(context, listener).start();
+                AdFactory.createAdLoader(context, listener).showAd();
                 progress.show();
             }
-        }).k(res.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        }).setNegativeButton(res.getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int id) {
                 progress.dismiss();
             }
         });
-        final AlertDialog final_alert = alert.a();
+        final AlertDialog final_alert = alert.create();
         final_alert.show();
     }
 
@@ -573,7 +593,7 @@ public abstract class CallSettings {
         synchronized (db) {
             try {
                 db.openWritable();
-                for (final Recording recording : (List<Recording>) recordings) {
+                for (final RecordingEntry recording : (List<RecordingEntry>) recordings) {
                     // A completed recording that is not hidden keeps its row and only has its
                     // cloud state changed. Every other recording is moved to the trash.
                     if (recording.isCompleted() && !hidden) {
@@ -636,7 +656,7 @@ public abstract class CallSettings {
     }
 
     public static int getFeatureLimit(final int feature_id) {
-        return CallSettings.edition.getFeatureLimit(feature_id);
+        return CallSettings.edition.mapIndex(feature_id);
     }
 
     /**
@@ -647,7 +667,7 @@ public abstract class CallSettings {
         try {
             db.openWritable();
             if (comments != null) {
-                db.saveComments(context, recording_id, subject.trim(), comments.trim());
+                db.updateComments(context, recording_id, subject.trim(), comments.trim());
             }
             else {
                 db.updateCommentSubject(recording_id, subject.trim());
@@ -680,10 +700,10 @@ public abstract class CallSettings {
         if (cloud_service == null) {
             return;
         }
-        // Connect comes before the login checks, so isLoggedIn and canAutoLogin see a connected
+        // Initialize comes before the login checks, so isLoggedIn and needsRelogin see a connected
         // service.
-        cloud_service.connect();
-        if (!cloud_service.isLoggedIn() && !cloud_service.canAutoLogin()) {
+        cloud_service.initialize();
+        if (!cloud_service.isLoggedIn() && !cloud_service.needsRelogin()) {
             return;
         }
         // Only states 1, 2, 4 and 5 queue a sync. State 1 becomes 4 and the other three become 5.
@@ -698,7 +718,7 @@ public abstract class CallSettings {
             }
             final Intent sync_service_intent = new Intent(context, SyncService.class);
             sync_service_intent.putExtra("action", 2);
-            AppUtils.startServiceCompat(context, sync_service_intent);
+            ServiceUtil.startServiceCompat(context, sync_service_intent);
         }
     }
 
@@ -708,7 +728,14 @@ public abstract class CallSettings {
      */
     public static Class getRecorderClass(final Context context) {
         final AppStorePromo freshEdition = new AppStorePromo();
-        return freshEdition.getRecorderClassFresh();
+        return freshEdition.getMainActivityClass();
+    }
+
+    /**
+     * The edition's call-recording service. The context is not used.
+     */
+    public static Class getServiceClass(final Context context) {
+        return CallSettings.edition.getServiceClass();
     }
 
     private static boolean readServiceRun(final Context context) {
@@ -749,7 +776,7 @@ public abstract class CallSettings {
         return CallSettings.cachedAutoSaveToCloud;
     }
 
-    private static boolean isRecorderAvailable(final Context context) {
+    public static boolean isRecorderAvailable(final Context context) {
         final ProInstalledMarker pro_installed_marker = new ProInstalledMarker(context);
         return pro_installed_marker.isMarkerValid();
     }

@@ -8,7 +8,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import clip.ClipListener
-import request.ClipRequest
+import conversion.ClipRequest
 
 /**
  * Stores each new clip as a recording entry and posts a notification that opens ShareActivity.
@@ -55,7 +55,7 @@ class ClipHandler : ClipListener {
     }
 
     override fun onNewClip(request: ClipRequest) {
-        val dataSource = RecordingsManager.create(ctx, true)
+        val dataSource = CallDatabase.create(ctx, true)
         val data = request.getData()
         if (data != null) {
             // toLong and toInt throw NumberFormatException on non-numeric values before the
@@ -99,10 +99,10 @@ class ClipHandler : ClipListener {
                     // Opened inside try so the finally block closes the database even when the
                     // insert or a later step throws.
                     dataSource!!.openWritable()
-                    val file = dataSource!!.insertRecordingMode("", request.getPath(), number, date, direction,
+                    val file = dataSource!!.insertRecordingMode("", request.targetPath, number, date, direction,
                         recordingmode, contactName, editableMode, parent)
                     request.setRecordingId(file)
-                    var duration: Int = ServiceUtil.readMediaDuration(ctx, request.getPath())
+                    var duration: Int = ServiceUtil.readMediaDuration(ctx, request.targetPath)
                     // A negative duration read is stored as 0.
                     if (duration < 0) {
                         duration = 0
@@ -111,7 +111,7 @@ class ClipHandler : ClipListener {
                     // The title is saved as a comment only for kind-three recordings with a
                     // non-empty title.
                     if (RecordingEntry.isKindThree(recordingmode) && title != null && title.length > 0) {
-                        dataSource!!.saveComments(ctx, file, title, "")
+                        dataSource!!.updateComments(ctx, file, title, "")
                     }
                     // The notification carries the new row id, so it is posted only after the row
                     // and its duration are written.

@@ -22,10 +22,10 @@ import androidx.preference.PreferenceManager;
 import com.solsalia.callrecorder.R;
 
 import app.ads.AdFactory;
-import ads.AdManager;
-import app.prefs.AppLog;
-import app.prefs.MutableDialog;
-import prefs.UiUtils;
+import ads.AdController;
+import app.calls.support.AdLog;
+import app.calls.support.DisplayUtils;
+import app.calls.support.MuteConfirmDialog;
 
 /**
  * Activity responsible for adding comment to a recording.
@@ -40,8 +40,8 @@ public class CommentsActivity extends AppCompatActivity
     private int separatorColorRes;
     private EditText subjectEditText = null;
     private EditText bodyEditText = null;
-    private RecordingRepository database = null;
-    private Recording recording;
+    private CallDatabase database = null;
+    private RecordingEntry recording;
 
     /**
      * Storing values to know if there are any changes to save
@@ -53,7 +53,7 @@ public class CommentsActivity extends AppCompatActivity
      * resume.
      */
     private int saveOnExitMode;
-    private AdManager adManager = null;
+    private AdController adManager = null;
     private boolean backToDetails = false;
 
     /**
@@ -66,8 +66,8 @@ public class CommentsActivity extends AppCompatActivity
         {
                 try
                 {
-                    database.openRead();
-                    Recording recording = database.getRecording(recordingId);
+                    database.openReadable();
+                    RecordingEntry recording = database.getRecording(recordingId);
 
                     Intent intent = RecordingDetailsActivity.buildDetailsIntent(this, recording);
                     if (intent != null)
@@ -79,7 +79,7 @@ public class CommentsActivity extends AppCompatActivity
                         }
                         catch (ActivityNotFoundException ex)
                         {
-                            AppLog.e("CommentsActivity",
+                            AdLog.e("CommentsActivity",
                                     "Failed to start activity", ex);
                             this.finish();
                         }
@@ -91,7 +91,7 @@ public class CommentsActivity extends AppCompatActivity
                 }
                 finally
                 {
-                    database.close();
+                    database.closeDb();
                 }
         }
         finish();
@@ -104,13 +104,13 @@ public class CommentsActivity extends AppCompatActivity
     {
             try
             {
-                database.openRead();
-                Recording recording = database.getRecording(recordingId);
-                return (recording != null) ? recording.isCommentSaved() : false;
+                database.openReadable();
+                RecordingEntry recording = database.getRecording(recordingId);
+                return (recording != null) ? recording.isKindOne() : false;
             }
             finally
             {
-                database.close();
+                database.closeDb();
             }
     }
 
@@ -130,9 +130,9 @@ public class CommentsActivity extends AppCompatActivity
 
     private void showSaveDialog()
     {
-        final MutableDialog dialog = new MutableDialog(this);
+        final MuteConfirmDialog dialog = new MuteConfirmDialog(this);
 
-        dialog.setMuteText(getString(R.string.remember_my_decision));
+        dialog.setCheckBoxText(getString(R.string.remember_my_decision));
         dialog.setMessage(getString(R.string.save_this_recording));
         dialog.setTitle(getString(R.string.save));
 
@@ -143,7 +143,7 @@ public class CommentsActivity extends AppCompatActivity
             {
                 // A ticked box stores the chosen answer as the exit mode, so later exits skip this
                 // dialog.
-                if (dialog.isMuteChecked())
+                if (dialog.isMuted())
                 {
                     saveExitChoice(1); // Always save
                 }
@@ -157,7 +157,7 @@ public class CommentsActivity extends AppCompatActivity
             @Override
             public void onClick(View view)
             {
-                if (dialog.isMuteChecked())
+                if (dialog.isMuted())
                 {
                     saveExitChoice(2); // Never save
                 }
@@ -165,7 +165,7 @@ public class CommentsActivity extends AppCompatActivity
                 leaveActivity();
             }
         });
-        dialog.setMuteListener(new CompoundButton.OnCheckedChangeListener()
+        dialog.setMuteChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
             public void onCheckedChanged(CompoundButton button, boolean isChecked)
@@ -186,7 +186,7 @@ public class CommentsActivity extends AppCompatActivity
 
     private void loadRecording()
     {
-        database = new RecordingRepository(this);
+        database = new CallDatabase(this);
         Intent intent = getIntent();
 
         // Skips the database reload when the same recording is shown again.
@@ -197,7 +197,7 @@ public class CommentsActivity extends AppCompatActivity
 
             try
             {
-                database.openWrite();
+                database.openWritable();
                 recording = database.getRecording(recordingId);
 
                 if (recording == null) // No matching recording
@@ -208,11 +208,11 @@ public class CommentsActivity extends AppCompatActivity
                     return;
                 }
 
-                recording.load(this);
+                recording.resolveDisplayNameFor(this);
             }
             finally
             {
-                database.close();
+                database.closeDb();
             }
         }
 
@@ -224,11 +224,11 @@ public class CommentsActivity extends AppCompatActivity
         View background = findViewById(R.id.editTextCommentBody);
 
         // Check if there is previously saved text and load it.
-        database.openRead();
+        database.openReadable();
         // These values are the baseline that hasUnsavedChanges compares the editors against.
         savedSubject = database.getCommentSubject(recordingId);
-        savedBody = database.getCommentBody(recordingId);
-        database.close();
+        savedBody = database.getComment(recordingId);
+        database.closeDb();
         if ("" != savedSubject)
         {
             subjectEditText.setText(savedSubject);
@@ -241,14 +241,14 @@ public class CommentsActivity extends AppCompatActivity
         subjectEditText.requestFocus();
 
         // Use the recording's picture as the comment background
-        if (recording != null && (!recording.getPicturePath().isEmpty()))
+        if (recording != null && (!recording.getLookupKey().isEmpty()))
         {
-            Bitmap scaledBackground = Recording.loadBitmap(
-                    recording.getPicturePath(), getBaseContext(), 2, false);
+            Bitmap scaledBackground = RecordingEntry.getContactPhotoCached(
+                    recording.getLookupKey(), getBaseContext(), 2, false);
 
             if (scaledBackground != null)
             {
-                UiUtils.setViewBackground(this, background, UiUtils.createBackground(scaledBackground, 50));
+                DisplayUtils.setBackground(this, background, DisplayUtils.blur(scaledBackground, 50));
             }
         }
     }
@@ -298,7 +298,7 @@ public class CommentsActivity extends AppCompatActivity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        if (CallRecorderUtils.RESIZE_FOR_KEYBOARD)
+        if (CallSettings.RESIZE_FOR_KEYBOARD)
         {
             // Resize the window when the keyboard appears.
             getWindow().setSoftInputMode(
@@ -311,7 +311,7 @@ public class CommentsActivity extends AppCompatActivity
         separatorColorRes = attributes.getResourceId(0, 0);
 
         setContentView(R.layout.comments);
-        RecorderUtils.setupToolbarDefault(this);
+        ServiceUtil.applyToolbarDefault(this);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -328,7 +328,7 @@ public class CommentsActivity extends AppCompatActivity
         EditText subjectEditText =
                 (EditText) findViewById(R.id.editTextCommentSubject);
 
-        if (Recording.isNamedRecordingMode(recordingMode))
+        if (RecordingEntry.isKindThree(recordingMode))
         {
             subjectEditText.setHint(R.string.recording_name);
         }
@@ -343,7 +343,7 @@ public class CommentsActivity extends AppCompatActivity
 
         // Back press and the toolbar home button both go through handleExit, so the save rules
         // apply to either.
-        f().a(
+        getOnBackPressedDispatcher().addCallback(
                 new OnBackPressedCallback(
                         true)
                 {
@@ -358,7 +358,7 @@ public class CommentsActivity extends AppCompatActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        l0().t(R.string.comment);
+        getSupportActionBar().setTitle(R.string.comment);
         return (super.onCreateOptionsMenu(menu));
     }
 
@@ -393,7 +393,7 @@ public class CommentsActivity extends AppCompatActivity
         // super.onPause.
         if (hasUnsavedChanges())
         {
-            CallRecorderUtils.saveCommentDraft(getBaseContext(),
+            CallSettings.updateRecordingMetadata(getBaseContext(),
                     database, recordingId, subjectEditText.getText().toString(),
                     bodyEditText.getText().toString());
         }
@@ -403,7 +403,7 @@ public class CommentsActivity extends AppCompatActivity
     @Override
     protected void onResume()
     {
-        NotificationHelper.getInstance().clearNotification(this);
+        RecordingNotification.getInstance().cancelNewCallNotification(this);
         adManager.resume();
 
         // Must run before loadRecording so handleExit sees the current exit mode.
@@ -415,7 +415,7 @@ public class CommentsActivity extends AppCompatActivity
 
     private void queueRecordingUpdate()
     {
-        UtilsIntentService.updateComment(
+        UtilsIntentService.saveRecordingWithDatabase(
                 this, database, recordingId);
     }
 }

@@ -47,7 +47,7 @@ public class ConnectivityBroadcastReceiver extends BroadcastReceiver
         {
             Intent syncIntent = new Intent(context, SyncService.class);
             syncIntent.putExtra("action", 1);
-            RecorderUtils.startServiceCompat(context, syncIntent);
+            ServiceUtil.startServiceCompat(context, syncIntent);
         }
     }
 }

@@ -37,11 +37,11 @@ public class ContactActivity
         setContentView(R.layout.activity_contact);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        l0().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         contactFragment = ContactFragment.newInstance(
                 1, contactType);
-        b0().l().b(R.id.content, contactFragment).i();
+        getSupportFragmentManager().beginTransaction().add(R.id.content, contactFragment).commit();
 
         FloatingActionButton buttonEdit = (FloatingActionButton) findViewById(R.id.fab);
         buttonEdit.setOnClickListener(new View.OnClickListener()

@@ -5,7 +5,7 @@ import android.view.View;
 import app.calls.support.ContactUtils;
 
 /**
- * Passes the task's recording to the contact picker with ContactSetFragment.pickContactRequest and
+ * Passes the task's recording to the contact picker with ContactSetFragment.contactSet and
  * 2.
  */
 class EditClickListener implements View.OnClickListener {
@@ -17,6 +17,6 @@ class EditClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ContactUtils.pickContact(task.activity, task.recordList, task.recording, ContactSetFragment.pickContactRequest, 2);
+        ContactUtils.pickContact(task.activity, task.recordList, task.recording, ContactSetFragment.contactSet, 2);
     }
 }

@@ -6,7 +6,7 @@ import android.view.View;
 import com.solsalia.callrecorder.R;
 import com.google.android.material.snackbar.Snackbar;
 
-import com.solsalia.callrecordercore.RecordingState;
+import app.calls.support.RecordListFragment;
 
 /**
  * Shows the edit prompt on the UI thread. 10000 is a custom duration in milliseconds, which
@@ -16,19 +16,19 @@ class EditSnackbarRunnable implements Runnable {
     @Override
     public void run() {
         final Snackbar snackbar = Snackbar.make(view, activity.getString(R.string.edit_call_details), 10000);
-        snackbar.setAction(R.string.edit, new EditClickListener(this));
+        snackbar.setAction(R.string.edit, new EditClickListener(new EditSnackbarTask(view, activity, recordingState, recording)));
         snackbar.show();
     }
 
-    EditSnackbarRunnable(View view, Activity activity, RecordingState recordingState,Recording recording) {
+    EditSnackbarRunnable(View view, Activity activity, RecordListFragment recordingState,RecordingEntry recording) {
         this.view = view;
         this.activity = activity;
         this.recordingState = recordingState;
         this.recording = recording;
     }
 
-    final RecordingState recordingState;
-    final Recording recording;
+    final RecordListFragment recordingState;
+    final RecordingEntry recording;
     final View view;
     final Activity activity;
 }

@@ -17,9 +17,9 @@ class EditSnackbarTask implements Runnable {
     final View view;
     final Activity activity;
     final RecordListFragment recordList;
-    final Recording recording;
+    final RecordingEntry recording;
 
-    EditSnackbarTask( View view, Activity activity, RecordListFragment recordList, Recording recording) {
+    EditSnackbarTask( View view, Activity activity, RecordListFragment recordList, RecordingEntry recording) {
         this.view = view;
         this.activity = activity;
         this.recordList = recordList;

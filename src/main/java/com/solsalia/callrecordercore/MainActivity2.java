@@ -30,6 +30,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.preference.PreferenceManager;
 import androidx.viewpager.widget.ViewPager;
 
@@ -50,8 +51,8 @@ import messages.HeaderMessage;
 import messages.MessageManager;
 import messages.NotificationPermissionMessage;
 import messages.RateMessage;
+import playback.PlaybackInfo;
 import recorder.ContactLookup;
-import recorder.PlaybackInfo;
 import recorder.PlaybackListener;
 import recorder.RecorderControls;
 import app.calls.support.AbstractRecordingActivity;
@@ -179,7 +180,7 @@ public abstract class MainActivity2 extends AbstractRecordingActivity implements
         applyRecorderState(state);
     }
 
-    private void onPlayClick(Recording rec, View view) {
+    private void onPlayClick(RecordingEntry rec, View view) {
         ServiceUtil.openRecording(this, rec);
     }
 
@@ -187,11 +188,11 @@ public abstract class MainActivity2 extends AbstractRecordingActivity implements
         refreshRecordings();
     }
 
-    private void saveNewRecording(Recording rec, CallDatabase db) {
+    private void saveNewRecording(RecordingEntry rec, CallDatabase db) {
         // The delete call takes a list, so the single recording is wrapped in one.
-        List<Recording> temp = new LinkedList();
+        List<RecordingEntry> temp = new LinkedList();
         temp.add(rec);
-        Settings2.deleteRecordings(temp, db, true, true);
+        CallSettings.deleteRecordings(temp, db, true, true);
         // The delete runs on the executor, so the list refresh is posted back to the UI thread.
         runOnUiThread(() -> refreshVoiceList());
     }
@@ -200,27 +201,27 @@ public abstract class MainActivity2 extends AbstractRecordingActivity implements
         refreshRecordings();
     }
 
-    private void renameRecording(CallDatabase db, Recording rec,
+    private void renameRecording(CallDatabase db, RecordingEntry rec,
                                  String newFileName) {
-        Settings2.renameRecording(this, db, rec.getId(), newFileName);
+        CallSettings.renameRecording(this, db, rec.getId(), newFileName);
         runOnUiThread(() -> refreshVoiceListAfterRename());
     }
 
     private void onSaveRecordingClick(ConstraintLayout constraintLayoutOfPermissions,
-                                      Recording rec, CallDatabase db,
+                                      RecordingEntry rec, CallDatabase db,
                                       BottomSheetDialog dialog,
                                       View view) {
 
         // A visible message layout means the user already pressed delete, so OK removes the
         // recording. Otherwise OK renames it, but only to a non-empty name.
         if (constraintLayoutOfPermissions.getVisibility() == View.VISIBLE)
-            ServiceUtil.postToExecutor(this, () -> saveNewRecording(rec, db));
+            ServiceUtil.runOnAppExecutor(this, () -> saveNewRecording(rec, db));
         else {
             EditText editText = dialog.findViewById(R.id.nameText);
             String newFileName = editText.getText().toString();
             if (newFileName != null && newFileName.length() > 0) {
                 rec.setExtraInfo(newFileName);
-                ServiceUtil.postToExecutor(this, () -> renameRecording(db, rec, newFileName));
+                ServiceUtil.runOnAppExecutor(this, () -> renameRecording(db, rec, newFileName));
             }
         }
 
@@ -311,7 +312,7 @@ public abstract class MainActivity2 extends AbstractRecordingActivity implements
         try {
             db.openWritable();
 
-            Recording rec = db.getLatestSavedMode3();
+            RecordingEntry rec = db.getLatestSavedMode3();
 
             BottomSheetDialog dialog = new BottomSheetDialog(this);
 
@@ -456,7 +457,7 @@ public abstract class MainActivity2 extends AbstractRecordingActivity implements
     }
 
     private void checkAppIntegrity() {
-        String reportPackageName = Settings2.getPackageName(getApplicationContext());
+        String reportPackageName = CallSettings.getPackageName(getApplicationContext());
         String actualPackageName = getPackageName();
 
         // Validate package name
@@ -474,7 +475,7 @@ public abstract class MainActivity2 extends AbstractRecordingActivity implements
         boolean isDebuggable =  (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
 
         if (!isDebuggable) {
-            if (!Settings2.isBusy()) {
+            if (!CallSettings.isBusy()) {
                 AlertDialog.Builder alert =
                         new AlertDialog.Builder(this);
 
@@ -499,8 +500,8 @@ public abstract class MainActivity2 extends AbstractRecordingActivity implements
     private void showCallRecordingDisabledDialog() {
         // dialogShowing stops a second copy from stacking. The dialog cannot be cancelled, so one
         // of the two buttons always resets the flag.
-        if ((dialogShowing == false) && (Settings2.syncServiceRunState(this) ==
-                false) && Settings2.isLicensed()) {
+        if ((dialogShowing == false) && (CallSettings.syncServiceRunState(this) ==
+                false) && CallSettings.isLicensed()) {
             dialogShowing = true;
             PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -514,7 +515,7 @@ public abstract class MainActivity2 extends AbstractRecordingActivity implements
                         @Override
                         public void onClick(DialogInterface dialog, int
                                 whichButton) {
-                            Settings2.setServiceRun(MainActivity2.this,
+                            CallSettings.setServiceRun(MainActivity2.this,
                                     true);
                             RecordingNotification.getInstance().clearNewCallAndRefresh(MainActivity2.this);
                             dialogShowing = false;
@@ -537,6 +538,16 @@ public abstract class MainActivity2 extends AbstractRecordingActivity implements
     public static void finishMainActivity() {
         if (instance != null)
             instance.finish();
+    }
+
+    /**
+     * Called by the edition's main activity once the pro app has unlocked pro features: the space
+     * kept for the banner ad is given back.
+     */
+    protected void onProUnlocked() {
+        View adContainer = findViewById(R.id.adContainer1);
+        if (adContainer != null)
+            adContainer.setVisibility(View.GONE);
     }
 
     @Override
@@ -602,9 +613,9 @@ public abstract class MainActivity2 extends AbstractRecordingActivity implements
 
     private TabConfig getTabConfig() {
         if (tabConfig == null)
-            if (Settings2.isLicensed() == false)
+            if (CallSettings.isLicensed() == false)
                 tabConfig = new UnlicensedTabConfig();
-            else if (Settings2.supportsRuntimePermissions())
+            else if (CallSettings.supportsRuntimePermissions())
                 tabConfig = new VoiceRecorderTabConfig();
             else
                 tabConfig = new DefaultTabConfig();
@@ -697,7 +708,7 @@ public abstract class MainActivity2 extends AbstractRecordingActivity implements
 
     private void onAccessibilityMessageClick(View v) {
         AccessService.requestModelDownload(this);
-        ServiceUtil.setDownloadStages(this, 1);
+        ServiceUtil.setDownloadSrModelStages(this, 1);
         transcriptPending = false;
         accessibilityRequested = true;
         refreshOnResume();
@@ -734,7 +745,7 @@ public abstract class MainActivity2 extends AbstractRecordingActivity implements
         if (regularMsg != null &&
                 (defaultMsg == null || regularMsg.getPriority() < defaultMsg.getPriority()) &&
                 (voiceMsg == null || regularMsg.getPriority() < voiceMsg.getPriority())) {
-            messageContainer.addView(regularMsg.getView(null));
+            messageContainer.addView(regularMsg.createView(null));
         }
     }
 
@@ -754,7 +765,7 @@ public abstract class MainActivity2 extends AbstractRecordingActivity implements
         checkIntroScreens();
         super.onCreate(savedInstanceState);
 
-        if (Settings2.proFlag) {
+        if (CallSettings.proFlag) {
             // With readAgain false, defaults are written only the first time, and values the user
             // set are never overwritten.
             PreferenceManager.setDefaultValues(this, R.xml.preferences_pro,
@@ -806,7 +817,7 @@ public abstract class MainActivity2 extends AbstractRecordingActivity implements
 
         bottomNavigation = (BottomNavigationView) findViewById(R.id.bottom_navigation);
         if (bottomNavigation != null) {
-            if (!Settings2.isLicensed()) {
+            if (!CallSettings.isLicensed()) {
                 bottomNavigation.getMenu().clear();
                 bottomNavigation.inflateMenu(R.menu.next_bottom_navigation_menu);
                 bottomNavigation.invalidate();
@@ -841,7 +852,7 @@ public abstract class MainActivity2 extends AbstractRecordingActivity implements
         RecordingNotification.getInstance().clearNewCallAndRefresh(this);
 
         // Show message if call recording is not enabled
-        if (Settings2.isServiceRun(this) == false)
+        if (CallSettings.isServiceRun(this) == false)
             showCallRecordingDisabledDialog();
 
         messageContainer = (ViewGroup) findViewById(R.id.msgContainer);
@@ -854,20 +865,20 @@ public abstract class MainActivity2 extends AbstractRecordingActivity implements
 
 
         if (ServiceUtil.consumePendingAction()) {
-            RecordingUpdateWorker.enqueueSync(this);
+            RecordingUpdateWorker.enqueueRefresh(this);
         }
 
         showCloudAuthDialog();
 
         // The notification scan is scheduled only in recording mode 2, and only when no recording
         // notification is active.
-        if (!RecordingNotification.active && ServiceUtil.readIntFromPrefs (this, "recording_mode", 1) == 2)
+        if (!RecordingNotification.active && ServiceUtil.getIntPref(this, "recording_mode", 1) == 2)
             VeldeLin.scheduleNotificationScan(this, false);
 
         if (PermissionUtils.hasContactsPermission(this))
             SyncService.requestContactSetUpdate(this);
 
-        if (Settings2.isMigrateToInternalStorage(this)) {
+        if (CallSettings.isMigrateToInternalStorage(this)) {
             Log.d(TAG, "Run data migration");
             SyncService.scheduleMigration(this, false);
         }
@@ -993,7 +1004,7 @@ public abstract class MainActivity2 extends AbstractRecordingActivity implements
         if (RecordingNotification.active)
             ManualRecordingController.getInstance().open(this);
 
-        if (Settings2.supportsRuntimePermissions()) {
+        if (CallSettings.supportsRuntimePermissions()) {
             Intent intent = new Intent(this, MediaService.class);
             recorderConnection = new MediaServiceConnection();
             recorderConnection.setListener(this);
@@ -1053,13 +1064,13 @@ public abstract class MainActivity2 extends AbstractRecordingActivity implements
     public void loadMessages() {
         getResources();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        if (Settings2.syncServiceRunState(this)) {
+        if (CallSettings.syncServiceRunState(this)) {
             HeaderMessage msg = messageManager.createMessage(1);
             if (msg != null)
                 messageQueue.add(msg);
         }
 
-        if (Settings2.isCloudLoginRequired(this)) {
+        if (CallSettings.isCloudLoginRequired(this)) {
             HeaderMessage msg = messageManager.createMessage(3);
             if (msg != null) {
 
@@ -1111,18 +1122,18 @@ public abstract class MainActivity2 extends AbstractRecordingActivity implements
             }
 
 
-            if (ServiceUtil.updateAccessibilityNotice(this) && PermissionUtils.isAccessibilityMigrationSupported()) {
+            if (ServiceUtil.updateAccessibilityNotice(this) && PermissionUtils.isPrimaryFeatureEnabled()) {
                 HeaderMessage msg = messageManager.createMessage(7);
                 if (msg != null) {
                     messageQueue.add(msg);
                 }
             }
 
-            if (Settings2.getMessageQueueCount().getValue() == 0 && (ServiceUtil.getBooleanPref(this, "show-future-msg", false) || ServiceUtil.checkFutureMessageDue(this))) {
+            if (messageQueue.size() == 0 && (ServiceUtil.getBooleanPref(this, "show-future-msg", false) || ServiceUtil.checkFutureMessageDue(this))) {
                 // The next index is the stored one plus one. For example, a stored 0 gives 1,
                 // which is saved when the user dismisses the message.
                 int currentFutureMsgDurationIndex =
-                        ServiceUtil.readIntFromPrefs(this,
+                        ServiceUtil.getIntPref(this,
                                 "future-msg-duration-index", 0) + 1;
                 // Setting the pref keeps the message in every rebuild until it is dismissed, even
                 // when checkFutureMessageDue is no longer true.
@@ -1153,7 +1164,8 @@ public abstract class MainActivity2 extends AbstractRecordingActivity implements
                             messageQueue.poll();
                             updateMessageView();
                             refreshRecordings();
-                            ServiceUtil.setWelcomeHeaderShownFlag(MainActivity2.this);
+                            WelcomeHeaderPrefs.setWelcomeHeaderShown(MainActivity2.this,
+                                    WelcomeHeaderPrefs.HEADER_TWO, true);
                         }
                     });
                     messageQueue.add(msg);
@@ -1162,11 +1174,11 @@ public abstract class MainActivity2 extends AbstractRecordingActivity implements
 
             {
                 // Rate dialog
-                int rateCounter = ServiceUtil.readIntFromPrefs(this, "rate_counter", 0);
+                int rateCounter = ServiceUtil.getIntPref(this, "rate_counter", 0);
                 // 1 presents the rate message, 2 the feedback message
                 int currentState = ServiceUtil
-                        .readIntFromPrefs(this, "rate_header_state", 0);
-                int threshold = ServiceUtil.readIntFromPrefs(this, "rate_counter_threshold", 400);
+                        .getIntPref(this, "rate_header_state", 0);
+                int threshold = ServiceUtil.getIntPref(this, "rate_counter_threshold", 400);
 
                 // In this block, state 0 only ever moves to 2 (feedback), once rate_counter
                 // reaches the threshold (400 by default). The new state is saved, so the check is
@@ -1299,7 +1311,7 @@ public abstract class MainActivity2 extends AbstractRecordingActivity implements
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            return new AlertDialog.Builder(K()).setMessage(R.string.dropbox_request_auth).setOnDismissListener(new DialogInterface.OnDismissListener() {
+            return new AlertDialog.Builder(requireContext()).setMessage(R.string.dropbox_request_auth).setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
 
@@ -1309,7 +1321,7 @@ public abstract class MainActivity2 extends AbstractRecordingActivity implements
                             DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface arg0, int arg1) {
-                                    CloudUtils.openCloudSettings(C(), "cloud" +
+                                    CloudUtils.openCloudSettings(getActivity(), "cloud" +
                                             ".dropbox.login");
 
                                 }
@@ -1328,7 +1340,7 @@ public abstract class MainActivity2 extends AbstractRecordingActivity implements
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            return new AlertDialog.Builder(K()).setMessage(R.string.policy_changes_txt).setOnDismissListener(new DialogInterface.OnDismissListener() {
+            return new AlertDialog.Builder(requireContext()).setMessage(R.string.policy_changes_txt).setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
 
@@ -1344,7 +1356,7 @@ public abstract class MainActivity2 extends AbstractRecordingActivity implements
         }
     }
 
-    public class MainPagerAdapter extends androidx.fragment.app.q_2 implements ViewPager.OnPageChangeListener {
+    public class MainPagerAdapter extends FragmentPagerAdapter implements ViewPager.OnPageChangeListener {
 
         private final Context context;
         private final ViewPager viewPager;
@@ -1357,7 +1369,7 @@ public abstract class MainActivity2 extends AbstractRecordingActivity implements
             context = activity;
             viewPager = pager;
             viewPager.setAdapter(this);
-            viewPager.c(this);
+            viewPager.addOnPageChangeListener(this);
 
             if (titleLabel != null) {
                 titleLabel.setText(getPageTitle(0));
@@ -1449,18 +1461,17 @@ public abstract class MainActivity2 extends AbstractRecordingActivity implements
         public String getPageTitle(int position) {
             String sRet = "";
 
-            // Only positions 0 to 2 have titles, and every other position gets an empty string.
-            switch (position) {
-                case (0):
-                    sRet = context.getResources().getString(R.string.inbox);
-                    break;
-                case (1):
-                    sRet = context.getResources().getString(R.string.saved);
-                    break;
-                case (2):
-                    sRet = context.getResources().getString(R.string.more);
-                    break;
-            }
+            // A page is titled after its bottom navigation item, and every other position gets an
+            // empty string.
+            int menuItemId = getTabConfig().getMenuItemId(position);
+            if (menuItemId == R.id.bottom_menu_inbox)
+                sRet = context.getResources().getString(R.string.inbox);
+            else if (menuItemId == R.id.bottom_menu_saved)
+                sRet = context.getResources().getString(R.string.saved);
+            else if (menuItemId == R.id.bottom_menu_voice)
+                sRet = context.getResources().getString(R.string.voice_title);
+            else if (menuItemId == R.id.bottom_menu_more)
+                sRet = context.getResources().getString(R.string.more);
             return sRet;
         }
 

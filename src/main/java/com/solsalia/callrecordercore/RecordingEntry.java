@@ -287,6 +287,13 @@ public class RecordingEntry {
         return id;
     }
 
+    /**
+     * The recording's name (the Name column).
+     */
+    public String getName() {
+        return title;
+    }
+
     public void setId(int id) {
         this.id = id;
     }
@@ -296,7 +303,7 @@ public class RecordingEntry {
     }
 
     public String getStatusText() {
-        return AppUtils.formatDuration(statusCode);
+        return ServiceUtil.formatDuration(statusCode);
     }
 
     public int getNameType() {
@@ -422,7 +429,7 @@ public class RecordingEntry {
 
         if (contactName.equals("")) {
             if (!isDialCode(number)) {
-                return AppUtils.getRecordingLabel(context, entry, nameType);
+                return ServiceUtil.getRecordingLabel(context, entry, nameType);
             } else {
                 contactName = number;
             }
@@ -590,7 +597,7 @@ public class RecordingEntry {
      */
     public String getFormattedDate(Context context, boolean bAppendTime) {
         if (cachedDateKey == -2) {
-            cachedDateKey = CallDateHeaders.getHeaderTimeMillis(date.getTime(), 6, context);
+            cachedDateKey = CallDateHeaders.relativeDayOffset(date.getTime(), 6, context);
         }
         if (!formattedDate.isEmpty()) {
             return formattedDate;
@@ -736,7 +743,7 @@ public class RecordingEntry {
             if (lookupCache != null && lookupCache.containsKey(lookupKey))
                 displayName = (String) lookupCache.get(lookupKey);
             else if (lookupKey.length() == 0) {
-                voicemail = AppUtils.getRecordingLabel(this.context, this, nameType);
+                voicemail = ServiceUtil.getRecordingLabel(this.context, this, nameType);
                 displayName = voicemail;
             } else
                 displayName = "";
@@ -827,12 +834,12 @@ public class RecordingEntry {
         if (bookmarkList != null) {
             return bookmarkList;
         }
-        InternalStore istore = new InternalStore(context);
-        istore.open();
+        CallDatabase istore = new CallDatabase(context);
+        istore.openReadable();
         try {
             bookmarkList = istore.getBookmarks(id, isRanked() == true ? 1 : 0);
         } finally {
-            istore.close();
+            istore.closeDb();
         }
         setCachedList(bookmarkList);
         return bookmarkList;

@@ -2,7 +2,7 @@ package com.solsalia.callrecordercore;
 
 import java.io.File;
 
-import recorder.RecordingMetadata;
+import recorder.CallInfo;
 import recorder.RecordingTarget;
 import app.calls.support.AudioRecorder;
 
@@ -16,7 +16,7 @@ class RecordingInfoProvider implements RecordingTarget {
     }
 
     @Override
-    public RecordingMetadata getMetadata() {
+    public CallInfo getCallInfo() {
         return null;
     }
 

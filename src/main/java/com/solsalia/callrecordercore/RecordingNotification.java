@@ -135,7 +135,7 @@ public class RecordingNotification {
 		String recordingText = "";
 		Intent openAppIntent = null;
 		if (CallSettings.recorderClass == null) {
-			Toast.makeText(context, resources.getString(R.string.recording), Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, context.getResources().getString(R.string.recording), Toast.LENGTH_SHORT).show();
 			return;
 		}
 
@@ -171,7 +171,7 @@ public class RecordingNotification {
 			remoteViews.setViewVisibility(R.id.recordAction, View.VISIBLE);
 			remoteViews.setViewVisibility(R.id.separator, View.VISIBLE);
 
-			if (RecordingService.getInstance().isUseBuiltIn()) {
+			if (RecordingService.getInstance().isOnCall()) {
 				if (!hideRecordButton) {
 					recordingText = String.format("%s - %s", resources.getString(R.string.built_in_mode), resources.getString(R.string.ignoring));
 				}
@@ -186,25 +186,25 @@ public class RecordingNotification {
 		} else {
 			remoteViews.setViewVisibility(R.id.recordAction, View.GONE);
 			remoteViews.setViewVisibility(R.id.separator, View.GONE);
-			if (!RecordingService.getInstance().isUseBuiltIn()) {
+			if (!RecordingService.getInstance().isOnCall()) {
 				recordingText = resources.getString(R.string.recording);
 			}
 		}
 
 		remoteViews.setTextViewText(R.id.notificationText, recordingText);
 		remoteViews.setImageViewResource(R.id.appImage, CallSettings.proEnabled ? R.drawable.iconpro : R.drawable.icon);
-		mBuilder.v(isRecording ? (RecordingService.getInstance().isUseBuiltIn() ? R.drawable.ic_built_in_recording_notification : R.drawable.ic_recording_notification) : R.drawable.ic_not_recording_notification);
+		mBuilder.setSmallIcon(isRecording ? (RecordingService.getInstance().isOnCall() ? R.drawable.ic_built_in_recording_notification : R.drawable.ic_recording_notification) : R.drawable.ic_not_recording_notification);
 
-		mBuilder.n(resources.getString(CallSettings.getEdition().getTitleResId()));
+		mBuilder.setContentTitle(resources.getString(CallSettings.getEdition().getAppNameResId()));
 
-		mBuilder.j(context.getColor(R.color.appthemePrimaryColorDark));
-		mBuilder.m(recordingText);
-		mBuilder.l(pendingOpenIntent);
-		mBuilder.k(remoteViews);
-		mBuilder.s(true);
-		mBuilder.t(isRecording ? 0 : 1);
+		mBuilder.setColor(context.getColor(R.color.appthemePrimaryColorDark));
+		mBuilder.setContentText(recordingText);
+		mBuilder.setContentIntent(pendingOpenIntent);
+		mBuilder.setContent(remoteViews);
+		mBuilder.setOngoing(true);
+		mBuilder.setPriority(isRecording ? 0 : 1);
 
-		Notification notification = mBuilder.c();
+		Notification notification = mBuilder.build();
 
 		// A live service takes the notification through its foreground path. Otherwise it is
 		// posted directly under id 1234.
@@ -274,7 +274,7 @@ public class RecordingNotification {
 
 			viewIntent.putExtra("load-last", true);
 
-			Recording rout = null;
+			RecordingEntry rout = null;
 
 			// The database is closed before the null check, so the early return does not leave it
 			// open.
@@ -305,30 +305,30 @@ public class RecordingNotification {
 				RecordingNotification.createNotificationChannel(context, "ChannelNewCall");
 			}
 
-			mBuilder.v((rout.isSourceThree() ? R.drawable.notification_icon_voice : R.drawable.notification_icon));
-			mBuilder.n(rout.isSourceThree() ? resources.getString(R.string.new_recording) : resources.getString(R.string.new_call_recorded));
-			mBuilder.j(ContextCompat.c(context, R.color.appthemePrimaryColorDark));
+			mBuilder.setSmallIcon((rout.isSourceThree() ? R.drawable.notification_icon_voice : R.drawable.notification_icon));
+			mBuilder.setContentTitle(rout.isSourceThree() ? resources.getString(R.string.new_recording) : resources.getString(R.string.new_call_recorded));
+			mBuilder.setColor(ContextCompat.getColor(context, R.color.appthemePrimaryColorDark));
 			if (rout.isSourceThree()) {
 				snippetText = null;
 			} else {
 				// With the caller-image preference on (the default) and a display name present,
 				// the name is shown. In every other case the direction label for the name type is
 				// shown.
-				snippetText = (AppUtils.getBooleanPref(context, "newcall_notification_caller_image", true)) ? (title == null ? AppUtils.getDirectionLabel(context, rout.getNameType()) : title) : AppUtils.getDirectionLabel(context, rout.getNameType());
-				mBuilder.m(snippetText);
+				snippetText = (ServiceUtil.getBooleanPref(context, "newcall_notification_caller_image", true)) ? (title == null ? ServiceUtil.getDirectionLabel(context, rout.getNameType()) : title) : ServiceUtil.getDirectionLabel(context, rout.getNameType());
+				mBuilder.setContentText(snippetText);
 			}
 
 			// The recording id is the request code, so each recording gets its own PendingIntent
 			// rather than overwriting one shared slot.
 			PendingIntent viewPendingIntent = PendingIntent.getActivity(context, rout.getId(), viewIntent,
 					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-			mBuilder.l(viewPendingIntent);
+			mBuilder.setContentIntent(viewPendingIntent);
 
-			mBuilder.h(true);
+			mBuilder.setAutoCancel(true);
 			String replyLabel = context.getResources().getString(R.string.add_notes);
 			RemoteInput remoteInput = new RemoteInput.Builder("extra_voice_note")
 					.setLabel(replyLabel)
-					.a();
+					.build();
 
 			Intent commentIntent = new Intent(context, CommentsActivity.class);
 			commentIntent.putExtra("id", rout.getId());
@@ -349,7 +349,7 @@ public class RecordingNotification {
 			// Create the reply action and add the remote input.
 			NotificationCompat.Action mReplyAction = new NotificationCompat.Action.Builder(R.drawable.ic_action_edit_dark, context.getString(R.string.add_notes), replyActionPendingIntent)
 					.addRemoteInput(remoteInput)
-					.b();
+					.build();
 
 			NotificationCompat.WearableExtender wearableExtender =
 					new NotificationCompat.WearableExtender().addAction(mReplyAction);
@@ -366,7 +366,7 @@ public class RecordingNotification {
 				PendingIntent actionPendingIntent = PendingIntent.getBroadcast(context, 4003, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				mBuilder.addAction(R.drawable.ic_action_save_dark, context.getString(R.string.save), actionPendingIntent);
 				NotificationCompat.Action mAction = new NotificationCompat.Action.Builder(R.drawable.ic_action_save_dark, context.getString(R.string.save), actionPendingIntent)
-						.b();
+						.build();
 				wearableExtender.addAction(mAction);
 			}
 
@@ -377,12 +377,12 @@ public class RecordingNotification {
 				if (rout.isSourceThree()) {
 					largeIcon = DisplayUtils.getBitmapFromDrawable(context, R.drawable.ic_voice_recording_64dp);
 				} else {
-					boolean showPic = AppUtils.getBooleanPref(context, "newcall_notification_caller_image", true);
+					boolean showPic = ServiceUtil.getBooleanPref(context, "newcall_notification_caller_image", true);
 					// A non-empty value is used as the key for the cached 64-pixel rounded photo.
 					// An empty value or a null result falls through to the default person image.
 					if (showPic && !rout.getFormattedDuration().isEmpty()) {
 						String thumbnailurl = rout.getFormattedDuration();
-						largeIcon = Recording.getRoundedContactPhotoCached(thumbnailurl, context, 64, false);
+						largeIcon = RecordingEntry.getRoundedContactPhotoCached(thumbnailurl, context, 64, false);
 					}
 
 					if (largeIcon == null) {
@@ -397,10 +397,10 @@ public class RecordingNotification {
 				mBuilder.setLargeIcon(largeIcon);
 
 			} else {
-				mBuilder.s(true);
+				mBuilder.setOngoing(true);
 			}
 
-			Notification nn = mBuilder.c();
+			Notification nn = mBuilder.build();
 			postNotification(context, nn, 1235);
 		}
 
@@ -421,20 +421,20 @@ public class RecordingNotification {
 			RecordingNotification.createNotificationChannel(context, "ChannelNewCall");
 		}
 
-		mBuilder.v(R.drawable.ic_warning_24dp);
-		mBuilder.n(resources.getString( R.string.new_call_recorded));
-		mBuilder.j(ContextCompat.c(context, R.color.appthemePrimaryColorDark));
+		mBuilder.setSmallIcon(R.drawable.ic_warning_24dp);
+		mBuilder.setContentTitle(resources.getString( R.string.new_call_recorded));
+		mBuilder.setColor(ContextCompat.getColor(context, R.color.appthemePrimaryColorDark));
 		if (PermissionUtils.isPrimaryFeatureEnabled()) {
-			mBuilder.m(resources.getString( R.string.permission_to_fix_recording_issue));
+			mBuilder.setContentText(resources.getString( R.string.permission_to_fix_recording_issue));
 		} else {
-			mBuilder.m(resources.getString( R.string.unable_to_record));
+			mBuilder.setContentText(resources.getString( R.string.unable_to_record));
 		}
 
 		PendingIntent viewPendingIntent = PendingIntent.getActivity(context, 0, viewIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-		mBuilder.l(viewPendingIntent);
-		mBuilder.h(true);
-		Notification nn = mBuilder.c();
+		mBuilder.setContentIntent(viewPendingIntent);
+		mBuilder.setAutoCancel(true);
+		Notification nn = mBuilder.build();
 		// Unlike the status notification, this is always posted directly and never through the
 		// service.
 		postNotification(context, nn, 1235);
@@ -494,7 +494,7 @@ public class RecordingNotification {
 
 	}
 
-	public void updateNotification(Context context) {
+	public void update(Context context) {
 		updateRecordingNotification(context, false);
 	}
 
@@ -506,7 +506,7 @@ public class RecordingNotification {
 
 
 
-		AppUtils.putLongPref(context, "last-recording-notification-time-stamp", now);
+		ServiceUtil.putLongPref(context, "last-recording-notification-time-stamp", now);
 
 		// When inactive, clearNewCallAndRefresh cancels 1235, and its own refresh is skipped
 		// because active is false.

@@ -39,10 +39,10 @@ import android.widget.Toast;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
 import alerts.CallerInfo;
-import broadcast.LocalBroadcast;
 import app.veldelin.BaseNumberParser;
 import app.veldelin.VeldeLin;
 import app.cloud.CloudService;
@@ -127,7 +127,7 @@ public abstract class RecordingService extends Service {
     private ModelState transcriptState = ModelState.READY;
     private long callStartTime = 0;
     private long callEndTime = 0;
-    private LocalBroadcast localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     //True if there is a pending call to begin recording
     private static boolean pendingCall = false;
     private AudioManager audioManager;
@@ -143,7 +143,7 @@ public abstract class RecordingService extends Service {
 
     private boolean recording = false;
 
-    private RecordingsManager callDatabase;
+    private CallDatabase callDatabase;
     private CloudServiceFactory callRecorderFactory;
     private CloudService activeRecorder;
 
@@ -166,20 +166,20 @@ public abstract class RecordingService extends Service {
     private class SensorTrigger {
         private SensorManager sensorManager;
         private Sensor accelerometer;
-        private ShakeDetector shakeDetector;
+        private ShakeListener shakeDetector;
         public void startListening() {
             // ShakeDetector initialization
             sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
             accelerometer = sensorManager
                     .getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-            shakeDetector = new ShakeDetector(RecordingService.this);
-            shakeDetector.setShakeListener(new ShakeDetector.OnShakeListener() {
+            shakeDetector = new ShakeListener(RecordingService.this);
+            shakeDetector.setShakeListener(new ShakeListener.OnShakeListener() {
 
                 @Override
                 public void onShake() {
                     // A shake sends the start/stop toggle only when the state is not already
                     // RECORDING, so a shake never stops a manual recording.
-                    if(Settings2.recordingState!=RecordingNotification.NotificationState.RECORDING) {
+                    if(CallSettings.recordingState!=RecordingNotification.NotificationState.RECORDING) {
                         Intent intent = new Intent();
                         intent.setAction("solsalia.callrecorder.custom.intent.START.STOP.RECORDING");
                         localBroadcastManager.sendBroadcast(intent);
@@ -296,7 +296,7 @@ public abstract class RecordingService extends Service {
                 transcriptStatusLayout = overlayView.findViewById(R.id.transStatusLayout);
                 transcriptStatusText = overlayView.findViewById(R.id.transStatus);
                 if (ServiceUtil.getBooleanPref(baseContext, "accessibility_transcript_enabled", false)) {
-                    int downloadStatus = ServiceUtil.getDownloadStages(baseContext);
+                    int downloadStatus = ServiceUtil.getDownloadSrModelStages(baseContext);
                     // Stage 0 asks for the speech library, 1 shows that it is downloading, and 2
                     // shows the waiting text. Any other value leaves the views as they were.
                     switch (downloadStatus) {
@@ -700,7 +700,7 @@ public abstract class RecordingService extends Service {
         if(contactName==null || contactName.length()==0){
             contactName = "";
         }
-        Settings2.versionTag = contactName;
+        CallSettings.versionTag = contactName;
         serviceState = 2;
         // -1 means do not record. Otherwise it is the configured recording mode, and mode 2 marks
         // the call as recording without creating an AudioRecorder.
@@ -731,9 +731,9 @@ public abstract class RecordingService extends Service {
         recordingPolicy.reset();
         if(!skipRecording  && res>-1){
             if(res == 2){
-                markRecordingStarted(Settings2.versionTag);
+                markRecordingStarted(CallSettings.versionTag);
             }else {
-                startRecording(Settings2.versionTag);
+                startRecording(CallSettings.versionTag);
             }
         } else {
             // Not recording: shake listening resumes so a shake can start a recording manually.
@@ -893,7 +893,7 @@ public abstract class RecordingService extends Service {
 
         @Override
         public boolean isPlaying() {
-            if(Settings2.hasLegacyFlags(RecordingService.this)){
+            if(CallSettings.hasLegacyFlags(RecordingService.this)){
                 return settingsWatcher.isShakeEnabled();
             }
             return false;
@@ -901,12 +901,12 @@ public abstract class RecordingService extends Service {
 
         @Override
         public boolean handleCommand(int callDirection, String callerLabel) {
-            if(!Settings2.proFlag && !Settings2.hasLegacyFlags(baseContext)) {
+            if(!CallSettings.proFlag && !CallSettings.hasLegacyFlags(baseContext)) {
                 return false;
             }
-            String checkedName = callDirection == 1?Settings2.versionTag:callerLabel;
+            String checkedName = callDirection == 1?CallSettings.versionTag:callerLabel;
             try {
-                return ContactAutoSaveCounter.forKey(null, "contacts_to_autosave", callDatabase).matches(RecordingService.this, checkedName);
+                return ContactAutoSaveCounter.create(null, "contacts_to_autosave", callDatabase).matches(RecordingService.this, checkedName);
             }catch (Exception ex){
                 return false;
             }
@@ -923,7 +923,7 @@ public abstract class RecordingService extends Service {
          @Override
         public CallerInfo findRecording(String contactName) {
              if(contactName!=null && contactName.length()>0) {
-                 return callDatabase.getAlerts().lookup(null, contactName);
+                 return callDatabase.getAlertsTable().lookup(null, contactName);
              }
             return null;
         }
@@ -935,12 +935,12 @@ public abstract class RecordingService extends Service {
 
         @Override
         public void release() {
-             Settings2.setBluetoothMessageFlag(baseContext, true);
+             CallSettings.setBluetoothMessageFlag(baseContext, true);
         }
 
         @Override
         public int indexOfItem(String contactName) {
-            return resolveMode(contactName,Settings2.recordingState);
+            return resolveMode(contactName,CallSettings.recordingState);
         }
 
         @Override
@@ -974,18 +974,18 @@ public abstract class RecordingService extends Service {
                     int contactModel = settingsWatcher.getContactMode();
                     switch (contactModel) {
                         case 0: {
-                            result = !ContactAutoSaveCounter.forKey(null, "contacts_to_ignore", callDatabase).matches(RecordingService.this, contactName);
+                            result = !ContactAutoSaveCounter.create(null, "contacts_to_ignore", callDatabase).matches(RecordingService.this, contactName);
                         }
                         break;
 
                         case 1: {
-                            result = ContactAutoSaveCounter.forKey(null, "contacts_to_record", callDatabase).matches(RecordingService.this, contactName);
+                            result = ContactAutoSaveCounter.create(null, "contacts_to_record", callDatabase).matches(RecordingService.this, contactName);
                         }
                         break;
 
                         case 2: {
                             if (ContactUtils.hasContactName(RecordingService.this, contactName)) {
-                                result = ContactAutoSaveCounter.forKey(null, "contacts_to_record", callDatabase).matches(RecordingService.this, contactName);
+                                result = ContactAutoSaveCounter.create(null, "contacts_to_record", callDatabase).matches(RecordingService.this, contactName);
                             } else {
                                 result = true;
 
@@ -1049,8 +1049,8 @@ public abstract class RecordingService extends Service {
         // Only READY results are shown. The first READY also marks download stage 2 and shows the
         // waiting text before the real text.
         if (state == ModelState.READY) {
-            if (ServiceUtil.getDownloadStages(baseContext) !=2) {
-                ServiceUtil.setDownloadStages(baseContext, 2);
+            if (ServiceUtil.getDownloadSrModelStages(baseContext) !=2) {
+                ServiceUtil.setDownloadSrModelStages(baseContext, 2);
                 getRecordOverlay().setTranscriptText(getResources().getString(R.string.waiting_for_transcript));
             }
             getRecordOverlay().setTranscriptText(value);
@@ -1067,7 +1067,7 @@ public abstract class RecordingService extends Service {
             // For the manufacturer matched by the decoded key, any positive duration clears the
             // failure counter.
             if(deviceInfo.getManufacturer().equalsIgnoreCase(ServiceUtil.decodeKey("UHNJRV_CONNECTION_DEVICE_LAUNCH", 6)) && duration > 0){
-                ServiceUtil.resetZeroRecordingCounter(context);
+                ServiceUtil.resetHuaweiZeroRecordingCounter(context);
             }
 
             if(this.audioRecorder.isZeroRecording()){
@@ -1081,10 +1081,10 @@ public abstract class RecordingService extends Service {
                         ServiceUtil.setZeroMsgConfiguration(context, true);
                     }
                 } else if(deviceInfo.getManufacturer().equalsIgnoreCase(ServiceUtil.decodeKey("UHNJRV_CONNECTION_DEVICE_LAUNCH", 6)) && duration<=0) {
-                    ServiceUtil.incrementZeroRecordingCounter(context);
+                    ServiceUtil.incrementHuaweiZeroRecordingCounter(context);
                     int max = ServiceUtil.getIntPref(context, "huawei_zero_recording_current_counter_max_value", 1);
-                    if (ServiceUtil.getZeroRecordingCounter(context) >= max) {
-                        ServiceUtil.resetZeroRecordingCounter(context);
+                    if (ServiceUtil.getHuaweiZeroRecordingCounter(context) >= max) {
+                        ServiceUtil.resetHuaweiZeroRecordingCounter(context);
                         ServiceUtil.resetZeroRecordingConfig(context);
                         ServiceUtil.setZeroMsgConfiguration(context, true);
                         if (max!=3){
@@ -1121,15 +1121,15 @@ public abstract class RecordingService extends Service {
     private void finishCall(){
         // Auto-save and cloud sync happen only outside isOnCall mode and only when handleCommand
         // agrees. A new cloud service is created and connected each time.
-        if (isOnCall() == false && recordingPolicy.handleCommand(direction, Settings2.versionTag)) {
+        if (isOnCall() == false && recordingPolicy.handleCommand(direction, CallSettings.versionTag)) {
             if(recordId!=0) {
                 RecordingEntry recording = callDatabase.getRecording(recordId);
                 callDatabase.moveToInboxRecording(recording);
                 activeRecorder = callRecorderFactory.createService();
                 if(activeRecorder!=null){
-                    activeRecorder.connect();
+                    activeRecorder.initialize();
                 }
-                if (activeRecorder != null && (activeRecorder.isLoggedIn() || activeRecorder.canAutoLogin()) && Settings2.isAutoSaveToCloud(this)) {
+                if (activeRecorder != null && (activeRecorder.isLoggedIn() || activeRecorder.needsRelogin()) && CallSettings.isAutoSaveToCloud(this)) {
                     callDatabase.setCloudLocation(recording, 3);
                     callDatabase.requestCloudSync();
                 }
@@ -1148,7 +1148,7 @@ public abstract class RecordingService extends Service {
         audioRecorder = null;
         direction = 0;
         if (recordId != 0) {
-            ServiceUtil.openDetailsImmediately(RecordingService.this, callDatabase);
+            ServiceUtil.openRecordingDetails(RecordingService.this, callDatabase);
         }
         recordId = 0;
     }
@@ -1161,7 +1161,7 @@ public abstract class RecordingService extends Service {
         if (audioRecorder == null && telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE && recordingPolicy.isPaused()) {
                 showForegroundNotification();
         } else if (recordingPolicy.isPaused() == false && ServiceUtil.isOreoOrLater()) {
-            RecordingNotification.getInstance().showPausedNotification(baseContext);
+            RecordingNotification.getInstance().showBuiltInNotification(baseContext);
         }
 
     }
@@ -1361,7 +1361,7 @@ public abstract class RecordingService extends Service {
 
                                 }
                                 if(possibleNumber !=null) {
-                                    Settings2.versionTag = possibleNumber;
+                                    CallSettings.versionTag = possibleNumber;
                                     AdLog.info(TAG, String.format("Caller phone number: '%s'", possibleNumber));
                                     recording.setLookupKey(possibleNumber);
                                     callDatabase.updateContactAndNumber(recordId, possibleNumber, pendingName);
@@ -1385,9 +1385,9 @@ public abstract class RecordingService extends Service {
                 Log.v(TAG, "lastCallerNumber = " + lastCallerNumber);
                 // The flag is cleared only outside EMPTY. The idle event has already cleared it
                 // and set EMPTY.
-                if (RecordingNotification.NotificationState.EMPTY != Settings2.recordingState) {
+                if (RecordingNotification.NotificationState.EMPTY != CallSettings.recordingState) {
                     this.recording = false;
-                    RecordingNotification.getInstance().updateNotification(baseContext);
+                    RecordingNotification.getInstance().update(baseContext);
                 }
 
                 callDatabase.updateWidget();
@@ -1401,9 +1401,9 @@ public abstract class RecordingService extends Service {
 
         // Covers calls with no recorder, for example skipped or mode-2 calls, so the notification
         // is still reset.
-        if (audioRecorder == null && !isOnCall() && RecordingNotification.NotificationState.EMPTY != Settings2.recordingState) {
+        if (audioRecorder == null && !isOnCall() && RecordingNotification.NotificationState.EMPTY != CallSettings.recordingState) {
             this.recording = false;
-            RecordingNotification.getInstance().updateNotification(baseContext);
+            RecordingNotification.getInstance().update(baseContext);
         }
         if(recordingPolicy.isPlaying()) {
             this.sensorTrigger.stopListening();
@@ -1447,7 +1447,7 @@ public abstract class RecordingService extends Service {
             AdLog.info(TAG, "recording notification");
 
         } catch (SQLiteException e) {
-            Toast.makeText(baseContext, Settings2.defaultName + ": Error 2453", Toast.LENGTH_SHORT).show();
+            Toast.makeText(baseContext, CallSettings.defaultName + ": Error 2453", Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
             if (e.getMessage().contains("start failed")) {
                 Toast.makeText(baseContext, getResources().getString(R.string.problem_with_the_recording_only_app), Toast.LENGTH_LONG).show();
@@ -1502,7 +1502,7 @@ public abstract class RecordingService extends Service {
                     // Non-short-circuit & evaluates all three checks. When all hold on Q and
                     // later, no recording is scheduled here.
                     boolean useCallBack = DeviceInfo.getSdkInt() >= Build.VERSION_CODES.Q & ServiceUtil.isCallRecordingEnabled() & ServiceUtil.getBooleanPref(this, "show_accessibility_intro", false);
-                    if (Settings2.syncServiceRunState(baseContext) || !Settings2.isServiceRun(baseContext) || !ServiceUtil.getBooleanPref(this, "user_agree_to_terms", false) || useCallBack) {
+                    if (CallSettings.syncServiceRunState(baseContext) || !CallSettings.isServiceRun(baseContext) || !ServiceUtil.getBooleanPref(this, "user_agree_to_terms", false) || useCallBack) {
                         return;
                     }
                     // A manual toggle keeps the start time of the original call.
@@ -1548,6 +1548,7 @@ public abstract class RecordingService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
         // Runs before the other fields are set, so it relies only on this service.
         if (recordingPolicy.isPaused()){
                 showForegroundNotification();
@@ -1566,7 +1567,7 @@ public abstract class RecordingService extends Service {
         getSpamOverlay();
         getRecordOverlay();
 
-        localBroadcastManager = LocalBroadcast.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         IntentFilter contactsList = new IntentFilter("solsalia.callrecorder.custom.intent.CONTACTS.LIST");
         localBroadcastManager.registerReceiver(intentReceiver, contactsList);
         IntentFilter newCallNotification = new IntentFilter("solsalia.callrecorder.custom.intent.NEWCALL.STATUS.NOTIFICATION");
@@ -1618,7 +1619,7 @@ public abstract class RecordingService extends Service {
         // Needed before any call start, because incrementRateCounter and applyFlags read it.
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // sensorTrigger stays null without legacy flags.
-        if(Settings2.hasLegacyFlags(this)) {
+        if(CallSettings.hasLegacyFlags(this)) {
             sensorTrigger = new SensorTrigger();
             sensorTrigger.startListening();
         }
@@ -1630,12 +1631,12 @@ public abstract class RecordingService extends Service {
 
         TelephonyManager teleManager = (TelephonyManager) getSystemService(
                 Context.TELEPHONY_SERVICE);
-        callDatabase = new RecordingsManager(this, 1);
+        callDatabase = new CallDatabase(this, 1);
         settingsWatcher = new RecordingModeState(this, callDatabase);
         callRecorderFactory = new CloudServiceFactory(this);
         activeRecorder = callRecorderFactory.createService();
         if(activeRecorder!=null){
-            activeRecorder.connect();
+            activeRecorder.initialize();
         }
     }
 
@@ -1658,7 +1659,7 @@ public abstract class RecordingService extends Service {
             }
         }
         callState = TelephonyManager.CALL_STATE_IDLE;
-        LocalBroadcast.getInstance(this).unregisterReceiver(intentReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(intentReceiver);
         // Both the local and the context registrations must be removed.
         unregisterReceiver(intentReceiver);
         AdLog.info(TAG,"Receiver Unregistered");
@@ -1668,6 +1669,7 @@ public abstract class RecordingService extends Service {
         Conf.destroyInstance();
 
         stopForeground(true);
+        instance = null;
 
         super.onDestroy();
     }
@@ -1694,7 +1696,7 @@ public abstract class RecordingService extends Service {
      * mutability flag on PendingIntent, hence FLAG_IMMUTABLE.
      */
     public void showForegroundNotification() {
-        Intent notificationIntent = new Intent(this, Settings2.recorderClass);
+        Intent notificationIntent = new Intent(this, CallSettings.recorderClass);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "ChannelRecording");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             RecordingNotification.createNotificationChannel(this, "ChannelRecording");
@@ -1706,7 +1708,7 @@ public abstract class RecordingService extends Service {
         builder.setColor(ContextCompat.getColor(this,
                 R.color.appthemePrimaryColorDark));
         builder.setSmallIcon(R.drawable.foreground_icon);
-        builder.setContentTitle(getResources().getString(Settings2.getEdition().getNameRes()));
+        builder.setContentTitle(getResources().getString(CallSettings.getEdition().getAppNameResId()));
         builder.setContentText(getResources().getString(R.string.ready_to_record_your_calls));
         builder.setContentIntent(resultPIntent);
         builder.setOngoing(true);
@@ -1747,7 +1749,7 @@ public abstract class RecordingService extends Service {
             settingsWatcher.loadSettings();
         } else if (action.equals("solsalia.callrecorder.custom.intent.START.STOP.RECORDING")) {
 
-            if(Settings2.hasLegacyFlags(this) && sensorTrigger !=null) {
+            if(CallSettings.hasLegacyFlags(this) && sensorTrigger !=null) {
                     sensorTrigger.stopListening();
             }
             TelephonyManager telephonyManager =
@@ -1766,10 +1768,10 @@ public abstract class RecordingService extends Service {
             // Otherwise the toggle flips the state. RECORDING or NOT_RECORDING makes resolveMode
             // force the outcome, and onClick true skips the delay and keeps callStartTime.
             if (RecordingService.this.recording) {
-                Settings2.recordingState = RecordingNotification.NotificationState.NOT_RECORDING;
+                CallSettings.recordingState = RecordingNotification.NotificationState.NOT_RECORDING;
                 updateCallState(TelephonyManager.CALL_STATE_IDLE, lastCallerNumber, true);
             } else {
-                Settings2.recordingState = RecordingNotification.NotificationState.RECORDING;
+                CallSettings.recordingState = RecordingNotification.NotificationState.RECORDING;
                 updateCallState(TelephonyManager.CALL_STATE_OFFHOOK, lastCallerNumber, true);
             }
 
@@ -1814,7 +1816,7 @@ public abstract class RecordingService extends Service {
 
                 case TelephonyManager.CALL_STATE_IDLE: {
                     // EMPTY makes the next call use the automatic contact rules again.
-                    Settings2.recordingState = RecordingNotification.NotificationState.EMPTY;
+                    CallSettings.recordingState = RecordingNotification.NotificationState.EMPTY;
                     ManualRecordingController.getInstance().dismiss();
                     boolean prevRecording = this.recording;
                     this.recording = false;
@@ -1857,7 +1859,7 @@ public abstract class RecordingService extends Service {
                     case BluetoothProfile.STATE_CONNECTED: {
                         if (RecordingNotification.active
                                 && prefs.getBoolean("bluetooth_switch", false) == false) {
-                            Settings2.recordingState = RecordingNotification.NotificationState.NOT_RECORDING;
+                            CallSettings.recordingState = RecordingNotification.NotificationState.NOT_RECORDING;
                             updateCallState(TelephonyManager.CALL_STATE_IDLE, lastCallerNumber, true);
                         }
                     }
@@ -1865,7 +1867,7 @@ public abstract class RecordingService extends Service {
                     case BluetoothProfile.STATE_DISCONNECTED:
                         if (RecordingNotification.active
                                 && prefs.getBoolean("bluetooth_switch", false) == false) {
-                            Settings2.recordingState = RecordingNotification.NotificationState.EMPTY;
+                            CallSettings.recordingState = RecordingNotification.NotificationState.EMPTY;
                             updateCallState(TelephonyManager.CALL_STATE_OFFHOOK, lastCallerNumber, true);
                         }
                 }
@@ -1873,7 +1875,7 @@ public abstract class RecordingService extends Service {
                 if (isOnCall() == false) {
                     if (RecordingNotification.active
                             && prefs.getBoolean("bluetooth_switch", false) == false) {
-                        Settings2.recordingState = RecordingNotification.NotificationState.NOT_RECORDING;
+                        CallSettings.recordingState = RecordingNotification.NotificationState.NOT_RECORDING;
                         updateCallState(TelephonyManager.CALL_STATE_IDLE, lastCallerNumber, true);
                     }
                 }
@@ -1882,7 +1884,7 @@ public abstract class RecordingService extends Service {
                 if (isOnCall() == false) {
                     if (RecordingNotification.active
                             && prefs.getBoolean("bluetooth_switch", false) == false) {
-                        Settings2.recordingState = RecordingNotification.NotificationState.EMPTY;
+                        CallSettings.recordingState = RecordingNotification.NotificationState.EMPTY;
                         updateCallState(TelephonyManager.CALL_STATE_OFFHOOK, lastCallerNumber, true);
                     }
                 }

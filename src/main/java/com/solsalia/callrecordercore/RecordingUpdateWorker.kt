@@ -97,8 +97,8 @@ class RecordingUpdateWorker(
         val autoSave = CallSettings.isAutoSaveToCloud(context)
         if (!autoSave) return false
         var service = CloudServiceFactory(context).createService()
-        service?.connect()
-        return service != null && (service.isLoggedIn || service.canAutoLogin())
+        service?.initialize()
+        return service != null && (service.isLoggedIn || service.needsRelogin())
     }
 
     private fun sendRefreshBroadcast(context: Context) {
@@ -128,7 +128,7 @@ class RecordingUpdateWorker(
             RecordingNotification.createNotificationChannel(applicationContext, "ChannelSyncing")
         }
         builder.setSmallIcon(R.drawable.foreground_icon)
-        builder.setContentTitle(applicationContext.getString(CallSettings.getEdition().getAppNameRes()))
+        builder.setContentTitle(applicationContext.getString(CallSettings.getEdition().getAppNameResId()))
         builder.setWhen(System.currentTimeMillis())
         builder.setContentIntent(contentIntent)
         builder.setContentText(applicationContext.getString(R.string.processing))
@@ -149,7 +149,7 @@ class RecordingUpdateWorker(
         if (action == ActionRefresh) {
             try {
                 database.openWritable()
-                val needsCalculation = database!!.uploadableRecordings
+                val needsCalculation = database!!.uploadableRecordings as ArrayList<RecordingEntry>
                 // Only recordings with status -1 and a non-empty note get a duration, parsed from
                 // the note.
                 for (rec in needsCalculation) {
@@ -163,7 +163,7 @@ class RecordingUpdateWorker(
                     if (notes.isEmpty()) {
                         continue
                     }
-                    val msec = AppUtils.parseTimeToMillis(notes)
+                    val msec = ServiceUtil.parseTimeToMillis(notes)
                     database!!.updateDuration(rec.id, msec)
                 }
             } finally {
@@ -226,6 +226,7 @@ class RecordingUpdateWorker(
             WorkManager.getInstance(context).enqueue(request)
         }
 
+        @JvmStatic
         fun enqueueTitleUpdate(context: Context, recordingId: Int, title: String) {
             val data = Data.Builder()
                 .putInt(actionKey, actionUpdateTitle)
@@ -240,6 +241,7 @@ class RecordingUpdateWorker(
             WorkManager.getInstance(context).enqueue(request)
         }
 
+        @JvmStatic
         fun enqueueSave(context: Context, recordingId: Int) {
             val data = Data.Builder()
                 .putInt(actionKey, actionSave)

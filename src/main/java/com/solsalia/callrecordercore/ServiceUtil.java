@@ -33,6 +33,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.core.os.LocaleListCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
 import com.solsalia.callrecorder.R;
@@ -50,7 +51,6 @@ import app.calls.support.PermissionUtils;
 import app.calls.support.RecordListFragment;
 import app.device.rules.DeviceInfo;
 import app.device.rules.FeatureChecks;
-import localbroadcast.LocalBroadcast;
 import config.AccessibilityServiceController;
 import config.Api11ConfigProvider;
 import config.Api23ConfigProvider;
@@ -86,7 +86,7 @@ public abstract class ServiceUtil {
      */
     public static final String defaultAppTheme = (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) ? "0" : "2";
     /**
-     * Evaluates to "/sdcard/CallRecordings". resolveSdcardPath maps this prefix onto storagePath.
+     * Evaluates to "/sdcard/CallRecordings". expandSdcardPath maps this prefix onto storagePath.
      */
     public static final String recordingsPath = String.format("/%s/CallRecordings", "sdcard");
     /**
@@ -169,7 +169,7 @@ public abstract class ServiceUtil {
      * Source-three recordings get the voice label regardless of direction. Otherwise 0 is incoming
      * and any other value is outgoing.
      */
-    static public String getRecordingLabel(Context context, Recording recording, int direction) {
+    static public String getRecordingLabel(Context context, RecordingEntry recording, int direction) {
         String result = "";
 
         if (recording.isSourceThree()) {
@@ -253,7 +253,7 @@ public abstract class ServiceUtil {
      * (7 characters) and keeps the slash. Example: "/sdcard/CallRecordings" becomes storagePath +
      * "/CallRecordings". Null, empty or other paths come back unchanged.
      */
-    static public String resolveSdcardPath(String path) {
+    static public String expandSdcardPath(String path) {
         if (isSdkAtLeast(16) && path != null && !path.isEmpty() && path.indexOf(String.format("/%s/", "sdcard")) == 0) {
             return String.format("%s%s", storagePath, path.substring(7));
         }
@@ -262,12 +262,12 @@ public abstract class ServiceUtil {
 
 
     static public boolean needsIntroScreen(Context context) {
-        return DeviceInfo.requiresSetup(context) || Settings2.isLimitedVersion();
+        return DeviceInfo.requiresSetup(context) || CallSettings.supportsRuntimePermissions();
     }
 
 
     static public Intent createActivityIntent(Context context) {
-        return new Intent(context, Settings2.getInstance().getMainActivityClass());
+        return new Intent(context, CallSettings.getEdition().getMainActivityClass());
     }
 
     static public int getHuaweiZeroRecordingCounter(Context context) {
@@ -330,24 +330,24 @@ public abstract class ServiceUtil {
 
     /**
      * Skipping the launch check means never blocked. Otherwise the device is blocked unless its
-     * build name matches one of the decoded names and the accessibility service is enabled. The
+     * manufacturer matches one of the decoded names and the accessibility service is enabled. The
      * non-short-circuit | evaluates every comparison.
      */
     static public boolean isDeviceLaunchBlocked(Context context) {
-        if (PermissionUtils.isLaunchCheckSkipped()) {
+        if (PermissionUtils.canUseCallFeatures()) {
             return false;
         }
         DeviceInfo aDeviceInfo = new DeviceInfo(context);
         boolean result = false;
         // decodeKey keeps only the first count characters of each literal before ROT13, so text
         // past that prefix never takes part in the comparison.
-        boolean listedDevice = aDeviceInfo.getBuildName().equalsIgnoreCase(decodeKey("FNZFHATN_ONTO_DEVICE_LAUNCH", 7)) |
-                aDeviceInfo.getBuildName().equalsIgnoreCase(decodeKey("TBBTYRYA_PBAARPGVBA_QRIVPR_YNHAPU", 6)) |
-                aDeviceInfo.getBuildName().equalsIgnoreCase(decodeKey("BARCYHFYN_ONTO_DEVICE_LAUNCH", 7)) |
-                aDeviceInfo.getBuildName().equalsIgnoreCase(decodeKey("KVNBZVLN_CONNECTION_DEVICE_LAUNCH", 6)) |
-                aDeviceInfo.getBuildName().equalsIgnoreCase(decodeKey("UHNJRV_CONNECTION_DEVICE_LAUNCH", 6));
+        boolean listedDevice = aDeviceInfo.getManufacturer().equalsIgnoreCase(decodeKey("FNZFHATN_ONTO_DEVICE_LAUNCH", 7)) |
+                aDeviceInfo.getManufacturer().equalsIgnoreCase(decodeKey("TBBTYRYA_PBAARPGVBA_QRIVPR_YNHAPU", 6)) |
+                aDeviceInfo.getManufacturer().equalsIgnoreCase(decodeKey("BARCYHFYN_ONTO_DEVICE_LAUNCH", 7)) |
+                aDeviceInfo.getManufacturer().equalsIgnoreCase(decodeKey("KVNBZVLN_CONNECTION_DEVICE_LAUNCH", 6)) |
+                aDeviceInfo.getManufacturer().equalsIgnoreCase(decodeKey("UHNJRV_CONNECTION_DEVICE_LAUNCH", 6));
 
-        if (!(aDeviceInfo.getBuildName().equalsIgnoreCase(decodeKey("FBALEBYN_ONTO_DEVICE_LAUNCH", 4)) | listedDevice) ||
+        if (!(aDeviceInfo.getManufacturer().equalsIgnoreCase(decodeKey("FBALEBYN_ONTO_DEVICE_LAUNCH", 4)) | listedDevice) ||
                 !PermissionUtils.isAccessibilityServiceEnabled(context)) {
             result = true;
         }
@@ -610,7 +610,7 @@ public abstract class ServiceUtil {
     static public boolean shouldShowNotificationPermission(Context context) {
         boolean result = false;
 
-        if (PermissionUtils.isNotificationPermissionRequired()) {
+        if (PermissionUtils.isMediaPermissionApi()) {
             DailyOnceGate mut = new DailyOnceGate(context, "notification_permission_day_counter");
             boolean oldFlagValue = getBooleanPref(context, "show_msg_notification_permission", true);
             if (mut.shouldRunToday()) {
@@ -760,12 +760,12 @@ public abstract class ServiceUtil {
 
 
     /**
-     * Only below API 33. An empty string falls back to Settings2.DEFAULT_LOCALE.
+     * Only below API 33. An empty string falls back to CallSettings.locale, the system locale.
      */
     static public void applyLocale(Context context, String locale) {
         if (Build.VERSION.SDK_INT < 33) {
             if (locale.equals("")) {
-                locale = Settings2.DEFAULT_LOCALE.toString();
+                locale = CallSettings.locale.toString();
             }
             Locale myLocale = parseLocale(locale);
             LocaleListCompat lc = LocaleListCompat.create(myLocale);
@@ -775,7 +775,7 @@ public abstract class ServiceUtil {
 
 
     static public boolean supportsPhoneCallRecording() {
-        return ServiceUtil.isSdkAtLeast(Build.VERSION_CODES.M) && Settings2.isCallRecordingAllowed();
+        return ServiceUtil.isSdkAtLeast(Build.VERSION_CODES.M) && CallSettings.getEdition().isStandardMode();
     }
 
 
@@ -783,12 +783,12 @@ public abstract class ServiceUtil {
      * Needs accessibility support and recording mode 1–5. Mode 0 gives false.
      */
     static public boolean isCallRecordingEnabled() {
-        return PermissionUtils.isAccessibilitySupported() &&
-                (Settings2.getInstance().getRecordingMode() == 1 ||
-                Settings2.getInstance().getRecordingMode() == 2 ||
-                Settings2.getInstance().getRecordingMode() == 3 ||
-                Settings2.getInstance().getRecordingMode() == 4 ||
-                Settings2.getInstance().getRecordingMode() == 5);
+        return PermissionUtils.isPrimaryFeatureEnabled() &&
+                (CallSettings.getEdition().getRecordingMode() == 1 ||
+                CallSettings.getEdition().getRecordingMode() == 2 ||
+                CallSettings.getEdition().getRecordingMode() == 3 ||
+                CallSettings.getEdition().getRecordingMode() == 4 ||
+                CallSettings.getEdition().getRecordingMode() == 5);
     }
 
 
@@ -797,7 +797,7 @@ public abstract class ServiceUtil {
      */
     static public boolean canUseCallRecording(Context context) {
         boolean result = true;
-        if (Settings2.isLimitedVersion() && Settings2.getInstance().getRecordingMode() != 3) {
+        if (CallSettings.supportsRuntimePermissions() && CallSettings.getEdition().getRecordingMode() != 3) {
             result = false;
         }
 
@@ -811,25 +811,25 @@ public abstract class ServiceUtil {
      */
     static public boolean canUseVoiceCall() {
         return ServiceUtil.isSdkAtLeast(Build.VERSION_CODES.Q) &&
-               PermissionUtils.isAccessibilitySupported() &&
-               Settings2.getInstance().getRecordingMode() == 0;
+               PermissionUtils.isPrimaryFeatureEnabled() &&
+               CallSettings.getEdition().getRecordingMode() == 0;
     }
 
 
     /**
      * While not ready, only platform support is checked. Once ready, all five checks must pass,
-     * including no active overlay. & evaluates every call.
+     * including no missing overlay permission. & evaluates every call.
      */
     static public boolean isAccessibilityTranscriptEnabled(Context context) {
         boolean result = false;
         if (isAccessibilityReady()) {
-            result =  PermissionUtils.isAccessibilitySupported() &
+            result =  PermissionUtils.isPrimaryFeatureEnabled() &
                             PermissionUtils.isAccessibilityServiceEnabled(context) &
-                            !OverlayPermissionController.isActive(context) &
+                            !OverlayPermissionController.needsOverlayPermission(context) &
                             ServiceUtil.getBooleanPref(context,"enable_accessibility_service", false) &
                             ServiceUtil.getBooleanPref(context,"accessibility_transcript_enabled", false);
         } else {
-            result = PermissionUtils.isAccessibilitySupported();
+            result = PermissionUtils.isPrimaryFeatureEnabled();
         }
 
         return result;
@@ -953,11 +953,11 @@ public abstract class ServiceUtil {
         if (DeviceInfo.getSdkInt() < Build.VERSION_CODES.LOLLIPOP) { // Android 5+ (API Level 21)
             Toolbar toolbar = (Toolbar) callingActivity.findViewById(R.id.toolbar);
             if (applyStyle) { // Apply custom style
-                toolbar.setTitleTextColor(ContextCompat.getColor(callingActivity, com.applovin.sdk.R.color.abc_primary_text_material_dark));
+                toolbar.setTitleTextColor(ContextCompat.getColor(callingActivity, R.color.abc_primary_text_material_dark));
 
 
                 Drawable drawable = ContextCompat.getDrawable(callingActivity, R.drawable.ic_arrow_left_white_24dp);
-                drawable.setColorFilter(ContextCompat.getColor(callingActivity, com.applovin.sdk.R.color.abc_primary_text_material_dark), PorterDuff.Mode.SRC_IN);
+                drawable.setColorFilter(ContextCompat.getColor(callingActivity, R.color.abc_primary_text_material_dark), PorterDuff.Mode.SRC_IN);
 
 
                 toolbar.setNavigationIcon(drawable);
@@ -998,7 +998,7 @@ public abstract class ServiceUtil {
                 snackbar.setAction(R.string.trash, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent = new Intent(activity, Settings2.getInstance().getListActivityClass());
+                        Intent intent = new Intent(activity, CallSettings.getEdition().getRecordingListClass());
                         intent.setAction(finalAction);
                         startActivitySafely(activity, intent, finalSender);
                     }
@@ -1020,7 +1020,7 @@ public abstract class ServiceUtil {
     /**
      * Only for recordings with an empty lookup key that are not source three.
      */
-    static public void showEditSnackbar(Activity callingActivity, RecordListFragment recordList, View view, Recording recording) {
+    static public void showEditSnackbar(Activity callingActivity, RecordListFragment recordList, View view, RecordingEntry recording) {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(callingActivity);
         if (recording.getLookupKey().isEmpty() && !recording.isSourceThree()) {
@@ -1058,13 +1058,13 @@ public abstract class ServiceUtil {
 
         ServiceUtil.applyAndroid10Config(activity);
         if (!PermissionUtils.isAccessibilityServiceEnabled(activity)) {
-            PermissionUtils.requestAccessibilityPermission(activity);
+            PermissionUtils.openAccessibilitySettings(activity);
         }
     }
 
 
     static public void runOnAppExecutor(Activity activity, Runnable runnable) {
-        ((CallRecorderApplication) activity.getApplication()).taskRunner.execute(runnable);
+        ((CallRecorderApplication) activity.getApplication()).appInitializer.execute(runnable);
     }
 
 
@@ -1091,7 +1091,7 @@ public abstract class ServiceUtil {
      * duration, getNameType as callType, getSourceType as recordingMode and isRanked as isClip.
      * Keep this order in step with startPlayerWithParams.
      */
-    static public void openRecording(Context context, Recording recording) {
+    static public void openRecording(Context context, RecordingEntry recording) {
         if (recording != null) {
             startPlayerWithParams(context, recording.getLookupDisplayName(context), recording.getDisplayName(),
                     recording.getId(), recording.getFormattedDuration(), recording.getPath(), recording.getStatusCode(),
@@ -1099,7 +1099,7 @@ public abstract class ServiceUtil {
         }
     }
 
-    static public void openRecordingInShareMode(Context context, Recording recording) {
+    static public void openRecordingInShareMode(Context context, RecordingEntry recording) {
         if (recording != null) {
             startPlayerWithParams(context, recording.getLookupDisplayName(context), recording.getDisplayName(),
                     recording.getId(), recording.getFormattedDuration(), recording.getPath(), recording.getStatusCode(),
@@ -1118,7 +1118,7 @@ public abstract class ServiceUtil {
                                            int duration, int callType, int recordingMode, boolean isClip, boolean fromContacts) {
         Intent intent;
 
-        if (Settings2.useAdvancedPlayer(context) && !fromContacts) {
+        if (CallSettings.isAtLeastMarshmallow() && !fromContacts) {
             intent = new Intent(context, AdvancedPlayerActivity.class);
         } else {
             String prefStr = ServiceUtil.getStringPref(context, "audio-player-impl", "");
@@ -1158,15 +1158,15 @@ public abstract class ServiceUtil {
 
 
     /**
-     * Runs only when "immediate_action" is set and the session holds a recording. As in
+     * Runs only when "immediate_action" is set and the open database holds a recording. As in
      * openRecording, the "contactkey" extra carries the formatted duration and the "duration"
      * extra carries the status code.
      */
-    static public void openRecordingDetails(Context context, RecordingSession session) {
+    static public void openRecordingDetails(Context context, CallDatabase db) {
         if (getBooleanPref(context, "immediate_action", false)) {
             Intent intent = new Intent(context, RecordingDetailsActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            Recording recording = session.getRecording();
+            RecordingEntry recording = db.getLatestUnsaved();
             if (recording != null) {
                 intent.putExtra("name", recording.getLookupDisplayName(context));
                 intent.putExtra("phoneNumber", recording.getLookupKey());
@@ -1174,14 +1174,14 @@ public abstract class ServiceUtil {
                 intent.putExtra("path", recording.getPath());
                 intent.putExtra("id", recording.getId());
                 intent.putExtra("contactkey", recording.getFormattedDuration());
-                intent.putExtra("contactid", recording.getContactId());
-                intent.putExtra("status", recording.getStatus());
+                intent.putExtra("contactid", recording.getDurationMs());
+                intent.putExtra("status", recording.getKind());
                 intent.putExtra("call_type", recording.getNameType());
                 intent.putExtra("duration", recording.getStatusCode());
-                intent.putExtra("cloud_location", recording.getCloudLocation());
-                intent.putExtra("cloud_path", recording.getCloudPath());
-                intent.putExtra("cloud_meta_path", recording.getCloudMetaPath());
-                intent.putExtra("editable", recording.isEditable());
+                intent.putExtra("cloud_location", recording.getState());
+                intent.putExtra("cloud_path", recording.getFolder());
+                intent.putExtra("cloud_meta_path", recording.getLookupId());
+                intent.putExtra("editable", recording.isIncoming());
                 intent.putExtra("recordingmode", recording.getSourceType());
                 intent.putExtra("count_down", true);
                 startActivitySafely(context, intent, "ServiceUtil");
@@ -1331,7 +1331,7 @@ public abstract class ServiceUtil {
      */
     static public void copyDeviceInfo(Context context) {
         DeviceInfo aDeviceInfo = new DeviceInfo(context);
-        String deviceInfo = aDeviceInfo.getInfo();
+        String deviceInfo = aDeviceInfo.buildReport();
         if (ServiceUtil.isSdkBelow(11)) {
             copyToClipboardLegacy(context, deviceInfo);
         } else { // Android 3+ (API Level 11)
@@ -1507,7 +1507,7 @@ public abstract class ServiceUtil {
 
 
     static public void sendBroadcastLocal(Context context, Intent i) {
-        LocalBroadcast.getInstance(context).sendBroadcast(i);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(i);
     }
 
     /**
@@ -1629,6 +1629,52 @@ public abstract class ServiceUtil {
         }
     }
 
+
+    /**
+     * Sets the flag that makes MainActivity2 apply the Android 10 configuration once the
+     * accessibility service is on.
+     */
+    static public void updateRecordingConfiguration(Context context) {
+        ServiceUtil.putBooleanPref(context, "apply_android_10_configuration", true);
+    }
+
+    /**
+     * The partial intro MainActivity2 opens (intro type 1) on its next start.
+     */
+    static public void setShowServicesIntro(Context context, boolean show) {
+        ServiceUtil.putBooleanPref(context, "show_partial_intro", show);
+    }
+
+    /**
+     * Back to mode 1, the default every reader of "recording_mode" uses.
+     */
+    static public void resetRecordingMode(Context context) {
+        ServiceUtil.putIntPref(context, "recording_mode", 1);
+    }
+
+    static public void setRecordingOption(Context context, boolean enabled) {
+        ServiceUtil.putBooleanPref(context, "automatic_configuration_switch", enabled);
+    }
+
+    /**
+     * The defaults AndroidVersionHelper applies when the system is upgraded past API 27.
+     */
+    static public void applyApi28Defaults(Context context) {
+        ServiceUtil.applyPlayerLowLevel(context);
+        AccessibilityServiceController cfm = ServiceUtil.getConfigManager(context);
+        if (cfm.getPresetId() >= 6) {
+            cfm.selectPreset(1, true);
+            ServiceUtil.resetVoiceCallState(context, true);
+        }
+    }
+
+    /**
+     * The defaults AndroidVersionHelper applies when the system is upgraded past API 28.
+     */
+    static public void applyApi29Defaults(Context context) {
+        ServiceUtil.applyMatchingPreset(context);
+        ServiceUtil.checkVoiceCallMigration(context);
+    }
 
     /**
      * Same flag reset and message-queue pop as applyAndroid10Config, but the switch and preset are
@@ -2075,7 +2121,7 @@ public abstract class ServiceUtil {
                     Integer.parseInt(getStringPref(context, "audio_source_presets", getDefaultAudioSourceString())),
                     Integer.parseInt(getStringPref(context, "audio_method_presets", getDefaultAudioSourceString())));
             if (matchingPreset != currentPreset) {
-                configManager.setPresetId(matchingPreset, true);
+                configManager.selectPreset(matchingPreset, true);
             }
         }
     }

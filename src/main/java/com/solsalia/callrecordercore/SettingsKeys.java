@@ -1,6 +1,6 @@
 package com.solsalia.callrecordercore;
 
-import com.viewpagerindicator.R;
+import com.solsalia.callrecorder.R;
 
 /**
  * Process-wide configuration in static fields. The free and pro values differ, and the setup
@@ -90,7 +90,7 @@ public class SettingsKeys {
 	
 	public static int ShakeDefaultValue = 5;
 
-	public static RecordingNotification.NotificationType ContinuousRecordType = RecordingNotification.NotificationType.EMPTY;
+	public static RecordingNotification.NotificationState ContinuousRecordType = RecordingNotification.NotificationState.EMPTY;
 	
 	public static int widget_layout = 0; // Free:R.layout.widget_layout ; Pro:R.layout.widget_layout_pro
 

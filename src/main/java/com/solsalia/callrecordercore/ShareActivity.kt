@@ -23,12 +23,12 @@ import androidx.preference.PreferenceManager
 import com.solsalia.audioservice.coverter.ConverterService
 import com.solsalia.callrecorder.R
 import ads.AdController
-import ads.AdFactory
 import ads.AdFailureListener
 import ads.AdLoadListener
 import ads.InterstitialAdController
-import convert.ClipRequest
-import convert.ConvertListener
+import app.ads.AdFactory
+import conversion.ClipRequest
+import conversion.ConvertListener
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.Timer
@@ -65,12 +65,12 @@ class ShareActivity : AppCompatActivity(), ConvertListener, AdFailureListener, A
 
             val localBinder = converterBinder
             localBinder?.addListener(this@ShareActivity)
-            convertRequest = localBinder?.getRequest()
+            convertRequest = localBinder?.request
 
             // When the binder has no active request, the current request is taken instead and
             // handled as already complete.
             if (convertRequest == null) {
-                val request = converterBinder?.getCurrentRequest()
+                val request = converterBinder?.currentRequest
                 convertRequest = request
 
                 if (request != null) {
@@ -80,11 +80,11 @@ class ShareActivity : AppCompatActivity(), ConvertListener, AdFailureListener, A
             }
 
             convertRequest?.let { request ->
-                if (requestId != -1 && requestId != request.requestId()) {
+                if (requestId != -1 && requestId != request.requestId) {
                     messageView?.setText(R.string.convert_already_in_progress)
                 }
 
-                callInfo = request.callInfo()
+                callInfo = request.data
                 callInfo?.let { info: HashMap<String, String> ->
                     val contactKey = info["contactKey"]
                     loadCallerImage(contactKey)
@@ -112,7 +112,7 @@ class ShareActivity : AppCompatActivity(), ConvertListener, AdFailureListener, A
     fun loadCallerImage(contactKey: String?) {
         // A null or empty key, or a missing photo, leaves the current image as it is.
         if (contactKey != null && contactKey.isNotEmpty()) {
-            val image: Bitmap? = Recording.getContactPhoto(contactKey, baseContext, 2)
+            val image: Bitmap? = RecordingEntry.getContactPhoto(contactKey, baseContext, 2)
             if (image != null) {
                 callerImageView?.setImageBitmap(image)
             }
@@ -223,12 +223,13 @@ class ShareActivity : AppCompatActivity(), ConvertListener, AdFailureListener, A
         if (!CallSettings.hasLegacyFlags(this)) {
             val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
             val view: ViewGroup = findViewById(R.id.adMobView)
-            bannerAd = AdFactory.createBanner(this, prefs, view)
-            bannerAd?.start(AppUtils.ScreenType.CONVERTER)
+            bannerAd = AdFactory.createBannerAd(this, prefs, view)
+            bannerAd?.load(ServiceUtil.ScreenType.CONVERTER)
 
-            interstitialAd = AdFactory.createInterstitial(this, true)
-            interstitialAd?.setListener(this)
-            interstitialAd?.load(this)
+            interstitialAd = AdFactory.createInterstitialAd(this, true)
+            interstitialAd?.setFailureListener(this)
+            interstitialAd?.setLoadListener(this)
+            interstitialAd?.load()
         } else
             adLoaded = true
     }
@@ -283,14 +284,14 @@ class ShareActivity : AppCompatActivity(), ConvertListener, AdFailureListener, A
         private fun showResult(activity: ShareActivity, request: ClipRequest) {
             activity.messageView?.visibility = View.INVISIBLE
             activity.progressBar?.visibility = View.INVISIBLE
-            val paths = ArrayList<Long>()
-            paths.add( request.resultCallId())
+            val paths = ArrayList<String>()
+            paths.add( request.targetPath)
             val map: HashMap<String, String>? = activity.callInfo
 
             // When opened for sharing, the result is shared straight away with empty title and
             // description and the screen closes; otherwise the share and play buttons are shown.
             if (activity.isShare && map != null) {
-                AppUtils.shareRecordings(activity, "", "", paths)
+                ServiceUtil.shareRecordings(activity, "", "", paths)
                 activity.finish()
             } else {
                 activity.timeView?.visibility = View.INVISIBLE
@@ -309,12 +310,12 @@ class ShareActivity : AppCompatActivity(), ConvertListener, AdFailureListener, A
         private fun shareCall(
             map: HashMap<String, String>?,
             activity: ShareActivity,
-            paths: ArrayList<Long>,
+            paths: ArrayList<String>,
             view: View
         ) {
             // With no call info nothing is shared, but the activity still finishes.
             if (map != null)
-                AppUtils.shareRecordings(activity, map["title"], map["description"], paths)
+                ServiceUtil.shareRecordings(activity, map["title"], map["description"], paths)
 
             activity.finish()
         }
@@ -325,14 +326,14 @@ class ShareActivity : AppCompatActivity(), ConvertListener, AdFailureListener, A
             view: View
         ) {
             // A negative recording id skips playback, and the activity finishes either way.
-            if (request.recordingId() > -1) {
+            if (request.recordingId > -1) {
                 val db: CallDatabase = CallDatabase.create(activity, true)
                 try {
                     db.openWritable()
-                    val rec: Recording = db.getRecording(request.recordingId())
+                    val rec: RecordingEntry = db.getRecording(request.recordingId)
                     rec.resolveDisplayNameFor(activity)
 
-                    AppUtils.openRecording(activity, rec)
+                    ServiceUtil.openRecording(activity, rec)
                 } finally {
                     db.closeDb()
                 }

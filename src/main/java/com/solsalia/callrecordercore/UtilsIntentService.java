@@ -15,11 +15,13 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.RemoteInput;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
 import com.solsalia.callrecorder.R;
 
-import storage.StoragePathFixer;
+import app.cloud.CloudService;
+import app.cloud.CloudServiceFactory;
 
 import java.util.ArrayList;
 
@@ -32,7 +34,7 @@ public class UtilsIntentService extends IntentService {
     private static int foregroundNotificationId = 1003;
     
     private int action;
-    private CallRecordingDatabase database;
+    private CallDatabase database;
 	private Context appContext = null;
 
 
@@ -41,23 +43,23 @@ public class UtilsIntentService extends IntentService {
 	}
 
     /**
-     * Returns true only when recording is enabled and the stored state, refreshed first, shows a
-     * recording that is running or paused. A missing state counts as not active.
+     * Returns true only when auto-save to the cloud is on and the cloud service, connected first,
+     * is logged in or can log in. A missing service counts as not active.
      */
     private static boolean isRecordingActive(Context context) {
-        boolean enabled = CallRecorderUtils.isRecordingEnabled(context);
+        boolean enabled = CallSettings.isAutoSaveToCloud(context);
 
 
         if (!enabled) {
             return false;
         }
 
-        recordingstate.RecordingState state = new recordingstate.RecordingStateReader(context).read();
+        CloudService state = new CloudServiceFactory(context).createService();
         if (state != null) {
-            state.refresh();
+            state.initialize();
         }
 
-        return state != null && (state.isRecording() || state.isPaused());
+        return state != null && (state.isLoggedIn() || state.needsRelogin());
     }
 
     /**
@@ -66,7 +68,7 @@ public class UtilsIntentService extends IntentService {
      * channel.
      */
     private void startForegroundNotification(){
-        Intent intent = new Intent(this, CallRecorderUtils.mainActivityClass);
+        Intent intent = new Intent(this, CallSettings.recorderClass);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
@@ -74,16 +76,16 @@ public class UtilsIntentService extends IntentService {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "ChannelSyncing");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationHelper.createChannel(this, "ChannelSyncing");
+            RecordingNotification.createNotificationChannel(this, "ChannelSyncing");
         }
 
-        builder.v(R.drawable.foreground_icon);
-        builder.n(getResources().getString(CallRecorderUtils.getAppConfig().getAppNameResId()));
-        builder.z(System.currentTimeMillis());
-        builder.l(contentIntent);
-        builder.m(getResources().getString(R.string.processing));
+        builder.setSmallIcon(R.drawable.foreground_icon);
+        builder.setContentTitle(getResources().getString(CallSettings.getEdition().getAppNameResId()));
+        builder.setWhen(System.currentTimeMillis());
+        builder.setContentIntent(contentIntent);
+        builder.setContentText(getResources().getString(R.string.processing));
 
-        Notification notif = builder.c();
+        Notification notif = builder.build();
         // FLAG_NO_CLEAR stops the user from dismissing the notification while work is in progress.
         notif.flags |= Notification.FLAG_NO_CLEAR;
 
@@ -92,7 +94,7 @@ public class UtilsIntentService extends IntentService {
     }
 
     public static void sendRefreshBroadcast(Context context) {
-		localbroadcast.LocalBroadcaster broadcastManager = localbroadcast.LocalBroadcaster.getInstance(context);
+		LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
 
         Intent i = new Intent();
         i.setAction("com.solsalia.broadcast.refresh_recording_list");
@@ -122,44 +124,43 @@ public class UtilsIntentService extends IntentService {
      * database when passed null. Unknown or already-saved recordings return early. The finally
      * block closes the database on every path.
      */
-    public static void saveRecordingWithDatabase(Context context, CallRecordingDatabase database, int recordingId) {
+    public static void saveRecordingWithDatabase(Context context, CallDatabase database, int recordingId) {
         if (database == null) {
-            database = new CallRecordingDatabase(context);
+            database = new CallDatabase(context);
         }
 
         try {
 
-            database.open();
+            database.openWritable();
 
-            Recording recording = database.getRecording(recordingId);
+            RecordingEntry recording = database.getRecording(recordingId);
 
-            if (recording == null || recording.isSaved()) {
+            if (recording == null || recording.isKindOne()) {
                 return;
             }
 
-            database.markSaved(recording);
+            database.moveToInboxRecording(recording);
 
-            // The save state code and whether the save is committed or deferred depend on whether
-            // a recording is still in progress. A finished recording with no pending save is only
-            // marked saved.
+            // The cloud location and whether all or one recording is synced depend on whether the
+            // cloud can sync. Without it, only a source-two recording gets a location.
             if (isRecordingActive(context)) {
-                // Still recording
-                if (recording.isSavePending()) {
-                    database.setSaveState(recording, 10);
-                    database.commitSave();
+                // Cloud sync available
+                if (recording.isSourceTwo()) {
+                    database.setCloudLocation(recording, 10);
+                    database.requestCloudSyncAll();
                 } else {
-                    database.setSaveState(recording, 3);
-                    database.deferSave();
+                    database.setCloudLocation(recording, 3);
+                    database.requestCloudSync();
                 }
             } else {
-                // Recording already finished
-                if (recording.isSavePending()) {
-                    database.setSaveState(recording, 9);
-                    database.commitSave();
+                // No cloud sync
+                if (recording.isSourceTwo()) {
+                    database.setCloudLocation(recording, 9);
+                    database.requestCloudSyncAll();
                 }
             }
         } finally {
-            database.close();
+            database.closeDb();
         }
     }
 
@@ -167,13 +168,13 @@ public class UtilsIntentService extends IntentService {
 	
 	private void updateComment(int id, String comment) {
 		try{
-	        CallRecorderUtils.updateComment(this, database, id, comment);
+	        CallSettings.renameRecording(this, database, id, comment);
 		} catch (SQLException e) {
 			Log.d("UtilsIntentService", "Failed to update comment");
 		}	
 		
 		// The notification is refreshed even when the comment update failed.
-		NotificationHelper.getInstance().refresh(appContext);		
+		RecordingNotification.getInstance().update(appContext);		
 
 	}
 	
@@ -182,7 +183,7 @@ public class UtilsIntentService extends IntentService {
 
 		super.onCreate();
 		appContext = getApplicationContext();
-		database = new CallRecordingDatabase(appContext);
+		database = new CallDatabase(appContext);
 	}
 
     @Override
@@ -203,22 +204,22 @@ public class UtilsIntentService extends IntentService {
 
         // Foreground is entered before the switch and is left after it only if it is no longer
         // required then.
-        if (AppUtils.isForegroundRequired()) {
+        if (ServiceUtil.isOreoOrLater()) {
             startForegroundNotification();
         }
 
 		switch (action) {
 			case 1 :
 					try {
-						database.openReadOnly();
+						database.openReadable();
 					} catch (SQLiteException e) {
 						Log.e("Sync Service", "Failed to open database file for read only", e);
 						// Returning here skips the stopForeground call below, but onDestroy still
 						// removes the notification.
 						return;
 					}
-					database.cleanUp();
-					database.close();
+					database.updateWidget();
+					database.closeDb();
 				break;
 			case 9 :
 				id = intent.getIntExtra("id", -1);
@@ -244,44 +245,46 @@ public class UtilsIntentService extends IntentService {
 				saveRecording(id);
 				break;
 			case 6 :
-				StoragePathFixer.fixPaths(this);
+				database.openWritable();
+				database.updateFileLocations();
+				database.closeDb();
 				break;
 			case 8 :
 				try {
-					database.open();
+					database.openWritable();
 					database.upgradeToContactKey();
-					database.close();
+					database.closeDb();
 				} catch (SQLException e) {
 					Log.e("UtilsIntentService", "Failed to upgrade to contact key", e);
 				}
 
 				break;
                 case 10:
-                    database.open();
-                    ArrayList<Recording> recs = (ArrayList<Recording>) database.getAllRecordings();
-                    for (Recording rec : recs) {
+                    database.openWritable();
+                    ArrayList<RecordingEntry> recs = (ArrayList<RecordingEntry>) database.getUploadableRecordings();
+                    for (RecordingEntry rec : recs) {
                         // Only recordings whose call log id is still -1 and whose comment is
                         // non-empty get an id parsed from that comment.
-                        if (rec.getCallLogId() == -1) {
-                            String comment = rec.getComment();
+                        if (rec.getStatusCode() == -1) {
+                            String comment = rec.getNote();
                             if (comment != null && !comment.isEmpty()) {
 
-                                int commentLogID= AppUtils.parseCallLogId(comment);
-                                database.updateCallLogId(rec.getId(), commentLogID);
+                                int commentLogID= ServiceUtil.parseTimeToMillis(comment);
+                                database.updateDuration(rec.getId(), commentLogID);
                             }
                         }
                     }
-                    database.close();
+                    database.closeDb();
                     // Tells listeners to reload the recording list after the call log ids change.
                     sendRefreshBroadcast(this);
                     break;
                 case 11:
                     String phoneNumber = intent.getStringExtra("name");
-                    ContactNameStore.save(phoneNumber);
+                    RecordingService.setPendingCallerName(phoneNumber);
                     break;
 		}
 		
-        if (!AppUtils.isForegroundRequired()) {
+        if (!ServiceUtil.isOreoOrLater()) {
             this.stopForeground(true);
         }
 

@@ -79,7 +79,7 @@ public class WhatsNewActivity extends Activity {
 	 * Both exit paths, back and Done, clear the flag so this screen is not shown again.
 	 */
 	private void updatePrefs() {
-		AppConfig.setShowWhatsNew(this, false);
+		CallSettings.setShowWhatsNew(this, false);
 	}
 	
 	@Override

@@ -14,7 +14,8 @@ public class Conf {
     protected long systemCtx = 0;
     private int sdkLevel = Build.VERSION.SDK_INT;
 
-    private native boolean init();
+    // The native library libaudio-recorder is not in the tree: its stand-in AudioRecorderLib answers.
+    private boolean init() { systemCtx = AudioRecorderLib.confInit(sdkLevel); return systemCtx != 0; }
 
     private Conf() {
     }
@@ -26,11 +27,6 @@ public class Conf {
                 instance = null;
             }
         }
-    }
-
-    static {
-        // The native library must be loaded before any native method on this class is called.
-        System.loadLibrary("audio-recorder");
     }
 
     public static Conf getInstance() {
@@ -53,7 +49,7 @@ public class Conf {
         super.finalize();
     }
 
-    public native void destroy();
+    public void destroy() { systemCtx = 0; }
 
     public native boolean phase1(Context context, AudioRecord audioRecord, int sampleRate, int bufferSize);
 

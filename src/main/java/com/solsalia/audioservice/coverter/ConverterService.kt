@@ -17,11 +17,11 @@ import androidx.core.app.NotificationCompat
 import clip.ClipListener
 import com.solsalia.naudio.convert.Converter
 import com.solsalia.naudio.convert.ConverterFactory
-import com.solsalia.naudio.convert.OnConvertCompleteListener
+import com.solsalia.naudio.convert.ConvertListener as OnConvertCompleteListener
 import conversion.ClipRequest
 import conversion.ConvertListener
 import java.io.File
-import alarm.ResIds
+import com.solsalia.callrecorder.R
 
 class ConverterService : Service() {
 
@@ -109,7 +109,7 @@ class ConverterService : Service() {
                         notificationManager.notify(75839, it.build())
                     }
                     listeners.forEach() {
-                        it.onProgressUpdate(progress)
+                        it.onConvertProgress(progress)
                     }
                 }
 
@@ -140,13 +140,13 @@ class ConverterService : Service() {
         val handler = handler
         handler?.onNewClip(request)
         listeners.forEach() {
-            it.onRequestChanged(request)
+            it.onConvertComplete(request)
         }
     }
 
     private fun dispatchFinished() {
         listeners.forEach() {
-            it.onFinished()
+            it.onConvertFailed()
         }
     }
 
@@ -227,7 +227,7 @@ class ConverterService : Service() {
         builder = NotificationCompat.Builder(this, CHANNEL_ID)
         builder.setContentTitle(contentTitle ?: "Converting")
         builder.setLargeIcon(BitmapFactory.decodeResource(resources, applicationInfo.icon))
-        builder.setSmallIcon(ResIds.notificationIcon)
+        builder.setSmallIcon(R.drawable.notification_icon)
         builder.setProgress(100, 0, false)
         val p = packageManager
         if (activityClassName != null) {

@@ -1,10 +1,7 @@
 package com.solsalia.audioservice.player
 
 import alarm.AlarmUtils
-import alarm.MusicService
 import alarm.NotificationChannels
-import alarm.ResIds
-import alarm.StringRes
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.BroadcastReceiver
@@ -28,13 +25,15 @@ import android.text.TextUtils
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
+import androidx.media.MediaBrowserServiceCompat
 import androidx.media.app.NotificationCompat.MediaStyle
 import androidx.media.session.MediaButtonReceiver
-import model.PlayItem
-import model.PlaybackListener
-import model.PlaybackProfile
-import model.SessionActivityProvider
+import com.solsalia.callrecorder.R
 import playback.MediaPlaybackController
+import playback.PlayItem
+import playback.PlaybackListener
+import playback.PlaybackProfile
+import playback.SessionActivityProvider
 import java.io.IOException
 import java.util.concurrent.Executors
 import java.util.concurrent.RejectedExecutionException
@@ -45,7 +44,7 @@ import java.util.concurrent.TimeUnit
 /**
  * Audio playback service
  */
-open class PlayerService : l0.b_2(),
+open class PlayerService : MediaBrowserServiceCompat(),
     MediaPlayer.OnCompletionListener,
     AudioManager.OnAudioFocusChangeListener {
 
@@ -62,8 +61,8 @@ open class PlayerService : l0.b_2(),
         }
     }
     private val sessionCallback = object : MediaSessionCompat.Callback() {
-        override fun C() {
-            super.C()
+        override fun onStop() {
+            super.onStop()
             // Player errors are logged here rather than thrown back into the media session
             // callback.
             try {
@@ -73,8 +72,8 @@ open class PlayerService : l0.b_2(),
             }
         }
 
-        override fun h() {
-            super.h()
+        override fun onPause() {
+            super.onPause()
             try {
                 pause()
             } catch (e: IllegalStateException) {
@@ -82,8 +81,8 @@ open class PlayerService : l0.b_2(),
             }
         }
 
-        override fun i() {
-            super.i()
+        override fun onPlay() {
+            super.onPlay()
             try {
                 play()
             } catch (e: IllegalStateException) {
@@ -91,11 +90,11 @@ open class PlayerService : l0.b_2(),
             }
         }
 
-        override fun j(mediaId: String, extras: Bundle) {
-            super.j(mediaId, extras)
+        override fun onPlayFromMediaId(mediaId: String?, extras: Bundle?) {
+            super.onPlayFromMediaId(mediaId, extras)
         }
 
-        override fun s(pos: Long) {
+        override fun onSeekTo(pos: Long) {
             try {
                 // Narrowing to Int wraps past Int.MAX_VALUE; for example, 2_147_483_648 ms becomes
                 // -2_147_483_648.
@@ -110,7 +109,7 @@ open class PlayerService : l0.b_2(),
     private val updateTask = Runnable { updatePlayerInfo() }
     private val serviceConnection = object : ServiceConnection {
         override fun onServiceConnected(componentName: ComponentName, iBinder: IBinder) {
-            iBinder as MusicService.LocalBinder
+            iBinder as LocalBinder
             throw NullPointerException()
         }
 
@@ -147,7 +146,7 @@ open class PlayerService : l0.b_2(),
         when (playbackState) {
             1 -> {
                 val mediaSession = mediaSession
-                mediaSession?.f(true)
+                mediaSession?.isActive = true
                 setPlaybackState(PlaybackStateCompat.STATE_PLAYING)
                 showPlayingNotification()
             }
@@ -200,7 +199,7 @@ open class PlayerService : l0.b_2(),
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         //Create the notification channel
         val notificationChannel =
-            NotificationChannels.create("playerChannel",
+            NotificationChannels.createChannel("playerChannel",
                 "Media playback",
                 NotificationManager.IMPORTANCE_LOW)
         notificationChannel.setDescription("Media playback controls")
@@ -213,36 +212,36 @@ open class PlayerService : l0.b_2(),
      * Build notification media playback notification
      */
     private fun buildNotification(playbackState: Int): NotificationCompat.Builder? {
-        val mediaController = mediaSession?.b()
-        val mediaMetadata = mediaController?.b()
-        val description = mediaMetadata?.g()
+        val mediaController = mediaSession?.controller
+        val mediaMetadata = mediaController?.metadata
+        val description = mediaMetadata?.description
         if (Build.VERSION.SDK_INT >= 26) {
             createNotificationChannel()
         }
         // This channel id must match the one created in createNotificationChannel.
         val builder: NotificationCompat.Builder = NotificationCompat.Builder(this, "playerChannel")
         // Set notification content information
-        builder.n(description?.h() ?: "")
-            .q(description?.e())
-            .l(player.contentIntent)
-            .m(description?.g() ?: "")
-            .o(MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_STOP))
-            .y(1)
+        builder.setContentTitle(description?.title ?: "")
+            .setLargeIcon(description?.iconBitmap)
+            .setContentIntent(player.contentIntent)
+            .setContentText(description?.subtitle ?: "")
+            .setDeleteIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_STOP))
+            .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
         // Add media control buttons
-        builder.v(ResIds.icPlay)
+        builder.setSmallIcon(R.drawable.ic_player_play)
         // Values 4 and 2 add two actions, pause or play plus stop. Value 1 adds a single play
         // action.
         when (playbackState) {
             4 -> {
                 // Add pause button
-                builder.b(
-                    NotificationCompat.Action(ResIds.icPause,
+                builder.addAction(
+                    NotificationCompat.Action(R.drawable.ic_player_pause,
                         "Pause",
                         MediaButtonReceiver.buildMediaButtonPendingIntent(this,
                             PlaybackStateCompat.ACTION_PLAY_PAUSE)))
                 // Add close button
-                builder.b(
-                    NotificationCompat.Action(ResIds.icStop,
+                builder.addAction(
+                    NotificationCompat.Action(R.drawable.ic_baseline_stop_24,
                         "stop",
                         MediaButtonReceiver.buildMediaButtonPendingIntent(this,
                             PlaybackStateCompat.ACTION_STOP)))
@@ -250,20 +249,20 @@ open class PlayerService : l0.b_2(),
             2 -> {
                 // Add resume button
                 if (foregroundEnabled) {
-                    builder.b(
-                        NotificationCompat.Action(ResIds.icPlay,
+                    builder.addAction(
+                        NotificationCompat.Action(R.drawable.ic_player_play,
                             "Play",
                             MediaButtonReceiver.buildMediaButtonPendingIntent(this,
                                 PlaybackStateCompat.ACTION_PLAY_PAUSE)))
                 } else {
-                    builder.b(
-                        NotificationCompat.Action(ResIds.icPlay,
+                    builder.addAction(
+                        NotificationCompat.Action(R.drawable.ic_player_play,
                             "Play",
                             player.contentIntent))
                 }
                 // Add close button
-                builder.b(
-                    NotificationCompat.Action(ResIds.icStop,
+                builder.addAction(
+                    NotificationCompat.Action(R.drawable.ic_baseline_stop_24,
                         "stop",
                         MediaButtonReceiver.buildMediaButtonPendingIntent(this,
                             PlaybackStateCompat.ACTION_STOP)))
@@ -280,12 +279,12 @@ open class PlayerService : l0.b_2(),
                     notificationId,
                     intent,
                     PendingIntent.FLAG_IMMUTABLE)
-                builder.b(
-                    NotificationCompat.Action(ResIds.icPlay, "Play", pendingIntent))
+                builder.addAction(
+                    NotificationCompat.Action(R.drawable.ic_player_play, "Play", pendingIntent))
             }
         }
         // Attach the media style to the session
-        val mediaStyle = MediaStyle().setMediaSession(mediaSession!!.c())
+        val mediaStyle = MediaStyle().setMediaSession(mediaSession!!.sessionToken)
         // The compact view indexes refer to the actions added above. Preparing adds one action, so
         // only index 0 is listed.
         if (playbackState == 1) {
@@ -315,10 +314,10 @@ open class PlayerService : l0.b_2(),
         mediaSession.setCallback(sessionCallback)
         // The flags are distinct bits, so + equals a bitwise or. Adding the same flag twice would
         // corrupt the value.
-        mediaSession.i(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS + MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS)
-        mediaSession.j(buttonReceiverIntent)
-        r(mediaSession.c())
-        mediaSession.f(true)
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS + MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS)
+        mediaSession.setMediaButtonReceiver(buttonReceiverIntent)
+        sessionToken = mediaSession.sessionToken
+        mediaSession.isActive = true
         return true
     }
 
@@ -349,9 +348,9 @@ open class PlayerService : l0.b_2(),
      * Check if state is active
      */
     private fun isActiveState(state: Int): Boolean {
-        // Only states 3 and 4 count as active, so leaving them is what triggers
-        // cancelNotification.
-        return state == 3 || state == 4
+        // The controller's playing (1) and paused (2) states are active, so leaving them is what
+        // triggers cancelNotification.
+        return state == 1 || state == 2
     }
 
     /**
@@ -359,7 +358,7 @@ open class PlayerService : l0.b_2(),
      */
     private fun notifyStateChanged() {
         if (listener != null) {
-            listener!!.onStateChanged(playbackState)
+            listener!!.onPlayerStateChanged(playbackState)
         }
     }
 
@@ -387,9 +386,9 @@ open class PlayerService : l0.b_2(),
 
         val metadataBuilder = MediaMetadataCompat.Builder()
             .putBitmap(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON, bitmap)
-            .d(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, player_.title)
-            .d(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, player_.subtitle)
-            .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, player_.progress.duration)
+            .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, player_.title)
+            .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, player_.subtitle)
+            .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, player_.progress.duration.toLong())
         val mediaMetadata = metadataBuilder.build()
         mediaSession?.setMetadata(mediaMetadata)
     }
@@ -399,7 +398,7 @@ open class PlayerService : l0.b_2(),
      */
     private fun showPausedNotification() {
         val notificationBuilder = buildNotification(2) ?: return
-        if (foregroundEnabled) startForeground(notificationId, notificationBuilder.c())
+        if (foregroundEnabled) startForeground(notificationId, notificationBuilder.build())
         // The flag is set even when startForeground is skipped. This stops
         // showPreparingNotification from firing again until the flag is cleared.
         foreground = true
@@ -411,7 +410,7 @@ open class PlayerService : l0.b_2(),
     private fun showPlayingNotification() {
         updateMetadata()
         val notificationBuilder = buildNotification(4) ?: return
-        if (foregroundEnabled) startForeground(notificationId, notificationBuilder.c())
+        if (foregroundEnabled) startForeground(notificationId, notificationBuilder.build())
         foreground = true
     }
 
@@ -434,7 +433,7 @@ open class PlayerService : l0.b_2(),
         if (!foreground) {
             if (foregroundEnabled) {
                 val notificationBuilder = buildNotification(1)
-                startForeground(notificationId, notificationBuilder?.c())
+                startForeground(notificationId, notificationBuilder?.build())
             }
             foreground = true
         }
@@ -447,7 +446,7 @@ open class PlayerService : l0.b_2(),
         if (foregroundEnabled) {
             // An explicit start keeps the service running after clients unbind. It happens only in
             // foreground mode.
-            AlarmUtils.instance.startForegroundService(this, Intent(this, PlayerService::class.java))
+            AlarmUtils.startServiceCompat(this, Intent(this, PlayerService::class.java))
         }
     }
 
@@ -683,7 +682,7 @@ open class PlayerService : l0.b_2(),
      * Set simple player mode
      */
     fun setLooping(looping: Boolean) {
-        player.isSimpleMode = looping
+        player.setSimpleMode(looping)
     }
 
     /**
@@ -743,7 +742,7 @@ open class PlayerService : l0.b_2(),
         initMediaSession()
         registerNoisyReceiver()
         if (shouldBindOnCreate) {
-            val intent = Intent(this, MusicService::class.java)
+            val intent = Intent(this, PlayerService::class.java)
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
         }
     }
@@ -773,7 +772,7 @@ open class PlayerService : l0.b_2(),
         audioManager.abandonAudioFocus(this)
         unregisterReceiver(noisyReceiver)
         if (mediaSession != null) {
-            mediaSession!!.e()
+            mediaSession!!.release()
         }
         if (shouldBindOnCreate && connected) {
         }
@@ -816,10 +815,10 @@ open class PlayerService : l0.b_2(),
     /**
      * Get root
      */
-    override fun f(clientPackageName: String, clientUid: Int, rootHints: Bundle?): l0.b_2.e_2? {
+    override fun onGetRoot(clientPackageName: String, clientUid: Int, rootHints: Bundle?): BrowserRoot? {
         // Allow only clients from this package to connect
         return if (TextUtils.equals(clientPackageName, packageName)) {
-            l0.b_2.e_2(getString(StringRes.rootId), null)
+            BrowserRoot(getString(R.string.media_root_id), null)
         } else {
             null
         }
@@ -828,8 +827,8 @@ open class PlayerService : l0.b_2(),
     /**
      * Get media items
      */
-    override fun g(parentId: String, result: l0.b_2.l_2<MutableList<MediaBrowserCompat.MediaItem>>) {
-        result.f(null)
+    override fun onLoadChildren(parentId: String, result: Result<MutableList<MediaBrowserCompat.MediaItem>>) {
+        result.sendResult(null)
     }
 
     /**
@@ -878,7 +877,7 @@ open class PlayerService : l0.b_2(),
                 // Progress is sent only to an attached listener. The next update is scheduled
                 // either way.
                 if (listener != null && listener!!.isAttached) {
-                    listener!!.updateInfo(info)
+                    listener!!.onPlaybackInfo(info)
                 }
                 // While the player is ready, this reschedules itself every 100 ms, about 10
                 // updates per second.
@@ -910,16 +909,16 @@ open class PlayerService : l0.b_2(),
             PlaybackStateCompat.STATE_PLAYING -> {
                 // The action constants are distinct bits, so + acts as a bitwise or. Playing
                 // offers pause, and every other state offers play.
-                stateBuilder.b(PlaybackStateCompat.ACTION_PLAY_PAUSE + PlaybackStateCompat.ACTION_SEEK_TO + PlaybackStateCompat.ACTION_PAUSE + PlaybackStateCompat.ACTION_STOP)
+                stateBuilder.setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE + PlaybackStateCompat.ACTION_SEEK_TO + PlaybackStateCompat.ACTION_PAUSE + PlaybackStateCompat.ACTION_STOP)
                 playbackSpeed = 1f
             }
-            else -> stateBuilder.b(PlaybackStateCompat.ACTION_PLAY_PAUSE + PlaybackStateCompat.ACTION_SEEK_TO + PlaybackStateCompat.ACTION_PLAY + PlaybackStateCompat.ACTION_STOP)
+            else -> stateBuilder.setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE + PlaybackStateCompat.ACTION_SEEK_TO + PlaybackStateCompat.ACTION_PLAY + PlaybackStateCompat.ACTION_STOP)
         }
         // A position is reported only while playing or paused. Other states report position 0.
         when (state) {
             PlaybackStateCompat.STATE_PLAYING, PlaybackStateCompat.STATE_PAUSED -> stateBuilder.setState(
                 state,
-                player.progress.position,
+                player.progress.position.toLong(),
                 playbackSpeed)
             else -> stateBuilder.setState(state, 0, 0f)
         }
@@ -970,6 +969,6 @@ open class PlayerService : l0.b_2(),
         /**
          * This is shared by all service instances and read by createHandler in onCreate.
          */
-        private var handlerClass: Class<*>? = null
+        var handlerClass: Class<*>? = null
     }
 }

@@ -4,12 +4,12 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import i7.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import x1.PlaybackListener;
-import x1.PlayerControls;
-import x1.PlayItem;
-import x1.PlaybackProfile;
+import playback.PlaybackController;
+import playback.PlaybackListener;
+import playback.PlayItem;
+import playback.PlaybackProfile;
 
 /**
  * Wraps the PlayerService binding. The controls forward to the service while connected.
@@ -18,7 +18,7 @@ public abstract class PlayerServiceConnection implements ServiceConnection {
 
     private PlayerService service;
     private PlaybackListener listener;
-    private PlayerControls controls;
+    private PlaybackController controls;
 
     /**
      * Returns null while the connection is not bound.
@@ -28,7 +28,7 @@ public abstract class PlayerServiceConnection implements ServiceConnection {
     }
 
 
-    public final PlayerControls getControls() {
+    public final PlaybackController getControls() {
         if (controls == null) {
             controls = new PlayerControlsImpl();
         }
@@ -73,7 +73,7 @@ public abstract class PlayerServiceConnection implements ServiceConnection {
     /**
      * Every control does nothing while disconnected. Getters then return null, 0 or false.
      */
-    private final class PlayerControlsImpl implements PlayerControls {
+    private final class PlayerControlsImpl implements PlaybackController {
 
         @Override
         public String getFilePath() {
@@ -81,7 +81,7 @@ public abstract class PlayerServiceConnection implements ServiceConnection {
         }
 
         @Override
-        public void setLooping(boolean isLooping) {
+        public void setBoostEnabled(boolean isLooping) {
             if (service != null) {
                 service.setLooping(isLooping);
             }
@@ -94,7 +94,7 @@ public abstract class PlayerServiceConnection implements ServiceConnection {
             Intrinsics.checkNotNullParameter(playItem, "playItem");
 
             if (service != null) {
-                service.setPlayItem(playItem);
+                service.togglePlayback(playItem);
             }
 
         }
@@ -115,12 +115,12 @@ public abstract class PlayerServiceConnection implements ServiceConnection {
         }
 
         @Override
-        public void startPlayback(PlaybackProfile profile) {
+        public void setProfile(PlaybackProfile profile) {
             // A null profile throws here, even while disconnected.
             Intrinsics.checkNotNullParameter(profile, "profile");
 
             if (service != null) {
-                service.startPlayback(profile);
+                service.setProfile(profile);
             }
         }
 
@@ -151,11 +151,11 @@ public abstract class PlayerServiceConnection implements ServiceConnection {
         }
 
         @Override
-        public void addPlayItem(PlayItem playItem) {
+        public void play(PlayItem playItem) {
             Intrinsics.checkNotNullParameter(playItem, "playItem");
 
             if (service != null) {
-                service.addPlayItem(playItem);
+                service.startPlayback(playItem);
             }
 
         }

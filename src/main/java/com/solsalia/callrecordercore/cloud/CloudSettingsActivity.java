@@ -23,12 +23,12 @@ import androidx.preference.PreferenceManager;
 
 import com.solsalia.callrecorder.R;
 import com.solsalia.callrecordercore.ConnectivityBroadcastReceiver;
-import com.solsalia.callrecordercore.RecorderUtils;
+import com.solsalia.callrecordercore.ServiceUtil;
 
-import app.ads.AdController;
+import ads.AdController;
 import app.ads.AdFactory;
-import app.prefs.MobileDataWarner;
-import app.prefs.PermissionChecker;
+import app.calls.support.MobileDataWarning;
+import app.calls.support.PermissionUtils;
 
 /**
  * Settings screen for one cloud backend, picked by the intent action: the Dropbox action selects
@@ -42,7 +42,7 @@ public class CloudSettingsActivity extends AppCompatActivity
 	private ProgressDialog progressDialog;
 	private Dialog syncPromptDialog;
 	private Dialog syncRunningDialog;
-	private MobileDataWarner taskRunner;
+	private MobileDataWarning taskRunner;
 	private int titleRes;
 	
 	private Dialog createSyncRunningDialog()
@@ -107,7 +107,7 @@ public class CloudSettingsActivity extends AppCompatActivity
 			// Starting the service before binding keeps it alive after unbindService runs on
 			// finish.
 			syncIntent.putExtra("action", 5);
-			RecorderUtils.startServiceCompat(this, syncIntent);
+			ServiceUtil.startServiceCompat(this, syncIntent);
 			bindService(syncIntent, syncConnection, BIND_AUTO_CREATE);
 		}
 		else
@@ -138,7 +138,7 @@ public class CloudSettingsActivity extends AppCompatActivity
 	{
 		Intent syncIntent = new Intent(this, SyncService.class);
 		syncIntent.putExtra("action", 1);		
-		RecorderUtils.startServiceCompat(this, syncIntent);
+		ServiceUtil.startServiceCompat(this, syncIntent);
 	}
 	
 	public void setCloudReceiverEnabled (boolean enabled)
@@ -161,7 +161,7 @@ public class CloudSettingsActivity extends AppCompatActivity
 		if (SyncService.isRunning() == false)
 		{				
 			// startSyncService only runs from this callback, never directly.
-			taskRunner.guardMobileData(new Runnable() {
+			taskRunner.checkAndRun(new Runnable() {
 				public void run() {
 					startSyncService();
 				}
@@ -194,9 +194,9 @@ public class CloudSettingsActivity extends AppCompatActivity
 		
 		setTitle(titleRes);
 		
-		RecorderUtils.setupToolbarDefault(this);
+		ServiceUtil.applyToolbarDefault(this);
 		
-		taskRunner = new MobileDataWarner(this);
+		taskRunner = new MobileDataWarning(this);
 		
 		syncRunningDialog = createSyncRunningDialog();
 
@@ -208,7 +208,7 @@ public class CloudSettingsActivity extends AppCompatActivity
 	    			if (SyncService.isRunning() == false)
 	    			{				
 	    				
-	    				taskRunner.guardMobileData(new Runnable() {
+	    				taskRunner.checkAndRun(new Runnable() {
 	    					public void run() {
 	    						startSyncService();
 	    					}
@@ -239,11 +239,11 @@ public class CloudSettingsActivity extends AppCompatActivity
 		
 		if ((action != null) && (action.equals("com.solsalia.audiorecorder.cloud.DROPBOX")))
 		{
-			PermissionChecker.checkDropboxPermissions(this);			
+			PermissionUtils.requestCloudStoragePermissions(this);			
 		}
 		else
 		{
-			PermissionChecker.checkDrivePermissions(this);						
+			PermissionUtils.requestCloudAccountPermissions(this);						
 		}		
 	
 	}

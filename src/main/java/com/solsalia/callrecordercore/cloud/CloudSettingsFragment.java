@@ -16,14 +16,16 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
-import platform.DeviceInfo;
+import app.device.rules.DeviceInfo;
 import com.solsalia.callrecorder.R;
-import com.solsalia.callrecordercore.CallRecorderUtils;
-import com.solsalia.callrecordercore.RecordingDatabase;
+import com.solsalia.callrecordercore.CallDatabase;
+import com.solsalia.callrecordercore.CallSettings;
 
-import app.prefs.PermissionChecker;
-import cloudapi.RecorderDetector;
-import cloudapi.RecorderStatus;
+import app.calls.support.PermissionUtils;
+import app.cloud.CloudService;
+import app.cloud.CloudServiceFactory;
+
+import java.util.Date;
 
 /**
  * Preferences for Dropbox (cloudType 0) or Drive (cloudType 1). Both XML resources must define
@@ -34,9 +36,9 @@ public class CloudSettingsFragment extends PreferenceFragmentCompat  implements 
 {
 	private int cloudType;
 	private PreferenceManager preferenceScreen = null;
-	private RecordingDatabase syncRecords;
+	private CallDatabase syncRecords;
 	
-	private RecorderStatus cloudService;
+	private CloudService cloudService;
 	/**
 	 * Automatic relogin in onResume starts at most once per fragment. The flag is cleared only
 	 * when startLogin is actually called, so a resume that ends in a permission request will retry
@@ -47,7 +49,7 @@ public class CloudSettingsFragment extends PreferenceFragmentCompat  implements 
 	/**
 	 * Logout and clearing the database run off the main thread. The preference updates and
 	 * progress dismissal are posted to the UI thread, while disabling the receiver and clearing
-	 * the sync cursor happen on the worker thread.
+	 * the last sync time happen on the worker thread.
 	 */
 	private class LogoutTask extends AsyncTask<Void, Void, Void>
 	{
@@ -58,9 +60,9 @@ public class CloudSettingsFragment extends PreferenceFragmentCompat  implements 
 			cloudService.logout();
 			
 			
-			syncRecords.open();						
-			syncRecords.clearCloudData();
-			syncRecords.close();
+			syncRecords.openWritable();
+			syncRecords.fixCloudState();
+			syncRecords.closeDb();
 			
 
 			getActivity().runOnUiThread(new Runnable() {
@@ -79,7 +81,7 @@ public class CloudSettingsFragment extends PreferenceFragmentCompat  implements 
     		getCloudActivity().setCloudReceiverEnabled(false);
 
 			
-			CallRecorderUtils.setSyncCursor(getActivity(), null);
+			CallSettings.setLastSyncTime(getActivity(), null);
 			
 			
 			return null;
@@ -121,7 +123,7 @@ public class CloudSettingsFragment extends PreferenceFragmentCompat  implements 
     {
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
-        if (DeviceInfo.getApiLevel() <= 11)
+        if (DeviceInfo.getSdkInt() <= 11)
         {
             setDividerHeight(0);
         }
@@ -133,7 +135,7 @@ public class CloudSettingsFragment extends PreferenceFragmentCompat  implements 
 	public void onResume()
     {		
 		// There are three states. Already logged in and valid shows the logout UI and prompts only
-		// if no cursor is stored. A login that just completed always prompts. Anything else shows
+		// if no sync has run yet. A login that just completed always prompts. Anything else shows
 		// the login UI and may start a relogin.
 		if ((cloudService != null) && (cloudService.isLoggedIn() && (!cloudService.needsRelogin())))
 		{
@@ -144,7 +146,7 @@ public class CloudSettingsFragment extends PreferenceFragmentCompat  implements 
 			Preference syncPreference = preferenceScreen.findPreference("dropbox_sync");
     		syncPreference.setEnabled(true);
 
-    		String key = CallRecorderUtils.getSyncCursor(getActivity());
+    		Date key = CallSettings.getLastSyncTime(getActivity());
 			if (key == null)
     		{
 				getCloudActivity().showSyncPrompt();    		
@@ -177,11 +179,11 @@ public class CloudSettingsFragment extends PreferenceFragmentCompat  implements 
 				{
 					if ((cloudService != null) && (cloudService.needsRelogin()))
 					{
-		                // The cursor is cleared before relogging in, so the new session never
-		                // reuses the old cursor.
-		                CallRecorderUtils.setSyncCursor(getActivity(), null);
+		                // The last sync time is cleared before relogging in, so the new session never
+		                // reuses the old one.
+		                CallSettings.setLastSyncTime(getActivity(), null);
 
-						if (PermissionChecker.hasPermissions(getActivity(), cloudService.getType())) 
+						if (PermissionUtils.checkPermissionsForType(getActivity(), cloudService.getType())) 
 		                {
 							autoLoginPending = false;
 		                    cloudService.startLogin();
@@ -190,7 +192,7 @@ public class CloudSettingsFragment extends PreferenceFragmentCompat  implements 
 		                else
 		                {
 
-		                    PermissionChecker.requestPermissions((AppCompatActivity)getActivity(), cloudService.getType());
+		                    PermissionUtils.requestCloudPermissions((AppCompatActivity)getActivity(), cloudService.getType());
 		                }
 					}
 				}
@@ -234,9 +236,9 @@ public class CloudSettingsFragment extends PreferenceFragmentCompat  implements 
 			}
 			else
 			{
-                CallRecorderUtils.setSyncCursor(getActivity(), null);
+                CallSettings.setLastSyncTime(getActivity(), null);
 
-				if (PermissionChecker.hasPermissions(getActivity(), cloudService.getType()))
+				if (PermissionUtils.checkPermissionsForType(getActivity(), cloudService.getType()))
                 {
 
                     cloudService.startLogin();
@@ -244,7 +246,7 @@ public class CloudSettingsFragment extends PreferenceFragmentCompat  implements 
                 else
                 {
 
-                    PermissionChecker.requestPermissions((AppCompatActivity)getActivity(), cloudService.getType());
+                    PermissionUtils.requestCloudPermissions((AppCompatActivity)getActivity(), cloudService.getType());
                 }
 
 
@@ -262,11 +264,11 @@ public class CloudSettingsFragment extends PreferenceFragmentCompat  implements 
 				if (key.equals("auto_save_to_cloud_pro"))
 				{		
 					boolean autoSave = preferenceMap.getBoolean(key, false);
-					CallRecorderUtils.setAutoSaveToCloud(getActivity(), autoSave);    			
+					CallSettings.setAutoSaveToCloud(getActivity(), autoSave);    			
 					
-					if (CallRecorderUtils.isCloudEnabled(getActivity().getApplicationContext()))
+					if (CallSettings.isAutoSaveToCloud(getActivity().getApplicationContext()))
 					{
-						CallRecorderUtils.setSyncState(getActivity().getApplicationContext(), 3);
+						CallSettings.setCheckboxCounter(getActivity().getApplicationContext(), 3);
 					}
 					
 				}
@@ -276,7 +278,7 @@ public class CloudSettingsFragment extends PreferenceFragmentCompat  implements 
 						// An unset value counts as Wi-Fi only. Turning it off requests a sync at
 						// once.
 						boolean autoSave = preferenceMap.getBoolean(key, true);
-						CallRecorderUtils.setSyncWifiOnly(getActivity(), autoSave);    			
+						CallSettings.setSyncCloudWifiOnly(getActivity(), autoSave);    			
 
 						// if the user selected not WiFi only, start sync
 						if (!autoSave)
@@ -317,21 +319,21 @@ public class CloudSettingsFragment extends PreferenceFragmentCompat  implements 
 			break;
 		}
 		
-		RecorderDetector detector = new RecorderDetector(getActivity());
+		CloudServiceFactory detector = new CloudServiceFactory(getActivity());
 			
 	    switch (this.cloudType)
 	    {
 	        case 0:
-	            detector.setType(0);
+	            detector.setServiceType(0);
 	            break;
 	            
 	        case 1:
-	            detector.setType(1);
+	            detector.setServiceType(1);
 	            break;
 	    }
 	    
 	    
-	    cloudService = detector.create();
+	    cloudService = detector.createService();
 	    
 		// The detector may return null, and only a non-null service is initialized.
 		if (cloudService != null)
@@ -353,7 +355,7 @@ public class CloudSettingsFragment extends PreferenceFragmentCompat  implements 
 		Preference syncWiFiOnlyPref = preferenceScreen.findPreference("sync_cloud_wifi_only");
 		syncWiFiOnlyPref.setOnPreferenceClickListener(this);
 				
-		syncRecords = new RecordingDatabase(getActivity());   				
+		syncRecords = new CallDatabase(getActivity());   				
 					
 		
 		Activity activity = getActivity();
@@ -363,20 +365,20 @@ public class CloudSettingsFragment extends PreferenceFragmentCompat  implements 
 		    Intent intent = activity.getIntent();
 		    if ((intent != null) && (intent.getBooleanExtra("auto-login", false)))
 		    {
-		        // Posted to run after preference setup. The cursor is cleared and login started
+		        // Posted to run after preference setup. The last sync time is cleared and login started
 		        // only when not already logged in.
 		        activity.runOnUiThread(new Runnable() {
 		            public void run()
 		             {
-		                 if (PermissionChecker.hasPermissions(getActivity(), cloudService.getType())) {
+		                 if (PermissionUtils.checkPermissionsForType(getActivity(), cloudService.getType())) {
 		                     if (!cloudService.isLoggedIn()) {
-		                         CallRecorderUtils.setSyncCursor(getActivity(), null);
+		                         CallSettings.setLastSyncTime(getActivity(), null);
 		                         cloudService.startLogin();
 		                     }
 		                 }
 		                 else
 		                 {
-		                     PermissionChecker.requestPermissions((AppCompatActivity) getActivity(), cloudService.getType());
+		                     PermissionUtils.requestCloudPermissions((AppCompatActivity) getActivity(), cloudService.getType());
 		                 }
 		             }
 		        });

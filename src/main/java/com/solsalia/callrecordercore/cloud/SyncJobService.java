@@ -10,8 +10,8 @@ import android.os.Build;
 import androidx.core.app.NotificationCompat;
 
 import com.solsalia.callrecorder.R;
-import com.solsalia.callrecordercore.CallRecorderUtils;
-import com.solsalia.callrecordercore.NotificationHelper;
+import com.solsalia.callrecordercore.CallSettings;
+import com.solsalia.callrecordercore.RecordingNotification;
 
 /**
  * Scheduled job that enters the foreground and hands the sync to SyncService with argument 1.
@@ -22,17 +22,17 @@ public class SyncJobService extends JobService
     {
 
 
-        Intent intent = new Intent(this, CallRecorderUtils.mainActivityClass);
+        Intent intent = new Intent(this, CallSettings.recorderClass);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
     
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "ChannelSyncing");
         // Notification channels exist only from API 26, so the channel is created only there.
         if (Build.VERSION.SDK_INT >= 26)
         {
-            NotificationHelper.createChannel(this, "ChannelSyncing");
+            RecordingNotification.createNotificationChannel(this, "ChannelSyncing");
         }
 
 	    builder.setSmallIcon(R.drawable.foreground_icon);
@@ -54,7 +54,7 @@ public class SyncJobService extends JobService
         
 		showSyncNotification();
 		
-		SyncService.startSync(getApplication(), 1);
+		SyncService.startSyncAction(getApplication(), 1);
         // False tells the scheduler this job is already done. The sync itself continues in
         // SyncService.
         return false;

@@ -23,11 +23,11 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solsalia.callrecorder.R;
 import com.solsalia.callrecordercore.CallDatabase;
-import com.solsalia.callrecordercore.AppUtils;
+import com.solsalia.callrecordercore.ServiceUtil;
 import com.solsalia.callrecordercore.CallSettings;
 import com.solsalia.callrecordercore.ContactAutoSaveCounter;
 import com.solsalia.callrecordercore.ContactSetFragment;
-import com.solsalia.callrecordercore.Recording;
+import com.solsalia.callrecordercore.RecordingEntry;
 import com.solsalia.callrecordercore.RecordingNotification;
 import com.solsalia.callrecordercore.RecordingService;
 
@@ -42,7 +42,7 @@ import app.cloud.RecordingBackup;
 
 import app.veldelin.VeldeLin;
 
-import restore.RestoreException;
+import org.json.simple.parser.ParseException;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -142,18 +142,18 @@ public class SyncService extends IntentService {
 
         db.getSavedRecordings();
 
-        ArrayList dbRecordings = db.getDeletedRecordings();
+        ArrayList dbRecordings = db.getCloudPendingRecordings();
         if (!dbRecordings.isEmpty()) {
             for (Object rec1 : dbRecordings) {
-                Recording rec = (Recording) rec1;
-                switch (rec.getCloudStatus()) {
+                RecordingEntry rec = (RecordingEntry) rec1;
+                switch (rec.getState()) {
                     case 6:
                         // Delete locally only
-                        db.deleteRecording(rec);
+                        db.purgeRecording(rec);
                         break;
                     case 8:
                         // Does not need to be deleted
-                        db.removeDeletedEntry(rec);
+                        db.restoreRecording(rec);
                         break;
                     case 7:
                         if (!localOnly) {
@@ -162,7 +162,7 @@ public class SyncService extends IntentService {
                             startForegroundSync();
                             try {
                                 cloudStorage.deleteRecording(rec);
-                                db.deleteRecording(rec);
+                                db.purgeRecording(rec);
                                 hadDeletions = true;
                             } catch (CloudException e) {
                                 Log.e("ERROR", "Failed to delete from cloud", e);
@@ -184,7 +184,7 @@ public class SyncService extends IntentService {
         if (!localOnly) {
             if (cloudStorage != null && cloudStorage.isLoggedIn()) {
                 try {
-                    cloudStorage.cleanup();
+                    cloudStorage.disconnect();
                 } catch (CloudException e) {
                     Log.e("SyncService", "Cleanup after delete failed", e);
                 }
@@ -198,7 +198,7 @@ public class SyncService extends IntentService {
      * caller. A row is marked downloaded only after its download returns.
      */
     private void downloadRecordings(int[] recs) throws CloudException {
-        ArrayList dbRecordings = recordingStore.getRecordingsByIds(recs);
+        ArrayList dbRecordings = recordingStore.getCloudUploadRecordings(recs);
 
         if (dbRecordings.size() > 0) {
             startForegroundSync();
@@ -206,12 +206,12 @@ public class SyncService extends IntentService {
 
         Iterator iter = dbRecordings.iterator();
         while (iter.hasNext()) {
-            Recording rec = (Recording) iter.next();
+            RecordingEntry rec = (RecordingEntry) iter.next();
             try {
-                cloudStorage.downloadRecording(
-                        rec, new File(AppUtils.expandSdcardPath(rec.getPath())), true, null);
-                rec.setDownloaded(true);
-                recordingStore.updateRecording(rec);
+                cloudStorage.download(
+                        rec, new File(ServiceUtil.expandSdcardPath(rec.getPath())), true, null);
+                rec.toggleStateSkip(true);
+                recordingStore.updateCloudInfo(rec);
                 Log.d("SyncService", String.format("Downloaded file %s", rec.getPath()));
             } catch (FileNotFoundException e) {
                 Log.e("SyncService", "File not found", e);
@@ -220,7 +220,7 @@ public class SyncService extends IntentService {
     }
 
     /**
-     * Two-pass merge, matched with Recording.equals. Cloud entries with no local match are
+     * Two-pass merge, matched with RecordingEntry.equals. Cloud entries with no local match are
      * inserted. Matched entries are updated only when their cloud status differs. Synced local
      * entries missing from the cloud lose their cloud status, or are deleted if they have no local
      * file. Does nothing without a cloud service.
@@ -232,8 +232,8 @@ public class SyncService extends IntentService {
             List localRecordings;
             List cloudRecordings;
 
-            localRecordings = recordingStore.getHistoryRecordings();
-            localRecordings.addAll(recordingStore.getClipRecordings());
+            localRecordings = recordingStore.getTrashRecordings();
+            localRecordings.addAll(CallDatabase.forClips(recordingStore).getStatusOneRecordings());
             localRecordings.addAll(recordingStore.getInboxRecordings());
             // Addition is made to the history list, so the cached device list itself is not
             // changed.
@@ -243,45 +243,45 @@ public class SyncService extends IntentService {
 
             Iterator iter = cloudRecordings.iterator();
             while (iter.hasNext()) {
-                Recording rec = (Recording) iter.next();
-                Recording existing = findEquivalent(rec, localRecordings);
+                RecordingEntry rec = (RecordingEntry) iter.next();
+                RecordingEntry existing = findEquivalent(rec, localRecordings);
                 if (existing == null) {
-                    recordingStore.insertCloudRecording(rec);
+                    recordingStore.insertRecordingFull(rec);
 
                     // Reset contact check times
                     synchronized (CallSettings.lock) {
-                        AppUtils.putLongPref(getBaseContext(), "lastContactsCheckTimeInbox", 0L);
-                        AppUtils.putLongPref(getBaseContext(), "lastContactsCheckTimeSaved", 0L);
-                        AppUtils.putLongPref(getBaseContext(), "lastContactsCheckTimeHistory", 0L);
+                        ServiceUtil.putLongPref(getBaseContext(), "lastContactsCheckTimeInbox", 0L);
+                        ServiceUtil.putLongPref(getBaseContext(), "lastContactsCheckTimeSaved", 0L);
+                        ServiceUtil.putLongPref(getBaseContext(), "lastContactsCheckTimeHistory", 0L);
                     }
-                } else if (rec.getCloudStatus() != existing.getCloudStatus()) {
+                } else if (rec.getState() != existing.getState()) {
                     // Gives the cloud copy the local row id before its properties are copied over.
                     rec.setId(existing.getId());
 
-                    if (existing.getOrigin() == 0) {
-                        existing.setOrigin(1);
-                        recordingStore.updateOrigin(existing);
+                    if (existing.getKind() == 0) {
+                        existing.setKind(1);
+                        recordingStore.moveToInboxRecording(existing);
                     }
 
-                    existing.setSynced(true);
+                    existing.changeState(true);
                     // Update properties
-                    existing.copyProperties(rec);
-                    recordingStore.updateRecording(existing);
+                    existing.copyFolderAndLookup(rec);
+                    recordingStore.updateCloudInfo(existing);
                 }
             }
 
             // Handle synced recordings that have been removed from the cloud
             iter = localRecordings.iterator();
             while (iter.hasNext()) {
-                Recording rec = (Recording) iter.next();
+                RecordingEntry rec = (RecordingEntry) iter.next();
 
-                if (rec.isSynced() && findEquivalent(rec, cloudRecordings) == null) {
+                if (rec.isCompleted() && findEquivalent(rec, cloudRecordings) == null) {
                     // Matching file does not exist in the cloud
-                    if (rec.hasLocalFile()) {
-                        rec.resetCloudStatus();
-                        recordingStore.updateCloudStatus(rec.getId(), rec.getCloudStatus());
+                    if (rec.isPlayable()) {
+                        rec.toggleStateOff();
+                        recordingStore.updateCloudLocation(rec.getId(), rec.getState());
                     } else {
-                        recordingStore.deleteRecording(rec);
+                        recordingStore.purgeRecording(rec);
                     }
                     // Rows were changed, so later reads must go back to the store.
                     clearCachedLocalRecordings();
@@ -302,26 +302,26 @@ public class SyncService extends IntentService {
      */
     private void migrateData() {
         Log.d("SyncService", "Running data migration");
-        ArrayList recordings = recordingStore.getRecordingsToMigrate();
+        ArrayList recordings = recordingStore.getUnmatchedRecordings();
         Log.d("SyncService", String.format("Migrating %d recordings", recordings.size()));
         for (Object rec1 : recordings) {
-            Recording rec = (Recording) rec1;
+            RecordingEntry rec = (RecordingEntry) rec1;
             RecordingFileUtils.moveRecording(this, recordingStore, rec);
         }
 
         CallDatabase clipDb = CallDatabase.forClips(recordingStore);
-        recordings = clipDb.getRecordingsToMigrate();
+        recordings = clipDb.getUnmatchedRecordings();
         Log.d("SyncService", String.format("Migrating %d clips", recordings.size()));
         for (Object rec1 : recordings) {
-            Recording rec = (Recording) rec1;
+            RecordingEntry rec = (RecordingEntry) rec1;
             RecordingFileUtils.moveRecording(this, clipDb, rec);
         }
     }
 
     private void updateIndex() {
-        ArrayList dbRecordings = recordingStore.getRecordingsToIndex();
+        ArrayList dbRecordings = recordingStore.getCloudPendingDownloads();
         for (Object rec1 : dbRecordings) {
-            Recording rec = (Recording) rec1;
+            RecordingEntry rec = (RecordingEntry) rec1;
             syncIndex.indexRecording(recordingStore, rec);
         }
     }
@@ -341,11 +341,11 @@ public class SyncService extends IntentService {
 
                 Iterator iter = records.iterator();
                 while (iter.hasNext()) {
-                    Recording rec = (Recording) iter.next();
-                    if (rec.isUploadPending() || rec.isMetadataChanged()) {
+                    RecordingEntry rec = (RecordingEntry) iter.next();
+                    if (rec.isStateThree() || rec.isPaused()) {
                         uploadRecording(rec);
                     }
-                    if (rec.isSynced()) {
+                    if (rec.isCompleted()) {
                         toUpload.add(rec);
                     }
                 }
@@ -353,20 +353,20 @@ public class SyncService extends IntentService {
                 // Add saved recordings to the list
                 ArrayList clips = recordingStore.getSavedRecordings();
                 for (Object rec1 : clips) {
-                    Recording rec = (Recording) rec1;
-                    if (rec.isSynced()) {
+                    RecordingEntry rec = (RecordingEntry) rec1;
+                    if (rec.isCompleted()) {
                         toUpload.add(rec);
                     }
 
                 }
 
-                if (cloudStorage.usesRecordsFile()) {
+                if (cloudStorage.isSetUp()) {
                     CallSettings.setUpdateAllRequired(this, true);
 
                     // Upload modified metadata files
                     iter = records.iterator();
                     while (iter.hasNext()) {
-                        Recording rec = (Recording) iter.next();
+                        RecordingEntry rec = (RecordingEntry) iter.next();
                         updateRecording(rec);
                     }
                 }
@@ -383,20 +383,20 @@ public class SyncService extends IntentService {
      * file. Providers without a records file get the metadata straight away; records-file
      * providers get it from uploadPending's second pass.
      */
-    private void uploadRecording(Recording rec) throws CloudException {
+    private void uploadRecording(RecordingEntry rec) throws CloudException {
         if (cloudStorage != null) {
             if (hasPendingUploads()) {
                 startForegroundSync();
                 try {
-                    if (!rec.isSynced()) {
+                    if (!rec.isCompleted()) {
                         Log.d("SyncService", "Uploading...");
                         cloudStorage.uploadRecording(rec, null);
-                        rec.setSynced(true);
-                        rec.setMetadataChanged(true);
-                        recordingStore.updateRecording(rec);
+                        rec.changeState(true);
+                        rec.toggleStateHold(true);
+                        recordingStore.updateCloudInfo(rec);
                     }
 
-                    if (!cloudStorage.usesRecordsFile()) {
+                    if (!cloudStorage.isSetUp()) {
                         updateRecording(rec);
                     }
                 } catch (CloudException e) {
@@ -413,20 +413,20 @@ public class SyncService extends IntentService {
      * providers.
      */
     private void pushRecordingList() throws CloudException {
-        if (cloudStorage.usesRecordsFile()) {
+        if (cloudStorage.isSetUp()) {
             // Force refresh of the local recordings
             clearCachedLocalRecordings();
             List allFiles = getLocalRecordings();
-            allFiles.addAll(recordingStore.getClipRecordings());
+            allFiles.addAll(CallDatabase.forClips(recordingStore).getStatusOneRecordings());
             List toUpload = new ArrayList();
             Iterator iter = allFiles.iterator();
             while (iter.hasNext()) {
-                Recording rec = (Recording) iter.next();
-                if (rec.isSynced()) {
+                RecordingEntry rec = (RecordingEntry) iter.next();
+                if (rec.isCompleted()) {
                     toUpload.add(rec);
                 }
             }
-            cloudStorage.uploadRecordsFile(toUpload);
+            cloudStorage.syncRecordings(toUpload);
         }
     }
 
@@ -438,10 +438,8 @@ public class SyncService extends IntentService {
         List saved = getLocalRecordings();
         ArrayList pending = recordingStore.getInboxRecordings();
         try {
-            backup.backupRecordings(pending, saved);
+            backup.backup(pending, saved);
         } catch (IOException e) {
-            Log.e("SyncService", "Failed to get backup files", e);
-        } catch (JSONException e) {
             Log.e("SyncService", "Failed to get backup files", e);
         }
     }
@@ -455,8 +453,8 @@ public class SyncService extends IntentService {
         startForegroundSync();
         RecordingBackup backup = new RecordingBackup(this);
         try {
-            backup.restoreSettings(proSettings);
-        } catch (RestoreException e) {
+            backup.restore(proSettings);
+        } catch (ParseException e) {
             Log.e("SyncService", "Restore settings failed", e);
         } catch (IOException e) {
             Log.e("SyncService", "Restore settings failed", e);
@@ -464,9 +462,9 @@ public class SyncService extends IntentService {
             Log.e("SyncService", "Restore settings failed", e);
         }
 
-        backup.loadRestoreLists();
+        backup.restoreInboxLimit();
         // Restore saved recordings
-        List saved = backup.getSavedRecordings();
+        List saved = backup.getSaved();
         if (saved != null) {
             Log.d("SyncService", String.format("Saved restore available %d", saved.size()));
 
@@ -474,7 +472,7 @@ public class SyncService extends IntentService {
         }
 
         // Restore inbox recordings
-        List inbox = backup.getInboxRecordings();
+        List inbox = backup.getInbox();
         if (inbox != null) {
             Log.d("SyncService", String.format("Inbox restore available %d", inbox.size()));
 
@@ -545,13 +543,13 @@ public class SyncService extends IntentService {
      * The changed flag is cleared and stored only after the cloud update returns. A failure leaves
      * it set for the next attempt.
      */
-    private void updateRecording(Recording rec) throws CloudException {
+    private void updateRecording(RecordingEntry rec) throws CloudException {
         // Upload changed metadata
-        if (rec.isMetadataChanged()) {
+        if (rec.isPaused()) {
             Log.d("SyncService", "Updating...");
             cloudStorage.updateMetadata(rec);
-            rec.setMetadataChanged(false);
-            recordingStore.updateRecording(rec);
+            rec.toggleStateHold(false);
+            recordingStore.updateCloudInfo(rec);
         }
     }
 
@@ -563,14 +561,14 @@ public class SyncService extends IntentService {
     }
 
     /**
-     * Linear search for the first entry equal to rec, using Recording.equals. Returns null when
+     * Linear search for the first entry equal to rec, using RecordingEntry.equals. Returns null when
      * there is none.
      */
-    private Recording findEquivalent(Recording rec, List list) {
-        Recording ret = null;
+    private RecordingEntry findEquivalent(RecordingEntry rec, List list) {
+        RecordingEntry ret = null;
         Iterator iter = list.iterator();
         while (iter.hasNext()) {
-            Recording next = (Recording) iter.next();
+            RecordingEntry next = (RecordingEntry) iter.next();
             if (next.equals(rec)) {
                 ret = next;
                 break;
@@ -591,7 +589,7 @@ public class SyncService extends IntentService {
     }
 
     private int getInboxLimit() {
-        return AppUtils.getInboxLimit(this);
+        return ServiceUtil.getInboxMaxRecLimit(this);
     }
 
     /**
@@ -600,7 +598,7 @@ public class SyncService extends IntentService {
      */
     private synchronized List getLocalRecordings() {
         if (cachedLocalRecordings == null) {
-            cachedLocalRecordings = recordingStore.getDeviceRecordings();
+            cachedLocalRecordings = recordingStore.getUploadableRecordings();
         }
         return cachedLocalRecordings;
     }
@@ -611,7 +609,7 @@ public class SyncService extends IntentService {
 
         // On Android 8 and later, a service started with startForegroundService must call
         // startForeground promptly.
-        if (AppUtils.isOreoOrLater()) {
+        if (ServiceUtil.isOreoOrLater()) {
             startForegroundSync();
         }
 
@@ -632,7 +630,7 @@ public class SyncService extends IntentService {
     private void initCloudStorage() {
         // Initialize cloud service
         CloudServiceFactory factory = new CloudServiceFactory(this);
-        cloudStorage = factory.create();
+        cloudStorage = factory.createService();
         if (cloudStorage != null) {
             cloudStorage.initialize();
         }
@@ -653,20 +651,20 @@ public class SyncService extends IntentService {
     private boolean shouldDeferSync() {
         MobileDataWarning warner = new MobileDataWarning(this);
         return (CallSettings.isSyncWifiOnly(this) && !warner.isWifiConnected())
-                || RecordingService.isRecording();
+                || RecordingService.isRecordingNow();
     }
 
     /**
      * Reads the store directly rather than the cache. Statuses 3, 4 and 5 count as pending.
      */
     public boolean hasPendingUploads() {
-        List records = recordingStore.getDeviceRecordings();
+        List records = recordingStore.getUploadableRecordings();
 
         int recordState;
         Iterator iter = records.iterator();
         while (iter.hasNext()) {
-            Recording rec = (Recording) iter.next();
-            recordState = rec.getCloudStatus();
+            RecordingEntry rec = (RecordingEntry) iter.next();
+            recordState = rec.getState();
             if (recordState == 3 ||
                     recordState == 4 ||
                     recordState == 5) {
@@ -705,7 +703,7 @@ public class SyncService extends IntentService {
 
     private void updateContactSet() {
         // Update contact set
-        ContactSetFragment.contactSet = ContactAutoSaveCounter.loadContactSet(this, "contacts_list_contact_set",
+        ContactSetFragment.contactSet = ContactAutoSaveCounter.create(this, "contacts_list_contact_set",
                 recordingStore);
     }
 
@@ -727,7 +725,7 @@ public class SyncService extends IntentService {
             current.addAll(getLocalRecordings());
         } else {
             // Only import the number of inbox recordings allowed by the inbox limit
-            current = recordingStore.getHistoryRecordings();
+            current = recordingStore.getTrashRecordings();
             current.addAll(recordingStore.getSavedRecordings());
 
             ArrayList inbox = recordingStore.getInboxRecordings();
@@ -746,20 +744,20 @@ public class SyncService extends IntentService {
             Log.d("SyncService", String.format("Inbox restore allowed for %d", inboxLimit));
         }
 
-        Recording existing;
+        RecordingEntry existing;
         Iterator iter = recordings.iterator();
         while (iter.hasNext()) {
-            Recording rec = (Recording) iter.next();
+            RecordingEntry rec = (RecordingEntry) iter.next();
             existing = findEquivalent(rec, current);
             if (existing == null) {
                 if (saved || inboxLimit > 0) {
-                    recordingStore.insertRestoredRecording(rec, saved);
+                    recordingStore.insertRecordingFull(rec, saved);
 
                     // Reset contact check times
                     synchronized (CallSettings.lock) {
-                        AppUtils.putLongPref(getBaseContext(), "lastContactsCheckTimeInbox", 0L);
-                        AppUtils.putLongPref(getBaseContext(), "lastContactsCheckTimeSaved", 0L);
-                        AppUtils.putLongPref(getBaseContext(), "lastContactsCheckTimeHistory", 0L);
+                        ServiceUtil.putLongPref(getBaseContext(), "lastContactsCheckTimeInbox", 0L);
+                        ServiceUtil.putLongPref(getBaseContext(), "lastContactsCheckTimeSaved", 0L);
+                        ServiceUtil.putLongPref(getBaseContext(), "lastContactsCheckTimeHistory", 0L);
                     }
                     if (!saved) {
                         inboxLimit--;
@@ -767,10 +765,10 @@ public class SyncService extends IntentService {
                 }
             } else {
                 if (!saved) {
-                    if (existing.isSaved()) {
+                    if (existing.isKindOne()) {
                         Log.d("SyncService", String.format("Already exists %s %s %s",
-                                existing.getName(), existing.getNumber(),
-                                existing.isSaved() ? "Saved" : ""));
+                                existing.getName(), existing.getLookupKey(),
+                                existing.isKindOne() ? "Saved" : ""));
                     }
                 }
             }
@@ -787,9 +785,9 @@ public class SyncService extends IntentService {
         Intent intent = new Intent(context, SyncService.class);
         intent.putExtra("action", MIGRATE_TO_INTERNAL);
         if (later) {
-            AppUtils.startServiceAlarmCompat(context, intent);
+            ServiceUtil.startServiceAlarmCompat(context, intent);
         } else {
-            AppUtils.startServiceCompat(context, intent);
+            ServiceUtil.startServiceCompat(context, intent);
         }
     }
 
@@ -797,13 +795,13 @@ public class SyncService extends IntentService {
         // Create an intent to start/schedule sync service
         Intent intent = new Intent(context, SyncService.class);
         intent.putExtra("action", action);
-        AppUtils.startServiceCompat(context, intent);
+        ServiceUtil.startServiceCompat(context, intent);
     }
 
     public static void requestContactSetUpdate(Context context) {
         Intent intent = new Intent(context, SyncService.class);
         intent.putExtra("action", UPDATE_CONTACT_SET);
-        AppUtils.startServiceCompat(context, intent);
+        ServiceUtil.startServiceCompat(context, intent);
     }
 
     /**
@@ -815,7 +813,7 @@ public class SyncService extends IntentService {
         intent.putExtra("recording_id", rowId);
         intent.putExtra("is_clip", isClip);
         intent.putExtra("contact_id", contactId);
-        AppUtils.startServiceCompat(context, intent);
+        ServiceUtil.startServiceCompat(context, intent);
     }
 
     /**
@@ -825,7 +823,7 @@ public class SyncService extends IntentService {
         Intent intent = new Intent(context, SyncService.class);
         intent.putExtra("action", REMOVE_CONTACT);
         intent.putExtra("recording_id", rowId);
-        AppUtils.startServiceCompat(context, intent);
+        ServiceUtil.startServiceCompat(context, intent);
     }
 
     /**
@@ -866,7 +864,7 @@ public class SyncService extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (AppUtils.isOreoOrLater()) {
+        if (ServiceUtil.isOreoOrLater()) {
             startForegroundSync();
         }
 
@@ -878,7 +876,7 @@ public class SyncService extends IntentService {
         Log.d("SyncService", "Sync is running.");
 
         // A follow-up job is scheduled 30 s later. This request still runs, with deferSync true.
-        if (RecordingService.isRecording()) {
+        if (RecordingService.isRecordingNow()) {
             scheduleSyncJob(this, 30000);
         }
 
@@ -890,7 +888,7 @@ public class SyncService extends IntentService {
         try {
             // If the store cannot be opened, a job is scheduled 5 s later and the request ends
             // without notifying clients.
-            recordingStore.open();
+            recordingStore.openWritable();
         } catch (SQLiteException e) {
             Log.e("SyncService", "Failed to open database file", e);
             // Re-schedule sync to check later
@@ -911,7 +909,7 @@ public class SyncService extends IntentService {
         // && binds tighter than ||. With no cloud service, only shouldDeferSync decides.
         deferSync = shouldDeferSync()
                 || cloudStorage != null
-                && (!cloudStorage.isLoggedIn() || cloudStorage.isBusy());
+                && (!cloudStorage.isLoggedIn() || cloudStorage.needsRelogin());
 
         // Reset per request, so the next startForegroundSync posts the notification again under
         // the same id even if it is still showing.
@@ -919,7 +917,7 @@ public class SyncService extends IntentService {
         Date lastSync = CallSettings.getLastSyncTime(this);
 
         // No previous sync: run a full sync instead
-        if (cloudStorage != null && cloudStorage.usesRecordsFile()) {
+        if (cloudStorage != null && cloudStorage.isSetUp()) {
             if (cloudStorage.isLoggedIn()) {
                 if (lastSync == null && !deferSync) {
                     if (currentAction == PROCESS_DELETIONS
@@ -990,7 +988,7 @@ public class SyncService extends IntentService {
                             updateRecordsFileIfNeeded(deferSync);
                         } catch (CloudException e) {
                             Log.e("SyncService", "Sync operation failed", e);
-                            if (e.isRetryable()) {
+                            if (e.isIoError()) {
                                 retryPending = true;
                                 retryDelay = 0;
                             }
@@ -1011,7 +1009,7 @@ public class SyncService extends IntentService {
                             }
                         } catch (CloudException e) {
                             Log.e("SyncService", "Sync operation failed", e);
-                            if (e.isRetryable()) {
+                            if (e.isIoError()) {
                                 retryPending = true;
                                 retryDelay = 0;
                             }
@@ -1023,7 +1021,7 @@ public class SyncService extends IntentService {
                         int rowId = intent.getIntExtra("recording_id", -1);
                         boolean isClip = intent.getBooleanExtra("is_clip", false);
                         if (contactId > 0L && rowId > -1) {
-                            contactRecordingManager.assignContact(contactId, rowId, isClip);
+                            contactRecordingManager.saveRecording(contactId, rowId, isClip);
                             updateContactSet();
                         }
                         break;
@@ -1031,7 +1029,7 @@ public class SyncService extends IntentService {
                     case REMOVE_CONTACT: {
                         int rowId = intent.getIntExtra("recording_id", -1);
                         if (rowId > -1) {
-                            contactRecordingManager.removeContact(rowId);
+                            contactRecordingManager.removeRecording(rowId);
                         }
 
                         updateContactSet();
@@ -1053,7 +1051,7 @@ public class SyncService extends IntentService {
                                 retryDelay = 0;
                             }
                         } catch (CloudException e) {
-                            if (e.isRetryable()) {
+                            if (e.isIoError()) {
                                 retryPending = true;
                                 retryDelay = 0;
                             }
@@ -1078,10 +1076,10 @@ public class SyncService extends IntentService {
             return;
         }
 
-        recordingStore.close();
+        recordingStore.closeDb();
 
         // On Android 8 and later the notification is kept until the service stops.
-        if (!AppUtils.isOreoOrLater()) {
+        if (!ServiceUtil.isOreoOrLater()) {
             stopForegroundSync();
         }
 

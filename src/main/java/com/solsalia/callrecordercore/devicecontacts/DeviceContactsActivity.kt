@@ -16,9 +16,9 @@ import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.solsalia.callrecorder.R
-import com.solsalia.callrecordercore.AppUtils
+import com.solsalia.callrecordercore.ServiceUtil
 import ads.AdController
-import ads.AdFactory
+import app.ads.AdFactory
 import model.DeviceContact
 import java.util.Locale
 
@@ -45,11 +45,11 @@ class DeviceContactsActivity : AppCompatActivity(), DeviceContactsAdapter.Contac
     private fun initAds() {
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)
         if (adController == null) {
-            adController = AdFactory.create(
+            adController = AdFactory.createBannerAd(
                 this, prefs,
                 findViewById<View>(R.id.adContainer) as ViewGroup
             )
-            adController?.load(AppUtils.ScreenType.CONTACTS_SCREEN)
+            adController?.load(ServiceUtil.ScreenType.CONTACTS_SCREEN)
         }
     }
 

@@ -107,8 +107,8 @@ public final class DeviceContactsAdapter extends RecyclerView.Adapter<DeviceCont
     }
 
     public void bindItem(ContactViewHolder holder, int position) {
-        holder.setContactId(((DeviceContact) items.get(position)).getId());
-        holder.getNameView().setText(((DeviceContact) items.get(position)).getName());
+        holder.setContactId(((DeviceContact) items.get(position)).getContactId());
+        holder.getNameView().setText(((DeviceContact) items.get(position)).getDisplayName());
         holder.getNumberView().setText(((DeviceContact) items.get(position)).getNumber());
         Bitmap b = ((DeviceContact) items.get(position)).getPhoto();
         if (b != null) {
@@ -129,7 +129,7 @@ public final class DeviceContactsAdapter extends RecyclerView.Adapter<DeviceCont
 			// create a new bitmap from the original using the matrix to transform
 			// the result
 			Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-			Bitmap roundBitmap = DisplayUtils.roundBitmap(resizedBitmap);
+			Bitmap roundBitmap = DisplayUtils.getRoundedBitmap(resizedBitmap);
 
 
             holder.getImageView().setImageBitmap(roundBitmap);

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.solsalia.callrecorder.R;
+import com.solsalia.callrecordercore.introscreen.IntroManager.ButtonType;
 import com.solsalia.callrecordercore.ServiceUtil;
 
 import app.device.rules.DeviceInfo;

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import com.solsalia.callrecorder.R;
-import com.solsalia.callrecordercore.Settings2;
+import com.solsalia.callrecordercore.CallSettings;
 
 /**
  * Intro page that cannot be swiped past; the only way forward is the agree button.
@@ -22,7 +22,7 @@ public class AgreementIntroScreen extends IntroScreen {
 
         // Both icon checks run in order, so for the nxt package the second one wins even when
         // proFlag is set.
-        if (Settings2.proFlag) {
+        if (CallSettings.proFlag) {
             ImageView iconView = mainView.findViewById(R.id.app_icon);
             if (iconView != null) {
                 iconView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_callrecorderpro));

@@ -14,7 +14,7 @@ import androidx.appcompat.widget.AppCompatButton;
 
 import com.solsalia.callrecorder.R;
 import com.solsalia.callrecordercore.ServiceUtil;
-import com.solsalia.callrecordercore.Settings2;
+import com.solsalia.callrecordercore.CallSettings;
 import com.solsalia.callrecordercore.introscreen.CustomViewPager.SwipeDirection;
 import com.solsalia.callrecordercore.introscreen.IntroManager.ButtonType;
 import com.solsalia.callrecordercore.preferences.RecordingModePreferenceActivity;
@@ -124,7 +124,7 @@ public class Android10ConfigurationIntro extends IntroScreen {
                 }
             }
 
-        } else if (!Settings2.isLicensed()) {
+        } else if (!CallSettings.isLicensed()) {
             configButtonCompat.setVisibility(View.GONE);
             mainText.setText(context.getString(R.string.policy_restrictions_prevent_recording_next));
             secondaryText.setVisibility(View.GONE);

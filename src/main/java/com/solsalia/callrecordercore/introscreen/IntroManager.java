@@ -35,7 +35,7 @@ public class IntroManager {
 
     protected Context context;
     private List pageIds = null;
-    private ExpeditedPolicy userAgreementIntro = null;
+    private AgreementIntroScreen userAgreementIntro = null;
     private PermissionsIntroPage permissionsIntro = null;
     private Android10ConfigurationIntro android10ConfigIntro = null;
     private SpeechToTextOptionalIntroPage transcriptGuideIntro = null;
@@ -183,7 +183,7 @@ public class IntroManager {
 
         switch( pageType) {
             case USER_AGREEMENT_INTRO:
-                userAgreementIntro = new ExpeditedPolicy(activity, view, position, pageCount, introType);
+                userAgreementIntro = new AgreementIntroScreen(activity, view, position, pageCount, introType);
                 break;
             case PERMISSIONS_INTRO:
                 permissionsIntro = new PermissionsIntroPage(activity, view, position, pageCount, introType);

@@ -15,7 +15,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.solsalia.callrecorder.R;
 import com.solsalia.callrecordercore.AccessService;
-import com.solsalia.callrecordercore.ActivityRegistry;
+import com.solsalia.callrecordercore.CallSettings;
 import com.solsalia.callrecordercore.LayoutResolver.LayoutKey;
 import com.solsalia.callrecordercore.ServiceUtil;
 import com.solsalia.callrecordercore.preferences.MoreOptionsPreferenceFragment;
@@ -82,7 +82,7 @@ public class IntroductionActivity extends AppCompatActivity implements MoreOptio
                         if (!transcriptPending) {
                             modelNotDownloaded = true;
                             if (introPages.getTranscriptDownloadIntro() != null) {
-                                introPages.getTranscriptDownloadIntro().refresh();
+                                introPages.getTranscriptDownloadIntro().enableDownloadButton();
                             }
                         }
                         break;
@@ -103,7 +103,7 @@ public class IntroductionActivity extends AppCompatActivity implements MoreOptio
                 @Override
                 public void run() {
                     // Open the main screen
-                    Intent mainIntent = new Intent(IntroductionActivity.this, ActivityRegistry.mainActivityClass);
+                    Intent mainIntent = new Intent(IntroductionActivity.this, CallSettings.recorderClass);
 
                     ServiceUtil.startActivitySafely(IntroductionActivity.this, mainIntent, "TAG");
                 }
@@ -197,7 +197,7 @@ public class IntroductionActivity extends AppCompatActivity implements MoreOptio
             if (viewPager.getCurrentItem() == introPages.indexOfIntro(LayoutKey.RESTORE_RECORDING_LIST_INTRO))
             {
                 if ((introPages != null) && (introPages.getRestoreRecordingIntro() != null)) {
-                    introPages.getRestoreRecordingIntro().updateUi();
+                    introPages.getRestoreRecordingIntro().disableRestoreButton();
                     // Remember that the restore button is disabled
                     ServiceUtil.putBooleanPref(IntroductionActivity.this, "restore_button_disable", true);
 
@@ -305,7 +305,7 @@ public class IntroductionActivity extends AppCompatActivity implements MoreOptio
                 {
                     // The optimizations page is refreshed only once the accessibility service is
                     // on.
-                    introPages.getOptimizationsIntro().refresh();
+                    introPages.getOptimizationsIntro().onPermissionGranted();
                 }
 
                 // If no transcript download, make 'next' into 'later'
@@ -518,8 +518,8 @@ public class IntroductionActivity extends AppCompatActivity implements MoreOptio
             // handle navigation
             if (((introSetType == 0) && (viewPager.getCurrentItem() == introPages.indexOfIntro(LayoutKey.PERMISSIONS_INTRO)))) {
                 if ((introPages != null) && (introPages.getPermissionsIntro() != null)) {
-                    introPages.getPermissionsIntro().refresh();
-                    introPages.getPermissionsIntro().updateUi();
+                    introPages.getPermissionsIntro().updateForPermissions();
+                    introPages.getPermissionsIntro().updateButtonState();
                 }
                 int page = introPages.indexOfIntro(LayoutKey.PERMISSIONS_INTRO);
                 updateNextButton(page);
@@ -532,14 +532,14 @@ public class IntroductionActivity extends AppCompatActivity implements MoreOptio
 
                 if (introPages != null) {
                     if (introPages.getAndroid10ConfigIntro() != null) {
-                        introPages.getAndroid10ConfigIntro().updateStatus();
-                        introPages.getAndroid10ConfigIntro().refresh();
+                        introPages.getAndroid10ConfigIntro().updateConfigButton();
+                        introPages.getAndroid10ConfigIntro().enableSwipe();
                         int page = introPages.indexOfIntro(LayoutKey.ANDROID_10_CONFIGURATION_INTRO);
                         updateNextButton(page);
                     }
                     if (introPages.getOptimizationsIntro() != null) {
-                        introPages.getOptimizationsIntro().updateStatus();
-                        introPages.getOptimizationsIntro().refresh();
+                        introPages.getOptimizationsIntro().updateButtonState();
+                        introPages.getOptimizationsIntro().onPermissionGranted();
                     }
                 }
                 // Coming back to these pages resets the one-shot flags, so a later exit finishes
@@ -550,8 +550,8 @@ public class IntroductionActivity extends AppCompatActivity implements MoreOptio
                     && (viewPager.getCurrentItem() == introPages.indexOfIntro(LayoutKey.TRANSCRIPT_ACCESSIBILITY_UI_INTRO))) {
                 // Refresh the accessibility page
                 if (introPages.getTranscriptAccessibilityIntro() != null) {
-                    introPages.getTranscriptAccessibilityIntro().refresh();
-                    introPages.getTranscriptAccessibilityIntro().updateUi();
+                    introPages.getTranscriptAccessibilityIntro().onAccessibilityGranted();
+                    introPages.getTranscriptAccessibilityIntro().updateButtonState();
                     int page = introPages.indexOfIntro(LayoutKey.TRANSCRIPT_ACCESSIBILITY_UI_INTRO);
                     updateNextButton(page);
                 }
@@ -559,8 +559,8 @@ public class IntroductionActivity extends AppCompatActivity implements MoreOptio
                     && (viewPager.getCurrentItem() == introPages.indexOfIntro(LayoutKey.TRANSCRIPT_OVERLAY_UI_INTRO))) {
                 // Refresh the overlay page
                 if (introPages.getTranscriptOverlayIntro() != null) {
-                    introPages.getTranscriptOverlayIntro().refresh();
-                    introPages.getTranscriptOverlayIntro().updateUi();
+                    introPages.getTranscriptOverlayIntro().refreshNavigation();
+                    introPages.getTranscriptOverlayIntro().updateButtonState();
                     int page = introPages.indexOfIntro(LayoutKey.TRANSCRIPT_OVERLAY_UI_INTRO);
                     updateNextButton(page);
                 }
@@ -568,8 +568,8 @@ public class IntroductionActivity extends AppCompatActivity implements MoreOptio
                     && viewPager.getCurrentItem() == introPages.indexOfIntro(LayoutKey.TRANSCRIPT_DOWNLOAD_INTRO))
 			{
                 if (introPages.getTranscriptOverlayIntro() != null) {
-                    introPages.getTranscriptOverlayIntro().refresh();
-                    introPages.getTranscriptOverlayIntro().updateUi();
+                    introPages.getTranscriptOverlayIntro().refreshNavigation();
+                    introPages.getTranscriptOverlayIntro().updateButtonState();
                     int page = introPages.indexOfIntro(LayoutKey.TRANSCRIPT_OVERLAY_UI_INTRO);
                     updateNextButton(page);
                 }

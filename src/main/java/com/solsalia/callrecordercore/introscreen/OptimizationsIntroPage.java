@@ -10,8 +10,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.solsalia.callrecorder.R;
+import com.solsalia.callrecordercore.introscreen.IntroManager.ButtonType;
 import com.solsalia.callrecordercore.ServiceUtil;
-import com.solsalia.callrecordercore.Settings2;
+import com.solsalia.callrecordercore.CallSettings;
 
 import app.calls.support.PermissionUtils;
 
@@ -61,7 +62,7 @@ public class OptimizationsIntroPage extends IntroScreen {
             // sign in these strings must be written as %%.
             mainText.setText(String.format(Locale.US,
                     this.context.getString(R.string.add_to_autostart_summary)));
-        } else if (Settings2.isLicensed() == true) {
+        } else if (CallSettings.isLicensed() == true) {
             mainText.setText(String.format(Locale.US,
                     this.context.getString(
                             R.string.ignoring_battery_optimizations_summary)));

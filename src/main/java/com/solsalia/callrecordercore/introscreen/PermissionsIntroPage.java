@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.solsalia.callrecorder.R;
 import com.solsalia.callrecordercore.ServiceUtil;
-import com.solsalia.callrecordercore.Settings2;
+import com.solsalia.callrecordercore.CallSettings;
 
 import app.calls.support.PermissionUtils;
 
@@ -37,7 +37,7 @@ public class PermissionsIntroPage extends IntroScreen {
 			int numPages, int tabColor, int introId) {
 		super(activity, rootView, CustomViewPager.SwipeDirection.NONE, numPages, tabColor, introId);
 		updateForPermissions();
-		if (Settings2.isLicensed() == false) {
+		if (CallSettings.isLicensed() == false) {
 			mainText.setText(
 	                R.string.permissions_intro_no_call_recording);
 		}

@@ -6,6 +6,7 @@ import android.widget.Button;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.solsalia.callrecorder.R;
+import com.solsalia.callrecordercore.introscreen.IntroManager.ButtonType;
 import com.solsalia.callrecordercore.preferences.MoreOptionsPreferenceFragment;
 
 import app.calls.support.PermissionUtils;
@@ -38,7 +39,7 @@ public class RestoreRecordingsIntroPage extends IntroScreen {
 					if (permissionAlreadyGranted == true) {
 						// go to restore configuration
 						new MoreOptionsPreferenceFragment.RestoreConfirmDialogFragment()
-								.z2(activity.a0(), "restore");
+								.show(activity.getSupportFragmentManager(), "restore");
 
 					}
 				}
@@ -58,7 +59,7 @@ public class RestoreRecordingsIntroPage extends IntroScreen {
 			this.restoreButton
 					.setBackgroundResource(R.drawable.intro_button_background_disabled);
 			this.restoreButton.setTextColor(
-					this.context.getResources().getColor(com.applovin.sdk.R.color.material_grey_100));
+					this.context.getResources().getColor(R.color.material_grey_100));
 		}
 	}
 	

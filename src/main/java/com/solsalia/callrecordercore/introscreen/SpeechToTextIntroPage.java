@@ -8,6 +8,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.solsalia.callrecorder.R;
+import com.solsalia.callrecordercore.introscreen.IntroManager.ButtonType;
 import com.solsalia.callrecordercore.AccessService;
 import com.solsalia.callrecordercore.ServiceUtil;
 
@@ -85,7 +86,7 @@ public class SpeechToTextIntroPage extends IntroScreen {
                     lockFinishButton();
                     configListener.onConfigure();
                     AccessService.requestModelDownload(activity);
-                    ServiceUtil.setDownloadStages(context, 1);
+                    ServiceUtil.setDownloadSrModelStages(context, 1);
                 }
             });
         }

@@ -7,6 +7,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.solsalia.callrecorder.R;
+import com.solsalia.callrecordercore.introscreen.IntroManager.ButtonType;
 
 import app.calls.support.PermissionUtils;
 

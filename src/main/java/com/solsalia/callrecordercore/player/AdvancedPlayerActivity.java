@@ -42,9 +42,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
-import androidx.core.view.t_2;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.preference.PreferenceManager;
 import androidx.viewpager.widget.ViewPager;
 
@@ -54,27 +54,27 @@ import com.solsalia.audioservice.player.PlayerService;
 import com.solsalia.audioservice.player.PlayerServiceConnection;
 import com.solsalia.callrecorder.R;
 import com.solsalia.callrecordercore.CallDatabase;
+import com.solsalia.callrecordercore.CallSettings;
 import com.solsalia.callrecordercore.ClipExporter;
 import com.solsalia.callrecordercore.LayoutResolver;
 import com.solsalia.callrecordercore.RecordingNotification;
 import com.solsalia.callrecordercore.ServiceUtil;
-import com.solsalia.callrecordercore.Settings2;
-import com.solsalia.callrecordercore.Recording;
+import com.solsalia.callrecordercore.RecordingEntry;
 
 import app.calls.support.AdLog;
 import app.calls.support.DisplayUtils;
 import app.device.rules.DeviceInfo;
 
 import ads.AdController;
-import ads.AdFactory;
 import ads.AdListener2;
+import app.ads.AdFactory;
 
 import ui.ContactDefaults;
 import ui.Contacts;
 import ui.ShareListener;
 
-import audio.AudioInfo;
-import audioplayer.AudioPlayer;
+import r1.AudioInfo;
+import audio.player.AudioPlayer;
 
 import playback.PlaybackController;
 import playback.PlaybackInfo;
@@ -92,8 +92,8 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements ShareLi
 	private static final String TAG = "AdvancedPlayerActivity";
 
 	private ViewPager viewPager;
-	private o_2 pagerAdapter;
-	private Recording callRecording;
+	private FragmentPagerAdapter pagerAdapter;
+	private RecordingEntry callRecording;
 	private SeekBar seekBar;
 	private AudioSeekBar audioSeekBar;
 	private ImageButton primaryPlayButton;
@@ -254,8 +254,8 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements ShareLi
 		}
 
 		private synchronized void dismissDialog() {
-			if ((loudnessDialog != null) && loudnessDialog.v0()) {
-				loudnessDialog.n2();
+			if ((loudnessDialog != null) && loudnessDialog.isAdded()) {
+				loudnessDialog.dismiss();
 			}
 		}
 
@@ -300,7 +300,7 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements ShareLi
 		}
 
 		private boolean showLoudnessWarning(boolean isLargeChange) {
-			if (!((loudnessDialog != null) && loudnessDialog.E0()) && !isHeadsetPlugged() && !isBluetoothAudioOn()) {
+			if (!((loudnessDialog != null) && loudnessDialog.isVisible()) && !isHeadsetPlugged() && !isBluetoothAudioOn()) {
 				return showLoudnessDialog(isLargeChange);
 			}
 
@@ -342,7 +342,7 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements ShareLi
 						loudnessDialog.setAudioPlayer(loudnessListener);
 						status = true;
 						FragmentManager fm = getSupportFragmentManager();
-						loudnessDialog.z2(fm, "");
+						loudnessDialog.show(fm, "");
 					} catch (Exception ex) {
 						dialogShowing.set(false);
 						status = false;
@@ -398,7 +398,7 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements ShareLi
 			optionsMenu = menu;
 			MenuItem loudnessLevelMenu = menu.add(0, 3, 0, resources.getString(R.string.loudness_level));
 
-			t_2.j(loudnessLevelMenu, 0);
+			MenuItemCompat.setShowAsAction(loudnessLevelMenu, 0);
 			
 			// Enable/disable menu item according to current audio route.
 			if (isHeadsetPlugged() || isBluetoothAudioOn()) {
@@ -431,7 +431,7 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements ShareLi
 
 		boolean unlimitedFlag = false;
 		// With the flag set, unlimited bookmarks are assumed.
-		if (!Settings2.hasLegacyFlags(this)) {
+		if (!CallSettings.hasLegacyFlags(this)) {
 			db.openReadable();
 			try {
 				int nUnlimited = db.getUnlimitedBookmarks(recordingId, isClip ? 1 : 0);
@@ -461,15 +461,15 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements ShareLi
 			// instead of adding a third. With legacy flags, unlimitedFlag is true and this branch
 			// is never taken.
 			if ((bookmarkCount == 2) && !unlimitedFlag) {
-				if (!Settings2.hasLegacyFlags(this)) {
-					if (Settings2.isLicensedOrUnchecked()) {
+				if (!CallSettings.hasLegacyFlags(this)) {
+					if (CallSettings.isLicensedOrUnchecked()) {
 						// On success the callback stores the unlimited flag for this recording, so
 						// later clicks skip this prompt.
-						Settings2.showRewardedAdDialog(this, R.string.redirect_to_rewarded_ad_bookmarks,
+						CallSettings.showProgressDialog(this, R.string.redirect_to_rewarded_ad_bookmarks,
 								() -> saveRecordingState());
 					} else {
 
-						Settings2.showActionDialog(this, R.string.redirect_to_rewarded_ad_bookmarks, recordingId,
+						CallSettings.showActionDialog(this, R.string.redirect_to_rewarded_ad_bookmarks, recordingId,
 								isClip ? 1 : 0);
 					}
 				}
@@ -540,20 +540,20 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements ShareLi
 		if ((callRecording != null)
 				&& ((audioSeekBar.getRangeStart() > -1) || (audioSeekBar.getRangeEnd() > -1))) {
 			ClipExporter exporter = new ClipExporter(this, callRecording);
-			exporter.setSourcePath(filePath);
+			exporter.setFilePath(filePath);
 
 			// Range values are multiplied by 1000 before export. The post-increment gives each
 			// export in this activity a distinct index, starting at 0.
-			exporter.exportClip(converterBinder,audioSeekBar.getRangeStart() * 1000, audioSeekBar.getRangeEnd() * 1000,
+			exporter.export(converterBinder,audioSeekBar.getRangeStart() * 1000, audioSeekBar.getRangeEnd() * 1000,
 					clipCount++, playerConnection
 					.getControls().getPosition(), true);
 		}
 	}
 
 	private void notifyRecordingUpdated() {
-		PlayerDetailsFragment detailsFragment = ((PlayerPagerAdapter) pagerAdapter).detailsFragment;
-		if (detailsFragment != null) {
-			detailsFragment.setRecording(callRecording, false);
+		PlayerController bookmarksFragment = ((PlayerPagerAdapter) pagerAdapter).bookmarksFragment;
+		if (bookmarksFragment != null) {
+			bookmarksFragment.setRecording(callRecording, false);
 		}
 
 		Contacts contactsFragment;
@@ -571,7 +571,7 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements ShareLi
 	}
 
 	private void attachMediaSession() {
-		if ((playerConnection != null) || (mediaInfo != null)) {
+		if ((playerConnection != null) && (mediaInfo != null)) {
 			PlaybackController player = playerConnection.getControls();
 			player.setProfile(createPlaybackOptions());
 			player.setPlayItem(mediaInfo);
@@ -600,7 +600,7 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements ShareLi
 
 		ImageView imageView = (ImageView) findViewById(R.id.imageViewPlayer);
         if (contactKey!=null && !contactKey.isEmpty()) {
-            contactPhoto = Recording.getContactPhotoCached(contactKey, getBaseContext(), 2, false);
+            contactPhoto = RecordingEntry.getContactPhotoCached(contactKey, getBaseContext(), 2, false);
         }
         else {
             contactPhoto = null;
@@ -608,9 +608,9 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements ShareLi
 
 		if (contactPhoto != null) {
 			// Blur and display background
-			Bitmap blurredBitmap = DisplayUtils.blurBitmap(contactPhoto, 50);
+			Bitmap blurredBitmap = DisplayUtils.blur(contactPhoto, 50);
 
-			DisplayUtils.setBlurredBackground(this, playerFragmentLayout, blurredBitmap);
+			DisplayUtils.setBackground(this, playerFragmentLayout, blurredBitmap);
 
 			if (imageView != null) {
 				imageView.setImageBitmap(contactPhoto);
@@ -627,14 +627,14 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements ShareLi
 	}
 
 	private void updateTitleAndIcon() {
-		TextView titleView = (TextView) findViewById((com.applovin.sdk.R.id.title));
+		TextView titleView = (TextView) findViewById((R.id.title));
 		titleView.setText(getDisplayTitle());
 
-		AppCompatImageView iconView = findViewById(com.applovin.sdk.R.id.icon);
+		AppCompatImageView iconView = findViewById(R.id.icon);
 		if ((contactKey != null) && (contactKey.length() > 0)) {
 			int size = (int) DisplayUtils.dpToPx(this, 40.0F);
 
-			Bitmap circularPhoto = Recording
+			Bitmap circularPhoto = RecordingEntry
 					.getRoundedContactPhotoCached(contactKey, getBaseContext(), size, false);
 
 			if (circularPhoto != null) {
@@ -643,7 +643,7 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements ShareLi
 				iconView.setImageDrawable(drawable);
 			} else {
 				// Set an icon according to recording type.
-				if (callRecording.isVoiceRecording()) {
+				if (callRecording.isSourceThree()) {
 					iconView.setImageResource(R.drawable.ic_voice_recording_dark_40dp);
 				} else {
 					iconView.setImageResource(R.drawable.ic_person_40dp);
@@ -651,7 +651,7 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements ShareLi
 			}
 		} else {
 			// No contact photo, resort to call type icon.
-			if (callRecording.isVoiceRecording()) {
+			if (callRecording.isSourceThree()) {
 				iconView.setImageResource(R.drawable.ic_voice_recording_dark_40dp);
 			} else {
 				iconView.setImageResource(R.drawable.ic_person_40dp);
@@ -662,20 +662,19 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements ShareLi
 	private void loadAdBanner() {
 		// Pan the window instead of resizing it when the keyboard shows
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-		adView = AdFactory.create(this, prefs, (ViewGroup) findViewById(R.id.adMobView));
+		adView = AdFactory.createBannerAd(this, prefs, (ViewGroup) findViewById(R.id.adMobView));
 		// Show the banner for the player screen
-		adView.show(ServiceUtil.ScreenType.PLAYER_SCREEN);
+		adView.load(ServiceUtil.ScreenType.PLAYER_SCREEN);
 	}
 
 	private int seekToPosition(int currentItem) {
 		// Get bookmark
 		boolean bookmarkExists = true;
 		int rowId = -1;
-		// positionMs / 1000 gives whole seconds, and bookmarkPosition then rounds that down to a
-		// multiple of 1000. Example: positionMs 1,234,000 gives midPosition 1234 and
-		// bookmarkPosition 1000. The existence check uses the rounded value, but the insert stores
-		// midPosition unrounded.
-		int midPosition = (int) (positionMs / 1000L);
+		// bookmarkPosition rounds the position down to a whole second. Example: positionMs 1234
+		// gives bookmarkPosition 1000. The existence check uses the rounded value, but the insert
+		// stores midPosition unrounded.
+		int midPosition = (int) positionMs;
 		db.openWritable();
 		try {
 
@@ -690,13 +689,13 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements ShareLi
 			// anything.
 			if (!bookmarkExists) {
 				rowId = db.insertBookmarkNoComment(recordingId, isClip ? 1 : 0, midPosition);
-				// rowId stays -1 when a bookmark already exists or the insert failed. Playback on
-				// the details page is locked only after a row was actually inserted, and onResume
-				// unlocks it.
+				// rowId stays -1 when a bookmark already exists or the insert failed. The bookmarks
+				// are marked changed only after a row was actually inserted, and onResume clears
+				// the mark.
 				if (rowId != -1) {
 					PlayerPagerAdapter adapter = (PlayerPagerAdapter) pagerAdapter;
-					if ((adapter != null) && (adapter.detailsFragment != null)) {
-						adapter.detailsFragment.setPlaybackLocked(true);
+					if ((adapter != null) && (adapter.bookmarksFragment != null)) {
+						adapter.bookmarksFragment.setBookmarksChanged(true);
 					}
 
 				}
@@ -757,7 +756,7 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements ShareLi
 			}
 
 			@Override
-			public String getPhoneNumber() {
+			public String getSubtitle() {
 				// Reads the activity's current intent at call time, so it follows onNewIntent.
 				return intent.getStringExtra("phoneNumber");
 			}
@@ -792,13 +791,13 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements ShareLi
 		int callType = intent.getIntExtra("call_type", 0);
 		int recordingMode = intent.getIntExtra("recordingmode", 0);
 
-		if (name.equals("") || Recording.isVoiceRecordingMode(recordingMode)) {
+		if (name.equals("") || RecordingEntry.isKindThree(recordingMode)) {
 			if (isPhoneNumber(phoneNumber)) {
 				// Show phone number if available
 				return phoneNumber;
 			} else {
-				String contactPhoneNumber = Contacts.getDisplayNumber();
-				if (Recording.isVoiceRecordingMode(recordingMode) && (contactPhoneNumber != null)
+				String contactPhoneNumber = Contacts.getDisplayTitle();
+				if (RecordingEntry.isKindThree(recordingMode) && (contactPhoneNumber != null)
 						&& (contactPhoneNumber.length() > 0)) {
 					return contactPhoneNumber;
 				} else {
@@ -830,11 +829,11 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements ShareLi
 
 	private boolean isPlayerUnlocked() {
 		PreferenceManager.getDefaultSharedPreferences(this);
-		return Settings2.hasLegacyFlags(this);
+		return CallSettings.hasLegacyFlags(this);
 	}
 
 	private void onBackClicked(View view) {
-		getOnBackPressedDispatcher().g();
+		getOnBackPressedDispatcher().onBackPressed();
 	}
 
 	@Override
@@ -859,14 +858,14 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements ShareLi
 					.setIcon(exportActionIconRes).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		} else {
 			if (viewPager.getCurrentItem() == 1) {
-				TextView titleView = (TextView) findViewById((com.applovin.sdk.R.id.title));
+				TextView titleView = (TextView) findViewById((R.id.title));
 				titleView.setText(com.solsalia.callrecorder.R.string.edit_comment);
 
 				// Open with external player
 				menu.add(0, 1, 0, resources.getString(com.solsalia.callrecorder.R.string.external_player))
 						.setIcon(exportActionIconRes).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			} else {
-				TextView titleView = (TextView) findViewById((com.applovin.sdk.R.id.title));
+				TextView titleView = (TextView) findViewById((R.id.title));
 				titleView.setText(com.solsalia.callrecorder.R.string.bookmarks);
 			}
 		}
@@ -910,7 +909,7 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements ShareLi
 		if (pagerAdapter != null) {
 			if (((PlayerPagerAdapter) pagerAdapter).detailsFragment != null) {
 				// Notify the fragment that the native ad was loaded.
-				((PlayerPagerAdapter) pagerAdapter).contactsFragment.refresh();
+				((PlayerPagerAdapter) pagerAdapter).detailsFragment.showNativeAd();
 			}
 		}
 	}
@@ -964,7 +963,7 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements ShareLi
 		}
 
 		if (editButton != null) {
-			if (Settings2.isEditorSupported()
+			if (CallSettings.isAtLeastMarshmallow()
 					&& ClipExporter.isExportable(callRecording.getPath()) && !isClip) {
 				editButton.setVisibility(View.VISIBLE);
 			} else {
@@ -984,7 +983,6 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements ShareLi
 		}
 	}
 
-	@Override
 	public boolean isShareEnabled() {
 		return true;
 	}
@@ -1036,10 +1034,10 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements ShareLi
 
 		// Save bookmarks, if any changed
 		PlayerPagerAdapter pagerAdapter2 = ((PlayerPagerAdapter) pagerAdapter);
-		if ((pagerAdapter != null) && (pagerAdapter2.detailsFragment != null)
-				&& pagerAdapter2.detailsFragment.hasPendingChanges()) {
+		if ((pagerAdapter != null) && (pagerAdapter2.bookmarksFragment != null)
+				&& pagerAdapter2.bookmarksFragment.isBookmarksChanged()) {
 			// Save edited data
-			Settings2.updateAndSync(this, db, recordingId);
+			CallSettings.updateAndSync(this, db, recordingId);
 		}
 
 		ServiceUtil.ignoreAudioSetting(this, audioManager, true);
@@ -1095,9 +1093,9 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements ShareLi
 		super.onResume();
 
 		PlayerPagerAdapter pagerAdapter2 = ((PlayerPagerAdapter) pagerAdapter);
-		if ((pagerAdapter != null) && (pagerAdapter2.detailsFragment != null)) {
-			// Releases the lock set by seekToPosition after a bookmark insert.
-			pagerAdapter2.detailsFragment.setPlaybackLocked(false);
+		if ((pagerAdapter != null) && (pagerAdapter2.bookmarksFragment != null)) {
+			// Clears the mark set by seekToPosition after a bookmark insert.
+			pagerAdapter2.bookmarksFragment.setBookmarksChanged(false);
 		}
 
 		ServiceUtil.ignoreAudioSetting(this, audioManager, true);
@@ -1180,10 +1178,10 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements ShareLi
 
 	@Override
 	public void onPlaybackInfo(PlaybackInfo info) {
-		// The player reports seconds, and positionMs stores them as milliseconds.
-		positionMs = info.getPositionSeconds() * 1000L;
+		// The player reports milliseconds.
+		positionMs = info.getPosition();
 
-		int duration = (int) info.getDurationSeconds();
+		int duration = info.getDuration();
 		// The duration is written only when positive and different. durationSeconds is updated
 		// only after a successful write, so a failed write is retried on the next report.
 		if ((duration != durationSeconds) && (duration > 0)) {
@@ -1214,21 +1212,21 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements ShareLi
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				int duration = (int) info.getDurationSeconds();
-				// The seek bar max is in seconds. The editor's AudioInfo is rebuilt only when the
-				// reported duration changes.
+				int duration = info.getDuration();
+				// The seek bar max is in milliseconds. The editor's AudioInfo is rebuilt only when
+				// the reported duration changes.
 				if (seekBar.getMax() != duration) {
 					seekBar.setMax(duration);
 					if (audioSeekBar != null) {
 						AudioInfo audioInfo = new AudioInfo();
-						audioInfo.setDurationSeconds(duration);
+						audioInfo.setDuration(duration);
 						audioSeekBar.setAudioInfo(audioInfo);
 					}
 
 				}
-				seekBar.setProgress((int) info.getPositionSeconds());
-				durationText.setText(ServiceUtil.formatDuration(info.getDurationSeconds()));
-				callProgressText.setText(ServiceUtil.formatDuration(info.getPositionSeconds()));
+				seekBar.setProgress(info.getPosition());
+				durationText.setText(ServiceUtil.formatDuration(info.getDuration()));
+				callProgressText.setText(ServiceUtil.formatDuration(info.getPosition()));
 			}
 		});
 	}
@@ -1300,13 +1298,18 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements ShareLi
 						} else {
 							primaryPlayButton.setImageResource(playIconRes);
 						}
-						if (Settings2.isEditorSupported()) {
+						if (CallSettings.isAtLeastMarshmallow()) {
 							ClipExporter.isExportable(filePath);
 						}
 					}
 				});
 				break;
 		}
+	}
+
+	@Override
+	public boolean isAttached() {
+		return !isDestroyed();
 	}
 
 	@Override
@@ -1327,12 +1330,12 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements ShareLi
 		}
 
 		@Override
-		public void setCompletionListener(MediaPlayer.OnCompletionListener onCompletionListener) {
+		public void setOnCompletionListener(MediaPlayer.OnCompletionListener onCompletionListener) {
 
 		}
 
 		@Override
-		public void setDataSource(String filepath) {
+		public void setDataSource2(String filepath) {
 
 		}
 
@@ -1352,12 +1355,12 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements ShareLi
 		}
 
 		@Override
-		public boolean isPrepared() {
+		public boolean prepare() {
 			return false;
 		}
 
 		@Override
-		public boolean isReady() {
+		public boolean isCustomDecoder() {
 			return true;
 		}
 
@@ -1375,7 +1378,7 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements ShareLi
 		}
 
 		@Override
-		public int getCurrentPosition() {
+		public int getPosition() {
 			return 0;
 		}
 
@@ -1390,7 +1393,7 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements ShareLi
 		}
 
 		@Override
-		public void setPlaybackPosition(int position) {
+		public void setVolume(int position) {
 			if (playerConnection != null) {
 				playerConnection.getControls().setPosition(position);
 			}
@@ -1530,7 +1533,7 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements ShareLi
 		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
-		k0().r(false);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
 
 		ImageButton backButton = findViewById(R.id.backButton);
 		backButton.setOnClickListener(v -> onBackClicked(v));
@@ -1564,7 +1567,7 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements ShareLi
 		// With a limit of 3, every page used here (0 to 2) stays attached. Adapter fields such as
 		// detailsFragment therefore remain set while the user swipes.
 		viewPager.setOffscreenPageLimit(3);
-		viewPager.c(new ViewPager.OnPageChangeListener() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
 			public void onPageScrolled(int arg0, float arg1, int arg2) {
@@ -1580,7 +1583,7 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements ShareLi
 			}
 
 			@Override
-			public void b(int position) {
+			public void onPageScrollStateChanged(int position) {
 
 				// Toggle ad visibility while sliding
 				final ViewGroup adContainer = (ViewGroup) findViewById(R.id.adMobView);
@@ -1604,7 +1607,7 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements ShareLi
 			}
 
 			@Override
-			public void c(int position) {
+			public void onPageSelected(int position) {
 				// Refresh adapters content, required for showing the updated
 				// bookmarks data.
 
@@ -1612,14 +1615,14 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements ShareLi
 
 				if (position == 0) {
 					// Show the ad
-					if ((adView == null) && !Settings2.proFlag) {
+					if ((adView == null) && !CallSettings.proFlag) {
                             if (ServiceUtil.needsIntroScreen(AdvancedPlayerActivity.this)) {
                                 loadAdBanner();
                             }
                         }
 
 				} else {
-					if ((adView == null) && !Settings2.proFlag) {
+					if ((adView == null) && !CallSettings.proFlag) {
 						if (!ServiceUtil.needsIntroScreen(AdvancedPlayerActivity.this)) {
 							loadAdBanner();
 						}
@@ -1683,7 +1686,7 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements ShareLi
 		db.openReadable();
 		try {
 			if (editButton != null) {
-				if (Settings2.isEditorSupported()
+				if (CallSettings.isAtLeastMarshmallow()
 						&& ClipExporter.isExportable(callRecording.getPath()) && !isClip) {
 					secondaryPlayButton.setVisibility(View.VISIBLE);
 				} else {
@@ -1701,7 +1704,7 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements ShareLi
 		}
 
 		// Set click events for edit/clip mode
-		if (Settings2.isEditorSupported()
+		if (CallSettings.isAtLeastMarshmallow()
 				&& ClipExporter.isExportable(callRecording.getPath())) {
 			// The secondary play, replay, forward, edit and clip buttons are wired only when
 			// editing is supported and the file is exportable. Otherwise editButton,
@@ -1720,7 +1723,7 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements ShareLi
 			editButton = (ImageButton) findViewById(R.id.editButton);
 			editButton.setOnClickListener(v -> onEditClicked(v));
 			// Within this block, only isClip can make this condition true.
-			if (!Settings2.isEditorSupported()
+			if (!CallSettings.isAtLeastMarshmallow()
 					|| !ClipExporter.isExportable(callRecording.getPath())
 					|| isClip) {
 				editButton.setVisibility(View.GONE);

@@ -11,16 +11,16 @@ import android.widget.ImageView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.solsalia.callrecorder.R
-import com.solsalia.callrecordercore.Recording
-import playback.Bookmark
-import playback.PlayerActivityInterface
+import app.bookmarks.Bookmark
+import com.solsalia.callrecordercore.RecordingEntry
+import ui.ShareListener
 
 /**
  * Shows a recording's bookmarks. Once any bookmark is selected, row and more-icon taps toggle
  * selection instead of seeking or editing.
  */
 class BookmarkAdapter(
-    private val recordingEntry: Recording,
+    private val recordingEntry: RecordingEntry,
     private val layoutRes: Int,
     private val listActions: BookmarkViewHolder.BookmarkActions,
     private val fragmentActivity: FragmentActivity?,
@@ -65,7 +65,7 @@ class BookmarkAdapter(
         val bookmarks: MutableList<Bookmark> = ArrayList()
         for (index in 0 until selected.count()) {
             if (selected[index]) {
-                bookmarks.add(recordingEntry.loadMatchingEntries()[index])
+                bookmarks.add(recordingEntry.loadMatchingEntries()[index] as Bookmark)
             }
         }
         return bookmarks
@@ -78,10 +78,10 @@ class BookmarkAdapter(
     fun bindBookmark(holder: BookmarkViewHolder, position: Int) {
         val bookmark =  recordingEntry.loadMatchingEntries()[position] as Bookmark
         // toggleSelection reads the item's index back from this tag.
-        holder.mView.tag = position
+        holder.rootView.tag = position
         val frameBookmark =
-            holder.mView.findViewById<View>(R.id.frame_bookmark) as FrameLayout
-        val iconMore = holder.mView.findViewById<ImageView>(R.id.icon_more)
+            holder.rootView.findViewById<View>(R.id.frame_bookmark) as FrameLayout
+        val iconMore = holder.rootView.findViewById<ImageView>(R.id.icon_more)
         // The flip runs in two halves. Selection is toggled and the row rebound while the frame is
         // edge-on, then the second half plays. fromAnimation=true skips notifyItemChanged, so the
         // rebind below does the redraw.
@@ -91,7 +91,7 @@ class BookmarkAdapter(
             val fromCenter: Animation = AnimationUtils.loadAnimation(fragmentActivity, R.anim.fromcenter)
             toCenter.setAnimationListener(object : Animation.AnimationListener {
                 override fun onAnimationEnd(animation: Animation) {
-                    toggleSelection(holder.mView, true)
+                    toggleSelection(holder.rootView, true)
                     fragmentActivity?.apply {
                         holder.bind(
                             bookmark,
@@ -119,7 +119,7 @@ class BookmarkAdapter(
             frameBookmark.startAnimation(toCenter)
         }
         frameBookmark.setOnLongClickListener { _ ->
-            toggleItem(holder.mView)
+            toggleItem(holder.rootView)
             true
         }
 
@@ -127,25 +127,25 @@ class BookmarkAdapter(
         // item.
         iconMore.setOnClickListener { _ ->
             if (selectedCount == 0) {
-                listActions.editComment(bookmark.id, bookmark.bookmarkComment)
+                listActions.onCommentChanged(bookmark.id, bookmark.comment)
             } else {
-                toggleItem(holder.mView)
+                toggleItem(holder.rootView)
             }
         }
 
-        // The activity must implement PlayerActivityInterface. The bookmark time is passed to
-        // seekTo truncated to Int.
-        holder.mView.setOnClickListener { _ ->
+        // The activity must implement ShareListener. The bookmark time is passed to
+        // onSeekRequested truncated to Int.
+        holder.rootView.setOnClickListener { _ ->
             if (selectedCount == 0) {
-                (fragmentActivity as PlayerActivityInterface).seekTo(
+                (fragmentActivity as ShareListener).onSeekRequested(
                     bookmark.time.toInt()
                 )
             } else {
-                toggleItem(holder.mView)
+                toggleItem(holder.rootView)
             }
         }
-        holder.mView.setOnLongClickListener { _ ->
-            toggleItem(holder.mView)
+        holder.rootView.setOnLongClickListener { _ ->
+            toggleItem(holder.rootView)
             true
         }
         fragmentActivity?.apply {
@@ -204,12 +204,12 @@ class BookmarkAdapter(
         if (!fromAnimation) {
             notifyItemChanged(itemPosition)
         }
-        // onSelectionStarted fires only for the first selected item. onSelectionCleared fires only
+        // onSelected fires only for the first selected item. onDeselected fires only
         // when the last one is deselected.
         if (selectedCount == 1 && selectedCountBeforeSelection == 0) {
-            listActions.onSelectionStarted()
+            listActions.onSelected()
         } else if (selectedCount == 0) {
-            listActions.onSelectionCleared()
+            listActions.onDeselected()
         }
     }
 }

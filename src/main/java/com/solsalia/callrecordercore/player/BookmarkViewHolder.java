@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.solsalia.callrecorder.R;
 import com.solsalia.callrecordercore.ServiceUtil;
 
-import model.Bookmark;
+import app.bookmarks.Bookmark;
 
 /**
  * Holds one bookmark row's views, looked up once in the constructor.
@@ -67,12 +67,12 @@ public final class BookmarkViewHolder extends RecyclerView.ViewHolder {
     public final void bind(Bookmark event, boolean isSelected, Context ctx, int selectedDrawable, int indicatorColor) {
         // An empty comment shows the generic "bookmark" label in the current style. A user comment
         // is shown with style 1 (bold).
-        if (event.getBookmarkComment().length() == 0) {
+        if (event.getComment().length() == 0) {
             TextView textView = commentView;
             textView.setText("\u200e" + ctx.getResources().getString(R.string.bookmark));
         } else {
             TextView textView2 = commentView;
-            textView2.setText("\u200e" + event.getBookmarkComment());
+            textView2.setText("\u200e" + event.getComment());
             TextView textView3 = commentView;
             textView3.setTypeface(textView3.getTypeface(), 1);
         }
@@ -105,6 +105,6 @@ public final class BookmarkViewHolder extends RecyclerView.ViewHolder {
     public static interface BookmarkActions {
         void onSelected();
         void onDeselected();
-        void onCommentChanged(int timeInSeconds, String newComment);
+        void onCommentChanged(int bookmarkId, String comment);
     }
 }

@@ -4,7 +4,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import session.SessionActivityProvider;
+import playback.SessionActivityProvider;
 
 /**
  * Supplies the activity that the media session opens: the advanced player.
@@ -22,6 +22,6 @@ public final class PlayerHandler implements SessionActivityProvider {
     }
 
     public PendingIntent getSessionResumeActivity(Context ctx) {
-        return getSessionResumeActivity(ctx);
+        return getSessionActivity(ctx);
     }
 }

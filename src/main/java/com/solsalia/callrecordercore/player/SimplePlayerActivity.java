@@ -35,7 +35,7 @@ import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.preference.PreferenceManager;
 import androidx.viewpager.widget.ViewPager;
 
@@ -46,7 +46,7 @@ import com.solsalia.callrecordercore.CallDatabase;
 import com.solsalia.callrecordercore.CallSettings;
 import com.solsalia.callrecordercore.ClipExporter;
 import com.solsalia.callrecordercore.LayoutResolver;
-import com.solsalia.callrecordercore.Recording;
+import com.solsalia.callrecordercore.RecordingEntry;
 import com.solsalia.callrecordercore.RecordingNotification;
 import com.solsalia.callrecordercore.ServiceUtil;
 import com.solsalia.callrecordercore.views.CustomViewPager;
@@ -54,19 +54,19 @@ import com.solsalia.callrecordercore.views.CustomViewPager;
 import app.calls.support.AdLog;
 import app.calls.support.DisplayUtils;
 
-import e2.AdController;
-import e2.AdFactory;
-import e2.AdListener2;
+import ads.AdController;
+import ads.AdListener2;
+import app.ads.AdFactory;
 
 import app.device.rules.DeviceInfo;
 
-import n2.Contacts;
-import n2.ShareListener;
+import ui.Contacts;
+import ui.ShareListener;
 
 import r1.AudioInfo;
 
-import u1.AudioPlayer;
-import u1.AudioPlayerBuilder;
+import audio.player.AudioPlayer;
+import audio.player.PlayerFactory;
 
 import java.io.IOException;
 import java.util.LinkedList;
@@ -83,7 +83,7 @@ public class SimplePlayerActivity extends AppCompatActivity implements
 	private boolean pageSettling = false;
 
 	public static CustomViewPager viewPager;
-	private Recording recording;
+	private RecordingEntry recording;
 	private ImageButton playButton, editPlayButton;
 	private TextView callProgressView;
 	private AudioSeekBar audioSeekBar;
@@ -98,7 +98,7 @@ public class SimplePlayerActivity extends AppCompatActivity implements
 	private SeekBar seekBar;
 	private Equalizer equalizer;
 	private CallDatabase database = null;
-	o_2 adapter;
+	FragmentPagerAdapter adapter;
 	private TextView durationView;
 	Resources resources = null;
 	Intent intent = null;
@@ -183,29 +183,29 @@ public class SimplePlayerActivity extends AppCompatActivity implements
 			// flag and the settings grant none. In that case res stays -1 and onBookmarkAdded
 			// receives false.
 			if (!unlimitedBookmarks && currentNumBookmarks == 2 && !exists
-					&& !CallSettings.hasUnlimitedBookmarks(this)) {
+					&& !CallSettings.hasLegacyFlags(this)) {
 				if (!ServiceUtil.canUseCallRecording(this)) {
 					// If the user accepts the rewarded ad, this callback marks the recording as
 					// having unlimited bookmarks in the database.
-					CallSettings.showRewardedAdDialog(this, R.string.redirect_to_rewarded_ad_bookmarks, () -> {
+					CallSettings.showProgressDialog(this, R.string.redirect_to_rewarded_ad_bookmarks, () -> {
 						removeBookmark();
 					});
 				} else
-					CallSettings.openRewardedAdScreen(this, R.string.redirect_to_rewarded_ad_bookmarks, recordingId, isClip ? 1 : 0);
+					CallSettings.showActionDialog(this, R.string.redirect_to_rewarded_ad_bookmarks, recordingId, isClip ? 1 : 0);
 			} else if (!exists) {
 				res = database
 						.insertBookmarkNoComment(recordingId, isClip ? 1 : 0, pos);
 				if (res != -1 && adapter != null) {
 					PlayerPagerAdapter playerAdapter = (PlayerPagerAdapter) adapter;
 					if (playerAdapter.bookmarksFragment != null)
-						playerAdapter.bookmarksFragment.setChanged(true);
+						playerAdapter.bookmarksFragment.setBookmarksChanged(true);
 				}
 			}
 		} finally {
 			database.closeDb();
 		}
 		if (!exists) {
-			((PlayerPagerAdapter) adapter).onBookmarkAdded((res != -1), currentItem);
+			((PlayerPagerAdapter) adapter).refreshBookmarks((res != -1), currentItem);
 			
 		}
 		
@@ -255,7 +255,7 @@ public class SimplePlayerActivity extends AppCompatActivity implements
 	private void hideKeyboard() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
-		imm.hideSoftInputFromWindow(Contacts.inputView.getWindowToken(),
+		imm.hideSoftInputFromWindow(Contacts.editView.getWindowToken(),
 				InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 
@@ -272,7 +272,7 @@ public class SimplePlayerActivity extends AppCompatActivity implements
 	}
 	
 	private void onBackClicked(View v) {
-		e().g();
+		getOnBackPressedDispatcher().onBackPressed();
 	}
 	
 
@@ -327,7 +327,7 @@ public class SimplePlayerActivity extends AppCompatActivity implements
 		// The count is read first and the per-recording unlimited flag is checked only when the
 		// settings do not already grant it. Each read opens and closes the database.
 		int currentNumBookmarks = getBookmarkCount();
-		unlimitedBookmarks = CallSettings.hasUnlimitedBookmarks(this);
+		unlimitedBookmarks = CallSettings.hasLegacyFlags(this);
 
 		if (!unlimitedBookmarks) {
 			database.openReadable();
@@ -352,7 +352,7 @@ public class SimplePlayerActivity extends AppCompatActivity implements
 			findViewById(R.id.Player);
 			
 			addBookmark(unlimitedBookmarks, currentNumBookmarks, viewPager.getCurrentItem());
-			viewPager.N(2, true);
+			viewPager.setCurrentItem(2, true);
 		}
 		
 	}
@@ -505,14 +505,14 @@ public class SimplePlayerActivity extends AppCompatActivity implements
 		Bitmap bitmap;
 		int callType = intent.getIntExtra("call_type", 0);
 		int recordingMode = intent.getIntExtra("recordingmode", 0);
-		AppCompatImageView imageView = findViewById(com.applovin.sdk.R.id.icon);
-		TextView titleView = findViewById(com.applovin.sdk.R.id.title);
+		AppCompatImageView imageView = findViewById(R.id.icon);
+		TextView titleView = findViewById(R.id.title);
 
 		// The round photo is looked up only for a non-empty contact key. Otherwise the icon falls
 		// back to the voice or person drawable.
 		if (contactKey != null && contactKey.length() > 0) {
 
-			bitmap = Recording.getRoundedContactPhotoCached(contactKey,
+			bitmap = RecordingEntry.getRoundedContactPhotoCached(contactKey,
 					getBaseContext(), (int) DisplayUtils.dpToPx(this, 40.0F),
 					false);
 		} else
@@ -597,7 +597,7 @@ public class SimplePlayerActivity extends AppCompatActivity implements
 		
 		setSupportActionBar(toolbar);
 
-		k0().r(false);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
 
 		intent = getIntent();
 		recordingId = intent.getIntExtra("id", 0);
@@ -622,16 +622,16 @@ public class SimplePlayerActivity extends AppCompatActivity implements
 			database.closeDb();
 		}
 
-		adapter = new PlayerPagerAdapter(a0(), this, recording);
+		adapter = new PlayerPagerAdapter(getSupportFragmentManager(), this, recording);
 
 		handler = new Handler();
 		viewPager = findViewById(R.id.pagerPlayer);
 		viewPager.setAdapter(adapter);
 		viewPager.setOffscreenPageLimit(3);
-		viewPager.c(new ViewPager.j_2() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void a(int position, float positionOffset,
+			public void onPageScrolled(int position, float positionOffset,
 					int positionPixelOffset) {
 				// pageSettling makes hideKeyboard run once per drag instead of on every scroll
 				// callback. It is cleared only when page 0 or page 2 is selected, and pageLock
@@ -645,23 +645,23 @@ public class SimplePlayerActivity extends AppCompatActivity implements
 			}
 
 			@Override
-			public void c(int position) {
+			public void onPageSelected(int position) {
 				// Ads are created at most once, because adHolder stays non-null after initAds. On
 				// page 0 they start only when an intro screen is needed, and on other pages only
 				// when it is not.
 				if (position == 0) {
 
-					if (adHolder == null && !CallSettings.adsDisabled
+					if (adHolder == null && !CallSettings.proFlag
 							&& ServiceUtil.needsIntroScreen(SimplePlayerActivity.this))
 						initAds();
 
-				} else if (adHolder == null && !CallSettings.adsDisabled
+				} else if (adHolder == null && !CallSettings.proFlag
 						&& !ServiceUtil.needsIntroScreen(SimplePlayerActivity.this)) {
 					initAds();
 				}
 
 				invalidateOptionsMenu();
-				((PlayerPagerAdapter) adapter).onPageSelected();
+				((PlayerPagerAdapter) adapter).refreshPages();
 
 				// Show the title in the action bar
 				if (position == 0) {
@@ -679,7 +679,7 @@ public class SimplePlayerActivity extends AppCompatActivity implements
 			};
 
 			@Override
-			public void b(int position) {
+			public void onPageScrollStateChanged(int position) {
 				View adView = findViewById(R.id.adMobView);
 
 				// Called with 0 while page 0 is current, it hides the ad container unless an intro
@@ -704,8 +704,8 @@ public class SimplePlayerActivity extends AppCompatActivity implements
 
 		try {
 			if (editButton != null) {
-				if (CallSettings.isAdvancedPlayerEnabled()
-						&& ClipExporter.isSupportedFormat(recording.getPath()) && !isClip) {
+				if (CallSettings.isAtLeastMarshmallow()
+						&& ClipExporter.isExportable(recording.getPath()) && !isClip) {
 					editPlayButton.setVisibility(View.VISIBLE);
 				} else
 					editButton.setVisibility(View.GONE);
@@ -728,10 +728,10 @@ public class SimplePlayerActivity extends AppCompatActivity implements
 		View contentView = findViewById(R.id.playerContentArea);
 
 		if (contactKey != null && !contactKey.isEmpty()) {
-			contactPhoto = Recording.getContactPhotoCached(contactKey,
+			contactPhoto = RecordingEntry.getContactPhotoCached(contactKey,
 					getBaseContext(), 2, false);
 
-			Recording.getContactPhoto(contactKey, getBaseContext(), 1);
+			RecordingEntry.getContactPhoto(contactKey, getBaseContext(), 1);
 		}
 
 		if (contactPhoto != null) {
@@ -788,7 +788,7 @@ public class SimplePlayerActivity extends AppCompatActivity implements
 		playButton.setOnClickListener(playListener);
 
 		// Add additional buttons if enabled
-		if (CallSettings.isAdvancedPlayerEnabled()) {
+		if (CallSettings.isAtLeastMarshmallow()) {
 
 			// Replay button
 			ImageButton replayButton = (ImageButton) findViewById(R.id.replayButton);
@@ -828,8 +828,8 @@ public class SimplePlayerActivity extends AppCompatActivity implements
 			gotoStartButton.setOnClickListener(gotoStartListener);
 
 			// Hide the "edit" button for unsupported file formats
-			if (!CallSettings.isAdvancedPlayerEnabled()
-					|| !ClipExporter.isSupportedFormat(recording.getPath()) || (isClip))
+			if (!CallSettings.isAtLeastMarshmallow()
+					|| !ClipExporter.isExportable(recording.getPath()) || (isClip))
 				editButton.setVisibility(View.GONE);
 
 			// Close button
@@ -887,13 +887,13 @@ public class SimplePlayerActivity extends AppCompatActivity implements
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		e()
-		.c(this, new OnBackPressedCallback(true) {
+		getOnBackPressedDispatcher()
+		.addCallback(this, new OnBackPressedCallback(true) {
 					@Override
 					public void handleOnBackPressed() {
 						// Go back to the first page or finish the activity
 						if (viewPager.getCurrentItem() > 0)
-							viewPager.N(0, true);
+							viewPager.setCurrentItem(0, true);
 						else
 							try {
 								finish();
@@ -943,12 +943,12 @@ public class SimplePlayerActivity extends AppCompatActivity implements
 					resources.getString(R.string.external_player)).setIcon(
 					exportIconRes).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
-			if (adHolder == null && !CallSettings.adsDisabled
+			if (adHolder == null && !CallSettings.proFlag
 					&& ServiceUtil.needsIntroScreen(SimplePlayerActivity.this))
 				initAds();
 
 		} else if (viewPager.getCurrentItem() == 1) {
-			TextView titleView = findViewById(com.applovin.sdk.R.id.title);
+			TextView titleView = findViewById(R.id.title);
 			titleView.setText(R.string.edit_comment);
 
 			menu.add(
@@ -959,7 +959,7 @@ public class SimplePlayerActivity extends AppCompatActivity implements
 					.setIcon(exportIconRes).setShowAsAction(2);
 
 		} else {
-			TextView titleView = findViewById(com.applovin.sdk.R.id.title);
+			TextView titleView = findViewById(R.id.title);
 			titleView.setText(R.string.bookmarks);
 		}
 
@@ -979,8 +979,8 @@ public class SimplePlayerActivity extends AppCompatActivity implements
 	public void onNativeAdLoaded() {
 		if (adapter != null) {
 			PlayerPagerAdapter playerAdapter = (PlayerPagerAdapter) adapter;
-			if (playerAdapter.bookmarksFragment != null)
-				((PlayerPagerAdapter) adapter).adFragment.showNativeAd();
+			if (playerAdapter.detailsFragment != null)
+				((PlayerPagerAdapter) adapter).detailsFragment.showNativeAd();
 		}
 	}
 
@@ -995,7 +995,7 @@ public class SimplePlayerActivity extends AppCompatActivity implements
 		else if (item.getTitle().equals(
 				resources.getString(R.string.comment))) {
 			// View comment page
-			viewPager.N(1, true);
+			viewPager.setCurrentItem(1, true);
 		} else if (item.getTitle().equals(
 				resources.getString(R.string.external_player))) {
 			ServiceUtil.openWithExternalPlayer(this, filePath);
@@ -1036,7 +1036,7 @@ public class SimplePlayerActivity extends AppCompatActivity implements
 		if (adapter != null) {
 			PlayerPagerAdapter playerAdapter = (PlayerPagerAdapter) adapter;
 			if (playerAdapter.bookmarksFragment != null)
-				playerAdapter.bookmarksFragment.setChanged(false);
+				playerAdapter.bookmarksFragment.setBookmarksChanged(false);
 		}
 	
 		ServiceUtil.ignoreAudioSetting(this, audioManager,
@@ -1065,8 +1065,8 @@ public class SimplePlayerActivity extends AppCompatActivity implements
 		// Bookmark edits are saved on pause only when the fragment flagged a change. onResume
 		// clears that flag again.
 		if ((adapter != null) && (((PlayerPagerAdapter) adapter).bookmarksFragment != null)) {
-			if (((PlayerPagerAdapter) adapter).bookmarksFragment.isChanged())
-				CallSettings.saveChanges(this, database,
+			if (((PlayerPagerAdapter) adapter).bookmarksFragment.isBookmarksChanged())
+				CallSettings.updateAndSync(this, database,
 						recordingId);
 		}
 
@@ -1100,9 +1100,9 @@ public class SimplePlayerActivity extends AppCompatActivity implements
 				WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
 		// Create the ad controller
-		adHolder = AdFactory.create(this, preferences,
+		adHolder = AdFactory.createBannerAd(this, preferences,
 				(ViewGroup) findViewById(R.id.adMobView));
-		adHolder.loadAd(ServiceUtil.ScreenType.PLAYER_SCREEN);
+		adHolder.load(ServiceUtil.ScreenType.PLAYER_SCREEN);
 	}
 
 	private void showEditLayout() {
@@ -1128,7 +1128,6 @@ public class SimplePlayerActivity extends AppCompatActivity implements
 		updateCloseButton();
 	}
 
-	@Override
 	public void onShowAddress(boolean showAddress) {
 
 	}
@@ -1164,7 +1163,7 @@ public class SimplePlayerActivity extends AppCompatActivity implements
 	}
 
 	@Override
-	public Bitmap getContactBitmap() {
+	public Bitmap getArtwork() {
 		return contactPhoto;
 	}
 
@@ -1261,7 +1260,7 @@ public class SimplePlayerActivity extends AppCompatActivity implements
 	 */
 	void startPlayback() {
 
-		audioPlayer = new AudioPlayerBuilder(this).build();
+		audioPlayer = new PlayerFactory(this).createPlayer();
 		
 		onPlayerReady();
 
@@ -1279,7 +1278,7 @@ public class SimplePlayerActivity extends AppCompatActivity implements
 
 		try {
 			audioPlayer.setOnCompletionListener(this);
-			audioPlayer.setDataSource(filePath);
+			audioPlayer.setDataSource2(filePath);
 			audioPlayer.prepare();
 
 			// Get and store recording duration
@@ -1369,7 +1368,7 @@ public class SimplePlayerActivity extends AppCompatActivity implements
 				try {
 					// currentPosition is static and is written here off the UI thread. The UI
 					// thread reads it in progressUpdater and in the seek handlers.
-					currentPosition = audioPlayer.getCurrentPosition();
+					currentPosition = audioPlayer.getPosition();
 				} catch (Exception e) {
 					currentPosition = 0;
 				}

@@ -23,7 +23,7 @@ import androidx.fragment.app.FragmentManager;
 import com.solsalia.callrecorder.R;
 import com.solsalia.callrecordercore.ServiceUtil;
 
-import logging.AppLogger;
+import app.calls.support.AdLog;
 
 import app.device.rules.DeviceInfo;
 
@@ -33,7 +33,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Player screen that offers a loudness boost, as a menu item and a dialog, only when audio plays
  * on the device itself: no wired headset and no Bluetooth A2DP or SCO route.
  */
-public class SimplePlayerActivityLowLevel extends SimplePlayerActivity implements View.OnTouchListener, LoudnessDialog.LoudnessDialogListener {
+public class SimplePlayerActivityLowLevel extends SimplePlayerActivity implements View.OnTouchListener, LoudnessDialog.Listener {
 
     private AtomicBoolean fragmentLaunchPending = null;
     private AtomicBoolean playbackFlag = null;
@@ -61,7 +61,7 @@ public class SimplePlayerActivityLowLevel extends SimplePlayerActivity implement
             String action = intent.getAction();
 
             if (BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED.equals(action)) {
-                AppLogger.log("PlayerActivityLowLevel", "ACTION_CONNECTION_STATE_CHANGED");
+                AdLog.log("PlayerActivityLowLevel", "ACTION_CONNECTION_STATE_CHANGED");
                 // The -1 default matches no case, so intents missing the state extra are ignored.
                 int state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, -1);
 
@@ -69,7 +69,7 @@ public class SimplePlayerActivityLowLevel extends SimplePlayerActivity implement
                     case BluetoothProfile.STATE_CONNECTED:
                         // An external output has connected: the stage resets to 0, the dialog
                         // closes and the menu item is hidden.
-                        onPagingChanged(false);
+                        setLoudnessMenuVisible(false);
                         break;
                     case BluetoothProfile.STATE_DISCONNECTED:
                         if (!isHeadsetPlugged()) {
@@ -80,7 +80,7 @@ public class SimplePlayerActivityLowLevel extends SimplePlayerActivity implement
 
             } else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
 
-                onPagingChanged(false);
+                setLoudnessMenuVisible(false);
 
             } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
 
@@ -105,7 +105,7 @@ public class SimplePlayerActivityLowLevel extends SimplePlayerActivity implement
                         break;
                     case 1:
                         headsetPlugged = true;
-                        onPagingChanged(false);
+                        setLoudnessMenuVisible(false);
                         break;
                     default:
                         break;
@@ -119,8 +119,8 @@ public class SimplePlayerActivityLowLevel extends SimplePlayerActivity implement
      */
     private synchronized void dismissLoudnessDialog() {
        if (loudnessDialog != null) {
-           if (loudnessDialog.v0()) {
-               loudnessDialog.n2();
+           if (loudnessDialog.isAdded()) {
+               loudnessDialog.dismiss();
            }
        }
     }
@@ -143,10 +143,10 @@ public class SimplePlayerActivityLowLevel extends SimplePlayerActivity implement
      * is hidden.
      */
     @Override
-    public void onPagingChanged(boolean isCreating) {
+    public void setLoudnessMenuVisible(boolean visible) {
         resetPlaybackVolume();
         dismissLoudnessDialog();
-        setLoudnessItemVisible(isCreating);
+        setLoudnessItemVisible(visible);
     }
 
     /**
@@ -175,12 +175,12 @@ public class SimplePlayerActivityLowLevel extends SimplePlayerActivity implement
     }
 
     /**
-     * Returns false without showing anything when a dialog's E0() is true or audio goes to a
+     * Returns false without showing anything when a dialog is visible or audio goes to a
      * headset or Bluetooth.
      */
     private boolean showLoudnessDialogIfNeeded(boolean showDismissButton) {
 
-        if ((loudnessDialog != null && loudnessDialog.E0()) || isHeadsetPlugged() || isBluetoothAudioOn()) {
+        if ((loudnessDialog != null && loudnessDialog.isVisible()) || isHeadsetPlugged() || isBluetoothAudioOn()) {
             return false;
         }
 
@@ -203,16 +203,16 @@ public class SimplePlayerActivityLowLevel extends SimplePlayerActivity implement
         }
 
         // compareAndSet allows only one launch at a time. The flag is cleared in
-        // onLoudnessLevelChanged, or here if showing throws. While a launch is pending, this still
+        // onLoudnessDialogResult, or here if showing throws. While a launch is pending, this still
         // returns true.
         if (fragmentLaunchPending.compareAndSet(false, true)) {
 
             try {
                 new LoudnessDialog();
                 loudnessDialog = LoudnessDialog.newInstance(ServiceUtil.getSrModelStage(), showDismissButton);
-                loudnessDialog.setPlayer(audioPlayer);
+                loudnessDialog.setAudioPlayer(audioPlayer);
                 FragmentManager fm = getSupportFragmentManager();
-                loudnessDialog.z2(fm, "");
+                loudnessDialog.show(fm, "");
 
             } catch (Exception ex) {
                 fragmentLaunchPending.set(false);
@@ -317,13 +317,13 @@ public class SimplePlayerActivityLowLevel extends SimplePlayerActivity implement
             ServiceUtil.setSrModelStage(0);
         }
 
-        if (audioPlayer != null && audioPlayer.isReady()) {
-            audioPlayer.applyLoudnessLevel(ServiceUtil.getSrModelStage());
+        if (audioPlayer != null && audioPlayer.isCustomDecoder()) {
+            audioPlayer.setVolume(ServiceUtil.getSrModelStage());
         }
     }
 
     @Override
-    public void onLoudnessLevelChanged(int level) {
+    public void onLoudnessDialogResult(int level) {
         ServiceUtil.setSrModelStage(level);
         fragmentLaunchPending.set(false);
     }
@@ -367,8 +367,8 @@ public class SimplePlayerActivityLowLevel extends SimplePlayerActivity implement
     protected void resetPlaybackVolume() {
             ServiceUtil.setSrModelStage(0);
 
-            if (audioPlayer != null && audioPlayer.isReady()) {
-                audioPlayer.applyLoudnessLevel(ServiceUtil.getSrModelStage());
+            if (audioPlayer != null && audioPlayer.isCustomDecoder()) {
+                audioPlayer.setVolume(ServiceUtil.getSrModelStage());
             }
     }
 

@@ -17,7 +17,7 @@ import app.calls.support.PermissionUtils;
 import com.solsalia.callrecorder.R;
 import com.solsalia.callrecordercore.AccessService;
 import com.solsalia.callrecordercore.ServiceUtil;
-import accessibility.AccessibilityServiceController;
+import config.AccessibilityServiceController;
 import transcript.ModelState;
 
 /**
@@ -36,82 +36,82 @@ public class AccessibilityPreferenceFragment extends BasePreferenceFragment {
                 context);
         String alertTitle = context.getResources().getString(R.string.remove_accessibility_permission);
         // The dialog cannot be cancelled by touching outside; "Later" does nothing.
-        builder.h(alertTitle).d(false).p(context.getResources().getString(R.string.later), new DialogInterface.OnClickListener() {
+        builder.setMessage(alertTitle).setCancelable(false).setPositiveButton(context.getResources().getString(R.string.later), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
 
             }
-        }).k(context.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+        }).setNegativeButton(context.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
 
-                // Toggles the service on and then off and resets the voice-call state both ways.
+                // Selects the voice-call preset in both sets and resets both voice-call states.
                 // It then opens the system accessibility settings so the permission can be removed
                 // there.
-                AccessibilityServiceController asc = ServiceUtil.getAccessibilityServiceController(context);
-                asc.setServiceEnabled(true);
-                asc.setServiceEnabled(false);
+                AccessibilityServiceController asc = ServiceUtil.getConfigManager(context);
+                asc.selectPreset(1, true);
+                asc.selectPreset(1, false);
                 ServiceUtil.resetVoiceCallState(context, true);
                 ServiceUtil.resetVoiceCallState(context, false);
-                PermissionUtils.openAccessibilitySettings(C());
+                PermissionUtils.openAccessibilitySettings(getActivity());
             }
 
         });
 
-        builder.a().show();
+        builder.create().show();
 
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onPause() {
+        super.onPause();
         // Unregisters only if transcripts are still enabled. The flag prevents a second
         // unregister.
-        if (ServiceUtil.isAccessibilityTranscriptEnabled(C()) && receiverRegistered) {
-            C().unregisterReceiver(transcriptReceiver);
+        if (ServiceUtil.isAccessibilityTranscriptEnabled(getActivity()) && receiverRegistered) {
+            getActivity().unregisterReceiver(transcriptReceiver);
             receiverRegistered = false;
         }
     }
     @Override
-    public void h1() {
-        super.h1();
+    public void onResume() {
+        super.onResume();
 
         TwoStatePreference accessibilityPreference = (TwoStatePreference) preferenceManager
-                .a("enable_accessibility_service");
-        TwoStatePreference transcriptPreference = (TwoStatePreference) preferenceManager.a("accessibility_transcript_enabled");
-        transcriptPreference.H0(ServiceUtil.getBooleanPref(context,"accessibility_transcript_enabled",false));
+                .findPreference("enable_accessibility_service");
+        TwoStatePreference transcriptPreference = (TwoStatePreference) preferenceManager.findPreference("accessibility_transcript_enabled");
+        transcriptPreference.setChecked(ServiceUtil.getBooleanPref(context,"accessibility_transcript_enabled",false));
         int callRecordingMode = ServiceUtil.getIntPref(context,"recording_mode",1);
 
 
         // Every mode other than automatic (1), including built-in (2), takes this branch.
         if (callRecordingMode != 1) {
             if (accessibilityPreference != null) {
-                accessibilityPreference.H0(false);
-                accessibilityPreference.l0(false);
+                accessibilityPreference.setChecked(false);
+                accessibilityPreference.setEnabled(false);
             }
-            transcriptPreference.l0(false);
+            transcriptPreference.setEnabled(false);
 
         } else {
             // Taken when a permission check is needed and overlay permission is no longer needed.
-            if (PermissionUtils.needsPermissionCheck(context) && !accessibilityHelper.isOverlayPermissionNeeded()) {
+            if (PermissionUtils.isAccessibilityServiceEnabled(context) && !accessibilityHelper.isOverlayPermissionNeeded()) {
                 if (accessibilityPreference != null) {
-                    accessibilityPreference.l0(true);
+                    accessibilityPreference.setEnabled(true);
                 }
-                if (!transcriptPreference.F()) {
-                    transcriptPreference.l0(true);
+                if (!transcriptPreference.isEnabled()) {
+                    transcriptPreference.setEnabled(true);
                 }
             } else {
                 if (accessibilityPreference != null) {
-                    accessibilityPreference.l0(true);
+                    accessibilityPreference.setEnabled(true);
                 }
-                if (accessibilityPreference != null && accessibilityPreference.G0()) {
-                    accessibilityPreference.H0(false);
+                if (accessibilityPreference != null && accessibilityPreference.isChecked()) {
+                    accessibilityPreference.setChecked(false);
                 }
 
-                if (transcriptPreference.F()) {
-                    transcriptPreference.l0(false);
+                if (transcriptPreference.isEnabled()) {
+                    transcriptPreference.setEnabled(false);
                 }
             }
 
@@ -120,12 +120,12 @@ public class AccessibilityPreferenceFragment extends BasePreferenceFragment {
         IntentFilter filter = new IntentFilter("solsalia.callrecorder.custom.intent.TRANSCRIPT");
         // The flag keeps the receiver registered at most once. The model state is requested on
         // every resume so the receiver gets the current state.
-        if (ServiceUtil.isAccessibilityTranscriptEnabled(C())) {
+        if (ServiceUtil.isAccessibilityTranscriptEnabled(getActivity())) {
             if (!receiverRegistered) {
-                ContextCompat.registerReceiver(C(), transcriptReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+                ContextCompat.registerReceiver(getActivity(), transcriptReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
                 receiverRegistered = true;
             }
-            AccessService.requestModelState(C());
+            AccessService.requestModelState(getActivity());
 
         } else {
             transcriptEnabled = false;
@@ -134,32 +134,32 @@ public class AccessibilityPreferenceFragment extends BasePreferenceFragment {
 
     }
     @Override
-    public boolean m(Preference arg0, Object arg1) {
-        super.m(arg0, arg1);
-        key = arg0.o();
+    public boolean onPreferenceChange(Preference arg0, Object arg1) {
+        super.onPreferenceChange(arg0, arg1);
+        key = arg0.getKey();
 
         if (key.equals("enable_accessibility_service")) {
-            TwoStatePreference transcriptPreference = (TwoStatePreference) preferenceManager.a("accessibility_transcript_enabled");
+            TwoStatePreference transcriptPreference = (TwoStatePreference) preferenceManager.findPreference("accessibility_transcript_enabled");
 
             if ((Boolean) arg1) {
                 // Transcripts are stored as enabled only when no permission check is needed or
                 // overlay permission is already granted.
-                if (!PermissionUtils.needsPermissionCheck(context)
-                        || OverlayPermissionController.isPermissionGranted(context)) {
+                if (!PermissionUtils.isAccessibilityServiceEnabled(context)
+                        || !OverlayPermissionController.needsOverlayPermission(context)) {
                     ServiceUtil.putBooleanPref(context, "accessibility_transcript_enabled", true);
-                    ServiceUtil.showIntroduction(C(), 4);
+                    ServiceUtil.showIntroduction(getActivity(), 4);
 
                 }
-                if (transcriptPreference != null && !transcriptPreference.F()) {
-                    transcriptPreference.l0(true);
+                if (transcriptPreference != null && !transcriptPreference.isEnabled()) {
+                    transcriptPreference.setEnabled(true);
                 }
 
             } else {
                 // The change is still accepted (true is returned), so the switch stays off even if
                 // "Later" is chosen.
                 showRemoveAccessibilityDialog(null);
-                if (transcriptPreference != null && transcriptPreference.F()) {
-                    transcriptPreference.l0(false);
+                if (transcriptPreference != null && transcriptPreference.isEnabled()) {
+                    transcriptPreference.setEnabled(false);
                 }
             }
             // Runs for both on and off.
@@ -175,12 +175,12 @@ public class AccessibilityPreferenceFragment extends BasePreferenceFragment {
                     if (!receiverRegistered) {
                         // Registered once, while transcripts are being enabled, so model-state
                         // broadcasts arrive.
-                        ContextCompat.registerReceiver(C(), transcriptReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+                        ContextCompat.registerReceiver(getActivity(), transcriptReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
                         receiverRegistered = true;
                     }
 
                 } else if (receiverRegistered) {
-                    C().unregisterReceiver(transcriptReceiver);
+                    getActivity().unregisterReceiver(transcriptReceiver);
                     receiverRegistered = false;
                 }
             }
@@ -189,8 +189,8 @@ public class AccessibilityPreferenceFragment extends BasePreferenceFragment {
     }
 
     @Override
-    public boolean p(Preference arg0) {
-        super.p(arg0);
+    public boolean onPreferenceClick(Preference arg0) {
+        super.onPreferenceClick(arg0);
         return false;
 
     }
@@ -198,8 +198,8 @@ public class AccessibilityPreferenceFragment extends BasePreferenceFragment {
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         super.onCreatePreferences(savedInstanceState, rootKey);
-        preferenceManager.a("accessibility_transcript_enabled").s0(this);
-        preferenceManager.a("enable_accessibility_service").s0(this);
+        preferenceManager.findPreference("accessibility_transcript_enabled").setOnPreferenceChangeListener(this);
+        preferenceManager.findPreference("enable_accessibility_service").setOnPreferenceChangeListener(this);
         // Created here because the resume logic queries it.
         accessibilityHelper = new OverlayPermissionController(this, true);
     }

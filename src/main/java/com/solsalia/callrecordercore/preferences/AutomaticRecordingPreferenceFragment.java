@@ -30,9 +30,9 @@ import com.solsalia.callrecorder.R;
 import com.solsalia.callrecordercore.ContactActivity;
 import com.solsalia.callrecordercore.ContactAutoSaveCounter;
 import com.solsalia.callrecordercore.LayoutResolver;
-import com.solsalia.callrecordercore.RecordingsManager;
+import com.solsalia.callrecordercore.CallDatabase;
 import com.solsalia.callrecordercore.ServiceUtil;
-import com.solsalia.callrecordercore.Settings2;
+import com.solsalia.callrecordercore.CallSettings;
 import com.solsalia.callrecordercore.preferences.BasePreferenceFragment.WarningType;
 
 /**
@@ -63,21 +63,21 @@ public class AutomaticRecordingPreferenceFragment extends PreferenceFragmentComp
 	 */
 	protected void showWarningDialog(BasePreferenceFragment.WarningType warningType) {
 		final WarningType type = warningType;
-		final AlertDialog.Builder warningDialogBuilder = new AlertDialog.Builder(this.C());
-		warningDialogBuilder.h(this.getDialogMessage(type));
+		final AlertDialog.Builder warningDialogBuilder = new AlertDialog.Builder(this.getActivity());
+		warningDialogBuilder.setMessage(this.getDialogMessage(type));
 
 		AutomaticRecordingPreferenceFragment.this.addPositiveButton(warningDialogBuilder, type);
 		Dialog dialog;
 		switch (type) {
 			case open_call_recording_option_in_device_settings_for_disable:
-				dialog = warningDialogBuilder.a();
+				dialog = warningDialogBuilder.create();
 				dialog.setCancelable(true);
 				dialog.setCanceledOnTouchOutside(true);
 				break;
 			default:
 				// Other warnings also get a Cancel button.
 				AutomaticRecordingPreferenceFragment.this.addCancelButton(warningDialogBuilder, type);
-				dialog = warningDialogBuilder.a();
+				dialog = warningDialogBuilder.create();
 				dialog.setCancelable(false);
 				break;
 		}
@@ -87,12 +87,12 @@ public class AutomaticRecordingPreferenceFragment extends PreferenceFragmentComp
 	}
 
 	private void addPositiveButton(AlertDialog.Builder warningDialogBuilder, final WarningType type) {
-		// The positive action runs only while C() is non-null.
-		warningDialogBuilder.p(this.getPositiveButtonText(type), new DialogInterface.OnClickListener() {
+		// The positive action runs only while the fragment has an activity.
+		warningDialogBuilder.setPositiveButton(this.getPositiveButtonText(type), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 
-				if ((AutomaticRecordingPreferenceFragment.this.C()) != null) {
+				if ((AutomaticRecordingPreferenceFragment.this.getActivity()) != null) {
 					switch (type) {
 						// Both device-settings types try to open the package and class taken from
 						// VeldeLin. If no activity matches, including when both strings are
@@ -109,7 +109,7 @@ public class AutomaticRecordingPreferenceFragment extends PreferenceFragmentComp
 								// Dial instead.
 								Intent dialIntent = new Intent(Intent.ACTION_DIAL, null);
 								ServiceUtil.startActivitySafely(
-										AutomaticRecordingPreferenceFragment.this.C(),
+										AutomaticRecordingPreferenceFragment.this.getActivity(),
 										dialIntent,
 										"AutomaticRecordinPrfFrg");
 							}
@@ -117,20 +117,20 @@ public class AutomaticRecordingPreferenceFragment extends PreferenceFragmentComp
 
 						// This is the confirmed path for turning contact recording off.
 						// onPreferenceChange returned false, so the switch is still on here and is
-						// turned off with H0(false) after default_mode is stored as "2".
+						// turned off with setChecked(false) after default_mode is stored as "2".
 						case dont_record_contacts_warning:
 							AutomaticRecordingPreferenceFragment.this.setContactsFilterEnabled(false);
-							ServiceUtil.putStringPref(AutomaticRecordingPreferenceFragment.this.C(),
+							ServiceUtil.putStringPref(AutomaticRecordingPreferenceFragment.this.getActivity(),
 									"default_mode", String.valueOf(2));
-							RecordingModeState.notifySettingsChanged(AutomaticRecordingPreferenceFragment.this.C());
+							RecordingModeState.notifySettingsChanged(AutomaticRecordingPreferenceFragment.this.getActivity());
 							AutomaticRecordingPreferenceFragment.this.updateContactsSummaries();
-							((TwoStatePreference)AutomaticRecordingPreferenceFragment.this.preferenceManager.a("record_contacts_switch")).H0(false);
+							((TwoStatePreference)AutomaticRecordingPreferenceFragment.this.preferenceManager.findPreference("record_contacts_switch")).setChecked(false);
 							break;
 
 						// Enabling was vetoed in onPreferenceChange until confirmed, so it is
-						// applied here with H0(true).
+						// applied here with setChecked(true).
 						case managed_built_in_recorder_warning:
-							((TwoStatePreference)AutomaticRecordingPreferenceFragment.this.preferenceManager.a("managed_built_in_recorder")).H0(true);
+							((TwoStatePreference)AutomaticRecordingPreferenceFragment.this.preferenceManager.findPreference("managed_built_in_recorder")).setChecked(true);
 							break;
 					}
 				}
@@ -139,7 +139,7 @@ public class AutomaticRecordingPreferenceFragment extends PreferenceFragmentComp
 	}
 
 	private void addCancelButton(AlertDialog.Builder warningDialogBuilder, final WarningType type) {
-		warningDialogBuilder.k(this.h0().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+		warningDialogBuilder.setNegativeButton(this.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
@@ -149,11 +149,11 @@ public class AutomaticRecordingPreferenceFragment extends PreferenceFragmentComp
 					case dont_record_contacts_warning:
 						// Restore the contacts switch to ON.
 						((TwoStatePreference)AutomaticRecordingPreferenceFragment.this.preferenceManager
-								.a("record_contacts_switch")).H0(true);
+								.findPreference("record_contacts_switch")).setChecked(true);
 						break;
 					case managed_built_in_recorder_warning:
 						((TwoStatePreference)AutomaticRecordingPreferenceFragment.this.preferenceManager
-								.a("managed_built_in_recorder")).H0(false);
+								.findPreference("managed_built_in_recorder")).setChecked(false);
 						break;
 				}
 			}
@@ -172,14 +172,14 @@ public class AutomaticRecordingPreferenceFragment extends PreferenceFragmentComp
 			case open_call_recording_option_in_device_settings:
 			case open_call_recording_option_in_device_settings_for_disable:
 				if (callRecorderClass.isEmpty()) {
-					ret = h0().getString(R.string.ok);
+					ret = getResources().getString(R.string.ok);
 				} else {
-					ret = h0().getString(R.string.call_settings);
+					ret = getResources().getString(R.string.call_settings);
 				}
 				break;
 
 			default:
-				ret = h0().getString(R.string.yes);
+				ret = getResources().getString(R.string.yes);
 				break;
 		}
 
@@ -193,22 +193,22 @@ public class AutomaticRecordingPreferenceFragment extends PreferenceFragmentComp
 		String ret = "";
 		switch (type) {
 			case dont_record_contacts_warning:
-				ret = h0()
+				ret = getResources()
 						.getString(R.string.are_you_sure_dont_record_contacts);
 				break;
 
 			case managed_built_in_recorder_warning:
-				ret = String.format("%s\n\n%s", h0().getString(R.string.manage_Storage_explanation), h0().getString(
+				ret = String.format("%s\n\n%s", getResources().getString(R.string.manage_Storage_explanation), getResources().getString(
 						R.string.allow_delete_and_move));
 				break;
 
 			case open_call_recording_option_in_device_settings:
-				ret = String.format("%s\n%s", h0().getString(
+				ret = String.format("%s\n%s", getResources().getString(
 						R.string.ask_to_open_call_recording_option_in_device_settings_4),
-						h0().getString(R.string.ask_to_open_call_recording_option_in_device_settings_2));
+						getResources().getString(R.string.ask_to_open_call_recording_option_in_device_settings_2));
 				break;
 			case open_call_recording_option_in_device_settings_for_disable:
-				ret = String.format("%s\n", h0().getString(R.string.ask_to_open_call_recording_option_in_device_settings_3));
+				ret = String.format("%s\n", getResources().getString(R.string.ask_to_open_call_recording_option_in_device_settings_3));
 				break;
 		}
 
@@ -216,8 +216,8 @@ public class AutomaticRecordingPreferenceFragment extends PreferenceFragmentComp
 	}
 
 	@Override
-	public void h1() {
-		super.h1();
+	public void onResume() {
+		super.onResume();
 		// Close any warning dialog if it is currently shown.
 		if (warningDialog != null) {
 			warningDialog.dismiss();
@@ -230,7 +230,7 @@ public class AutomaticRecordingPreferenceFragment extends PreferenceFragmentComp
 
 	@Override
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
-		currentKey = preference.o();
+		currentKey = preference.getKey();
 		shouldUpdatePreference = true;
 		if (currentKey.equals("record_contacts_switch")) {
 			// Turning the switch off waits for confirmation. Turning it on takes effect at once,
@@ -240,9 +240,9 @@ public class AutomaticRecordingPreferenceFragment extends PreferenceFragmentComp
 				this.showWarningDialog(WarningType.dont_record_contacts_warning);
 			} else {
 				setContactsFilterEnabled(true);
-				ServiceUtil.putStringPref(this.C(), "default_mode",
+				ServiceUtil.putStringPref(this.getActivity(), "default_mode",
 						String.valueOf(0));
-				RecordingModeState.notifySettingsChanged(this.C());
+				RecordingModeState.notifySettingsChanged(this.getActivity());
 				updateContactsSummaries();
 			}
 		} else if (currentKey.equals("auto_speaker_ui")) {
@@ -256,26 +256,26 @@ public class AutomaticRecordingPreferenceFragment extends PreferenceFragmentComp
 			if (enableVeldeLin) {
 				shouldUpdatePreference = false;
 				// Check recording permission first.
-				if (!PermissionUtils.hasRecordingPermissions(this.C())) {
-					PermissionUtils.requestBuiltinPermissions((AppCompatActivity)this.C(), false);
+				if (!PermissionUtils.hasRecordingPermissions(this.getActivity())) {
+					PermissionUtils.requestBuiltinPermissions((AppCompatActivity)this.getActivity(), false);
 					return false;
 				}
 				// Inform user of built in recorder settings.
 				showVeldeLinDialog();
 			} else {
 				// Disabling is kept at once: recording_mode becomes 1 and the two dependent
-				// preferences get l0(false).
+				// preferences are disabled.
 				showWarningDialog(WarningType.open_call_recording_option_in_device_settings_for_disable);
 				ServiceUtil.putIntPref(context, "recording_mode", 1);
-				RecordingModePreferenceActivity.applyRecordingMode(this.C(), 1);
-				preferenceManager.a("managed_built_in_recorder").l0(false);
-				preferenceManager.a("use_number_parser").l0(false);
+				RecordingModePreferenceActivity.applyRecordingMode(this.getActivity(), 1);
+				preferenceManager.findPreference("managed_built_in_recorder").setEnabled(false);
+				preferenceManager.findPreference("use_number_parser").setEnabled(false);
 				if (ServiceUtil.isSdkAtLeast(Build.VERSION_CODES.Q)) {
 					ServiceUtil.checkVoiceCallMigration(context);
 				}
 			}
 			// Reached for both outcomes, except the early return after the permission request.
-			RecordingModeState.notifySettingsChanged(this.C());
+			RecordingModeState.notifySettingsChanged(this.getActivity());
 		} else if (currentKey.equals("managed_built_in_recorder")) {
 			final boolean enableManagedVeldeLin = Boolean.valueOf(newValue
 					.toString()).booleanValue();
@@ -306,21 +306,21 @@ public class AutomaticRecordingPreferenceFragment extends PreferenceFragmentComp
 			ServiceUtil.putBooleanPref(context, "auto_speaker_manual_mode", (Boolean)value);
 		}
 
-		RecordingModeState.notifySettingsChanged(this.C());
+		RecordingModeState.notifySettingsChanged(this.getActivity());
 	}
 
 	@Override
 	public boolean onPreferenceClick(Preference preference) {
-		currentKey = preference.o();
+		currentKey = preference.getKey();
 
 		if (currentKey.equals("contacts_to_record")) {
-			contactsIntent = new Intent(this.C(), ContactActivity.class);
+			contactsIntent = new Intent(this.getActivity(), ContactActivity.class);
 
 			contactsIntent.putExtra("type", "contacts_to_record");
 			ServiceUtil.startActivitySafely(context, contactsIntent, "AutomaticRecordinPrfFrg");
 
 		} else if (currentKey.equals("contacts_to_ignore")) {
-			contactsIntent = new Intent(this.C(), ContactActivity.class);
+			contactsIntent = new Intent(this.getActivity(), ContactActivity.class);
 			contactsIntent.putExtra("type", "contacts_to_ignore");
 			ServiceUtil.startActivitySafely(context, contactsIntent, "AutomaticRecordinPrfFrg");
 		}
@@ -331,39 +331,39 @@ public class AutomaticRecordingPreferenceFragment extends PreferenceFragmentComp
 	@Override
 	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 		// The host must be a FragmentActivity, because LayoutResolver receives the cast.
-		context = this.C();
+		context = this.getActivity();
 		viewFactory = new LayoutResolver((FragmentActivity)context);
 
-		k2(R.xml.automatic_recording_prefs);
+		addPreferencesFromResource(R.xml.automatic_recording_prefs);
 
 		// Lookups only work after the XML is loaded. Every key read below must exist in
 		// automatic_recording_prefs.
-		preferenceManager = this.o2();
+		preferenceManager = this.getPreferenceManager();
 
 		Preference preference = null;
 
-		preference = preferenceManager.a("record_contacts_switch");
-		preference.s0(this); // Record switch
+		preference = preferenceManager.findPreference("record_contacts_switch");
+		preference.setOnPreferenceChangeListener(this); // Record switch
 
-		preference = preferenceManager.a("contacts_to_record");
-		preference.t0(this); // Record contacts select
-		preference = preferenceManager.a("contacts_to_ignore");
-		preference.t0(this); // Ignore contacts select
+		preference = preferenceManager.findPreference("contacts_to_record");
+		preference.setOnPreferenceClickListener(this); // Record contacts select
+		preference = preferenceManager.findPreference("contacts_to_ignore");
+		preference.setOnPreferenceClickListener(this); // Ignore contacts select
 
-		preference = preferenceManager.a("auto_speaker_ui");
-		preference.s0(this);
+		preference = preferenceManager.findPreference("auto_speaker_ui");
+		preference.setOnPreferenceChangeListener(this);
 
 		// Built in recorder preferences
-		Preference veldeLinCategory = (PreferenceCategory)preferenceManager.a("built_in_recorder_category");
-		Preference veldeLin = (TwoStatePreference)preferenceManager.a("built_in_recorder");
-		Preference managedVeldeLin = (TwoStatePreference)preferenceManager.a("managed_built_in_recorder");
-		Preference useNumberParser = (TwoStatePreference)preferenceManager.a("use_number_parser");
+		Preference veldeLinCategory = (PreferenceCategory)preferenceManager.findPreference("built_in_recorder_category");
+		Preference veldeLin = (TwoStatePreference)preferenceManager.findPreference("built_in_recorder");
+		Preference managedVeldeLin = (TwoStatePreference)preferenceManager.findPreference("managed_built_in_recorder");
+		Preference useNumberParser = (TwoStatePreference)preferenceManager.findPreference("use_number_parser");
 
-		if (!Settings2.isLicensed()) {
+		if (!CallSettings.isLicensed()) {
 			// Use the alternative title.
-			C().setTitle(R.string.built_in_call_recorder_title_next);
-			veldeLin.y0(R.string.built_in_call_recorder_title_next);
-			veldeLinCategory.y0(R.string.built_in_call_recorder_title_next);
+			getActivity().setTitle(R.string.built_in_call_recorder_title_next);
+			veldeLin.setTitle(R.string.built_in_call_recorder_title_next);
+			veldeLinCategory.setTitle(R.string.built_in_call_recorder_title_next);
 		}
 
 		recordingSettings = VeldeLin.getInstance(context);
@@ -372,43 +372,42 @@ public class AutomaticRecordingPreferenceFragment extends PreferenceFragmentComp
 			callRecorderClass = recordingSettings.getSettingsActivity();
 		}
 		// Listeners for the built-in group are attached only when hasDirectory is true. Otherwise
-		// the whole group gets A0(false).
+		// the whole group is hidden.
 		if (recordingSettings.hasDirectory()) {
-			veldeLin.s0(this);
-			managedVeldeLin.s0(this);
-			useNumberParser.s0(this);
+			veldeLin.setOnPreferenceChangeListener(this);
+			managedVeldeLin.setOnPreferenceChangeListener(this);
+			useNumberParser.setOnPreferenceChangeListener(this);
 			if (!recordingSettings.hasSettingsHandler()) {
 				// If user can't auto manage any settings don't show the setting
 				// for auto managed number parsing.
-				useNumberParser.A0(false);
+				useNumberParser.setVisible(false);
 			}
-			// When built_in_recorder is stored on, the managed option gets l0(true). The number
-			// parser gets it only when a settings handler exists.
+			// When built_in_recorder is stored on, the managed option is enabled. The number
+			// parser is enabled only when a settings handler exists.
 			if (ServiceUtil.getBooleanPref(context, "built_in_recorder", false)) {
-				managedVeldeLin.l0(true);
+				managedVeldeLin.setEnabled(true);
 				if (recordingSettings.hasSettingsHandler()) {
-					useNumberParser.l0(true);
+					useNumberParser.setEnabled(true);
 				}
 			}
 		} else {
 			// Hide the built in recorder options.
-			veldeLinCategory.A0(false);
-			veldeLin.A0(false);
-			managedVeldeLin.A0(false);
-			useNumberParser.A0(false);
+			veldeLinCategory.setVisible(false);
+			veldeLin.setVisible(false);
+			managedVeldeLin.setVisible(false);
+			useNumberParser.setVisible(false);
 		}
 
-		contactsToRecordPreference = preferenceManager.a("contacts_to_record");
-		contactsToIgnorePreference = preferenceManager.a("contacts_to_ignore");
-		// Unlicensed builds pass both contact lists, auto speaker and the contacts switch through
-		// A0(false).
-		if (!Settings2.isLicensed()) {
-			contactsToRecordPreference.A0(false);
-			contactsToIgnorePreference.A0(false);
-			preference = preferenceManager.a("auto_speaker_ui");
-			preference.A0(false);
-			preference = preferenceManager.a("record_contacts_switch");
-			preference.A0(false);
+		contactsToRecordPreference = preferenceManager.findPreference("contacts_to_record");
+		contactsToIgnorePreference = preferenceManager.findPreference("contacts_to_ignore");
+		// Unlicensed builds hide both contact lists, auto speaker and the contacts switch.
+		if (!CallSettings.isLicensed()) {
+			contactsToRecordPreference.setVisible(false);
+			contactsToIgnorePreference.setVisible(false);
+			preference = preferenceManager.findPreference("auto_speaker_ui");
+			preference.setVisible(false);
+			preference = preferenceManager.findPreference("record_contacts_switch");
+			preference.setVisible(false);
 		}
 	}
 
@@ -417,31 +416,31 @@ public class AutomaticRecordingPreferenceFragment extends PreferenceFragmentComp
 	 */
 	private void updateContactsSummaries() {
 
-		RecordingsManager recordingsManager = new RecordingsManager(K());
-		ContactAutoSaveCounter contactsToRecordCounter = ContactAutoSaveCounter.load(K(), "contacts_to_record", recordingsManager);
-		ContactAutoSaveCounter contactsToIgnoreCounter = ContactAutoSaveCounter.load(K(), "contacts_to_ignore", recordingsManager);
+		CallDatabase recordingsManager = new CallDatabase(getContext());
+		ContactAutoSaveCounter contactsToRecordCounter = ContactAutoSaveCounter.create(getContext(), "contacts_to_record", recordingsManager);
+		ContactAutoSaveCounter contactsToIgnoreCounter = ContactAutoSaveCounter.create(getContext(), "contacts_to_ignore", recordingsManager);
 
 		updateContactsSummary(contactsToRecordCounter, contactsToRecordPreference, R.string.define_which_contacts_will_be_recorded, R.string.contacts_will_be_recorded);
 		updateContactsSummary(contactsToIgnoreCounter, contactsToIgnorePreference, R.string.define_which_contacts_will_be_ignored, R.string.contacts_will_be_ignored);
 	}
 
 	/**
-	 * The count shows only when it is positive and preference.F() is true. The enabled string must
+	 * The count shows only when it is positive and the preference is enabled. The enabled string must
 	 * take one integer, so a count of 3 is formatted into it as 3.
 	 */
 	private void updateContactsSummary(ContactAutoSaveCounter counter, Preference preference, int defaultTitleResourceId, int enabledTitleResourceId) {
 
-		int counterValue = counter.count();
+		int counterValue = counter.getCount();
 
-		if (counterValue > 0 && preference.F()) {
-			preference.w0(String.format(n0(enabledTitleResourceId), counterValue));
+		if (counterValue > 0 && preference.isEnabled()) {
+			preference.setSummary(String.format(getString(enabledTitleResourceId), counterValue));
 		} else {
-			preference.w0(n0(defaultTitleResourceId));
+			preference.setSummary(getString(defaultTitleResourceId));
 		}
 	}
 
 	/**
-	 * Kept in warningDialog so h1 can dismiss it.
+	 * Kept in warningDialog so onResume can dismiss it.
 	 */
 	private void showVeldeLinDialog() {
 		// Inform the user of recorder manager extra settings and allow user to
@@ -449,7 +448,7 @@ public class AutomaticRecordingPreferenceFragment extends PreferenceFragmentComp
 		this.warningDialog = null;
 
 		AlertDialog.Builder veldeLinDialogBuilder = new AlertDialog.Builder(context);
-		View dialogView = W().inflate(viewFactory.getLayoutResId(LayoutResolver.LayoutKey.DIALOG_BUILT_IN_RECORDER), null);
+		View dialogView = getLayoutInflater().inflate(viewFactory.getLayoutResId(LayoutResolver.LayoutKey.DIALOG_BUILT_IN_RECORDER), null);
 
 		// Get the dialog views.
 		CheckBox manageRecorderCheckBox = (CheckBox)dialogView.findViewById(R.id.cb_managed_built_in_recorder);
@@ -458,46 +457,46 @@ public class AutomaticRecordingPreferenceFragment extends PreferenceFragmentComp
 		TextView dialogBody2 = (TextView)dialogView.findViewById(R.id.dialog_body_2);
 		TextView title = (TextView)dialogView.findViewById(R.id.dialog_title);
 
-		if (!Settings2.isLicensed()) {
+		if (!CallSettings.isLicensed()) {
 			// Use the alternative title.
-			title.setText(String.format(h0().getString(R.string.built_in_call_recorder_title_next)));
+			title.setText(String.format(getResources().getString(R.string.built_in_call_recorder_title_next)));
 		}
 
-		dialogBody1.setText(String.format("%s\n%s\n%s", h0().getString(R.string.built_in_recorder_explanation_1),
-				h0().getString(R.string.built_in_recorder_explanation_2),
-				h0().getString(R.string.built_in_recorder_explanation_3)));
+		dialogBody1.setText(String.format("%s\n%s\n%s", getResources().getString(R.string.built_in_recorder_explanation_1),
+				getResources().getString(R.string.built_in_recorder_explanation_2),
+				getResources().getString(R.string.built_in_recorder_explanation_3)));
 
-		dialogBody2.setText(h0().getString(R.string.manage_Storage_explanation));
+		dialogBody2.setText(getResources().getString(R.string.manage_Storage_explanation));
 
 		// The checkboxes start from the current switch values. The number parser box is hidden
 		// when there is no settings handler.
-		manageRecorderCheckBox.setChecked(((SwitchPreferenceCompat)preferenceManager.a("managed_built_in_recorder")).G0());
+		manageRecorderCheckBox.setChecked(((SwitchPreferenceCompat)preferenceManager.findPreference("managed_built_in_recorder")).isChecked());
 		if (recordingSettings.hasSettingsHandler()) {
-			useNumberParserCheckBox.setChecked(((SwitchPreferenceCompat)preferenceManager.a("use_number_parser")).G0());
+			useNumberParserCheckBox.setChecked(((SwitchPreferenceCompat)preferenceManager.findPreference("use_number_parser")).isChecked());
 		} else {
 			useNumberParserCheckBox.setVisibility(View.GONE);
 		}
 
 		// Populate the Alert dialog builder with specifics.
-		veldeLinDialogBuilder.u(dialogView).p(h0().getString(R.string.ok), new DialogInterface.OnClickListener() {
+		veldeLinDialogBuilder.setView(dialogView).setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				// OK commits built-in mode with recording_mode 2. It turns on the switch that
 				// onPreferenceChange vetoed, copies the checkboxes into the switches, shows the
 				// device-settings prompt and stores the current time.
 				ServiceUtil.putIntPref(context, "recording_mode", 2);
-				RecordingModePreferenceActivity.applyRecordingMode(AutomaticRecordingPreferenceFragment.this.C(), 2);
+				RecordingModePreferenceActivity.applyRecordingMode(AutomaticRecordingPreferenceFragment.this.getActivity(), 2);
 
-				preferenceManager.a("managed_built_in_recorder").l0(true);
-				preferenceManager.a("use_number_parser").l0(true);
+				preferenceManager.findPreference("managed_built_in_recorder").setEnabled(true);
+				preferenceManager.findPreference("use_number_parser").setEnabled(true);
 
-				((TwoStatePreference)AutomaticRecordingPreferenceFragment.this.preferenceManager.a("built_in_recorder")).H0(true);
-				((SwitchPreferenceCompat)AutomaticRecordingPreferenceFragment.this.preferenceManager.a("managed_built_in_recorder"))
-						.H0(manageRecorderCheckBox.isChecked());
+				((TwoStatePreference)AutomaticRecordingPreferenceFragment.this.preferenceManager.findPreference("built_in_recorder")).setChecked(true);
+				((SwitchPreferenceCompat)AutomaticRecordingPreferenceFragment.this.preferenceManager.findPreference("managed_built_in_recorder"))
+						.setChecked(manageRecorderCheckBox.isChecked());
 
 				if (recordingSettings.hasSettingsHandler()) {
-					((SwitchPreferenceCompat)AutomaticRecordingPreferenceFragment.this.preferenceManager.a("use_number_parser"))
-							.H0(useNumberParserCheckBox.isChecked());
+					((SwitchPreferenceCompat)AutomaticRecordingPreferenceFragment.this.preferenceManager.findPreference("use_number_parser"))
+							.setChecked(useNumberParserCheckBox.isChecked());
 					setNumberParserEnabled(useNumberParserCheckBox.isChecked());
 				}
 
@@ -510,19 +509,19 @@ public class AutomaticRecordingPreferenceFragment extends PreferenceFragmentComp
 					ServiceUtil.resetZeroRecordingConfig(context);
 				}
 			}
-		}).k(h0().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+		}).setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				// Cancel stores recording_mode 1 and leaves the built-in switch off. It neither
 				// calls applyRecordingMode nor notifies.
 				ServiceUtil.putIntPref(context, "recording_mode", 1);
-				preferenceManager.a("managed_built_in_recorder").l0(false);
-				preferenceManager.a("use_number_parser").l0(false);
-				((TwoStatePreference)preferenceManager.a("built_in_recorder")).H0(false);
+				preferenceManager.findPreference("managed_built_in_recorder").setEnabled(false);
+				preferenceManager.findPreference("use_number_parser").setEnabled(false);
+				((TwoStatePreference)preferenceManager.findPreference("built_in_recorder")).setChecked(false);
 			}
 		});
 
-		this.warningDialog = veldeLinDialogBuilder.a();
+		this.warningDialog = veldeLinDialogBuilder.create();
 
 		this.warningDialog.show();
 	}
@@ -536,7 +535,7 @@ public class AutomaticRecordingPreferenceFragment extends PreferenceFragmentComp
 	 * contacts_to_record and true to contacts_to_ignore.
 	 */
 	private void setContactsFilterEnabled(boolean enabled) {
-		preferenceManager.a("contacts_to_record").l0(!enabled);
-		preferenceManager.a("contacts_to_ignore").l0(enabled);
+		preferenceManager.findPreference("contacts_to_record").setEnabled(!enabled);
+		preferenceManager.findPreference("contacts_to_ignore").setEnabled(enabled);
 	}
 }

@@ -21,40 +21,43 @@ import app.device.rules.DeviceInfo;
 
 import com.solsalia.callrecorder.R;
 import com.solsalia.callrecordercore.ServiceUtil;
-import com.solsalia.callrecordercore.Settings2;
+import com.solsalia.callrecordercore.CallSettings;
 
 /**
  * Base for the settings fragments. It loads the pro or standard preference XML at the given root,
  * and records the key of the last touched preference in key for subclasses.
  */
-public abstract class BasePreferenceFragment extends PreferenceFragmentCompat implements Preference.d_2, Preference.c_2 {
+public abstract class BasePreferenceFragment extends PreferenceFragmentCompat implements Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener {
     protected enum WarningType {
         recordingnotification, servicerun, bluetoothdisable, voice_call_warning, external_player, decrease_inbox_size_warning, dont_record_contacts_warning, managed_built_in_recorder_warning
         , open_call_recording_option_in_device_settings, open_call_recording_option_in_device_settings_for_disable, launch_accessibility_screen
 
     }
     protected Context context;
-    protected SharedPreferences prefs = null;
+    protected SharedPreferences sharedPreferences = null;
     protected ListPreference lp = null;
-    protected PreferenceScreen ps = null;
+    protected PreferenceScreen preferenceScreen = null;
     protected PreferenceManager preferenceManager = null;
     protected String key = "";
     protected String title = "";
-    protected Intent i = null;
+    protected Intent currentIntent = null;
     protected boolean redirected = false;
     protected Resources resources = null;
     protected AlertDialog.Builder dialogBuilder = null;
+    protected String dialogMessage = "";
+    /** The return value of onPreferenceChange in subclasses that defer a change to a dialog. */
+    protected boolean allowChange = true;
 
     @Override
-    public View Q0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View view = super.Q0(inflater, container, savedInstanceState);
+        View view = super.onCreateView(inflater, container, savedInstanceState);
         // Applies only at SDK level 11 or lower.
         if (DeviceInfo.getSdkInt() <= 11)
 
         {
-            z2(0);
+            setDividerHeight(0);
         }
 
         return view;
@@ -66,46 +69,46 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
         if (ServiceUtil.isSdkAtLeast(16)) {
             // "app-theme" is stored as a string; a non-numeric value makes parseInt throw. Values
             // 0 and 1 pick the light or dark background; any other value keeps the default.
-            int theme = Integer.parseInt(ServiceUtil.getStringPref(C(), "app-theme", "0"));
+            int theme = Integer.parseInt(ServiceUtil.getStringPref(getActivity(), "app-theme", "0"));
             switch (theme) {
                 case 0: {
-                    view.setBackgroundColor(ContextCompat.c(K(), com.applovin.sdk.R.color.background_material_light));
+                    view.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.background_material_light));
                     break;
                 }
                 case 1: {
-                    view.setBackgroundColor(ContextCompat.c(K(), com.applovin.sdk.R.color.background_material_dark));
+                    view.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.background_material_dark));
                 }
             }
         }
     }
 
     @Override
-    public boolean m(Preference arg0, Object arg1) {
+    public boolean onPreferenceChange(Preference arg0, Object arg1) {
         // Subclasses call this first so key matches the preference being handled.
-        key = arg0.o();
+        key = arg0.getKey();
         return true;
     }
 
     @Override
-    public boolean p(Preference arg0) {
-        key = arg0.o();
+    public boolean onPreferenceClick(Preference arg0) {
+        key = arg0.getKey();
         return true;
     }
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        context = C();
-        preferenceManager = o2();
-        resources = h0();
-        prefs = preferenceManager.l();
+        context = getActivity();
+        preferenceManager = getPreferenceManager();
+        resources = getResources();
+        sharedPreferences = preferenceManager.getSharedPreferences();
         // The legacy flags choose between the pro and standard XML. rootKey selects the sub-screen
         // inside it.
-        if (Settings2.hasLegacyFlags(C())) {
+        if (CallSettings.hasLegacyFlags(getActivity())) {
             setPreferencesFromResource(R.xml.preferences_pro, rootKey);
         } else {
             setPreferencesFromResource(R.xml.preferences, rootKey);
         }
-        ps = p2();
+        preferenceScreen = getPreferenceScreen();
 
     }
 

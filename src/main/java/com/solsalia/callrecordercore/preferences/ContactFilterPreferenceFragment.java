@@ -15,32 +15,32 @@ import com.solsalia.callrecordercore.ServiceUtil;
 public class ContactFilterPreferenceFragment extends BasePreferenceFragment {
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public boolean p(Preference arg0) {
+    public boolean onPreferenceClick(Preference arg0) {
         // Sets key, which the switch below reads.
-        super.p(arg0);
+        super.onPreferenceClick(arg0);
         switch (key) {
             case "reminder_contacts": {
-                i = new Intent(K(),
+                currentIntent = new Intent(getContext(),
                         ContactActivity.class);
-                i.putExtra("type", "contacts_list_alert");
-                ServiceUtil.startActivitySafely(K(), i, "ContactFilterPref");
+                currentIntent.putExtra("type", "contacts_list_alert");
+                ServiceUtil.startActivitySafely(getContext(), currentIntent, "ContactFilterPref");
                 break;
             }
             case "spam_contacts": {
-                i = new Intent(K(),
+                currentIntent = new Intent(getContext(),
                         ContactActivity.class);
-                i.putExtra("type", "contacts_list_spam");
-                ServiceUtil.startActivitySafely(K(), i, "ContactFilterPref");
+                currentIntent.putExtra("type", "contacts_list_spam");
+                ServiceUtil.startActivitySafely(getContext(), currentIntent, "ContactFilterPref");
 
                 break;
             }
@@ -54,7 +54,7 @@ public class ContactFilterPreferenceFragment extends BasePreferenceFragment {
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
         super.onCreatePreferences(savedInstanceState, rootKey);
-        preferenceManager.a("spam_contacts").t0(this);
-        preferenceManager.a("reminder_contacts").t0(this);
+        preferenceManager.findPreference("spam_contacts").setOnPreferenceClickListener(this);
+        preferenceManager.findPreference("reminder_contacts").setOnPreferenceClickListener(this);
     }
 }

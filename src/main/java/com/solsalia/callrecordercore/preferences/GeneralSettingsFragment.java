@@ -11,8 +11,8 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceScreen;
 
 import com.solsalia.callrecorder.R;
-import com.solsalia.callrecordercore.AppUtils;
 import com.solsalia.callrecordercore.LanguageSettingsActivity;
+import com.solsalia.callrecordercore.ServiceUtil;
 
 import app.calls.support.OverlayPermissionController;
 
@@ -24,7 +24,7 @@ import java.util.Locale;
 public class GeneralSettingsFragment extends BasePreferenceFragment {
 
     /**
-     * Null when overlays are not supported; every use checks isOverlaySupported first.
+     * Null when overlays are not supported; every use checks supportsPhoneCallRecording first.
      */
     private OverlayPermissionController overlayHelper = null;
 
@@ -40,31 +40,31 @@ public class GeneralSettingsFragment extends BasePreferenceFragment {
         // default.
         String selectedLanguage = sharedPreferences.getString("language_selected", "");
         Locale locale = new Locale(selectedLanguage);
-        Preference languagePreference = preferenceManager.a("language_change");
+        Preference languagePreference = preferenceManager.findPreference("language_change");
 
         // From API 33 the language is chosen in system settings, so no summary is kept here.
         if (Build.VERSION.SDK_INT >= 33) {
             // The language is picked in the system settings here.
             // See onPreferenceClick
-            languagePreference.w0("");
+            languagePreference.setSummary("");
         } else if (locale.toString().equals("")) {
-            languagePreference.w0(h0().getString(R.string.system_default));  // Uses system default language
+            languagePreference.setSummary(getResources().getString(R.string.system_default));  // Uses system default language
         } else {
             // "ph" is not an ISO 639 code, so its own display name would not be a language name.
             if (locale.getLanguage().equals("ph"))
                 // "ph" is shown as Filipino
-                languagePreference.w0(new Locale("fil").getDisplayLanguage());
+                languagePreference.setSummary(new Locale("fil").getDisplayLanguage());
             else
-                languagePreference.w0(locale.getDisplayLanguage());
+                languagePreference.setSummary(locale.getDisplayLanguage());
         }
     }
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onResume() {
+        super.onResume();
         // overlayHelper exists only when overlays are supported, hence the same check as in
         // onCreatePreferences.
-        if (AppUtils.isOverlaySupported())
+        if (ServiceUtil.supportsPhoneCallRecording())
             overlayHelper.updatePreferenceState();
     }
 
@@ -104,17 +104,17 @@ public class GeneralSettingsFragment extends BasePreferenceFragment {
             // list.
             if (Build.VERSION.SDK_INT < 33) {
                 // Open application language preference
-                intent = new Intent(
-                        C(),
+                currentIntent = new Intent(
+                        getActivity(),
                         LanguageSettingsActivity.class);
 
-                AppUtils.launchActivity(context, intent, "ViewPreferenceFragment");
+                ServiceUtil.startActivitySafely(context, currentIntent, "ViewPreferenceFragment");
             } else {
                 // Open the per-app language settings of the system
-                intent = new Intent(Settings.ACTION_APP_LOCALE_SETTINGS,
-                        Uri.parse("package:" + C()
+                currentIntent = new Intent(Settings.ACTION_APP_LOCALE_SETTINGS,
+                        Uri.parse("package:" + getActivity()
                                 .getPackageName()));
-                AppUtils.launchActivity(context, intent, "ViewPreferenceFragment");
+                ServiceUtil.startActivitySafely(context, currentIntent, "ViewPreferenceFragment");
             }
         }
         // Returning false leaves the click to the default handling as well.
@@ -125,25 +125,25 @@ public class GeneralSettingsFragment extends BasePreferenceFragment {
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         super.onCreatePreferences(savedInstanceState, rootKey);
 
-        Preference languagePreference = preferenceManager.a("language_change");
-        languagePreference.t0(this);
+        Preference languagePreference = preferenceManager.findPreference("language_change");
+        languagePreference.setOnPreferenceClickListener(this);
 
-        Preference themePreference = preferenceManager.a("app-theme");
-        themePreference.s0(this);
+        Preference themePreference = preferenceManager.findPreference("app-theme");
+        themePreference.setOnPreferenceChangeListener(this);
 
-        Preference callSubject = preferenceManager.a("call_subject_comments");
-        callSubject.s0(this);
+        Preference callSubject = preferenceManager.findPreference("call_subject_comments");
+        callSubject.setOnPreferenceChangeListener(this);
 
-        if (AppUtils.isOverlaySupported()) {
+        if (ServiceUtil.supportsPhoneCallRecording()) {
             overlayHelper = new OverlayPermissionController(this, false);
-            overlayHelper.initialize();
+            overlayHelper.bindPreferenceListener();
         } else {
             // When overlays are unsupported, the overlay control is removed from the screen. A
             // missing screen is skipped.
-            Preference overlayPreference = preferenceManager.a("overlay_controls_ui");
-            PreferenceScreen prefScreen = (PreferenceScreen) preferenceManager.a("view_screen");
+            Preference overlayPreference = preferenceManager.findPreference("overlay_controls_ui");
+            PreferenceScreen prefScreen = (PreferenceScreen) preferenceManager.findPreference("view_screen");
             if (prefScreen != null)
-                prefScreen.P0(overlayPreference);
+                prefScreen.removePreference(overlayPreference);
         }
         // Runs on every creation after the listeners are set, so the summary matches the stored
         // language.

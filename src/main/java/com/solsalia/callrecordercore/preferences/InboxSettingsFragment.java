@@ -12,13 +12,13 @@ import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 
 import com.solsalia.callrecorder.R;
-import com.solsalia.callrecordercore.AppUtils;
+import com.solsalia.callrecordercore.CallSettings;
 import com.solsalia.callrecordercore.DirectoryPicker;
-import com.solsalia.callrecordercore.Settings2;
+import com.solsalia.callrecordercore.ServiceUtil;
 
 import app.calls.support.DialogHelper;
 
-import ads.AdFactory;
+import app.ads.AdFactory;
 import ads.AdListener3;
 import ads.AdLoader2;
 import ads.AdPresenter;
@@ -82,11 +82,11 @@ public class InboxSettingsFragment extends BasePreferenceFragment {
      * and values are kept in two parallel lists, so every add must go to both in the same order.
      */
     private void populateInboxChoices() {
-        inboxLimitChoices = (ListPreference) preferenceManager.a("inbox_max_rec_limit");
+        inboxLimitChoices = (ListPreference) preferenceManager.findPreference("inbox_max_rec_limit");
         // Both arrays need at least seven entries for the loop below.
-        ArrayList<String> defaultInboxSizeValues = new ArrayList<>(Arrays.asList(h0().getStringArray(R.array.DefaultInboxSize)));
+        ArrayList<String> defaultInboxSizeValues = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.DefaultInboxSize)));
         ArrayList<String> defaultInboxSizeKeys = new ArrayList<>(Arrays
-                .asList(h0().getStringArray(R.array.DefaultInboxSizeValues)));
+                .asList(getResources().getStringArray(R.array.DefaultInboxSizeValues)));
         ArrayList<CharSequence> newInboxSizeValues = new ArrayList<>();
         ArrayList<CharSequence> newInboxSizeKeys = new ArrayList<>();
         // Start with the first seven default inbox sizes
@@ -109,7 +109,7 @@ public class InboxSettingsFragment extends BasePreferenceFragment {
             newInboxSizeKeys.add(myInboxSize);
         }
 
-        if (!Settings2.isProVersion(context)) {
+        if (!CallSettings.getEdition().isProVersion(context)) {
             // The next ad-unlocked size: a highest size of 100 gives 325, and 350 gives 375. The
             // "(AD)" and "(Pro)" suffixes go only on the labels. The values stay numeric because
             // the handlers parse them.
@@ -122,8 +122,8 @@ public class InboxSettingsFragment extends BasePreferenceFragment {
                 newInboxSizeKeys.add(lastInboxSize);
             }
 
-            if (Settings2.getProInfo().getOfferType() == 0) {
-                if (Settings2.isProOfferEnabled()) {
+            if (CallSettings.getEdition().getPriority() == 0) {
+                if (CallSettings.getEdition().isProOfferEnabled()) {
                     if (highValue < 475) {
                         myInboxSize = String.format("%s%s", largeInboxSizes[0], "(Pro)");
                         newInboxSizeValues.add(myInboxSize);
@@ -150,12 +150,12 @@ public class InboxSettingsFragment extends BasePreferenceFragment {
 
         // The lists always hold at least seven items. The sized array is used when they hold
         // exactly seven, and a larger one is allocated otherwise.
-        inboxLimitChoices.S0(newInboxSizeValues.toArray(new CharSequence[7]));
-        inboxLimitChoices.T0(newInboxSizeKeys.toArray(new CharSequence[7]));
+        inboxLimitChoices.setEntries(newInboxSizeValues.toArray(new CharSequence[7]));
+        inboxLimitChoices.setEntryValues(newInboxSizeKeys.toArray(new CharSequence[7]));
     }
 
     private int getHighestInboxValue() {
-        return AppUtils.getIntPreference(context, "inbox_most_high_value", 100);
+        return ServiceUtil.getIntPref(context, "inbox_most_high_value", 100);
     }
 
     /*
@@ -189,21 +189,21 @@ public class InboxSettingsFragment extends BasePreferenceFragment {
             // limit, which was read when the dialog was built.
             showInboxWarning(WarningType.decrease_inbox_size_warning, value);
         } else if (((sizeIdentifier.equals(largeInboxSizes[0]) && getHighestInboxValue() < 450) ||
-                sizeIdentifier.equals(largeInboxSizes[1])) && !Settings2.isProVersion(C())) {
+                sizeIdentifier.equals(largeInboxSizes[1])) && !CallSettings.getEdition().isProVersion(getActivity())) {
             // Redirect the user to Google Play since the user did not install
             // The pro version
             redirected = false;
-            Settings2.redirectToGooglePlay(C(), R.string.redirect_to_google_play, Settings2.getProInfo()
-                    .getStoreId());
+            CallSettings.showLinkDialog(getActivity(), R.string.redirect_to_google_play, CallSettings.getEdition()
+                    .getStoreUrl());
             // Rejecting keeps the old limit while the store page is open. 500 counts as a pro size
             // only while the highest size reached is below 450.
             return false;
         } else if (newSize > 300 && newSize > getHighestInboxValue()) {
-            // Tells c1 to restore pendingInboxLimit, so an ad closed without a reward leaves the
+            // Tells onPause to restore pendingInboxLimit, so an ad closed without a reward leaves the
             // list on the previous limit.
             awaitingAdResult = true;
 
-            if (!AppUtils.isAdPresenterEnabled(C())) {
+            if (!AdFactory.isAdPresenterEnabled(getActivity())) {
                 // The previous limit, shown again if the ad ends without a reward.
                 pendingInboxLimit = String.valueOf(currentHighValue);
                 // The progress dialog covers ad loading and is dismissed by onAdShown.
@@ -220,7 +220,7 @@ public class InboxSettingsFragment extends BasePreferenceFragment {
                 }
             }
         } else {
-            if (AppUtils.isAdPresenterEnabled(C()))
+            if (AdFactory.isAdPresenterEnabled(getActivity()))
                 adPresenter.setCurrentValue(value);
             else
                 pendingInboxLimit = value.toString();
@@ -249,12 +249,12 @@ public class InboxSettingsFragment extends BasePreferenceFragment {
         if (newSize < currentHighValue) {
             showInboxWarning(WarningType.decrease_inbox_size_warning, value);
         } else if ((sizeIdentifier.equals(largeInboxSizes[0]) || sizeIdentifier
-                .equals(largeInboxSizes[1])) && !Settings2.isProVersion(C())) {
+                .equals(largeInboxSizes[1])) && !CallSettings.getEdition().isProVersion(getActivity())) {
             // Redirect the user to Google Play since the user did not install
             // The pro version
             redirected = false;
-            Settings2.redirectToGooglePlay(C(), R.string.redirect_to_google_play, Settings2.getProInfo()
-                    .getStoreId());
+            CallSettings.showLinkDialog(getActivity(), R.string.redirect_to_google_play, CallSettings.getEdition()
+                    .getStoreUrl());
             return false;
         } else {
             applyInboxLimit(value);
@@ -272,7 +272,7 @@ public class InboxSettingsFragment extends BasePreferenceFragment {
         int newGreatestInboxSize = Integer.parseInt(value.toString());
         int greatestInboxSize = getHighestInboxValue();
         if (newGreatestInboxSize > greatestInboxSize) {
-            AppUtils.setIntPreference(context,
+            ServiceUtil.putIntPref(context,
                     "inbox_most_high_value",
                     newGreatestInboxSize);
             // Rebuilds the list so the sizes that depend on the new highest value appear.
@@ -285,9 +285,9 @@ public class InboxSettingsFragment extends BasePreferenceFragment {
      */
     private void saveRecordingPath(String path) {
         // Save the settings
-        SharedPreferences prefs = preferenceManager.l();
+        SharedPreferences prefs = preferenceManager.getSharedPreferences();
         // Update the preference UI
-        preferenceManager.a("recording_path").w0(path);
+        preferenceManager.findPreference("recording_path").setSummary(path);
 
         SharedPreferences.Editor editor = prefs.edit();
 
@@ -301,7 +301,7 @@ public class InboxSettingsFragment extends BasePreferenceFragment {
      * Only the decrease warning is handled. For any other type, both buttons do nothing.
      */
     private void showInboxWarning(final WarningType warningType, final Object value) {
-        dialogBuilder = new AlertDialog.Builder(C());
+        dialogBuilder = new AlertDialog.Builder(getActivity());
         // Read before the pending change is saved, so this is the limit to restore on Cancel.
         final String inboxSize = sharedPreferences.getString("inbox_max_rec_limit", "100");
         switch (warningType) {
@@ -314,9 +314,9 @@ public class InboxSettingsFragment extends BasePreferenceFragment {
         }
 
         dialogBuilder
-                .h(dialogMessage)
-                .d(false)
-                .p(resources.getString(R.string.yes),
+                .setMessage(dialogMessage)
+                .setCancelable(false)
+                .setPositiveButton(resources.getString(R.string.yes),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
@@ -329,24 +329,24 @@ public class InboxSettingsFragment extends BasePreferenceFragment {
                                 }
                             }
                         })
-                .k(resources.getString(R.string.cancel),
+                .setNegativeButton(resources.getString(R.string.cancel),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
                                 switch (warningType) {
                                     case decrease_inbox_size_warning:
-                                        AppUtils.setStringPreference(C(), "inbox_max_rec_limit", inboxSize);
+                                        ServiceUtil.putStringPref(getActivity(), "inbox_max_rec_limit", inboxSize);
                                         // Pushes the restored value back to the preference
                                         // summary.
                                         applyPreferenceValue(key.toString(), sharedPreferences.getString("inbox_max_rec_limit", "100"));
                                         if (inboxLimitPreference != null) {
-                                            inboxLimitPreference.U0(inboxSize);
+                                            inboxLimitPreference.setValue(inboxSize);
                                         }
                                         break;
                                 }
                             }
                         });
-        dialogBuilder.a().show();
+        dialogBuilder.create().show();
     }
 
     /**
@@ -390,11 +390,11 @@ public class InboxSettingsFragment extends BasePreferenceFragment {
 
             boolean bigLimitChosen = (value.equals(largeInboxSizes[0]) && newGreatestInboxSize < 450) ||
                     (value.equals(largeInboxSizes[1]));
-            boolean proVersionInstalled = Settings2.isProVersion(C());
+            boolean proVersionInstalled = CallSettings.getEdition().isProVersion(getActivity());
 
             if (proVersionInstalled || !bigLimitChosen) {
-                Preference inboxPreference = preferenceManager.a("inbox_max_rec_limit");
-                inboxPreference.w0(value);
+                Preference inboxPreference = preferenceManager.findPreference("inbox_max_rec_limit");
+                inboxPreference.setSummary(value);
             }
         }
     }
@@ -405,7 +405,7 @@ public class InboxSettingsFragment extends BasePreferenceFragment {
      */
     public void setInboxLimitValue(String value) {
         if (inboxLimitChoices != null && value != null)
-            inboxLimitChoices.U0(value);
+            inboxLimitChoices.setValue(value);
     }
 
     /**
@@ -414,7 +414,7 @@ public class InboxSettingsFragment extends BasePreferenceFragment {
      */
     public void refreshInboxLimit() {
         if (inboxLimitChoices != null && adPresenter != null) {
-            inboxLimitChoices.U0(String.valueOf(getHighestInboxValue()));
+            inboxLimitChoices.setValue(String.valueOf(getHighestInboxValue()));
             adPresenter.setCurrentValue(getHighestInboxValue());
         }
     }
@@ -423,8 +423,8 @@ public class InboxSettingsFragment extends BasePreferenceFragment {
      * Runs the pending restore at most once per ad flow, then pauses the presenter.
      */
     @Override
-    public void c1() {
-        super.c1();
+    public void onPause() {
+        super.onPause();
         if (awaitingAdResult) {
             awaitingAdResult = false;
             setInboxLimitValue(pendingInboxLimit);
@@ -447,12 +447,12 @@ public class InboxSettingsFragment extends BasePreferenceFragment {
                     (Integer.parseInt(value.toString()) != 500 || getHighestInboxValue() >= 475)) &&
                     (Integer.parseInt(value.toString()) != 1000))
             {
-                if (AppUtils.isAdPresenterEnabled(context))
+                if (AdFactory.isAdPresenterEnabled(context))
                     adPresenter.setCurrentValue(value);
             }
 
             // The chosen handler's return value decides whether the new value is saved.
-            if (Settings2.isProVersion(context))
+            if (CallSettings.getEdition().isProVersion(context))
                 return handleInboxChangeFree(value);
             else
                 return handleInboxChangeWithAds(value);
@@ -465,7 +465,7 @@ public class InboxSettingsFragment extends BasePreferenceFragment {
     public boolean onPreferenceClick(Preference preference) {
         super.onPreferenceClick(preference);
         if (key.equals("recording_path")) {
-            Intent intent = new Intent(C(),
+            Intent intent = new Intent(getActivity(),
                     DirectoryPicker.class);
             startActivityForResult(intent, 2432);
         }
@@ -475,12 +475,12 @@ public class InboxSettingsFragment extends BasePreferenceFragment {
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         super.onCreatePreferences(savedInstanceState, rootKey);
-        inboxLimitPreference = (ListPreference) this.preferenceScreen.I0("inbox_max_rec_limit");
-        inboxLimitPreference.s0(this);
+        inboxLimitPreference = (ListPreference) this.preferenceScreen.findPreference("inbox_max_rec_limit");
+        inboxLimitPreference.setOnPreferenceChangeListener(this);
 
-        inboxStore = new DialogHelper(C());
-        progressDialog = new ProgressDialog(C());
-        progressDialog.setMessage(C().getString(R.string.processing));
+        inboxStore = new DialogHelper(getActivity());
+        progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setMessage(getActivity().getString(R.string.processing));
         progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -489,20 +489,20 @@ public class InboxSettingsFragment extends BasePreferenceFragment {
             }
         });
 
-        if (!AppUtils.isAdPresenterEnabled(C())) {
-            adSession = AdFactory.createAdLoader(C(), new AdListener3() {
+        if (!AdFactory.isAdPresenterEnabled(getActivity())) {
+            adSession = AdFactory.createAdLoader(getActivity(), new AdListener3() {
                 @Override
                 public void onRewardEarned() {
                     // Takes the last entry of the choice array as the rewarded size, so the order
                     // built in populateInboxChoices matters.
-                    String largestInboxSizeValue = inboxLimitChoices.P0()[inboxLimitChoices.P0().length - 1].toString();
+                    String largestInboxSizeValue = inboxLimitChoices.getEntryValues()[inboxLimitChoices.getEntryValues().length - 1].toString();
 
-                    inboxLimitChoices.Q0();
+                    inboxLimitChoices.getValue();
                     updateInboxValue(largestInboxSizeValue);
                     refreshInboxLimit();
                     // Keeps the dismiss listener from putting the old limit back over the reward.
                     refreshOnDismiss = false;
-                    inboxLimitChoices.U0(largestInboxSizeValue);
+                    inboxLimitChoices.setValue(largestInboxSizeValue);
                     applyInboxLimit(largestInboxSizeValue);
                 }
 
@@ -525,14 +525,14 @@ public class InboxSettingsFragment extends BasePreferenceFragment {
             });
         }
         else {
-            adPresenter = AdFactory.createAdPresenter(C());
-            adPresenter.setCurrentValue(inboxLimitPreference.Q0());
+            adPresenter = AdFactory.createRewardAdSettings(getActivity());
+            adPresenter.setCurrentValue(inboxLimitPreference.getValue());
         }
 
         // Must be set before any change reaches onPreferenceChange, which parses it.
         // populateInboxChoices sets it again.
         lastInboxSize = String.valueOf(getAdjustedInboxSize());
-        applyPreferenceValue("inbox_max_rec_limit", inboxLimitPreference.Q0());
+        applyPreferenceValue("inbox_max_rec_limit", inboxLimitPreference.getValue());
         populateInboxChoices();
     }
 }

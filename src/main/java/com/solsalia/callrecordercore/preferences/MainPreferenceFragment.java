@@ -18,12 +18,13 @@ import com.solsalia.callrecorder.R;
 import com.solsalia.callrecordercore.AboutActivity;
 import com.solsalia.callrecordercore.MainActivity2;
 import com.solsalia.callrecordercore.ServiceUtil;
-import com.solsalia.callrecordercore.Settings2;
+import com.solsalia.callrecordercore.CallSettings;
 import com.solsalia.callrecordercore.RecordingNotification;
 
 import app.veldelin.VeldeLin;
 import app.cloud.CloudUtils;
 import app.device.rules.DeviceInfo;
+import app.calls.support.PermissionUtils;
 import app.calls.support.PreferenceEventListener;
 
 /**
@@ -40,78 +41,77 @@ public class MainPreferenceFragment extends BasePreferenceFragment implements
         super.onCreatePreferences(savedInstanceState, rootKey);
         // The dialog callbacks and the click handlers use this context after creation, so it is
         // captured once here.
-        context2 = C().getBaseContext();
+        context2 = getActivity().getBaseContext();
         // don't let the service run when pro is also installed
 
         Preference serviceRunPreference = (TwoStatePreference) preferenceManager
-                .a("service_run");
+                .findPreference("service_run");
         // The pro-installed check runs only when pro is not active. When pro is active,
         // service_run is left as the layout defines it.
-        if (!Settings2.isProActive(C())) {
-            if (Settings2.isProInstalled(context2)) {
-                serviceRunPreference.l0(false);
-                serviceRunPreference.w0(h0().getString(
+        if (!CallSettings.getEdition().isProVersion(getActivity())) {
+            if (CallSettings.isRecorderAvailable(context2)) {
+                serviceRunPreference.setEnabled(false);
+                serviceRunPreference.setSummary(getResources().getString(
                         R.string.disabled_because_pro_is_also_installed));
             } else {
-                serviceRunPreference.l0(true);
+                serviceRunPreference.setEnabled(true);
             }
         }
 
-        // Only service_run is registered through s0, and it is the entry onPreferenceChange acts
-        // on. The other entries here are registered through t0.
-        preferenceManager.a("share_auto_call_recorder").t0(this);
-        serviceRunPreference.s0(this);
+        // Only service_run gets the change listener, and it is the entry onPreferenceChange acts
+        // on. The other entries here get the click listener.
+        preferenceManager.findPreference("share_auto_call_recorder").setOnPreferenceClickListener(this);
+        serviceRunPreference.setOnPreferenceChangeListener(this);
 
-        // Accessibility is checked twice. This block passes false to the screen's A0, and a later
-        // block removes the same screen from main_preference. The later g lookup still needs to
-        // find it.
-        if (!ServiceUtil.isAccessibilitySupported()) {
-            Preference accessibilityPreference = g("accessibility_screen");
-            ((PreferenceScreen) accessibilityPreference).A0(false);
+        // Accessibility is checked twice. This block hides the screen, and a later block removes
+        // the same screen from main_preference. The later lookup still needs to find it.
+        if (!PermissionUtils.isPrimaryFeatureEnabled()) {
+            Preference accessibilityPreference = findPreference("accessibility_screen");
+            ((PreferenceScreen) accessibilityPreference).setVisible(false);
 
         }
 
-        preferenceManager.a("about").t0(this);
-        preferenceManager.a("terms_of_use").t0(this);
-        preferenceManager.a("privacy_policy").t0(this);
-        preferenceManager.a("cloud_weldelia").t0(this);
-        preferenceManager.a("recording_mode_screen").t0(this);
-        preferenceManager.a("shake").t0(this);
-        preferenceManager.a("copy_device_info").t0(this);
+        preferenceManager.findPreference("about").setOnPreferenceClickListener(this);
+        preferenceManager.findPreference("terms_of_use").setOnPreferenceClickListener(this);
+        preferenceManager.findPreference("privacy_policy").setOnPreferenceClickListener(this);
+        preferenceManager.findPreference("cloud_weldelia").setOnPreferenceClickListener(this);
+        preferenceManager.findPreference("recording_mode_screen").setOnPreferenceClickListener(this);
+        preferenceManager.findPreference("shake").setOnPreferenceClickListener(this);
+        preferenceManager.findPreference("copy_device_info").setOnPreferenceClickListener(this);
 
 
         // without call recording support only the built-in recorder settings are shown
-        if (!Settings2.isCallRecordingSupported()) {
-            preferenceManager.a("service_run").A0(false);
-            preferenceManager.a("recording_screen").A0(false);
-            preferenceManager.a("shake").A0(false);
-            preferenceManager.a("contact_filter_screen").A0(false);
-            preferenceManager.a("more_options_screen").A0(false);
+        if (!ServiceUtil.supportsPhoneCallRecording()) {
+            preferenceManager.findPreference("service_run").setVisible(false);
+            preferenceManager.findPreference("recording_screen").setVisible(false);
+            preferenceManager.findPreference("shake").setVisible(false);
+            preferenceManager.findPreference("contact_filter_screen").setVisible(false);
+            preferenceManager.findPreference("more_options_screen").setVisible(false);
 
-            // The title and summary here are for the built-in recorder. h1 sets this entry's text
+            // The title and summary here are for the built-in recorder. onResume sets this entry's text
             // to the same summary string again each time it runs without call recording support.
-            preferenceManager.a("recording_mode_screen").y0(R.string.built_in_call_recorder_title_next);
-            preferenceManager.a("recording_mode_screen").v0(R.string.built_in_call_recorder_summary);
+            preferenceManager.findPreference("recording_mode_screen").setTitle(R.string.built_in_call_recorder_title_next);
+            preferenceManager.findPreference("recording_mode_screen").setSummary(R.string.built_in_call_recorder_summary);
 
             // hide the remaining sections when the built-in recorder isn't available
-            if (!VeldeLin.getInstance(context2).isSupported()) {
-                preferenceManager.a("notifications_screen").A0(false);
-                preferenceManager.a("recording_mode_screen").A0(false);
-                preferenceManager.a("storage_screen").A0(false);
+            if (!VeldeLin.getInstance(context2).isAvailable()) {
+                preferenceManager.findPreference("notifications_screen").setVisible(false);
+                preferenceManager.findPreference("recording_mode_screen").setVisible(false);
+                preferenceManager.findPreference("storage_screen").setVisible(false);
             }
         }
 
-        if (!ServiceUtil.isAccessibilitySupported()) {
-            Preference preferenceScreen = g("main_preference");
+        if (!PermissionUtils.isPrimaryFeatureEnabled()) {
+            Preference preferenceScreen = findPreference("main_preference");
             ((PreferenceScreen) preferenceScreen)
-                    .P0((PreferenceScreen) g("accessibility_screen"));
+                    .removePreference((PreferenceScreen) findPreference("accessibility_screen"));
         }
 
         // if the current version is lower than 23, remove the voice recorder settings section.
-        if (DeviceInfo.getSdkVersion() < 23) {
-            Preference preferenceScreen = g("main_preference");
+        if (DeviceInfo.getSdkInt() < 23) {
+            Preference preferenceScreen = findPreference("main_preference");
             ((PreferenceScreen) preferenceScreen)
-                    .P0((PreferenceScreen) g("voice_recorder_screen"));
+                    .removePreference((PreferenceScreen) findPreference("voice_recorder_screen"));
         }
 
         // If the package lookup throws, the empty string stays, so app_version gets "" and never
@@ -119,16 +119,16 @@ public class MainPreferenceFragment extends BasePreferenceFragment implements
         String appVersionName = "";
         try {
             appVersionName =
-                    C().getPackageManager().getPackageInfo(
-                            C().getPackageName(), 0).versionName;
+                    getActivity().getPackageManager().getPackageInfo(
+                            getActivity().getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
 
         }
-        preferenceManager.a("app_version").w0(appVersionName);
+        preferenceManager.findPreference("app_version").setSummary(appVersionName);
 
         /* if contact filtering isn't supported hide its preference. */
-        if (!ServiceUtil.isContactFilterSupported())
-            preferenceManager.a("contact_filter_screen").A0(false);
+        if (!PermissionUtils.canUseCallFeatures())
+            preferenceManager.findPreference("contact_filter_screen").setVisible(false);
 
     }
 
@@ -138,7 +138,7 @@ public class MainPreferenceFragment extends BasePreferenceFragment implements
      */
     protected void showConfirmDialog(final WarningType type) {
 
-        dialogBuilder = new androidx.appcompat.app.b_2.a_2(C());
+        dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
         switch (type) {
             case servicerun:
                 dialogMessage =
@@ -147,25 +147,25 @@ public class MainPreferenceFragment extends BasePreferenceFragment implements
         }
 
         // Sets the Dialog to not cancelable
-        dialogBuilder.h(dialogMessage).d(false)
+        dialogBuilder.setMessage(dialogMessage).setCancelable(false)
 
                 // adds the Yes button
-                .p(resources.getString(R.string.yes),
+                .setPositiveButton(resources.getString(R.string.yes),
                         new android.content.DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogBox,
                                                 int arg1) {
                                 switch (type) {
                                     case servicerun:
-                                        // Yes: pass false to the switch's H0, store service_run as
+                                        // Yes: uncheck the switch, store service_run as
                                         // false, then refresh the notification. The setting is
                                         // stored before the refresh.
                                         TwoStatePreference serviceRunPreference =
                                                 (TwoStatePreference) preferenceManager
-                                                        .a("service_run");
+                                                        .findPreference("service_run");
                                         serviceRunPreference
-                                                .H0(false);
-                                        Settings2.setServiceRun(context2,
+                                                .setChecked(false);
+                                        CallSettings.setServiceRun(context2,
                                                 false);
 
                                         // update notification
@@ -179,7 +179,7 @@ public class MainPreferenceFragment extends BasePreferenceFragment implements
                         })
 
                 // adds the No button
-                .k(resources.getString(R.string.cancel),
+                .setNegativeButton(resources.getString(R.string.cancel),
                         new android.content.DialogInterface.OnClickListener() {
 
                             // Cancel stores nothing. The switch keeps its old state because
@@ -198,7 +198,7 @@ public class MainPreferenceFragment extends BasePreferenceFragment implements
                             }
                         });
 
-        androidx.appcompat.app.b_2 dialog = dialogBuilder.a();
+        androidx.appcompat.app.AlertDialog dialog = dialogBuilder.create();
         // Shows the dialog
         dialog.show();
 
@@ -223,15 +223,15 @@ public class MainPreferenceFragment extends BasePreferenceFragment implements
         // Without call recording support, the change is accepted and the service setting is left
         // untouched.
         if (key.equals("service_run")) {
-            if (Settings2.isCallRecordingSupported()) {
+            if (ServiceUtil.supportsPhoneCallRecording()) {
                 // turning the running service off needs a confirmation
-                if (Settings2.isServiceRun(context2)) {
+                if (CallSettings.isServiceRun(context2)) {
                     redirected = false;
                     showConfirmDialog(WarningType.servicerun);
                 } else {
                     // Turning the service on needs no confirmation. It is stored at once and the
                     // notification is refreshed.
-                    Settings2.setServiceRun(context2,
+                    CallSettings.setServiceRun(context2,
                             true);
 
                     // update notification
@@ -250,7 +250,7 @@ public class MainPreferenceFragment extends BasePreferenceFragment implements
      * starts nothing.
      */
     public static void shareApp(Context context) {
-        final String appUrl = Settings2.getAppInfo().getShareUrl();
+        final String appUrl = CallSettings.getEdition().getStoreUrl();
         String title = null;
         String body = null;
 
@@ -267,12 +267,12 @@ public class MainPreferenceFragment extends BasePreferenceFragment implements
         detailIntent = new Intent(android.content.Intent.ACTION_SEND);
 
         title =
-                r.getString(Settings2.isProVersion ? R.string.share_app_msg_subject_pro
-                        : Settings2.resolveStringRes(R.string.share_app_msg_subject));
+                r.getString(CallSettings.getEdition().isProVersion(context) ? R.string.share_app_msg_subject_pro
+                        : CallSettings.getEdition().mapIndex(R.string.share_app_msg_subject));
         // The body format string takes the URL as its one argument.
         body =
-                String.format(r.getString(Settings2.isProVersion ? R.string.share_app_msg_body_pro
-                        : Settings2.resolveStringRes(R.string.share_app_msg_body)),
+                String.format(r.getString(CallSettings.getEdition().isProVersion(context) ? R.string.share_app_msg_body_pro
+                        : CallSettings.getEdition().mapIndex(R.string.share_app_msg_body)),
                         appUrl);
 
         detailIntent.setType(MIME);
@@ -329,45 +329,45 @@ public class MainPreferenceFragment extends BasePreferenceFragment implements
         // open google play
         if (key.contains("get_auto_call_recorder_pro")) {
 
-            Settings2.redirectToStore(C(), R.string.redirect_to_google_play, Settings2.getAppInfo()
-                    .getStoreLink());
+            CallSettings.showLinkDialog(getActivity(), R.string.redirect_to_google_play, CallSettings.getEdition()
+                    .getStoreUrl());
 
         } else if (key.equals("share_auto_call_recorder")) {
-            MainPreferenceFragment.shareApp(C());
+            MainPreferenceFragment.shareApp(getActivity());
         } else if (key.equals("cloud_weldelia")) {
 
-            CloudUtils.openCloudSettings(C());
+            CloudUtils.openCloudSettings(getActivity());
 
         } else if (key.equals("recording_mode_screen")) {
 
             intent =
                     new Intent(context2,
                             RecordingModePreferenceActivity.class);
-            ServiceUtil.startActivitySafely(C(), intent,
+            ServiceUtil.startActivitySafely(getActivity(), intent,
                     "MainPreferenceFragment");
             return true;
         } else if (key.equals("shake")) {
             intent =
                     new Intent(context2, ShakePreferenceActivity.class);
-            ServiceUtil.startActivitySafely(C(), intent,
+            ServiceUtil.startActivitySafely(getActivity(), intent,
                     "MainPreferenceFragment");
             return true;
 
-        } else if (key.equals(new String(Settings2.hiddenPreferenceKey))) {
+        } else if (key.equals(new String(CallSettings.hiddenPreferenceKey))) {
             try {
                 intent =
-                        ServiceUtil.getLaunchIntent(C());
+                        ServiceUtil.createActivityIntent(getActivity());
                 ServiceUtil.startActivitySafely(context2, intent,
                         "MainPreferenceFragment");
                 MainActivity2.finishMainActivity();
-                C().finish();
+                getActivity().finish();
 
             } catch (Exception e) {
 
             }
         } else if (key.equals("about")) {
             // The flag is needed because the activity is started through context2.
-            intent = new Intent(C(), AboutActivity.class);
+            intent = new Intent(getActivity(), AboutActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             ServiceUtil.startActivitySafely(context2, intent,
                     "MainPreferenceFragment");
@@ -379,16 +379,16 @@ public class MainPreferenceFragment extends BasePreferenceFragment implements
             String url = null;
             // The package name is checked before the pro flag, so that package gets its own page
             // even in a pro build.
-            if (C().getPackageName().equals("com.solsalia.callrecordernxt"))
+            if (getActivity().getPackageName().equals("com.solsalia.callrecordernxt"))
                 url = "next-recorder-privacy-policy";
-            else if(Settings2.isProVersion)
+            else if(CallSettings.getEdition().isProVersion(getActivity()))
                 url = "call-recorder-pro-privacy-policy";
             else
                 url = "call-recorder-privacy-policy";
 
             openWebPage(url);
         }  else if (key.equals("copy_device_info")) {
-            ServiceUtil.copyDeviceInfo(C());
+            ServiceUtil.copyDeviceInfo(getActivity());
 
         }
 
@@ -400,50 +400,50 @@ public class MainPreferenceFragment extends BasePreferenceFragment implements
      * mode and recording entries.
      */
     @Override
-    public void h1() {
-        super.h1();
+    public void onResume() {
+        super.onResume();
 
-        int action = ServiceUtil.readIntFromPrefs(context2,
+        int action = ServiceUtil.getIntPref(context2,
                 "recording_mode",
                 1);
 
         Preference recordingModeScreen =
                 preferenceManager
-                        .a("recording_mode_screen");
+                        .findPreference("recording_mode_screen");
 
         Preference recordingScreen =
-                preferenceManager.a("recording_screen");
+                preferenceManager.findPreference("recording_screen");
         Preference shakePreference =
-                preferenceManager.a("shake");
+                preferenceManager.findPreference("shake");
 
         // 0 is manual, 1 is automatic and 2 is built-in. Any other value leaves
-        // recordingModeScreen unchanged, and value 2 does not call its l0.
+        // recordingModeScreen unchanged, and value 2 does not change its enabled state.
         switch (action) {
             case 0:
-                recordingModeScreen.w0(context2.getResources().getString(
+                recordingModeScreen.setSummary(context2.getResources().getString(
                         R.string.manual));
-                recordingModeScreen.l0(true);
+                recordingModeScreen.setEnabled(true);
                 break;
             case 1:
-                recordingModeScreen.w0(context2.getResources().getString(
+                recordingModeScreen.setSummary(context2.getResources().getString(
                         R.string.automatic));
-                recordingModeScreen.l0(true);
+                recordingModeScreen.setEnabled(true);
                 break;
             case 2:
-                recordingModeScreen.w0(context2.getResources()
+                recordingModeScreen.setSummary(context2.getResources()
                         .getString(R.string.built_in));
                 break;
         }
 
-        // recording_screen gets false with mode 2 and true with any other mode.
+        // recording_screen is disabled with mode 2 and enabled with any other mode.
         if (action == 2) {
-            recordingScreen.w0(context2.getResources().getString(
+            recordingScreen.setSummary(context2.getResources().getString(
                     R.string.built_in_recorder));
-            recordingScreen.l0(false);
+            recordingScreen.setEnabled(false);
 
         } else {
-            recordingScreen.l0(true);
-            recordingScreen.w0(context2.getResources().getString(
+            recordingScreen.setEnabled(true);
+            recordingScreen.setSummary(context2.getResources().getString(
                     R.string.recording_settings));
 
         }
@@ -451,9 +451,9 @@ public class MainPreferenceFragment extends BasePreferenceFragment implements
 
         // This runs last, so without call recording support it overrides the text set by the
         // switch above.
-        if (!Settings2.isCallRecordingSupported()) {
+        if (!ServiceUtil.supportsPhoneCallRecording()) {
             recordingModeScreen
-                    .w0(context2.getResources()
+                    .setSummary(context2.getResources()
                             .getString(
                                     R.string.built_in_call_recorder_summary));
         }
@@ -465,22 +465,26 @@ public class MainPreferenceFragment extends BasePreferenceFragment implements
      * PreferenceEventListener callbacks. This screen does nothing on them.
      */
     @Override
-    public void onStartEvent() {
+    public void onPageShown(Bundle bundle) {
     }
 
     @Override
-    public void onStopEvent() {
+    public void onPageHidden() {
     }
 
     @Override
-    public void onPauseEvent() {
+    public void onPageScrolled() {
     }
 
     @Override
-    public void onResumeEvent() {
+    public void onDragStarted() {
     }
 
     @Override
-    public void onRestoreEvent(Bundle bundle) {
+    public void refresh() {
+    }
+
+    @Override
+    public void onRestoreState(Bundle bundle) {
     }
 }

@@ -19,7 +19,7 @@ import com.solsalia.callrecordercore.RecordingNotification;
 import com.solsalia.callrecordercore.ServiceUtil;
 
 import ads.AdController;
-import ads.AdFactory;
+import app.ads.AdFactory;
 
 /**
  * Settings host. Each sub screen is a fragment in fragmentContainer, created on first use and
@@ -36,11 +36,11 @@ public class MainPreferencesActivity extends AppCompatActivity implements Prefer
 
 	private RecordingPreferenceFragment recordingFragment = null;
 	private MoreOptionsPreferenceFragment moreOptionsFragment = null;
-	private ViewPreferenceFragment viewFragment = null;
-	private NotificationsPreferenceFragment notificationsFragment = null;
+	private GeneralSettingsFragment viewFragment = null;
+	private NotificationPreferenceFragment notificationsFragment = null;
 	private AccessibilityPreferenceFragment accessibilityFragment = null;
-	public StoragePreferenceFragment storageFragment = null;
-	private VoiceRecorderPreferenceFragment voiceRecorderFragment = null;
+	public InboxSettingsFragment storageFragment = null;
+	private PlaceholderPreferences voiceRecorderFragment = null;
 	private RunningPreferenceFragment runningFragment = null;
 	private PlayerPreferenceFragment playerFragment = null;
 	private ContactFilterPreferenceFragment contactFilterFragment = null;
@@ -63,9 +63,9 @@ public class MainPreferencesActivity extends AppCompatActivity implements Prefer
 	@Override
 	public boolean onPreferenceStartScreen(PreferenceFragmentCompat caller, PreferenceScreen pref) {
 
-		FragmentTransaction ft = a0().l();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-		String screenKey = pref.o();
+		String screenKey = pref.getKey();
 
 		switch (screenKey) {
 			case PREF_MORE_OPTIONS:
@@ -76,13 +76,13 @@ public class MainPreferencesActivity extends AppCompatActivity implements Prefer
 				break;
 			case PREF_VIEW:
 				if (viewFragment == null)
-					viewFragment = new ViewPreferenceFragment();
+					viewFragment = new GeneralSettingsFragment();
 				currentFragment = viewFragment;
 				setTitle(R.string.SettingsView);
 				break;
 			case PREF_NOTIFICATIONS:
 				if (notificationsFragment == null)
-					notificationsFragment = new NotificationsPreferenceFragment();
+					notificationsFragment = new NotificationPreferenceFragment();
 				currentFragment = notificationsFragment;
 				setTitle(R.string.notifications);
 				break;
@@ -94,7 +94,7 @@ public class MainPreferencesActivity extends AppCompatActivity implements Prefer
 				break;
 			case PREF_STORAGE:
 				if (storageFragment == null) {
-					storageFragment = new StoragePreferenceFragment();
+					storageFragment = new InboxSettingsFragment();
 				}
 				currentFragment = storageFragment;
 				setTitle(R.string.storage);
@@ -107,7 +107,7 @@ public class MainPreferencesActivity extends AppCompatActivity implements Prefer
 				break;
 			case "voice_recorder_screen":
 				if (voiceRecorderFragment == null) {
-					voiceRecorderFragment = new VoiceRecorderPreferenceFragment();
+					voiceRecorderFragment = new PlaceholderPreferences();
 				}
 				currentFragment = voiceRecorderFragment;
 				setTitle(R.string.voice_recorder);
@@ -137,14 +137,14 @@ public class MainPreferencesActivity extends AppCompatActivity implements Prefer
 				return false;
 		}
 		Bundle args = new Bundle();
-		args.putString(PreferenceFragmentCompat.ARG_PREFERENCE_ROOT, pref.o());
-		currentFragment.V1(args);
+		args.putString(PreferenceFragmentCompat.ARG_PREFERENCE_ROOT, pref.getKey());
+		currentFragment.setArguments(args);
 
 		// The screen key is used both as the fragment tag and as the back stack name, so back
 		// returns to the previous screen.
-		ft.r(R.id.fragmentContainer, currentFragment, pref.o());
-		ft.g(pref.o());
-		ft.i();
+		ft.replace(R.id.fragmentContainer, currentFragment, pref.getKey());
+		ft.addToBackStack(pref.getKey());
+		ft.commit();
 		return true;
 	}
 
@@ -157,27 +157,27 @@ public class MainPreferencesActivity extends AppCompatActivity implements Prefer
 
 		setContentView(R.layout.prefs_activity);
 		Toolbar toolbar = findViewById(R.id.toolbar);
-		t0(toolbar);
+		setSupportActionBar(toolbar);
 		setTitle(R.string.settings);
 
 		ServiceUtil.applyToolbarDefault(this);
 
-		SharedPreferences sharedPreferences = PreferenceManager.b(this);
+		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
 		Fragment rootFragment;
 
 		// The root is added only on a fresh start. After recreation the fragment manager restores
 		// it.
 		if (savedInstanceState == null) {
-			rootFragment = a0().g0("main-preference-fragment");
+			rootFragment = getSupportFragmentManager().findFragmentByTag("main-preference-fragment");
 
 			if (rootFragment == null) {
 				rootFragment = new MainPreferenceFragment();
 			}
 
-			FragmentTransaction tx = a0().l();
-			tx.r(R.id.fragmentContainer, rootFragment, "main-preference-fragment");
-			tx.i();
+			FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
+			tx.replace(R.id.fragmentContainer, rootFragment, "main-preference-fragment");
+			tx.commit();
 		}
 
 		// If a fragment should be shown as a first screen rather than the main selection menu,
@@ -188,38 +188,38 @@ public class MainPreferencesActivity extends AppCompatActivity implements Prefer
 		if (action != null && action.equals("running")) {
 			rootFragment = new RunningPreferenceFragment();
 
-			FragmentTransaction ft = a0().l();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
 			Bundle args = new Bundle();
 			args.putString(PreferenceFragmentCompat.ARG_PREFERENCE_ROOT, "running_screen");
-			rootFragment.V1(args);
+			rootFragment.setArguments(args);
 
-			ft.r(R.id.fragmentContainer, rootFragment, "running_screen");
-			ft.i();
+			ft.replace(R.id.fragmentContainer, rootFragment, "running_screen");
+			ft.commit();
 			setTitle(R.string.running);
 		} else if (action != null && action.equals("player_prefs")) {
 			rootFragment = new PlayerPreferenceFragment();
 
-			FragmentTransaction ft = a0().l();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
 			Bundle args = new Bundle();
 			args.putString(PreferenceFragmentCompat.ARG_PREFERENCE_ROOT, "player_screen");
-			rootFragment.V1(args);
+			rootFragment.setArguments(args);
 
-			ft.r(R.id.fragmentContainer, rootFragment, "player_screen");
-			ft.i();
+			ft.replace(R.id.fragmentContainer, rootFragment, "player_screen");
+			ft.commit();
 			setTitle(R.string.player_settings);
 		}
 
-		e().c(this, new OnBackPressedCallback(true) {
+		getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
 			@Override
-			public void b() {
+			public void handleOnBackPressed() {
 				// With an empty back stack, back closes the activity. Otherwise it pops one screen
 				// and the title returns to Settings, even when a nested screen is exposed.
-				if (a0().k0() < 1)
+				if (getSupportFragmentManager().getBackStackEntryCount() < 1)
 					MainPreferencesActivity.finishIfActive();
 				else
-					a0().T0();
+					getSupportFragmentManager().popBackStack();
 
 				// Switch back to the main screen title.
 				setTitle(R.string.settings);
@@ -228,8 +228,8 @@ public class MainPreferencesActivity extends AppCompatActivity implements Prefer
 
 		// Created at the end of onCreate. onPause, onResume and onDestroy rely on it being
 		// non-null.
-		adManager = AdFactory.create(this, sharedPreferences, (ViewGroup) findViewById(R.id.adContainer));
-		adManager.show();
+		adManager = AdFactory.createBannerAd(this, sharedPreferences, (ViewGroup) findViewById(R.id.adContainer));
+		adManager.load();
 	}
 
 	@Override
@@ -245,7 +245,7 @@ public class MainPreferencesActivity extends AppCompatActivity implements Prefer
 		int id = item.getItemId();
 		// Home goes through the same back handling. Every item is reported as handled.
 		if (id == android.R.id.home) {
-			e().g();
+			getOnBackPressedDispatcher().onBackPressed();
 		}
 
 		return true;
@@ -260,7 +260,7 @@ public class MainPreferencesActivity extends AppCompatActivity implements Prefer
 	@Override
 	public void onResume() {
 		super.onResume();
-		RecordingNotification.getInstance().addListener(this);
+		RecordingNotification.getInstance().update(this);
 		adManager.resume();
 	}
 }

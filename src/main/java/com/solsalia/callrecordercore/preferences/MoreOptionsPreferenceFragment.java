@@ -5,15 +5,16 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.appcompat.app.y_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.preference.Preference;
 
 import com.solsalia.callrecorder.R;
 import com.solsalia.callrecordercore.ContactActivity;
 import com.solsalia.callrecordercore.ContactAutoSaveCounter;
-import com.solsalia.callrecordercore.RecordingsManager;
+import com.solsalia.callrecordercore.CallDatabase;
 import com.solsalia.callrecordercore.ServiceUtil;
-import com.solsalia.callrecordercore.Settings2;
+import com.solsalia.callrecordercore.CallSettings;
 import com.solsalia.callrecordercore.cloud.SyncService;
 
 import app.calls.support.PermissionUtils;
@@ -32,26 +33,26 @@ public class MoreOptionsPreferenceFragment extends BasePreferenceFragment {
      * summary.
      */
     private void updateContactsSummary() {
-        RecordingsManager recordingsManager =
-                new RecordingsManager(K());
+        CallDatabase recordingsManager =
+                new CallDatabase(getContext());
 
         ContactAutoSaveCounter counter =
-                ContactAutoSaveCounter.create(K(),
+                ContactAutoSaveCounter.create(getContext(),
                         "contacts_to_autosave", recordingsManager);
 
         int allToSaveContacts = counter.getCount();
         Preference contactsToAutosavePreference =
                 preferenceManager
-                        .a("contacts_to_autosave");
+                        .findPreference("contacts_to_autosave");
 
         if (allToSaveContacts > 0) {
             // The format string takes the count as its one integer argument, for example 5.
             String text =
                     String.format(
-                            n0(R.string.contacts_will_be_autosave),
+                            getString(R.string.contacts_will_be_autosave),
                             allToSaveContacts);
 
-            contactsToAutosavePreference.w0(text);
+            contactsToAutosavePreference.setSummary(text);
         }
     }
 
@@ -60,21 +61,21 @@ public class MoreOptionsPreferenceFragment extends BasePreferenceFragment {
     {
         super.onCreatePreferences(savedInstanceState, rootKey);
         Preference contactsPreference =
-                g("contacts_to_autosave");
+                findPreference("contacts_to_autosave");
 
         // With pro active, the entry is registered with this listener. Without pro and key type 3,
-        // A0 gets false. Otherwise it is left as is.
-        if (Settings2.isProActive(C())) {
-            contactsPreference.t0(this);
-        } else if (Settings2.getAppInfo().getKeyType() == 3) {
-            contactsPreference.A0(false);
+        // it is hidden. Otherwise it is left as is.
+        if (CallSettings.getEdition().isProVersion(getActivity())) {
+            contactsPreference.setOnPreferenceClickListener(this);
+        } else if (CallSettings.getEdition().getPriority() == 3) {
+            contactsPreference.setVisible(false);
         }
 
     }
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onResume() {
+        super.onResume();
         updateContactsSummary();
     }
 
@@ -91,7 +92,7 @@ public class MoreOptionsPreferenceFragment extends BasePreferenceFragment {
 
         // ContactActivity receives the list type through the "type" extra.
         if (key.equals("contacts_to_autosave")) {
-            currentIntent = new Intent(C(), ContactActivity.class);
+            currentIntent = new Intent(getActivity(), ContactActivity.class);
             currentIntent.putExtra("type", "contacts_to_autosave");
 
             ServiceUtil.startActivitySafely(context,
@@ -108,21 +109,21 @@ public class MoreOptionsPreferenceFragment extends BasePreferenceFragment {
     }
 
     public static class RestoreConfirmDialogFragment extends
-            y_2 {
+            AppCompatDialogFragment {
         private boolean replaceExisting = false;
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            // The cast throws ClassCastException unless C() implements RestoreCallback.
-            onRestoreConfirmed = (RestoreCallback) C();
+            // The cast throws ClassCastException unless getActivity() implements RestoreCallback.
+            onRestoreConfirmed = (RestoreCallback) getActivity();
 
             // Use the Builder class for convenient dialog construction
-            androidx.appcompat.app.b_2.a_2 builder =
-                    new androidx.appcompat.app.b_2.a_2(C());
+            androidx.appcompat.app.AlertDialog.Builder builder =
+                    new androidx.appcompat.app.AlertDialog.Builder(getActivity());
 
             builder
-                    .g(R.string.confirm_restore)
-                    .o(R.string.ok,
+                    .setMessage(R.string.confirm_restore)
+                    .setPositiveButton(R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(
@@ -130,13 +131,13 @@ public class MoreOptionsPreferenceFragment extends BasePreferenceFragment {
                                     // Without audio storage access, the rationale is shown instead
                                     // of starting the sync.
                                     if (!PermissionUtils
-                                            .hasAudioStorageAccess(C())) {
+                                            .hasAudioStorageAccess(getActivity())) {
                                         PermissionUtils
-                                                .showBackupStorageRationale((androidx.appcompat.app.c_2) C());
+                                                .showBackupStorageRationale((AppCompatActivity) getActivity());
                                     } else {
                                         // replaceExisting is only set where it is declared, so
                                         // this passes 7.
-                                        SyncService.startSyncAction(C(),
+                                        SyncService.startSyncAction(getActivity(),
                                                 replaceExisting ? 8 : 7);
 
                                     }
@@ -146,7 +147,7 @@ public class MoreOptionsPreferenceFragment extends BasePreferenceFragment {
                                     onRestoreConfirmed.onRestoreConfirmed();
                                 }
                             })
-                    .j(R.string.cancel,
+                    .setNegativeButton(R.string.cancel,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(
@@ -156,7 +157,7 @@ public class MoreOptionsPreferenceFragment extends BasePreferenceFragment {
                             });
 
             // Create the AlertDialog object and return it
-            return builder.a();
+            return builder.create();
         }
     }
 }

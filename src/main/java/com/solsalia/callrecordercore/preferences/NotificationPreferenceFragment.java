@@ -8,7 +8,6 @@ import androidx.preference.PreferenceCategory;
 
 import com.solsalia.callrecorder.R;
 import com.solsalia.callrecordercore.ServiceUtil;
-import com.solsalia.callrecordercore.Settings2;
 
 import app.calls.support.PermissionUtils;
 
@@ -24,38 +23,38 @@ public class NotificationPreferenceFragment extends BasePreferenceFragment {
 
         PreferenceCategory notificationPreferenceCategory =
                 (PreferenceCategory) preferenceManager
-                        .a("notification_category");
+                        .findPreference("notification_category");
 
         // Without call recording support, the category gets the built-in recorder title and the
         // separator layout.
-        if (!Settings2.isCallRecordingSupported()) {
+        if (!ServiceUtil.supportsPhoneCallRecording()) {
             notificationPreferenceCategory
-                    .y0(R.string.built_in_call_recorder_title_next);
+                    .setTitle(R.string.built_in_call_recorder_title_next);
             notificationPreferenceCategory
-                    .q0(R.layout.list_separator);
+                    .setLayoutResource(R.layout.list_separator);
 
         }
         // remove the immediate action option on media permission APIs or
         // without call recording support
         Preference immediateAction =
-                preferenceManager.a(immediateActionKey);
-        // immediateAction is looked up before the check so that P0 gets the entry from this
+                preferenceManager.findPreference(immediateActionKey);
+        // immediateAction is looked up before the check so that the removal gets the entry from this
         // screen.
         if (PermissionUtils.isMediaPermissionApi()
-                || !Settings2.isCallRecordingSupported()) {
+                || !ServiceUtil.supportsPhoneCallRecording()) {
             notificationPreferenceCategory
-                    .P0(immediateAction);
+                    .removePreference(immediateAction);
         }
         String newcallStatusNotificationKey =
                 "newcall_status_notification";
-        // newcall_status_notification is registered through both t0 and s0, so both handlers get
+        // newcall_status_notification gets both the click and the change listener, so both handlers get
         // its events.
-        preferenceManager.a(newcallStatusNotificationKey)
-                .t0(this);
-        preferenceManager.a(
-                "newcall_notification_caller_image").t0(this);
+        preferenceManager.findPreference(newcallStatusNotificationKey)
+                .setOnPreferenceClickListener(this);
+        preferenceManager.findPreference(
+                "newcall_notification_caller_image").setOnPreferenceClickListener(this);
 
-        preferenceManager.a("newcall_status_notification").s0(this);
+        preferenceManager.findPreference("newcall_status_notification").setOnPreferenceChangeListener(this);
     }
 
     @Override
@@ -64,8 +63,8 @@ public class NotificationPreferenceFragment extends BasePreferenceFragment {
 
         // The caller image entry follows the new value of the status switch.
         if (key.equals("newcall_status_notification")) {
-            preferenceManager.a("newcall_notification_caller_image")
-                    .l0(newValue == Boolean.TRUE);
+            preferenceManager.findPreference("newcall_notification_caller_image")
+                    .setEnabled(newValue == Boolean.TRUE);
         }
 
         return true;
@@ -82,10 +81,10 @@ public class NotificationPreferenceFragment extends BasePreferenceFragment {
             currentIntent
                     .setAction(
                             "solsalia.callrecorder.custom.intent.NEWCALL.STATUS.NOTIFICATION");
-            ServiceUtil.sendBroadcastLocal(C().getBaseContext(), currentIntent);
+            ServiceUtil.sendBroadcastLocal(getActivity().getBaseContext(), currentIntent);
         } else if (key.equals("newcall_notification_caller_image")) {
             // Writes back the value already stored, and true when nothing is stored.
-            ServiceUtil.putBooleanPref(C(),
+            ServiceUtil.putBooleanPref(getActivity(),
                     "newcall_notification_caller_image",
                     sharedPreferences.getBoolean(
                             "newcall_notification_caller_image", true));

@@ -3,22 +3,23 @@ package com.solsalia.callrecordercore.preferences;
 import android.os.Bundle;
 
 /**
- * Adds nothing to the base fragment; each override only calls super.
+ * Adds nothing to the base fragment; each override only calls super. MainPreferencesActivity shows
+ * the voice recorder settings (voice_recorder_screen) with it.
  */
 public class PlaceholderPreferences extends BasePreferenceFragment {
 
     @Override
-    public void t2(Bundle savedInstanceState, String rootKey) {
-        super.t2(savedInstanceState, rootKey);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        super.onCreatePreferences(savedInstanceState, rootKey);
     }
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onPause() {
+        super.onPause();
     }
 }

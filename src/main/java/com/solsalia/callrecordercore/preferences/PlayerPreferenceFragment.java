@@ -26,13 +26,13 @@ public class PlayerPreferenceFragment extends BasePreferenceFragment {
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -40,21 +40,21 @@ public class PlayerPreferenceFragment extends BasePreferenceFragment {
     {
 
         super.onCreatePreferences(savedInstanceState, rootKey);
-        sharedPreferences = androidx.preference.k_2.b(C());
+        sharedPreferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-        preferenceManager.a("external_player")
-                .s0(this);
+        preferenceManager.findPreference("external_player")
+                .setOnPreferenceChangeListener(this);
         Preference playerLowLevelPreference =
-                preferenceManager.a("player_low_level");
+                preferenceManager.findPreference("player_low_level");
         // JELLY_BEAN is API 16. Below it, the low-level entry is removed instead of getting a
         // listener.
         if (ServiceUtil.isSdkBelow(Build.VERSION_CODES.JELLY_BEAN)) {
-            p2().P0(playerLowLevelPreference);
+            getPreferenceScreen().removePreference(playerLowLevelPreference);
         } else {
-            playerLowLevelPreference.s0(this);
+            playerLowLevelPreference.setOnPreferenceChangeListener(this);
         }
 
-        // If the external player is already on, the low-level entry gets false at creation.
+        // If the external player is already on, the low-level entry is disabled at creation.
         if (ServiceUtil.getBooleanPref(context,
                 "external_player", false)) {
             setPlayerLowLevelEnabled(false);
@@ -65,10 +65,10 @@ public class PlayerPreferenceFragment extends BasePreferenceFragment {
 
     private void setPlayerLowLevelEnabled(boolean value) {
         Preference playerLowLevelPreference =
-                preferenceManager.a("player_low_level");
+                preferenceManager.findPreference("player_low_level");
         // The entry may be missing, for example after its removal on old SDKs.
         if (playerLowLevelPreference != null) {
-            playerLowLevelPreference.l0(value);
+            playerLowLevelPreference.setEnabled(value);
         }
     }
 
@@ -78,7 +78,7 @@ public class PlayerPreferenceFragment extends BasePreferenceFragment {
         // true accepts the change. It is cleared only when the external player is being turned on,
         // so that change waits for the dialog.
         redirected = true;
-        sharedPreferences = androidx.preference.k_2.b(C());
+        sharedPreferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (key.equals("external_player")) {
             // A change listener runs before the new value is saved. A stored false therefore means
             // the user is turning the external player on.
@@ -96,14 +96,14 @@ public class PlayerPreferenceFragment extends BasePreferenceFragment {
             if (isNewValueLowLevelPlayer) {
                 // On selects the custom player and turns the loudness warning back on. Off selects
                 // the simple player and leaves the warning flag as it is.
-                ServiceUtil.putStringPref(C(),
+                ServiceUtil.putStringPref(getActivity(),
                         "audio-player-impl",
                         "player-custom");
-                ServiceUtil.putBooleanPref(C(),
+                ServiceUtil.putBooleanPref(getActivity(),
                         "show_loudness_warning_dialog",
                         true);
             } else {
-                ServiceUtil.putStringPref(C(),
+                ServiceUtil.putStringPref(getActivity(),
                         "audio-player-impl",
                         "player-simple");
             }
@@ -124,7 +124,7 @@ public class PlayerPreferenceFragment extends BasePreferenceFragment {
      * dialogMessage.
      */
     protected void showExternalPlayerConfirm(final WarningType type) {
-        dialogBuilder = new androidx.appcompat.app.b_2.a_2(C());
+        dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
 
         switch (type) {
             case external_player:
@@ -135,10 +135,10 @@ public class PlayerPreferenceFragment extends BasePreferenceFragment {
         }
 
         // Sets the Dialog to not cancelable
-        dialogBuilder.h(dialogMessage).d(false)
+        dialogBuilder.setMessage(dialogMessage).setCancelable(false)
 
                 // adds the Yes button
-                .p(resources.getString(R.string.yes),
+                .setPositiveButton(resources.getString(R.string.yes),
                         new android.content.DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -148,10 +148,10 @@ public class PlayerPreferenceFragment extends BasePreferenceFragment {
                                     case external_player:
                                         TwoStatePreference externalPlayer =
                                                 (TwoStatePreference) preferenceManager
-                                                        .a("external_player");
-                                        // Yes: pass true to the switch's H0 and give the low-level
-                                        // entry false.
-                                        externalPlayer.H0(true);
+                                                        .findPreference("external_player");
+                                        // Yes: check the switch and disable the low-level
+                                        // entry.
+                                        externalPlayer.setChecked(true);
                                         setPlayerLowLevelEnabled(false);
                                         break;
                                 }
@@ -159,7 +159,7 @@ public class PlayerPreferenceFragment extends BasePreferenceFragment {
                         })
 
                 // adds the No button
-                .k(resources.getString(R.string.cancel),
+                .setNegativeButton(resources.getString(R.string.cancel),
                         new android.content.DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -174,7 +174,7 @@ public class PlayerPreferenceFragment extends BasePreferenceFragment {
                             }
                         });
 
-        androidx.appcompat.app.b_2 dialog = dialogBuilder.a();
+        androidx.appcompat.app.AlertDialog dialog = dialogBuilder.create();
         // Shows the dialog
         dialog.show();
     }

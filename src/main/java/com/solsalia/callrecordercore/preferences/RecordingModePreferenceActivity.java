@@ -17,11 +17,11 @@ import androidx.preference.PreferenceManager;
 
 import com.solsalia.callrecorder.R;
 import com.solsalia.callrecordercore.ServiceUtil;
-import com.solsalia.callrecordercore.Settings2;
+import com.solsalia.callrecordercore.CallSettings;
 
 import app.calls.support.RecordingModeState;
 import ads.AdController;
-import ads.AdFactory;
+import app.ads.AdFactory;
 import modes.ManualRecordingPreferenceFragment;
 
 /**
@@ -87,7 +87,7 @@ public class RecordingModePreferenceActivity extends AppCompatActivity {
 
         // Without a license the title is always the built-in recorder title, replacing the mode
         // title set above.
-        if (!Settings2.isLicensed()) {
+        if (!CallSettings.isLicensed()) {
             setActivityTitle(activity,activity.getResources().getString(R.string.built_in_call_recorder));
         }
         ServiceUtil.putBooleanPref(activity,"shake_enable_ui",shakeEnable);
@@ -107,7 +107,7 @@ public class RecordingModePreferenceActivity extends AppCompatActivity {
 
         // Without a license the manual screen is never shown; mode 0 falls back to the automatic
         // screen and title.
-        if (!Settings2.isLicensed()) {
+        if (!CallSettings.isLicensed()) {
             if (recordingMode == 0) {
                 recordingMode = 1;
             }
@@ -131,15 +131,15 @@ public class RecordingModePreferenceActivity extends AppCompatActivity {
                 root = "manual_recording_mode_screen";
             }
         }
-        transaction = a0().l();
+        transaction = getSupportFragmentManager().beginTransaction();
         Bundle args = new Bundle();
         // This root key picks which preference screen inside the XML the fragment shows.
         args.putString(
                 "androidx.preference.PreferenceFragmentCompat.PREFERENCE_ROOT",
                 root);
-        frag.V1(args);
-        transaction.r(R.id.settingsFragment, frag, root);
-        transaction.i();
+        frag.setArguments(args);
+        transaction.replace(R.id.settingsFragment, frag, root);
+        transaction.commit();
 
         switch (recordingMode) {
             case 2: {
@@ -157,7 +157,7 @@ public class RecordingModePreferenceActivity extends AppCompatActivity {
                 break;
             }
         }
-        if (!Settings2.isLicensed()) {
+        if (!CallSettings.isLicensed()) {
             setTitle(context.getResources().getString(R.string.built_in_call_recorder));
         }
     }
@@ -169,9 +169,9 @@ public class RecordingModePreferenceActivity extends AppCompatActivity {
         setContentView(R.layout.recording_mode_layout);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        ServiceUtil.setupActivity(this);
+        ServiceUtil.applyToolbarDefault(this);
 
-        if (!Settings2.isLicensed()) {
+        if (!CallSettings.isLicensed()) {
             findViewById(R.id.mode_switch_header).setVisibility(View.GONE);
         }
         recordingModeSwitch = findViewById(R.id.recording_mode_ui_switch);
@@ -206,7 +206,7 @@ public class RecordingModePreferenceActivity extends AppCompatActivity {
                 RecordingModeState.notifySettingsChanged(context);
             }
         });
-        adController = AdFactory.create(this,PreferenceManager.b(this),
+        adController = AdFactory.createBannerAd(this,PreferenceManager.getDefaultSharedPreferences(this),
                 (ViewGroup) findViewById(R.id.adContainer));
         adController.load();
     }

@@ -21,15 +21,15 @@ import androidx.preference.TwoStatePreference;
 
 import com.solsalia.callrecorder.R;
 import com.solsalia.callrecordercore.ServiceUtil;
-import com.solsalia.callrecordercore.Settings2;
+import com.solsalia.callrecordercore.CallSettings;
 import com.solsalia.callrecordercore.introscreen.Android10ConfigurationIntro;
 import com.solsalia.callrecordercore.introscreen.IntroductionActivity;
 
 import app.device.rules.DeviceInfo;
 import app.device.rules.FeatureChecks;
 import app.calls.support.PermissionUtils;
-import presets.AccessibilityServiceController;
-import presets.PresetConfig;
+import config.AccessibilityServiceController;
+import config.PresetConfig;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -99,10 +99,10 @@ public class RecordingPreferenceFragment extends BasePreferenceFragment {
                     // The level is stored first and then read back, so the summary shows what was
                     // actually stored. The summary is refreshed only when setSettingsPreference
                     // was called.
-                    ServiceUtil.setLoudnessLevel(C(), progressChanged);
+                    ServiceUtil.setLoudnessLevel(getActivity(), progressChanged);
                     if (settingsPreference != null) {
-                        loudnessPreference.w0(
-                                String.format("%d", ServiceUtil.getLoudnessLevel(C())));
+                        loudnessPreference.setSummary(
+                                String.format("%d", ServiceUtil.getLoudnessLevel(getActivity())));
                     }
                 }
             });
@@ -117,7 +117,7 @@ public class RecordingPreferenceFragment extends BasePreferenceFragment {
                                  Bundle savedInstanceState) {
             View layout = inflater.inflate(R.layout.loudness_seekbar, container);
             setupLoudnessSeekBar(layout, R.id.seekBarLoudness, R.id.textLoudnessLevel,
-                    ServiceUtil.getLoudnessLevel(C()));
+                    ServiceUtil.getLoudnessLevel(getActivity()));
             return layout;
         }
 
@@ -135,7 +135,7 @@ public class RecordingPreferenceFragment extends BasePreferenceFragment {
 
     private void refreshFileTypes(boolean isAutomatic) {
 
-        int formatValue = ServiceUtil.getAudioMethodForPreset(C(), isAutomatic);
+        int formatValue = ServiceUtil.getAudioMethodForPreset(getActivity(), isAutomatic);
         populateFileTypeEntries(isAutomatic, formatValue);
     }
 
@@ -162,12 +162,12 @@ public class RecordingPreferenceFragment extends BasePreferenceFragment {
                 removeEntry(filteredValues, String.valueOf(automaticMethod_v));
 
                 int prefAudioMethod = Integer.parseInt(
-                        ServiceUtil.getStringPref(C(), "audio_method_presets",
+                        ServiceUtil.getStringPref(getActivity(), "audio_method_presets",
                                 String.valueOf(1)));
 
                 if (ServiceUtil.isSdkBelow(18)) {
                     int currentFormat = Integer.parseInt(
-                            ServiceUtil.getStringPref(C(), "file_type",
+                            ServiceUtil.getStringPref(getActivity(), "file_type",
                                     ServiceUtil.getDefaultFileTypeString()));
 
                     if (prefAudioMethod == 1) {
@@ -177,7 +177,7 @@ public class RecordingPreferenceFragment extends BasePreferenceFragment {
                     }
                 } else {
                     int currentFormat = Integer.parseInt(
-                            ServiceUtil.getStringPref(C(), "file_type",
+                            ServiceUtil.getStringPref(getActivity(), "file_type",
                                     ServiceUtil.getDefaultFileTypeString()));
 
                     if (prefAudioMethod == 1) {
@@ -300,13 +300,13 @@ public class RecordingPreferenceFragment extends BasePreferenceFragment {
     private void applyAutomaticConfiguration(boolean flag) {
 
         if (flag) {
-            recordingScreen.findPreference("presets_list").l0(true);
-            audioSourcePreference.l0(false);
+            recordingScreen.findPreference("presets_list").setEnabled(true);
+            audioSourcePreference.setEnabled(false);
             if (audioMethodPreference != null) {
-                audioMethodPreference.l0(false);
+                audioMethodPreference.setEnabled(false);
             }
             if (ServiceUtil.isSdkBelow(16)) {
-                recordingScreen.findPreference("file_type").l0(false);
+                recordingScreen.findPreference("file_type").setEnabled(false);
             }
 
             // -1 is the code updateSummary maps to the automatic label.
@@ -315,20 +315,20 @@ public class RecordingPreferenceFragment extends BasePreferenceFragment {
             updateSummary("audio_method_view",
                     resources.getString(R.string.automatic));
 
-            PresetConfig config = presetManager.getPresetConfig(preferenceManager);
+            PresetConfig config = presetManager.getPreset(presetManager.getPresetId());
 
-            updateSummary("loudness_level", String.format("%d", ServiceUtil.readIntPref(C(),
+            updateSummary("loudness_level", String.format("%d", ServiceUtil.getIntPref(getActivity(),
                     "loudness_level_presets", config.getLoudnessLevel())));
 
             updatePresetsSummary();
 
         } else {
-            recordingScreen.findPreference("presets_list").l0(false);
+            recordingScreen.findPreference("presets_list").setEnabled(false);
             if (audioSourcePreference != null) {
-                audioSourcePreference.l0(true);
+                audioSourcePreference.setEnabled(true);
             }
             if (audioMethodPreference != null) {
-                audioMethodPreference.l0(true);
+                audioMethodPreference.setEnabled(true);
             }
 
             int audioSource = Integer.parseInt(
@@ -354,7 +354,7 @@ public class RecordingPreferenceFragment extends BasePreferenceFragment {
 
             updateSummary("presets_list", resources.getString(R.string.configurations_summary));
             if (ServiceUtil.isSdkBelow(16)) {
-                recordingScreen.findPreference("file_type").l0(true);
+                recordingScreen.findPreference("file_type").setEnabled(true);
             }
         }
     }
@@ -455,7 +455,7 @@ public class RecordingPreferenceFragment extends BasePreferenceFragment {
 
         int newAudioSource = Integer.valueOf(newValue.toString());
 
-        int audioMethod = Integer.valueOf(ServiceUtil.getStringPref(C(),
+        int audioMethod = Integer.valueOf(ServiceUtil.getStringPref(getActivity(),
                 "audio_method_view", String.valueOf(0)));
 
         PresetConfig defaultPreset = presetManager.getDefaultPreset();
@@ -463,7 +463,7 @@ public class RecordingPreferenceFragment extends BasePreferenceFragment {
         if (audioMethod == 0) {
             if (newAudioSource != 0) {
                 if (newAudioSource == 4) {
-                    ServiceUtil.syncVoiceCallChecker(context);
+                    ServiceUtil.synchVoiceCallChecker(context);
                     updateSummary("loudness_level", String.valueOf(
                             ServiceUtil.getLoudnessLevel(context)));
                 }
@@ -481,7 +481,7 @@ public class RecordingPreferenceFragment extends BasePreferenceFragment {
 
         } else {
             if (newAudioSource == 4) {
-                ServiceUtil.syncVoiceCallChecker(context);
+                ServiceUtil.synchVoiceCallChecker(context);
             }
         }
 
@@ -503,18 +503,18 @@ public class RecordingPreferenceFragment extends BasePreferenceFragment {
         boolean flag = (Boolean) newValue;
 
         int audioMethod = Integer.parseInt(
-                ServiceUtil.getStringPref(C(), "audio_method_presets",
+                ServiceUtil.getStringPref(getActivity(), "audio_method_presets",
                         String.valueOf(1)));
 
         if (flag) {
             if (ServiceUtil.isSdkBelow(16)) {
                 int currentFormat = Integer.parseInt(
-                        ServiceUtil.getStringPref(C(), "file_type",
+                        ServiceUtil.getStringPref(getActivity(), "file_type",
                                 ServiceUtil.getDefaultFileTypeString()));
                 // Saves the manual format for later restore. This key string is also read in
                 // onPresetsListChanged, updateFileTypeForMethod and showPresetsResetDialog, so all
                 // of them must match exactly.
-                ServiceUtil.putIntPref(C(), "old_sdk_manual_audio_foramt",
+                ServiceUtil.putIntPref(getActivity(), "old_sdk_manual_audio_foramt",
                         currentFormat);
                 // Preset method 2 forces WAV. Any other method swaps a stored WAV for AMR (1).
                 if (audioMethod == 2) {
@@ -527,14 +527,14 @@ public class RecordingPreferenceFragment extends BasePreferenceFragment {
 
             } else {
                 updateFileTypeForMethod(audioMethod);
-                updateSummary("loudness_level_presets",
+                updateSummary("loudness_level",
                         String.format("%d",
-                                ServiceUtil.readIntPref(C(), "loudness_level_presets",
+                                ServiceUtil.getIntPref(getActivity(), "loudness_level_presets",
                                         ServiceUtil.getDefaultLoudnessLevel())));
             }
 
             if (ServiceUtil.isSdkAtLeast(29)) {
-                ServiceUtil.applyZeroRecordingConfig(context);
+                ServiceUtil.checkVoiceCallMigration(context);
             }
 
             // The screen is switched first, then the file type choices are rebuilt for the preset
@@ -566,7 +566,7 @@ public class RecordingPreferenceFragment extends BasePreferenceFragment {
         if (presetManager != null) {
             // presets_list must already hold a number here, or the parse throws.
             previousPresetId = Integer.valueOf(
-                    PreferenceManager.getDefaultSharedPreferences(C()).getString("presets_list", ""));
+                    PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("presets_list", ""));
 
             pendingFlag = ServiceUtil.isZeroMsgConfigured(context);
 
@@ -580,11 +580,11 @@ public class RecordingPreferenceFragment extends BasePreferenceFragment {
             if (PresetId == 0) {
 
                 if (DeviceInfo.getSdkInt() <= 28) {
-                    ServiceUtil.syncVoiceCallChecker(context);
+                    ServiceUtil.synchVoiceCallChecker(context);
                 } else {
                     presetManager.selectPreset(0, true);
 
-                    if (PermissionUtils.isGranted(context)) {
+                    if (PermissionUtils.isAccessibilityServiceEnabled(context)) {
                         PresetId = 2;
                     } else {
                         ServiceUtil.resetConfigurationFlag(context);
@@ -608,21 +608,21 @@ public class RecordingPreferenceFragment extends BasePreferenceFragment {
 
             PresetConfig presetConfig = presetManager.getPreset(PresetId);
 
-            ServiceUtil.putStringPref(C(), "audio_source_presets",
+            ServiceUtil.putStringPref(getActivity(), "audio_source_presets",
                     String.valueOf(presetConfig.getAudioSource()));
 
             updatePresetsSummary();
 
             int presetAudioMethod = Integer.parseInt(
-                    ServiceUtil.getStringPref(C(), "audio_method_presets",
+                    ServiceUtil.getStringPref(getActivity(), "audio_method_presets",
                             String.valueOf(1)));
 
             // Below API 16, method 1 restores the saved manual format (WAV mapped to AMR) and any
             // other method forces WAV.
             if (ServiceUtil.isSdkBelow(16)) {
                 if (presetAudioMethod == 1) {
-                    int oldAudioFormat = ServiceUtil.readIntPref(
-                            C(), "old_sdk_manual_audio_foramt",
+                    int oldAudioFormat = ServiceUtil.getIntPref(
+                            getActivity(), "old_sdk_manual_audio_foramt",
                             ServiceUtil.getDefaultFileType());
                     if (oldAudioFormat == 2) {
                         oldAudioFormat = 1;
@@ -643,13 +643,13 @@ public class RecordingPreferenceFragment extends BasePreferenceFragment {
             if (ServiceUtil.isSdkAtLeast(29)) {
 
                 if (!ServiceUtil.isVoiceCallConfig(presetConfig)
-                        && (presetManager.getSelectedPreset() == 0 || presetConfig.getAudioMethod() != 1)) {
-                    ServiceUtil.applyZeroRecordingConfig(context);
+                        && (presetManager.getPresetId() == 0 || presetConfig.getAudioMethod() != 1)) {
+                    ServiceUtil.checkVoiceCallMigration(context);
                 } else {
                     ServiceUtil.resetZeroRecordingConfig(context);
 
                     if (ServiceUtil.isVoiceCallConfig(presetConfig)) {
-                        if (PermissionUtils.isRequired() && !PermissionUtils.isGranted(C())) {
+                        if (PermissionUtils.isPrimaryFeatureEnabled() && !PermissionUtils.isAccessibilityServiceEnabled(getActivity())) {
                             startIntroduction(3);
                         }
                     }
@@ -691,7 +691,7 @@ public class RecordingPreferenceFragment extends BasePreferenceFragment {
 
         presetManager.selectPreset(presetId, true);
         if (!isPresetDirty && presetId == 0) {
-            ServiceUtil.applyZeroRecordingConfig(context);
+            ServiceUtil.checkVoiceCallMigration(context);
         }
         updatePresetsSummary();
 
@@ -706,8 +706,8 @@ public class RecordingPreferenceFragment extends BasePreferenceFragment {
         if (ServiceUtil.isSdkBelow(16)) {
 
             if (selectedMethod == 1) {
-                int oldAudioFormat = ServiceUtil.readIntPref(
-                        C(), "old_sdk_manual_audio_foramt",
+                int oldAudioFormat = ServiceUtil.getIntPref(
+                        getActivity(), "old_sdk_manual_audio_foramt",
                         ServiceUtil.getDefaultFileType());
                 if (oldAudioFormat == 2) {
                     oldAudioFormat = 1;
@@ -720,7 +720,7 @@ public class RecordingPreferenceFragment extends BasePreferenceFragment {
         } else {
 
             int currentFormat = Integer.parseInt(
-                    ServiceUtil.getStringPref(C(), "file_type",
+                    ServiceUtil.getStringPref(getActivity(), "file_type",
                             ServiceUtil.getDefaultFileTypeString()));
 
             boolean requireWAV = (selectedMethod == 1) & (currentFormat == 2);
@@ -763,7 +763,7 @@ public class RecordingPreferenceFragment extends BasePreferenceFragment {
         int selectedPresetAudioSource = ServiceUtil.getAudioSourceValue(context);
         if (selectedPresetAudioSource == 4) {
 
-            ServiceUtil.syncVoiceCallChecker(context);
+            ServiceUtil.synchVoiceCallChecker(context);
 
         }
         presetManager.applyPresetLoudness(0, false);
@@ -790,7 +790,7 @@ public class RecordingPreferenceFragment extends BasePreferenceFragment {
         final TextView textDelay = layout.findViewById(textSecId);
         textDelay.setText(String.format("%s %s",
                 String.format("%.1f", delay / (float) 1000),
-                n0(R.string.sec)));
+                getString(R.string.sec)));
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             int progressChanged = 0;
@@ -802,7 +802,7 @@ public class RecordingPreferenceFragment extends BasePreferenceFragment {
                 // Each seek bar step is half a second
                 progressChanged = progress * 500;
 
-                textDelay.setText(String.format("%.1f %s", progress / (float) 2, n0(R.string.sec)));
+                textDelay.setText(String.format("%.1f %s", progress / (float) 2, getString(R.string.sec)));
             }
 
             @Override
@@ -841,7 +841,7 @@ public class RecordingPreferenceFragment extends BasePreferenceFragment {
     }
 
     private void updatePresetsSummary() {
-        int presetId = presetManager.getSelectedPreset();
+        int presetId = presetManager.getPresetId();
 
         if (presetId == 0) {
             updateSummary("presets_list",
@@ -859,15 +859,15 @@ public class RecordingPreferenceFragment extends BasePreferenceFragment {
      */
     private void showDelayedRecordingDialog(Context context) {
         androidx.appcompat.app.AlertDialog dialog;
-        LayoutInflater inflater = (LayoutInflater) C()
+        LayoutInflater inflater = (LayoutInflater) getActivity()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         View layout;
         if (DeviceInfo.getSdkInt() >= 11) {
             layout = inflater.inflate(R.layout.my_seekbar, (ViewGroup)
-                    C().findViewById(R.id.my_seekbar_id));
+                    getActivity().findViewById(R.id.my_seekbar_id));
         } else {
-            androidx.appcompat.view.ContextThemeWrapper ctw = new androidx.appcompat.view.ContextThemeWrapper(C(),
+            androidx.appcompat.view.ContextThemeWrapper ctw = new androidx.appcompat.view.ContextThemeWrapper(getActivity(),
                     R.style.AlertDialogGingerbread);
             layout = View.inflate(ctw, R.layout.my_seekbar, null);
         }
@@ -878,7 +878,7 @@ public class RecordingPreferenceFragment extends BasePreferenceFragment {
         setupSeekBar(layout, valueSecondSecond, 1);
 
         androidx.appcompat.app.AlertDialog.Builder dialogBuilder =
-                new androidx.appcompat.app.AlertDialog.Builder(C())
+                new androidx.appcompat.app.AlertDialog.Builder(getActivity())
                         .setView(layout)
                         .setPositiveButton(R.string.ok, null)
                         .setNegativeButton(R.string.reset, null);
@@ -894,15 +894,15 @@ public class RecordingPreferenceFragment extends BasePreferenceFragment {
      */
     private boolean startIntroduction(int introType) {
 
-        C().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             public void run() {
 
-                Intent intent = new Intent(C(), IntroductionActivity.class);
+                Intent intent = new Intent(getActivity(), IntroductionActivity.class);
                 intent.putExtra("intro_set_type", introType);
                 intent.putExtra("sender",
                         "RecordingPreferenceFragment");
 
-                ServiceUtil.startActivitySafely(C(), intent,
+                ServiceUtil.startActivitySafely(getActivity(), intent,
                         "RecordingPreferenceFragment");
             }
         });
@@ -926,7 +926,7 @@ public class RecordingPreferenceFragment extends BasePreferenceFragment {
         TextView textDelay = layout.findViewById(textSecId);
         textDelay.setText(String.format("%s %s",
                 String.format("%.1f", value / (float) 1000),
-                n0(R.string.sec)));
+                getString(R.string.sec)));
 
         ServiceUtil.setDelayCallPref(context, secIndex, value);
     }
@@ -948,19 +948,19 @@ public class RecordingPreferenceFragment extends BasePreferenceFragment {
                 int choice = Integer.valueOf(value);
                 switch (choice) {
                     case 1:
-                        pref.w0("AMR");
+                        pref.setSummary("AMR");
                         break;
                     case 0:
-                        pref.w0("3GP");
+                        pref.setSummary("3GP");
                         break;
                     case 2:
-                        pref.w0("WAV");
+                        pref.setSummary("WAV");
                         break;
                     case 3:
-                        pref.w0("AAC");
+                        pref.setSummary("AAC");
                         break;
                     case 4:
-                        pref.w0("MP4");
+                        pref.setSummary("MP4");
                         break;
                     default:
                         break;
@@ -971,36 +971,36 @@ public class RecordingPreferenceFragment extends BasePreferenceFragment {
                 int choice = Integer.valueOf(value);
                 // The raw number is set first, so unknown source codes still show something. Known
                 // codes overwrite it with a label.
-                pref.w0(value);
+                pref.setSummary(value);
                 switch (choice) {
                     case -1:
-                        pref.w0(String.format("%s",
+                        pref.setSummary(String.format("%s",
                                 resources.getString(R.string.automatic)));
                         break;
                     case 0:
-                        pref.w0(String.format("%s",
+                        pref.setSummary(String.format("%s",
                                 resources.getString(R.string.default_word)));
                         break;
                     case 1:
-                        pref.w0("Mic");
+                        pref.setSummary("Mic");
                         break;
                     case 4:
-                        pref.w0("Voice Call");
+                        pref.setSummary("Voice Call");
                         break;
                     case 7:
-                        pref.w0("Voice Communication");
+                        pref.setSummary("Voice Communication");
                         break;
                     case 2:
-                        pref.w0("Voice Uplink");
+                        pref.setSummary("Voice Uplink");
                         break;
                     case 3:
-                        pref.w0("Voice Downlink");
+                        pref.setSummary("Voice Downlink");
                         break;
                     case 5:
-                        pref.w0("Camcorder");
+                        pref.setSummary("Camcorder");
                         break;
                     case 6:
-                        pref.w0("Voice Recognition");
+                        pref.setSummary("Voice Recognition");
                         break;
                     default:
                         break;
@@ -1010,7 +1010,7 @@ public class RecordingPreferenceFragment extends BasePreferenceFragment {
             case "loudness_level":
             case "audio_method_view":
             case "presets_list":
-                pref.w0(value);
+                pref.setSummary(value);
                 break;
             default:
                 break;
@@ -1024,7 +1024,7 @@ public class RecordingPreferenceFragment extends BasePreferenceFragment {
     public void onResume() {
         super.onResume();
 
-        refreshFileTypes(ServiceUtil.getBooleanPref(C(),
+        refreshFileTypes(ServiceUtil.getBooleanPref(getActivity(),
                 "automatic_configuration_switch", false));
 
         applyAutomaticConfiguration(sharedPreferences.getBoolean("automatic_configuration_switch",
@@ -1033,8 +1033,8 @@ public class RecordingPreferenceFragment extends BasePreferenceFragment {
         // From API 29 without permission, preset 2 selected via this screen's intro is reverted to
         // the preset saved before the switch. The saved state is cleared whether or not it was
         // used.
-        if (ServiceUtil.isSdkAtLeast(29) && !PermissionUtils.isGranted(context)) {
-            if (presetManager.getSelectedPreset() == 2) {
+        if (ServiceUtil.isSdkAtLeast(29) && !PermissionUtils.isAccessibilityServiceEnabled(context)) {
+            if (presetManager.getPresetId() == 2) {
                 if (Android10ConfigurationIntro.source.equalsIgnoreCase(
                         "RecordingPreferenceFragment")) {
                     applyPresetSelection(previousPresetId, pendingFlag);
@@ -1055,7 +1055,7 @@ public class RecordingPreferenceFragment extends BasePreferenceFragment {
      */
     protected void showConfirmDialog(WarningType type) {
 
-        dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(C());
+        dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
         switch (type) {
             case bluetoothdisable:
                 title = resources.getString(R.string.are_you_sure_turn_off_bluetooth_disable);
@@ -1065,7 +1065,7 @@ public class RecordingPreferenceFragment extends BasePreferenceFragment {
         }
 
         dialogBuilder
-                .h(title)
+                .setMessage(title)
                 .setCancelable(false)
                 .setPositiveButton(resources.getString(R.string.yes),
                         new DialogInterface.OnClickListener() {
@@ -1102,11 +1102,11 @@ public class RecordingPreferenceFragment extends BasePreferenceFragment {
      */
     protected void showPresetsResetDialog() {
 
-        dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(C());
+        dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
         title = resources.getString(R.string.are_you_sure_turn_off_predefined_configurations);
 
         dialogBuilder
-                .h(title)
+                .setMessage(title)
                 .setCancelable(false)
                 .setPositiveButton(resources.getString(R.string.yes),
                         new DialogInterface.OnClickListener() {
@@ -1115,8 +1115,8 @@ public class RecordingPreferenceFragment extends BasePreferenceFragment {
                                                 int which) {
 
                                 if (ServiceUtil.isSdkBelow(16)) {
-                                    int oldAudioFormat = ServiceUtil.readIntPref(
-                                            C(),
+                                    int oldAudioFormat = ServiceUtil.getIntPref(
+                                            getActivity(),
                                             "old_sdk_manual_audio_foramt",
                                             Integer.parseInt(
                                                     ServiceUtil.getDefaultFileTypeString()));
@@ -1125,7 +1125,7 @@ public class RecordingPreferenceFragment extends BasePreferenceFragment {
                                     updateSummary("file_type", String.valueOf(oldAudioFormat));
                                 } else {
                                     updateSummary("loudness_level", String.format("%d",
-                                            ServiceUtil.readIntPref(C(),
+                                            ServiceUtil.getIntPref(getActivity(),
                                                     "loudness_level",
                                                     ServiceUtil.getDefaultLoudnessLevel())));
                                 }
@@ -1161,12 +1161,12 @@ public class RecordingPreferenceFragment extends BasePreferenceFragment {
     protected void showDelayConfirmDialog(View layout, int secIndex, int progressChanged,
                                           int delay) {
 
-        dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(C());
+        dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
         title = resources.getString(R.string.are_you_sure_delayed_recording);
 
         int newDelay = progressChanged;
         dialogBuilder
-                .h(title)
+                .setMessage(title)
                 .setCancelable(false)
                 .setPositiveButton(resources.getString(R.string.yes),
                         new DialogInterface.OnClickListener() {
@@ -1229,12 +1229,12 @@ public class RecordingPreferenceFragment extends BasePreferenceFragment {
         if (key.equals("loudness_level")) {
             LoudnessFragment dialog = new LoudnessFragment();
             dialog.setSettingsPreference(preferenceManager);
-            dialog.show(U(), key);
+            dialog.show(getParentFragmentManager(), key);
         } else if (key.equals("boostvolume")) {
             boolean flag = sharedPreferences.getBoolean("boostvolume", false);
-            Settings2.setBoostVolume(C(), flag);
+            CallSettings.setBoostVolume(getActivity(), flag);
         } else if (key.equals("delayed_recording")) {
-            showDelayedRecordingDialog(C());
+            showDelayedRecordingDialog(getActivity());
         }
         // Returning false leaves click handling to the default behaviour as well.
         return false;
@@ -1245,10 +1245,10 @@ public class RecordingPreferenceFragment extends BasePreferenceFragment {
 
         super.onCreatePreferences(savedInstanceState, rootKey);
 
-        // This local key shadows the field and is used only for the loudness summary at the end.
+        // This local key shadows the field and is used only to read the loudness level at the end.
         String key = ServiceUtil.getLoudnessLevelKey(context);
 
-        presetManager = ServiceUtil.getConfigManager(C());
+        presetManager = ServiceUtil.getConfigManager(getActivity());
 
         recordingScreen = getPreferenceScreen();
         presetsListPreference = (ListPreference) preferenceScreen.findPreference("presets_list");
@@ -1273,8 +1273,8 @@ public class RecordingPreferenceFragment extends BasePreferenceFragment {
             PreferenceGroup recordingScreen =
                     (PreferenceScreen) findPreference("recording_screen");
             if (recordingScreen != null) {
-                recordingScreen.P0(loudnessPreference);
-                recordingScreen.P0(audioMethodPreference);
+                recordingScreen.removePreference(loudnessPreference);
+                recordingScreen.removePreference(audioMethodPreference);
             }
         }
 
@@ -1289,7 +1289,7 @@ public class RecordingPreferenceFragment extends BasePreferenceFragment {
         populateAudioMethods();
         populatePresetEntries();
 
-        int volume = ServiceUtil.readIntPref(C(), key, 0);
-        updateSummary(key, String.format("%d", volume));
+        int volume = ServiceUtil.getIntPref(getActivity(), key, 0);
+        updateSummary("loudness_level", String.format("%d", volume));
     }
 }

@@ -16,7 +16,7 @@ import androidx.preference.TwoStatePreference;
 
 import com.solsalia.callrecorder.R;
 import com.solsalia.callrecordercore.ServiceUtil;
-import com.solsalia.callrecordercore.Settings2;
+import com.solsalia.callrecordercore.CallSettings;
 
 import app.device.rules.DeviceInfo;
 
@@ -31,30 +31,30 @@ public class RunningPreferenceFragment extends BasePreferenceFragment {
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onResume() {
+        super.onResume();
         // M is API 23. The stored flag and the switch are reset from the system state each time,
         // because the user can change it outside the app.
-        if (DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.M) {
-            String packageName = C().getPackageName();
-            PowerManager powerManager = (PowerManager) C().getSystemService(Context.POWER_SERVICE);
+        if (DeviceInfo.getSdkInt() >= Build.VERSION_CODES.M) {
+            String packageName = getActivity().getPackageName();
+            PowerManager powerManager = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
             if (powerManager.isIgnoringBatteryOptimizations(packageName)) {
-                ServiceUtil.putBooleanPref(C(), "ignoring_battery_optimizations", true);
+                ServiceUtil.putBooleanPref(getActivity(), "ignoring_battery_optimizations", true);
                 TwoStatePreference ignoringBatteryOptimizationPreference =
                         (TwoStatePreference) preferenceManager
-                                .a("ignoring_battery_optimizations");
-                ignoringBatteryOptimizationPreference.H0(true);
+                                .findPreference("ignoring_battery_optimizations");
+                ignoringBatteryOptimizationPreference.setChecked(true);
             } else {
-                ServiceUtil.putBooleanPref(C(), "ignoring_battery_optimizations", false);
+                ServiceUtil.putBooleanPref(getActivity(), "ignoring_battery_optimizations", false);
                 TwoStatePreference ignoringBatteryOptimizationPreference =
                         (TwoStatePreference) preferenceManager
-                                .a("ignoring_battery_optimizations");
-                ignoringBatteryOptimizationPreference.H0(false);
+                                .findPreference("ignoring_battery_optimizations");
+                ignoringBatteryOptimizationPreference.setChecked(false);
             }
 
         }
@@ -68,31 +68,31 @@ public class RunningPreferenceFragment extends BasePreferenceFragment {
         String key = "run_in_the_background";
 
         androidx.preference.Preference runInTheBackground =
-                preferenceManager.a(key);
-        runInTheBackground.s0(this);
+                preferenceManager.findPreference(key);
+        runInTheBackground.setOnPreferenceChangeListener(this);
 
         // Entries the device cannot use are removed instead of getting a listener.
-        if (ServiceUtil.isBatteryOptimizationSupported()) {
-            preferenceManager.a("ignoring_battery_optimizations").s0(this);
+        if (ServiceUtil.isMarshmallowOrLater()) {
+            preferenceManager.findPreference("ignoring_battery_optimizations").setOnPreferenceChangeListener(this);
         } else {
             Preference ignoringBatteryOptimizationPreference =
-                    preferenceManager.a("ignoring_battery_optimizations");
-            p2().P0(ignoringBatteryOptimizationPreference);
+                    preferenceManager.findPreference("ignoring_battery_optimizations");
+            getPreferenceScreen().removePreference(ignoringBatteryOptimizationPreference);
         }
 
-        if (ServiceUtil.hasAutoStartSettings(context)) {
-            preferenceManager.a("autostart_settings").t0(this);
+        if (ServiceUtil.canUseAdvancedFeatures(context)) {
+            preferenceManager.findPreference("autostart_settings").setOnPreferenceClickListener(this);
         } else {
-            Preference autoStartPreference =  preferenceManager.a("autostart_settings");
-            p2().P0(autoStartPreference);
+            Preference autoStartPreference =  preferenceManager.findPreference("autostart_settings");
+            getPreferenceScreen().removePreference(autoStartPreference);
         }
 
-        // Without call recording support, run_in_the_background gets false and the battery entry
+        // Without call recording support, run_in_the_background is hidden and the battery entry
         // uses its nxt summary.
-        if (!Settings2.isCallRecordingSupported()) {
-            preferenceManager.a("run_in_the_background").A0(false);
-            preferenceManager.a("ignoring_battery_optimizations")
-                    .v0(R.string.ignoring_battery_optimizations_summary_nxt);
+        if (!ServiceUtil.supportsPhoneCallRecording()) {
+            preferenceManager.findPreference("run_in_the_background").setVisible(false);
+            preferenceManager.findPreference("ignoring_battery_optimizations")
+                    .setSummary(R.string.ignoring_battery_optimizations_summary_nxt);
 
         }
 
@@ -106,16 +106,16 @@ public class RunningPreferenceFragment extends BasePreferenceFragment {
         // Any change sends FOREGROUND_UPDATE to the service class. The new value is not put in the
         // intent.
         if (key.equals("run_in_the_background")) {
-            Intent serviceIntent = new Intent(K(),
-                    Settings2.getServiceClass(K()));
+            Intent serviceIntent = new Intent(getContext(),
+                    CallSettings.getServiceClass(getContext()));
 
             serviceIntent.setAction("solsalia.callrecorder.custom.intent.FOREGROUND_UPDATE");
-            ServiceUtil.startServiceCompat(C(),
+            ServiceUtil.startServiceCompat(getActivity(),
                     serviceIntent);
         } else if (key.equals("ignoring_battery_optimizations")) {
             currentIntent = new Intent();
-            String packageName = C().getPackageName();
-            PowerManager pm = (PowerManager) C().getSystemService(Context.POWER_SERVICE);
+            String packageName = getActivity().getPackageName();
+            PowerManager pm = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
             // If the app is already exempt, this opens the general optimization list. Otherwise it
             // asks for the exemption, with data "package:<package name>".
             if (pm.isIgnoringBatteryOptimizations(packageName)) {
@@ -127,7 +127,7 @@ public class RunningPreferenceFragment extends BasePreferenceFragment {
             ServiceUtil.startActivitySafely(context, currentIntent, "RunningPreferenceFragment");
         }
 
-        // The change is accepted even if the user declines in system settings. h1 later sets the
+        // The change is accepted even if the user declines in system settings. onResume later sets the
         // switch back from the real state.
         return true;
     }

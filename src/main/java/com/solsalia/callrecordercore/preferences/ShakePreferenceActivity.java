@@ -10,9 +10,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceManager;
 
 import com.solsalia.callrecorder.R;
-import com.solsalia.callrecordercore.RecorderUtils;
+import com.solsalia.callrecordercore.ServiceUtil;
 
-import app.ads.AdController;
+import ads.AdController;
 import app.ads.AdFactory;
 
 /*
@@ -36,9 +36,9 @@ public class ShakePreferenceActivity extends AppCompatActivity {
         Toolbar bar = findViewById(R.id.toolbar);
         setSupportActionBar(bar);
 
-        RecorderUtils.setupToolbarDefault(this);
+        ServiceUtil.applyToolbarDefault(this);
         // The banner goes into the adContainer of shake_layout, so the layout must already be set.
-        adController = AdFactory.createBannerAd(this, PreferenceManager.b(this), (ViewGroup) findViewById(R.id.adContainer));
+        adController = AdFactory.createBannerAd(this, PreferenceManager.getDefaultSharedPreferences(this), (ViewGroup) findViewById(R.id.adContainer));
         adController.load();
     }
 

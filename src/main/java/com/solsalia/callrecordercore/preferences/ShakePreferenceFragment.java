@@ -19,8 +19,8 @@ import androidx.preference.PreferenceScreen;
 import androidx.preference.TwoStatePreference;
 
 import com.solsalia.callrecorder.R;
-import com.solsalia.callrecordercore.Settings2;
-import com.solsalia.callrecordercore.ShakeDetector;
+import com.solsalia.callrecordercore.CallSettings;
+import com.solsalia.callrecordercore.ShakeListener;
 import com.solsalia.callrecordercore.ServiceUtil;
 
 import app.calls.support.RecordingModeState;
@@ -29,7 +29,7 @@ import app.calls.support.RecordingModeState;
  * Settings for shake-to-record and its sensitivity. They are editable only with legacy flags;
  * otherwise a purchase link is offered.
  */
-public class ShakePreferenceFragment extends PreferenceFragmentCompat implements Preference.d_2, Preference.c_2 {
+public class ShakePreferenceFragment extends PreferenceFragmentCompat implements Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener {
 
     protected Context context = null;
     protected PreferenceManager preferenceManager = null;
@@ -38,7 +38,7 @@ public class ShakePreferenceFragment extends PreferenceFragmentCompat implements
     protected String changedKey = "";
     private SensorManager mSensorManager;
     private Sensor mAccelerometer;
-    private ShakeDetector mShakeDetector;
+    private ShakeListener mShakeDetector;
     /**
      * Static, so the last slider position is shared by all instances. It is read when the finger
      * lifts.
@@ -47,23 +47,23 @@ public class ShakePreferenceFragment extends PreferenceFragmentCompat implements
     private Dialog dialog = null;
 
     @Override
-    public void c1() {
+    public void onPause() {
         // The detector is registered only while the sensitivity dialog is open; this also covers
         // leaving without dismissing it.
         mSensorManager.unregisterListener(mShakeDetector);
-        super.c1();
+        super.onPause();
     }
 
     @Override
-    public void h1() {
-        // ShakeDetector initialization
+    public void onResume() {
+        // ShakeListener initialization
         mSensorManager = (SensorManager) context
                 .getSystemService(Context.SENSOR_SERVICE);
         mAccelerometer = mSensorManager
                 .getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         // Shakes trigger no action here.
-        mShakeDetector = new ShakeDetector(context);
-        mShakeDetector.setOnShakeListener(new ShakeDetector.OnShakeListener() {
+        mShakeDetector = new ShakeListener(context);
+        mShakeDetector.setShakeListener(new ShakeListener.OnShakeListener() {
 
             @Override
             public void onShake() {
@@ -72,39 +72,39 @@ public class ShakePreferenceFragment extends PreferenceFragmentCompat implements
         });
         // The sensor and detector must exist before the sensitivity dialog opens, since that
         // dialog registers them.
-        super.h1();
+        super.onResume();
     }
 
     @Override
-    public boolean m(Preference arg0, Object arg1) {
+    public boolean onPreferenceChange(Preference arg0, Object arg1) {
         Boolean shakeOn = null;
-        key = arg0.o();
+        key = arg0.getKey();
 
         // Handled only with legacy flags, where this listener is attached.
-        if (key.equals("shake_enable_ui") && Settings2.hasLegacyFlags(context)) {
+        if (key.equals("shake_enable_ui") && CallSettings.hasLegacyFlags(context)) {
             setShakeEnabled((Boolean) arg1);
             Preference shakeSensitivity = preferenceManager
-                    .a("shake_sensitivity");
+                    .findPreference("shake_sensitivity");
             shakeOn = (arg1 == Boolean.TRUE);
-            shakeSensitivity.l0(shakeOn);
+            shakeSensitivity.setEnabled(shakeOn);
 
             // notify of changes
-            RecordingModeState.notifySettingsChanged(C());
+            RecordingModeState.notifySettingsChanged(getActivity());
         }
 
         return true;
     }
 
     @Override
-    public boolean p(Preference arg0) {
-        key = arg0.o();
+    public boolean onPreferenceClick(Preference arg0) {
+        key = arg0.getKey();
 
         if (key.equals("shake_sensitivity")) {
             showSensitivityDialog(context);
 
 
         } else if (key.equals("get_auto_call_recorder_pro")) {
-            Settings2.showLinkDialog(context, R.string.redirect_to_google_play, Settings2.getEdition().getProLink());
+            CallSettings.showLinkDialog(context, R.string.redirect_to_google_play, CallSettings.getEdition().getStoreUrl());
         }
         // Returns false for every key.
         return false;
@@ -116,12 +116,12 @@ public class ShakePreferenceFragment extends PreferenceFragmentCompat implements
      * Allows the user to define rhe shake sensitivity.
      */
     private void showSensitivityDialog(Context context) {
-        final SharedPreferences prefs = preferenceManager.l();
+        final SharedPreferences prefs = preferenceManager.getSharedPreferences();
         mSensorManager.registerListener(mShakeDetector, mAccelerometer,
                 SensorManager.SENSOR_DELAY_NORMAL);
         AlertDialog.Builder builder = new AlertDialog.Builder(
-                C());
-        builder.s(R.string.shake_sensitivity);
+                getActivity());
+        builder.setTitle(R.string.shake_sensitivity);
 
         // Add seekbar(progress slider)
 
@@ -134,7 +134,7 @@ public class ShakePreferenceFragment extends PreferenceFragmentCompat implements
         // scale
         final float range = 37f;
         float shakeValue = prefs.getInt("shake_value",
-                Settings2.shakeThreshold) - 3;
+                CallSettings.shakeThreshold) - 3;
         int progress = Math.round((shakeValue / range) * 100);
         // Set seekBar's updated value from current one.
         // (upside down scale so finger is touching the slider on both values):
@@ -177,8 +177,8 @@ public class ShakePreferenceFragment extends PreferenceFragmentCompat implements
         text.setPadding(4, 0, 4, 5);
         layout.addView(text);
 
-        builder.u(layout);
-        dialog = builder.a();
+        builder.setView(layout);
+        dialog = builder.create();
 
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
@@ -216,32 +216,32 @@ public class ShakePreferenceFragment extends PreferenceFragmentCompat implements
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
-        context = C();
-        preferenceManager = o2();
-        prefs = preferenceManager.l();
+        context = getActivity();
+        preferenceManager = getPreferenceManager();
+        prefs = preferenceManager.getSharedPreferences();
 
-        k2(R.xml.shake_prefs);
+        addPreferencesFromResource(R.xml.shake_prefs);
 
         Preference sensitivityPref = preferenceManager
-                .a("shake_sensitivity");
+                .findPreference("shake_sensitivity");
 
         // With legacy flags, the shake and sensitivity entries get listeners and the purchase
         // entry is dropped. Otherwise only the purchase entry listens.
-        if (Settings2.hasLegacyFlags(context)) {
-            sensitivityPref.t0(this);
-            preferenceManager.a("shake_enable_ui")
-                    .s0(this);
-            Preference purchaseAutoCallCallRecorder = preferenceManager.a("get_auto_call_recorder_pro");
-            PreferenceScreen screen = (PreferenceScreen) preferenceManager.a("shake_screen");
+        if (CallSettings.hasLegacyFlags(context)) {
+            sensitivityPref.setOnPreferenceClickListener(this);
+            preferenceManager.findPreference("shake_enable_ui")
+                    .setOnPreferenceChangeListener(this);
+            Preference purchaseAutoCallCallRecorder = preferenceManager.findPreference("get_auto_call_recorder_pro");
+            PreferenceScreen screen = (PreferenceScreen) preferenceManager.findPreference("shake_screen");
             // remove purchase call recorder
 
-            screen.P0(purchaseAutoCallCallRecorder);
-            sensitivityPref.l0(prefs.getBoolean("shake_enable_ui", false));
+            screen.removePreference(purchaseAutoCallCallRecorder);
+            sensitivityPref.setEnabled(prefs.getBoolean("shake_enable_ui", false));
         } else {
-            TwoStatePreference shakePref = (TwoStatePreference)preferenceManager.a("shake_enable_ui");
-            shakePref.l0(false);
-            sensitivityPref.l0(false);
-            preferenceManager.a("get_auto_call_recorder_pro").t0(this);
+            TwoStatePreference shakePref = (TwoStatePreference)preferenceManager.findPreference("shake_enable_ui");
+            shakePref.setEnabled(false);
+            sensitivityPref.setEnabled(false);
+            preferenceManager.findPreference("get_auto_call_recorder_pro").setOnPreferenceClickListener(this);
 
         }
 

@@ -11,12 +11,12 @@ import android.os.Build;
 import androidx.core.app.NotificationCompat;
 
 import com.solsalia.callrecorder.R;
-import com.solsalia.callrecordercore.AppUtils;
-import com.solsalia.callrecordercore.NotificationHelper;
-import com.solsalia.callrecordercore.CallRecordingDatabase;
-import com.solsalia.callrecordercore.CallRecorderUtils;
+import com.solsalia.callrecordercore.CallDatabase;
+import com.solsalia.callrecordercore.CallSettings;
+import com.solsalia.callrecordercore.RecordingNotification;
+import com.solsalia.callrecordercore.ServiceUtil;
 
-import recorder.BuiltInRecorder;
+import app.veldelin.VeldeLin;
 
 /**
  * Starts or stops the built-in recorder on a worker thread according to the int "action" extra. A
@@ -31,7 +31,7 @@ public class VeldeLinIntentService extends IntentService {
     private static int foregroundNotificationId = 1004;
 
     private int action;
-    private CallRecordingDatabase database;
+    private CallDatabase database;
     private Context appContext = null;
 
 
@@ -41,7 +41,7 @@ public class VeldeLinIntentService extends IntentService {
 
 
     private void startForegroundNotification(){
-        Intent intent = new Intent(this, CallRecorderUtils.mainActivityClass);
+        Intent intent = new Intent(this, CallSettings.recorderClass);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
@@ -49,16 +49,16 @@ public class VeldeLinIntentService extends IntentService {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "ChannelSyncing");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationHelper.createChannel(this, "ChannelSyncing");
+            RecordingNotification.createNotificationChannel(this, "ChannelSyncing");
         }
 
-        builder.v(R.drawable.foreground_icon);
-        builder.n(getResources().getString(CallRecorderUtils.getAppConfig().getAppNameResId()));
-        builder.z(System.currentTimeMillis());
-        builder.l(contentIntent);
-        builder.m(getResources().getString(R.string.processing));
+        builder.setSmallIcon(R.drawable.foreground_icon);
+        builder.setContentTitle(getResources().getString(CallSettings.getEdition().getAppNameResId()));
+        builder.setWhen(System.currentTimeMillis());
+        builder.setContentIntent(contentIntent);
+        builder.setContentText(getResources().getString(R.string.processing));
 
-        Notification notif = builder.c();
+        Notification notif = builder.build();
         notif.flags |= Notification.FLAG_NO_CLEAR;
 
         startForeground(foregroundNotificationId, notif);
@@ -70,7 +70,7 @@ public class VeldeLinIntentService extends IntentService {
 
         super.onCreate();
         appContext = getApplicationContext();
-        database = new CallRecordingDatabase(appContext);
+        database = new CallDatabase(appContext);
     }
 
     @Override
@@ -87,7 +87,7 @@ public class VeldeLinIntentService extends IntentService {
 
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if (AppUtils.isForegroundRequired()) {
+        if (ServiceUtil.isOreoOrLater()) {
             startForegroundNotification();
         }
 
@@ -101,7 +101,7 @@ public class VeldeLinIntentService extends IntentService {
             case 1:
                 // The recording is stamped with the current wall-clock time at the moment this
                 // intent is handled.
-                BuiltInRecorder.getInstance(appContext).startRecording(1, 500, true, 0, 0L, System.currentTimeMillis(), false, true);
+                VeldeLin.getInstance(appContext).scheduleScanWithRetry(1, 500, true, 0, 0L, System.currentTimeMillis(), false, true);
                 break;
             case 2:
                 String phoneNumber = intent.getStringExtra("phoneNumber");
@@ -109,14 +109,15 @@ public class VeldeLinIntentService extends IntentService {
                 // Missing start or end time extras arrive as 0L.
                 long startOfCallCurrentTimeMillis = intent.getLongExtra("startOfCallCurrentTimeMillis", 0L);
                 long endOfCallCurrentTimeMillis = intent.getLongExtra("endOfCallCurrentTimeMillis", 0L);
-                // The call details are passed to the recorder before stopRecording is called.
-                BuiltInRecorder.getInstance(appContext).setCallDetails(phoneNumber, currentCallType, startOfCallCurrentTimeMillis, endOfCallCurrentTimeMillis);
-                BuiltInRecorder.getInstance(appContext).stopRecording(8, 500, false, false);
+                // The call details are stored before the scan of the built-in recorder folder is
+                // scheduled.
+                VeldeLin.getInstance(appContext).setCallDetails(phoneNumber, currentCallType, startOfCallCurrentTimeMillis, endOfCallCurrentTimeMillis);
+                VeldeLin.getInstance(appContext).scheduleScanWithRetry(8, 500, false, currentCallType, startOfCallCurrentTimeMillis, endOfCallCurrentTimeMillis, false, false);
                 break;
         }
 
         // Foreground is left only if it is no longer required once the action has run.
-        if (!AppUtils.isForegroundRequired()) {
+        if (!ServiceUtil.isOreoOrLater()) {
             this.stopForeground(true);
         }
 

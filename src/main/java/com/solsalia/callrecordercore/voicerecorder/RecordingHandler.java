@@ -7,8 +7,8 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 
 import com.solsalia.callrecorder.R;
+import com.solsalia.callrecordercore.CallDatabase;
 import com.solsalia.callrecordercore.RecordingNotification;
-import com.solsalia.callrecordercore.RecordingsManager;
 import com.solsalia.callrecordercore.ServiceUtil;
 
 import java.util.Arrays;
@@ -23,14 +23,14 @@ import recorder.RecordingInfo;
 import recorder.RecordingSettings;
 
 /**
- * Delegate that stores each finished recording in the recordings database and supplies fixed mono
+ * Delegate that stores each finished recording in the recordings database and supplies fixed
  * recording settings and notification text.
  */
 public final class RecordingHandler implements RecorderDelegate {
     public static final Companion Companion = new Companion();
     private static final String TAG = "RecordingHandler";
     private Context ctx;
-    private RecordingsManager mgr;
+    private CallDatabase mgr;
 
     @Override
     public void destroy() {
@@ -51,13 +51,13 @@ public final class RecordingHandler implements RecorderDelegate {
     @Override
     public void init(Context context) {
         Log.d(TAG, "init");
-        this.mgr = new RecordingsManager(context);
+        this.mgr = new CallDatabase(context);
         this.ctx = context;
     }
 
     @Override
     public void onNewRecording(RecordingInfo recording) {
-        RecordingsManager recordingsManager;
+        CallDatabase recordingsManager;
         String tag = TAG;
         Object[] args = new Object[1];
         // A null recording is still logged, with its path shown as null.
@@ -66,18 +66,18 @@ public final class RecordingHandler implements RecorderDelegate {
         Log.d(tag, format);
         // This local reference keeps close paired with the same manager that was opened, even if
         // setMgr swaps the field in between.
-        RecordingsManager openedManager = this.mgr;
+        CallDatabase openedManager = this.mgr;
         if (openedManager != null) {
             try {
-                openedManager.open();
+                openedManager.openWritable();
                 if (recording != null && (recordingsManager = this.mgr) != null) {
-                    Integer recordingId = recordingsManager.insertRecording("", recording.getFilePath(), "", new Date().getTime(), 2, "", 0, 3, 2, null);
+                    Integer recordingId = recordingsManager.insertRecordingRow("", recording.getFilePath(), "", new Date().getTime(), 2, "", 0, 3, 2, null);
                     if (recordingId != null) {
                         // The duration is computed only after the insert, because it needs the new
                         // row id.
-                        int duration = ServiceUtil.getDuration(this.ctx, Integer.valueOf(recordingId.intValue()), recording.getFilePath());
+                        int duration = ServiceUtil.getDurationIfPositive(this.ctx, recordingId.intValue(), recording.getFilePath());
                         try {
-                            RecordingsManager durationManager = this.mgr;
+                            CallDatabase durationManager = this.mgr;
                             if (durationManager != null) {
                                 durationManager.updateDuration(recordingId.intValue(), duration);
                             }
@@ -89,7 +89,7 @@ public final class RecordingHandler implements RecorderDelegate {
             } finally {
                 // Runs even if the insert throws. The exception then propagates and skips the
                 // notification update.
-                openedManager.close();
+                openedManager.closeDb();
             }
         }
         // This runs whether or not a row was inserted, including when no manager has been set.
@@ -100,7 +100,7 @@ public final class RecordingHandler implements RecorderDelegate {
         return this.ctx;
     }
 
-    public final RecordingsManager getMgr() {
+    public final CallDatabase getMgr() {
         return this.mgr;
     }
 
@@ -108,7 +108,7 @@ public final class RecordingHandler implements RecorderDelegate {
         this.ctx = context;
     }
 
-    public final void setMgr(RecordingsManager recordingsManager) {
+    public final void setMgr(CallDatabase recordingsManager) {
         this.mgr = recordingsManager;
     }
 
@@ -123,15 +123,16 @@ public final class RecordingHandler implements RecorderDelegate {
 
     @Override
     public RecordingSettings getCallSettings() {
-        // A new settings object is built on every call: one channel at 44100 Hz.
+        // A new settings object is built on every call: the microphone (audio source 1), MPEG-4
+        // AAC (format 1) at 44100 Hz.
         return new RecordingSettings() {
             @Override
-            public int getChannelCount() {
+            public int getAudioSource() {
                 return 1;
             }
 
             @Override
-            public int getAudioFormat() {
+            public int getFileFormat() {
                 return 1;
             }
 
@@ -141,7 +142,7 @@ public final class RecordingHandler implements RecorderDelegate {
             }
 
             @Override
-            public boolean isDefault() {
+            public boolean isForceVoiceCall() {
                 return false;
             }
 

@@ -3,6 +3,8 @@ package com.solsalia.naudio.convert;
 import android.annotation.TargetApi;
 import android.util.Log;
 
+import com.solsalia.naudio.AudioRecorderLib;
+
 /**
  * Runs one native audio job on a background thread and reports progress, completion or error to
  * the listener from that thread.
@@ -28,21 +30,18 @@ public class Converter {
     private ConvertThread thread;
     private String tgtFilePath;
 
-    private native int convert();
+    // The native library libaudio-recorder is not in the tree: its stand-in AudioRecorderLib does the work.
+    private int convert() { return AudioRecorderLib.convert(nctx, action, srcFilePath, tgtFilePath, rangeStart, rangeEnd, gainDb); }
 
-    private native void destroy();
+    private void destroy() { AudioRecorderLib.destroy(nctx); nctx = 0; }
 
-    public native long getProgress();
+    public long getProgress() { return AudioRecorderLib.getProgress(nctx); }
 
-    public native void prepare();
+    public void prepare() { nctx = AudioRecorderLib.prepare(); }
 
-    public native int stop();
+    public int stop() { return AudioRecorderLib.stop(nctx); }
 
-    private native void waitforIt();
-
-    static {
-        System.loadLibrary("audio-recorder");
-    }
+    private void waitforIt() { AudioRecorderLib.waitforIt(nctx); }
 
     Converter(int action, String srcPath, String tgtPath) {
         this.complate = false;

@@ -10,15 +10,22 @@ import android.util.Log;
 
 import androidx.preference.PreferenceManager;
 
-import com.solsalia.callrecordercore.AppUtils;
+import com.solsalia.callrecordercore.ServiceUtil;
 import com.solsalia.callrecordercore.CallDatabase;
 import com.solsalia.callrecordercore.CallSettings;
-import com.solsalia.callrecordercore.Recording;
+import com.solsalia.callrecordercore.RecordingEntry;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
-import com.google.api.client.util.m_2;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.client.http.FileContent;
+import com.google.api.client.http.InputStreamContent;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.client.util.IOUtils;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
@@ -29,6 +36,8 @@ import app.cloud.CloudService;
 import app.cloud.RecordingSerializer;
 
 import mapping.PropertyMapper;
+
+import org.json.simple.parser.ParseException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -55,7 +64,7 @@ import org.json.JSONException;
 public class GoogleDriveCloudService implements CloudService {
 
 	public static Boolean authenticated = null;
-	private static y5.a_2 credential = null;
+	private static GoogleAccountCredential credential = null;
 	private static String accountName = null;
 	private static String appDirId = null;
 	private static String metadataDirId = null;
@@ -149,19 +158,19 @@ public class GoogleDriveCloudService implements CloudService {
 	private Drive buildDriveService() {
 		// Initialize credentials and service object.
 		GoogleSignInAccount acct = GoogleSignIn.getLastSignedInAccount(context);
-		credential = y5.a_2.e(context.getApplicationContext(), scopes);
+		credential = GoogleAccountCredential.usingOAuth2(context.getApplicationContext(), scopes);
 		Account account = null;
 		if (acct != null) {
 			account = acct.getAccount();
 		}
 		if (account != null) {
-			credential.c(account);
+			credential.setSelectedAccount(account);
 		} else if (getAccountName() != null && accountName.length() > 0) {
-			credential.d(accountName);
+			credential.setSelectedAccountName(accountName);
 		} else {
 			return null;
 		}
-		return new Drive.Builder(t5.a_2.a(), g6.a_2.m(),
+		return new Drive.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(),
 				credential).setApplicationName("Call Recorder")
 				.build();
 	}
@@ -169,7 +178,7 @@ public class GoogleDriveCloudService implements CloudService {
 	private File downloadFile(String fileId, OutputStream outputStream) throws IOException {
 		Drive.Files.Get request = driveService.files().get(fileId);
 		File driveFile = (File) request.execute();
-		m_2.b(openFileStream(driveFile), outputStream);
+		IOUtils.copy(openFileStream(driveFile), outputStream);
 		return driveFile;
 	}
 
@@ -190,7 +199,7 @@ public class GoogleDriveCloudService implements CloudService {
 	 * absent or if the folder id stored inside it differs from the current app folder, so a list
 	 * written for another folder is never used. listRecordings then falls back to scanning Drive.
 	 */
-	private List readMetadata() throws h8.c_2, IOException, JSONException {
+	private List readMetadata() throws ParseException, IOException, JSONException {
 		Log.d("GDriveCloudService", "Reading metadata file");
 
 		String fileId = getConfigFileId();
@@ -263,7 +272,7 @@ public class GoogleDriveCloudService implements CloudService {
 	 * exist, are first applied through the lookup id; the same body is then applied to the id in
 	 * getFolder(), and the returned id replaces the folder field.
 	 */
-	private void pushRecordingMetadata(Recording recording) throws IOException {
+	private void pushRecordingMetadata(RecordingEntry recording) throws IOException {
 		String cloudPath = recording.getFolder();
 		Map metadata = mapper.buildProperties(recording);
 		String comment = recording.getGroupKey();
@@ -308,7 +317,7 @@ public class GoogleDriveCloudService implements CloudService {
 			metadata.setParents(Collections.singletonList("appDataFolder"));
 		}
 		
-		b6.y_2 metadataContent = new b6.y_2(null, inputStream);
+		InputStreamContent metadataContent = new InputStreamContent(null, inputStream);
 		if (fileId == null) {
 			// create file
 			File file = driveService.files().create(metadata, metadataContent)
@@ -369,11 +378,11 @@ public class GoogleDriveCloudService implements CloudService {
 	private void deleteEmptyFolder(String cloudPath, String excludeFileId) throws IOException {
 		FileList files_result = driveService.files().list().
 				setQ("'" + cloudPath + "' in parents").execute();
-		if (files_result.isEmpty()) {
+		if (files_result.getFiles().isEmpty()) {
 			try {
 				trashFile(cloudPath);
-			} catch (z5.a_2 e) {
-				if (e.b() != 404) {
+			} catch (GoogleJsonResponseException e) {
+				if (e.getStatusCode() != 404) {
 					throw e;
 				}
 			}
@@ -392,11 +401,10 @@ public class GoogleDriveCloudService implements CloudService {
 			GoogleSignInAccount acct = GoogleSignIn
 				.getLastSignedInAccount(context.getApplicationContext());
 			Set scopes = Collections.singleton("https://www.googleapis.com/auth/drive.file");
-			credential = y5.a_2
-					.e(context.getApplicationContext(), scopes);
-			credential.c(acct.getAccount());
-			driveService = new Drive.Builder(new d6.e_2(),
-					g6.a_2.m(), credential)
+			credential = GoogleAccountCredential.usingOAuth2(context.getApplicationContext(), scopes);
+			credential.setSelectedAccount(acct.getAccount());
+			driveService = new Drive.Builder(new NetHttpTransport(),
+					GsonFactory.getDefaultInstance(), credential)
 					.setApplicationName("Call Recorder").build();
 		}
 	}
@@ -420,7 +428,7 @@ public class GoogleDriveCloudService implements CloudService {
 		return null;
 	}
 	
-	private String findAudioFile(Recording recording, String folderId) throws IOException {
+	private String findAudioFile(RecordingEntry recording, String folderId) throws IOException {
 		String query = "mimeType='" + recording.getMimeType() + 
 				"' and trashed=false and name='" + recording.getBaseName() + "'";
 		if (folderId != null) {
@@ -454,8 +462,8 @@ public class GoogleDriveCloudService implements CloudService {
 	 * is cleared and a new sign-in is needed.
 	 */
 	@Override
-	public synchronized void connect() {
-		if (isLoggedIn() && !canAutoLogin()) {
+	public synchronized void initialize() {
+		if (isLoggedIn() && !needsRelogin()) {
 			if (driveService == null) {
 				driveService = buildDriveService();
 			}
@@ -478,7 +486,7 @@ public class GoogleDriveCloudService implements CloudService {
 	@Override
 	public boolean isAvailable() {
 		// Check if user has already logged in
-		if (isLoggedIn() || canAutoLogin()) {
+		if (isLoggedIn() || needsRelogin()) {
 			// Already authenticated
 			return true;
 		} else {
@@ -487,7 +495,7 @@ public class GoogleDriveCloudService implements CloudService {
 	}
 
 	@Override
-	public void download(Recording recording, java.io.File destinationFile,
+	public void download(RecordingEntry recording, java.io.File destinationFile,
 			boolean setSkippedState, ProgressDialog progressDialog)
 			throws CloudException, FileNotFoundException {
 		java.io.File parentDir = destinationFile.getParentFile();
@@ -500,10 +508,10 @@ public class GoogleDriveCloudService implements CloudService {
 			if (setSkippedState) {
 				recording.toggleStateSkip(true);
 				database.openWritable();
-				database.updateCloudInfoFor(recording);
+				database.updateCloudInfo(recording);
 				database.closeDb();
 			}
-		} catch (y5.d_2 e) {
+		} catch (UserRecoverableAuthIOException e) {
 			CallSettings.setCloudRequireLogin(context, true);
 			throw new CloudException(e);
 		} catch (IOException e) {
@@ -518,7 +526,7 @@ public class GoogleDriveCloudService implements CloudService {
 	}
 
 	@Override
-	public boolean canAutoLogin() {
+	public boolean needsRelogin() {
 		return CallSettings.isCloudLoginRequired(context);
 	}
 
@@ -526,7 +534,7 @@ public class GoogleDriveCloudService implements CloudService {
 	 * The context must be an Activity here, or the cast throws ClassCastException.
 	 */
 	@Override
-	public void logout() {
+	public void startLogin() {
 		// Start activity to select account
 		Intent launch_intent = new Intent(this.context, GoogleAccountSelectActivity.class);
 		((Activity) this.context).startActivityForResult(launch_intent, 0);
@@ -551,7 +559,7 @@ public class GoogleDriveCloudService implements CloudService {
 	 * a second 404 is wrapped and thrown. Any other code is thrown at once.
 	 */
 	@Override
-	public void deleteRecording(Recording recording) throws CloudException {
+	public void updateMetadata(RecordingEntry recording) throws CloudException {
 		try {
 			createAppDirs();
 			int retries = 2;
@@ -560,13 +568,13 @@ public class GoogleDriveCloudService implements CloudService {
 				try {
 					pushRecordingMetadata(recording);
 					failed = false;
-				} catch (z5.a_2 e) {
-					if (e.b() != 404) {
+				} catch (GoogleJsonResponseException e) {
+					if (e.getStatusCode() != 404) {
 						throw new CloudException(e);
 					} else {
 						recording.setFolder("");
 						database.openWritable();
-						database.updateCloudInfoFor(recording);
+						database.updateCloudInfo(recording);
 						database.closeDb();
 						if (retries < 1) {
 							throw new CloudException(e);
@@ -581,7 +589,7 @@ public class GoogleDriveCloudService implements CloudService {
 			}
 			recording.changeState(true);
 			recording.toggleStateHold(false);
-		} catch (y5.d_2 e) {
+		} catch (UserRecoverableAuthIOException e) {
 			CallSettings.setCloudRequireLogin(context, true);
 			throw new CloudException(e);
 		} catch (IOException e) {
@@ -605,7 +613,7 @@ public class GoogleDriveCloudService implements CloudService {
 				List recordingsMetdata = readMetadata();
 				recordings = recordingsMetdata;
 				Log.d("GDriveCloudService", "Got list using metadata file");
-			} catch (y5.d_2 e) {
+			} catch (UserRecoverableAuthIOException e) {
 				Log.e("GDriveCloudService", "Ignore new serialization", e);
 				CallSettings.setCloudRequireLogin(context, true);
 				throw new CloudException(e);
@@ -641,7 +649,7 @@ public class GoogleDriveCloudService implements CloudService {
 							HashMap metadata = new HashMap();
 							// The Drive file id becomes the recording's metapath.
 							metadata.put("metapath", file.getId());
-							Recording recording = mapper.toRecording(
+							RecordingEntry recording = mapper.toRecording(
 									properties, metadata);
 							recordings.add(recording);
 							List<String> parents = file.getParents();
@@ -658,7 +666,7 @@ public class GoogleDriveCloudService implements CloudService {
 					nextPageToken = result.getNextPageToken();
 				} while (nextPageToken != null);
 			}
-		} catch (y5.d_2 e) {
+		} catch (UserRecoverableAuthIOException e) {
 			CallSettings.setCloudRequireLogin(context, true);
 			throw new CloudException(e);
 		} catch (IOException e) {
@@ -677,7 +685,7 @@ public class GoogleDriveCloudService implements CloudService {
 		try {
 			uploadMetadata(recordings);
 			for (Object o : recordings) {
-				Recording recording = (Recording) o;
+				RecordingEntry recording = (RecordingEntry) o;
 				if (new java.io.File(recording.getPath()).exists()) {
 					recording.toggleStateSkip(true);
 				}
@@ -685,7 +693,7 @@ public class GoogleDriveCloudService implements CloudService {
 			}
 		} catch (FileNotFoundException e) {
 			throw new CloudException(e);
-		} catch (y5.d_2 e) {
+		} catch (UserRecoverableAuthIOException e) {
 			CallSettings.setCloudRequireLogin(context, true);
 			throw new CloudException(e);
 		} catch (IOException e) {
@@ -702,7 +710,7 @@ public class GoogleDriveCloudService implements CloudService {
 	 * remaining parents.
 	 */
 	@Override
-	public void uploadRecording(Recording recording) throws CloudException {
+	public void deleteRecording(RecordingEntry recording) throws CloudException {
 		List parentsToDelete = new ArrayList();
 		
 		try {
@@ -718,8 +726,8 @@ public class GoogleDriveCloudService implements CloudService {
 			}
 			Log.i("GDriveCloudService", String.format("Delete file %s", recording.getPath()));
 			trashFile(recording.getFolder());
-		} catch (z5.a_2 e) {
-			if (e.b() != 404) {
+		} catch (GoogleJsonResponseException e) {
+			if (e.getStatusCode() != 404) {
 				Log.e("DriveCloudService", "Failed to delete audio file");
 				throw new CloudException(e);
 			} else { 
@@ -727,7 +735,7 @@ public class GoogleDriveCloudService implements CloudService {
 						"Delete: Audio file not found (cloudPath='%s')", 
 						recording.getFolder()));
 			}
-		} catch (y5.d_2 e) {
+		} catch (UserRecoverableAuthIOException e) {
 			CallSettings.setCloudRequireLogin(context, true);
 			throw new CloudException(e);
 		} catch (IOException e) {
@@ -744,14 +752,14 @@ public class GoogleDriveCloudService implements CloudService {
 					deleteEmptyFolder(parentId, recording.getFolder());
 				}
 			}
-		} catch (z5.a_2 e) {
-			if (e.b() != 404) {
+		} catch (GoogleJsonResponseException e) {
+			if (e.getStatusCode() != 404) {
 				Log.e("DriveCloudService", "Failed to delete audio file");
 				throw new CloudException(e);
 			} else { 
 				Log.i("DriveCloudService", "Delete: Folder not found");
 			}
-		} catch (y5.d_2 e) {
+		} catch (UserRecoverableAuthIOException e) {
 			CallSettings.setCloudRequireLogin(context, true);
 			throw new CloudException(e);
 		} catch (IOException e) {
@@ -764,7 +772,7 @@ public class GoogleDriveCloudService implements CloudService {
 	}
 
 	@Override
-	public boolean hasCredentials() {
+	public boolean completeLogin() {
 		return false;
 	}
 	
@@ -774,12 +782,12 @@ public class GoogleDriveCloudService implements CloudService {
 	 * change happens. Otherwise the local file is uploaded and both ids take the new file id.
 	 */
 	@Override
-	public void updateMetadata(Recording recording, Object info) throws CloudException {
+	public void uploadRecording(RecordingEntry recording, Object info) throws CloudException {
 		try {
 			String recordingFolderId = findOrCreateFolderIn(recording.getFolderName(), getAppDirId());
 			String audioFileId = findAudioFile(recording, recordingFolderId);
 			java.io.File audioFile = 
-					new java.io.File(AppUtils.expandSdcardPath(recording.getPath()));
+					new java.io.File(ServiceUtil.expandSdcardPath(recording.getPath()));
 			File fileInfo = new File();
 			fileInfo.setName(recording.getFileName());
 			fileInfo.setDescription(recording.getGroupKey());
@@ -789,7 +797,7 @@ public class GoogleDriveCloudService implements CloudService {
 			fileInfo.setParents(parents);
 	
 			// The content of the audio file.
-			b6.f_2 mediaContent = new b6.f_2(
+			FileContent mediaContent = new FileContent(
 					recording.getMimeType(), audioFile);
 	
 			List permissions = new ArrayList();
@@ -808,7 +816,7 @@ public class GoogleDriveCloudService implements CloudService {
 			}
 		} catch (FileNotFoundException e) {
 			throw new CloudException(e);
-		} catch (y5.d_2 e) {
+		} catch (UserRecoverableAuthIOException e) {
 			CallSettings.setCloudRequireLogin(context, true);
 			Log.e("GDriveCloudService", "UserRecoverableAuthIOException: ", e);
 			throw new CloudException(e);
@@ -821,8 +829,8 @@ public class GoogleDriveCloudService implements CloudService {
 		}
 	}
 
-	y5.a_2 refreshCredential() {
-		credential = y5.a_2.e(context.getApplicationContext(), scopes);
+	GoogleAccountCredential refreshCredential() {
+		credential = GoogleAccountCredential.usingOAuth2(context.getApplicationContext(), scopes);
         return credential;
 	}
 	
@@ -839,9 +847,9 @@ public class GoogleDriveCloudService implements CloudService {
 	 * Signs out and clears account name, auth flag, login-required, folder ids and config id.
 	 */
 	@Override
-	public void reset() {
+	public void logout() {
 		GoogleSignIn
-			.getClient(this.context.getApplicationContext(), GoogleSignInOptions.q).v();
+			.getClient(this.context.getApplicationContext(), GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
 		accountName = null;
 		saveAccountName(null);
 		setAuthenticated(false);
@@ -859,7 +867,7 @@ public class GoogleDriveCloudService implements CloudService {
 	 * intent it carries is started with request code 1.
 	 */
 	void signIn(GoogleSignInAccount account, CloudCallback callback) {
-		accountName = account.g();
+		accountName = account.getEmail();
 		initCredentials();
 		driveService = buildDriveService();
 		saveAccountName("");
@@ -875,13 +883,13 @@ public class GoogleDriveCloudService implements CloudService {
 					if (callback != null) {
 						callback.onFinished();
 					}
-				} catch (y5.d_2 e) {
+				} catch (UserRecoverableAuthIOException e) {
 					Log.e("DriveCloudService", "UserRecoverableAuthIOException: ", e);
 					accountName = null;
 					callback.onStarted();
 					((Activity) context)
 							.startActivityForResult(
-									e.c(), 1);
+									e.getIntent(), 1);
 				} catch (IOException e) {
 					Log.e("DriveCloudService", "IOException: ", e);
 					if (callback != null) {

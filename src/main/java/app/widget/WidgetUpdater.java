@@ -1,0 +1,7 @@
+package app.widget;
+
+/**
+ * What an edition's AppConfig.getCloudProvider returns; DefaultAppConfig gives none.
+ */
+public interface WidgetUpdater {
+}

@@ -1,0 +1,8 @@
+package recorder;
+
+/**
+ * A recording the recorder has finished.
+ */
+public interface RecordingInfo {
+    String getFilePath();
+}

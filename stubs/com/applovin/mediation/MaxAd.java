@@ -1,0 +1,8 @@
+package com.applovin.mediation;
+
+/**
+ * Stand-in for the AppLovin MAX SDK, which is not served here: no ad ever fills.
+ */
+public interface MaxAd {
+    String getAdUnitId();
+}

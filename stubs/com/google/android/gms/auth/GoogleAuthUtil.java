@@ -1,0 +1,26 @@
+package com.google.android.gms.auth;
+
+import android.content.Context;
+
+import java.io.IOException;
+
+/**
+ * Stand-in for play-services-auth's GoogleAuthUtil, which GoogleAccountCredential asks for OAuth
+ * tokens. There is no Google account service here: the token is made from the account name, and
+ * the Drive replacement server accepts it.
+ */
+public final class GoogleAuthUtil {
+    private GoogleAuthUtil() {
+    }
+
+    public static String getToken(Context context, String accountName, String scope) throws IOException, UserRecoverableAuthException, GoogleAuthException {
+        if (accountName == null) {
+            throw new GoogleAuthException("No account selected");
+        }
+        return "stand-in-token:" + accountName;
+    }
+
+    public static void clearToken(Context context, String token) throws GooglePlayServicesAvailabilityException, GoogleAuthException, IOException {
+        // Tokens are made on request and kept nowhere, so there is nothing to clear.
+    }
+}

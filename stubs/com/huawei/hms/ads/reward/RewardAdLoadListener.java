@@ -1,0 +1,12 @@
+package com.huawei.hms.ads.reward;
+
+/**
+ * Stand-in for the Huawei HMS Ads Kit, which is not on Maven Central: no ad ever fills.
+ */
+public class RewardAdLoadListener {
+    public void onRewardedLoaded() {
+    }
+
+    public void onRewardAdFailedToLoad(int errorCode) {
+    }
+}
