@@ -24,6 +24,7 @@ import java.util.TreeMap;
 /**
  * Stand-in for Dropbox's servers (API v2, the routes DropboxService calls): create_folder_v2,
  * delete_v2, list_folder(/continue), upload and download. It keeps what it is sent in memory.
+ * Its oauth2/token hands a new token for any sign-in code (the sign-in itself can't be had).
  * Paths are case-insensitive as in Dropbox; any bearer token is accepted unless one is set.
  * The app reaches it through the system property "dropbox.server" = getUrl() (DropboxClientFactory).
  */
@@ -54,6 +55,7 @@ public class DropboxServer {
     public DropboxServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/2/files/", this::handle);
+        server.createContext("/oauth2/token", this::token);
     }
 
     public void start() {
@@ -85,6 +87,18 @@ public class DropboxServer {
             paths.add(entry.pathDisplay);
         }
         return paths;
+    }
+
+    private synchronized void token(HttpExchange exchange) throws IOException {
+        readAll(exchange.getRequestBody());
+        Map result = new LinkedHashMap();
+        result.put("token_type", "bearer");
+        result.put("access_token", "token-" + (++counter));
+        result.put("expires_in", 14400);
+        result.put("refresh_token", "refresh-" + counter);
+        result.put("uid", "1");
+        result.put("account_id", "dbid:test");
+        sendJson(exchange, 200, result);
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {

@@ -11,6 +11,8 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.admanager.AdManagerAdRequest;
 import com.google.android.gms.ads.admanager.AdManagerAdView;
 
+import app.device.rules.DeviceInfo;
+
 /**
  * Shows an adaptive banner in the given container. Each load() builds a new AdManagerAdView,
  * attaches it and starts a load. The ad unit comes from the last screen reported to
@@ -129,6 +131,10 @@ public class BannerAdManager implements AdController {
      */
     @Override
     public void load() {
+        // An ad-free (pro-unlocked) user gets no ad request.
+        if (DeviceInfo.isAdFree(activity)) {
+            return;
+        }
         // load() can be called before any load(screen), so it falls back to the main unit on
         // its own.
         if (adUnitId.isEmpty()) {

@@ -7,8 +7,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * The pro package's status service, in AIDL form (client side). A status of 0 means pro is
- * active.
+ * The pro package's status service, as AIDL generates it. A status of 0 means pro is active.
  */
 public interface b_2 extends IInterface {
     int getStatus() throws RemoteException;
@@ -16,6 +15,10 @@ public interface b_2 extends IInterface {
     abstract class Stub extends Binder implements b_2 {
         private static final String DESCRIPTOR = "g2.b_2";
         static final int TRANSACTION_getStatus = IBinder.FIRST_CALL_TRANSACTION;
+
+        public Stub() {
+            attachInterface(this, DESCRIPTOR);
+        }
 
         public static b_2 asInterface(IBinder obj) {
             if (obj == null) {
@@ -31,6 +34,18 @@ public interface b_2 extends IInterface {
         @Override
         public IBinder asBinder() {
             return this;
+        }
+
+        @Override
+        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code == TRANSACTION_getStatus) {
+                data.enforceInterface(DESCRIPTOR);
+                int result = getStatus();
+                reply.writeNoException();
+                reply.writeInt(result);
+                return true;
+            }
+            return super.onTransact(code, data, reply, flags);
         }
 
         private static class Proxy implements b_2 {

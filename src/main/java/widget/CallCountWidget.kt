@@ -99,7 +99,7 @@ abstract class CallCountWidget : AppWidgetProvider() {
             }
         }
 
-        // Updating by ComponentName applies one RemoteViews to every instance of this widget.
+        // One RemoteViews goes to every instance of this widget provider.
         val thisWidget =
             ComponentName(context, CallSettings.widgetProviderClass)
 
@@ -146,6 +146,6 @@ abstract class CallCountWidget : AppWidgetProvider() {
         remoteViews.setOnClickPendingIntent(R.id.widgetInboxText, pendingIntentMain)
         remoteViews.setOnClickPendingIntent(R.id.widgetSavedText, pendingIntentSaved)
         remoteViews.setOnClickPendingIntent(R.id.widgetIcon, pendingIntentMain)
-        appWidgetManager.updateAppWidget(thisWidget, remoteViews)
+        appWidgetManager.updateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), remoteViews)
     } //loadAndUpdate()
 }

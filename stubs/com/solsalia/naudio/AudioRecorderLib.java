@@ -22,7 +22,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * recorder writes: WAV (PCM), raw AMR (AMR-NB, AMR-WB) and ADTS AAC. A job cuts the time range
  * [rangeStart, rangeEnd) in µs (negative = file start / end) and writes the target file's format
  * (by its extension) where the source's audio fits it unchanged: PCM to WAV (with the gain in dB),
- * AMR frames to AMR, AAC frames to AAC. Other formats and codec changes fail as the job's error.
+ * AMR frames to AMR, AAC frames to AAC; a range past the end of the audio is cut to that end, one
+ * that starts past it fails. Other formats and codec changes fail as the job's error.
  * Conf's voice-call set-up needs the device's audio system: its init reports it unavailable.
  */
 public final class AudioRecorderLib {
@@ -75,14 +76,18 @@ public final class AudioRecorderLib {
                 in.readFully(magic);
                 in.reset();
                 String head = new String(magic, "ISO-8859-1");
+                long written;
                 if (head.startsWith("RIFF") && ext.equals("wav"))
-                    cutWav(job, in, out, total, start, end, gainDb);
+                    written = cutWav(job, in, out, total, start, end, gainDb);
                 else if (head.startsWith("#!AMR") && ext.equals("amr"))
-                    cutAmr(job, in, out, total, start, end, head.startsWith("#!AMR-WB\n"));
+                    written = cutAmr(job, in, out, total, start, end, head.startsWith("#!AMR-WB\n"));
                 else if ((magic[0] & 0xFF) == 0xFF && (magic[1] & 0xF0) == 0xF0 && ext.equals("aac"))
-                    cutAdts(job, in, out, total, start, end);
+                    written = cutAdts(job, in, out, total, start, end);
                 else
                     throw new IOException("cannot write " + ext + " from " + src);
+                // A range that starts past the end of the audio leaves nothing to cut
+                if (written == 0)
+                    throw new IOException("range past the end of " + src);
             }
             return job.stopped ? -1 : 0;
         } catch (IOException | RuntimeException e) {
@@ -144,16 +149,17 @@ public final class AudioRecorderLib {
             out.write((v >> (8 * i)) & 0xFF);
     }
 
-    private static void cutWav(Job job, DataInputStream in, OutputStream out, long total,
+    private static long cutWav(Job job, DataInputStream in, OutputStream out, long total,
                                long start, long end, int gainDb) throws IOException {
         in.skipBytes(12);
         int format = 0, channels = 0, rate = 0, bits = 0;
-        long dataSize = -1;
+        long dataSize = -1, pos = 12;
         while (dataSize < 0) {
             byte[] id = new byte[4];
             in.readFully(id);
             long size = readLE(in, 4) & 0xFFFFFFFFL;
             String chunk = new String(id, "ISO-8859-1");
+            pos += 8;
             if (chunk.equals("fmt ")) {
                 format = readLE(in, 2);
                 channels = readLE(in, 2);
@@ -166,11 +172,14 @@ public final class AudioRecorderLib {
             } else {
                 in.skipBytes((int) (size + (size & 1)));
             }
+            if (dataSize < 0)
+                pos += size + (size & 1);
         }
         if (format != 1 || (bits != 8 && bits != 16) || channels < 1 || rate < 1)
             throw new IOException("not PCM WAV");
         int frame = channels * bits / 8;
-        long frames = Math.min(dataSize, total) / frame;
+        // A file cut short holds less than its header tells
+        long frames = Math.min(dataSize, total - pos) / frame;
         long first = start < 0 ? 0 : Math.min(frames, start * rate / 1000);
         long last = end < 0 ? frames : Math.min(frames, end * rate / 1000);
         double gain = Math.pow(10, gainDb / 20.0);
@@ -198,6 +207,7 @@ public final class AudioRecorderLib {
             written += n;
             report(job, written, count);
         }
+        return written;
     }
 
     private static void applyGain(byte[] buf, int n, int bits, double gain) {
@@ -217,13 +227,13 @@ public final class AudioRecorderLib {
     }
 
     /** Raw AMR: a header line, then frames of 20 ms whose size the first byte's type gives. */
-    private static void cutAmr(Job job, DataInputStream in, OutputStream out, long total,
+    private static long cutAmr(Job job, DataInputStream in, OutputStream out, long total,
                                long start, long end, boolean wideband) throws IOException {
         byte[] header = (wideband ? "#!AMR-WB\n" : "#!AMR\n").getBytes("ISO-8859-1");
         in.skipBytes(header.length);
         int[] sizes = wideband ? AMR_WB_SIZES : AMR_NB_SIZES;
         out.write(header);
-        long pos = header.length;
+        long pos = header.length, written = 0;
         byte[] frame = new byte[64];
         for (long ms = 0; ; ms += 20) {
             int toc;
@@ -234,17 +244,19 @@ public final class AudioRecorderLib {
             if (inRange(ms, start, end)) {
                 out.write(toc);
                 out.write(frame, 0, size);
+                written++;
             }
             pos += 1 + size;
             report(job, pos, total);
         }
+        return written;
     }
 
     /** ADTS AAC: frames of 1024 samples, each with a header giving its length and sample rate. */
-    private static void cutAdts(Job job, DataInputStream in, OutputStream out, long total,
+    private static long cutAdts(Job job, DataInputStream in, OutputStream out, long total,
                                 long start, long end) throws IOException {
         byte[] frame = new byte[8192];
-        long pos = 0, samples = 0;
+        long pos = 0, samples = 0, written = 0;
         while (true) {
             try {
                 in.readFully(frame, 0, 7);
@@ -261,11 +273,14 @@ public final class AudioRecorderLib {
             if (end >= 0 && ms >= end)
                 break;
             in.readFully(frame, 7, length - 7);
-            if (inRange(ms, start, end))
+            if (inRange(ms, start, end)) {
                 out.write(frame, 0, length);
+                written++;
+            }
             samples += 1024;
             pos += length;
             report(job, pos, total);
         }
+        return written;
     }
 }

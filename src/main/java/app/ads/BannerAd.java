@@ -11,6 +11,7 @@ import com.huawei.hms.ads.BannerAdSize;
 import com.huawei.hms.ads.banner.BannerView;
 
 import ads.AdController;
+import app.device.rules.DeviceInfo;
 
 public class BannerAd implements AdController {
     private Context context = null;
@@ -29,6 +30,10 @@ public class BannerAd implements AdController {
 
     @Override
     public void load() {
+        // An ad-free (pro-unlocked) user gets no ad request.
+        if (DeviceInfo.isAdFree(context)) {
+            return;
+        }
         // 1. Create a BannerView.
         BannerView bannerAdView = new BannerView(context);
         // 2. Set the banner size and ID.

@@ -2,6 +2,7 @@ package app.cloud;
 
 import android.content.Context;
 import android.os.Environment;
+import android.util.Base64InputStream;
 import android.util.Base64OutputStream;
 import android.util.Log;
 
@@ -339,7 +340,7 @@ public class RecordingBackup {
 	private void readBackup(InputStream inputStream) throws ParseException, IOException, JSONException {
 		JSONParser jsonParser = new JSONParser();
 		int mode = this.compression;
-		org.json.simple.JSONObject jsonMap = (org.json.simple.JSONObject) jsonParser.parse(new InputStreamReader(mode != 1 ? mode != 2 ? inputStream : inputStream : new GZIPInputStream(inputStream)));
+		org.json.simple.JSONObject jsonMap = (org.json.simple.JSONObject) jsonParser.parse(new InputStreamReader(mode != 1 ? mode != 2 ? inputStream : new Base64InputStream(inputStream, 2) : new GZIPInputStream(inputStream)));
 		JSONObject backupJson = new JSONObject(jsonMap.toJSONString());
 		this.inbox = parseRecordings(backupJson.getJSONArray("inbox"));
 		this.saved = parseRecordings(backupJson.getJSONArray("saved"));

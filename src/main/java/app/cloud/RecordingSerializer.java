@@ -1,6 +1,7 @@
 package app.cloud;
 
 import android.content.Context;
+import android.util.Base64InputStream;
 import android.util.Base64OutputStream;
 import android.util.Log;
 
@@ -227,7 +228,7 @@ public class RecordingSerializer {
 	public CloudListResult readCloudList(InputStream inputStream) throws ParseException, IOException, JSONException {
 		JSONParser jsonParser = new JSONParser();
 		int mode = this.compression;
-		org.json.simple.JSONObject jsonMap = (org.json.simple.JSONObject) jsonParser.parse(new InputStreamReader(mode != 1 ? inputStream : new GZIPInputStream(inputStream)));
+		org.json.simple.JSONObject jsonMap = (org.json.simple.JSONObject) jsonParser.parse(new InputStreamReader(mode != 1 ? mode != 2 ? inputStream : new Base64InputStream(inputStream, 2) : new GZIPInputStream(inputStream)));
 		JSONObject listJson = new JSONObject(jsonMap.toJSONString());
 		CloudListResult cloudListResult = new CloudListResult();
 		JSONArray savedArray = listJson.getJSONArray("saved");

@@ -47,7 +47,8 @@ public class VeldeLin {
     }
 
     public static synchronized VeldeLin getInstance(Context context) {
-        if (instance == null) {
+        // one per application, so a new application never scans through an old one's context
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new VeldeLin(context);
         }
         return instance;

@@ -20,23 +20,20 @@ public class DropboxClientFactory {
     private static DbxRequestConfig requestConfig;
 
     /**
-     * The system property "dropbox.server" (for example "http://127.0.0.1:8080") sends every
-     * request to that server instead of Dropbox's hosts: the replacement server (stubs/servers)
-     * that runs and tests start.
+     * While the system property "dropbox.server" (for example "http://127.0.0.1:8080") is set,
+     * every request goes to that server instead of Dropbox's hosts: the replacement server
+     * (stubs/servers) that runs and tests start.
      */
     public static DbxRequestConfig getRequestConfig() {
         if (requestConfig == null) {
-            DbxRequestConfig.Builder builder = DbxRequestConfig.newBuilder("CallRecorder");
-            final String server = System.getProperty("dropbox.server");
-            if (server != null) {
-                builder.withHttpRequestor(new StandardHttpRequestor(StandardHttpRequestor.Config.DEFAULT_INSTANCE) {
-                    @Override
-                    protected HttpURLConnection prepRequest(String url, Iterable<Header> headers, boolean streaming) throws IOException {
-                        return super.prepRequest(url.replaceFirst("^https://[^/]+", server), headers, streaming);
-                    }
-                });
-            }
-            requestConfig = builder.build();
+            requestConfig = DbxRequestConfig.newBuilder("CallRecorder")
+                    .withHttpRequestor(new StandardHttpRequestor(StandardHttpRequestor.Config.DEFAULT_INSTANCE) {
+                        @Override
+                        protected HttpURLConnection prepRequest(String url, Iterable<Header> headers, boolean streaming) throws IOException {
+                            final String server = System.getProperty("dropbox.server");
+                            return super.prepRequest(server == null ? url : url.replaceFirst("^https://[^/]+", server), headers, streaming);
+                        }
+                    }).build();
         }
         return requestConfig;
     }

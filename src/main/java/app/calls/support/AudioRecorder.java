@@ -12,6 +12,7 @@ import com.solsalia.callrecordercore.ServiceUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.Date;
 
 import a2.DefaultRecording;
@@ -30,6 +31,7 @@ public class AudioRecorder {
     private final String phoneNumber;
     private final String path;
     private MediaRecorder recorder;
+    private RandomAccessFile output;
     private Recording pcmRecording;
     private boolean zeroRecording = false;
     private boolean soundDetected = false;
@@ -122,12 +124,15 @@ public class AudioRecorder {
                         recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
                         break;
                 }
-                recorder.setOutputFile(path);
+                // The recording's file is made here, so it is there whatever the recorder writes
+                output = new RandomAccessFile(path, "rw");
+                recorder.setOutputFile(output.getFD());
                 recorder.prepare();
                 recorder.start();
             } catch (RuntimeException e) {
                 recorder.release();
                 recorder = null;
+                if (output != null) output.close();
                 throw new IOException(String.valueOf(e.getMessage()), e);
             }
             if (zeroRecording) {
@@ -158,6 +163,7 @@ public class AudioRecorder {
             } finally {
                 recorder.release();
                 recorder = null;
+                output.close();
             }
         }
     }

@@ -175,11 +175,11 @@ public abstract class DefaultAppConfig implements AppConfig {
         }
 
         /**
-         * Off by default: the edition does not ask the pro package for its status.
+         * On by default: the main screen asks the pro package whether it unlocks pro.
          */
         @Override
         public boolean isProServiceCheckEnabled() {
-            return false;
+            return true;
         }
 
         /**
@@ -191,10 +191,10 @@ public abstract class DefaultAppConfig implements AppConfig {
         }
 
         /**
-         * Returns null by default, meaning the edition has no update check.
+         * The direct-download version check; null would mean the edition has none.
          */
         @Override
         public UpdateInfo getUpdateInfo(Context context) {
-            return null;
+            return new UpdateInfo(context);
         }
 }

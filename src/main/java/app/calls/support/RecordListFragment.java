@@ -915,7 +915,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         // Re-read on every resume so a preference change shows up when the list returns.
         showSubjectComments = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("call_subject_comments", true);
 
-        new LoadRecordsTask().execute(LoadRecordsTask.UPDATE_VIEW_ONLY);
+        new LoadRecordsTask(LoadRecordsTask.UPDATE_VIEW_ONLY).execute();
         super.onResume();
 
         // A pending editor open is handled once and then cleared.
@@ -1192,12 +1192,12 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                 if (callIcon != null) {
                     callIcon.setVisibility(View.VISIBLE);
 
-                    // Call type 0 shows the outgoing icon and 1 the incoming icon. Any other type
-                    // hides the direction icon.
+                    // Call type 0 (incoming) shows the incoming icon and 1 the outgoing icon. Any
+                    // other type hides the direction icon.
                     if (recording.getNameType() == 0) {
-                        callIcon.setImageResource(R.drawable.out_call_small);
-                    } else if (1 == recording.getNameType()) {
                         callIcon.setImageResource(R.drawable.in_call_small);
+                    } else if (1 == recording.getNameType()) {
+                        callIcon.setImageResource(R.drawable.out_call_small);
                     } else {
                         callIcon.setVisibility(View.GONE);
                     }
@@ -1740,15 +1740,16 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                 selection.setRecordings(records);
                 prefetchContacts();
                 // The soft path redraws immediately only when contacts permission is missing.
-                // Otherwise the redraw waits for RefreshCacheTask, which redraws only if names
-                // changed.
+                // Otherwise the redraw waits for RefreshCacheTask.
                 updateList(false, false);
             }
 
             // refresh contact icon cache only when SOFT or UPDATE_VIEW_ONLY
             if (getActivity() != null && (loadMode == SOFT || loadMode == UPDATE_VIEW_ONLY)) {
-                // pendingSearch makes the next menu creation expand the search field once.
-                pendingSearch = getHostActivity().supportsAction(listType);
+                // pendingSearch makes the next menu creation expand the search field once. The
+                // request is read only once, so a later load must not clear it before then.
+                if (getHostActivity().supportsAction(listType))
+                    pendingSearch = true;
 
                 // A search-capable list loaded in view-only mode drops any selection it had.
                 if (pendingSearch && loadMode == UPDATE_VIEW_ONLY) {
@@ -1791,11 +1792,9 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
             super.onPostExecute(param);
             nameResolver.completeUpdate();
 
-            boolean hasChanged = nameResolver.hasChanged();
-            // The whole list and the action mode are refreshed only when the resolver reports a
-            // change. The change flag is reset afterwards either way.
-            if (hasChanged)
-                updateList(true, true);
+            // The soft load left the redraw to this refresh, so the whole list and the action mode
+            // are refreshed whether or not names changed. The change flag is reset afterwards.
+            updateList(true, true);
 
             nameResolver.clearState();
         }

@@ -11,14 +11,15 @@ import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Paths of recording files in the app's own storage: one folder per day ("ddMMyy") under
- * files/calls, files/clips or the voice folder.
+ * Paths of recording files in the app's own storage: files/calls, files/clips or the voice folder.
+ * Backups and cloud lists keep a path as its folder and file name ("/calls/<file>") and read it
+ * back under the files folder, so the files sit directly in these folders.
  */
 public abstract class RecordingPathBuilder {
 
     /**
      * For example a call with +15550100 on 1 Feb 2024 at 10:30:05 (UTC+1), direction 1, gives
-     * files/calls/010224/0102241030051_1_+15550100.m4a. The file name starts with the timestamp
+     * files/calls/0102241030051_1_+15550100.m4a. The file name starts with the timestamp
      * and raw UTC offset in hours, as ServiceUtil.getTimestampWithZone writes them. The folders are
      * not created here.
      */
@@ -29,10 +30,9 @@ public abstract class RecordingPathBuilder {
         } else {
             root = String.format("%s/%s", ServiceUtil.getFilesDirPath(context), isClip ? "clips" : "calls");
         }
-        String day = new SimpleDateFormat("ddMMyy", Locale.ENGLISH).format(date);
         long offsetHours = TimeUnit.HOURS.convert(TimeZone.getDefault().getRawOffset(), TimeUnit.MILLISECONDS);
         String timestamp = new SimpleDateFormat("ddMMyyHHmmss", Locale.ENGLISH).format(date) + offsetHours;
         String number = phoneNumber == null ? "" : phoneNumber.replaceAll("[^0-9+#*]", "");
-        return String.format("%s/%s/%s_%d_%s.%s", root, day, timestamp, direction, number, extension);
+        return String.format("%s/%s_%d_%s.%s", root, timestamp, direction, number, extension);
     }
 }

@@ -131,6 +131,15 @@ public class DeviceInfo {
     }
 
     /**
+     * True once the pro app has unlocked pro: MainActivity stores this flag when the pro package's
+     * status service answers so.
+     */
+    public static boolean isAdFree(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context)
+                .getBoolean(new String(CallSettings.timingFlagsKey), false);
+    }
+
+    /**
      * True until AndroidVersionHelper.checkVersion has stored the current SDK level.
      */
     public static boolean requiresSetup(Context context) {

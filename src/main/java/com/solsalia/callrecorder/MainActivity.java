@@ -30,6 +30,7 @@ import app.ads.AdFactory;
 import ads.AdController;
 import ads.BannerAdManager;
 import app.calls.support.DisplayUtils;
+import app.device.rules.DeviceInfo;
 import update.UpdateInfo;
 import versioncheck.VersionCheckException;
 
@@ -199,7 +200,7 @@ public class MainActivity extends com.solsalia.callrecordercore.MainActivity2
             // The cast below requires the factory to return a BannerAdManager.
             adManager = AdFactory.createBannerAd(this, prefs, (ViewGroup) adContainer);
 
-            if (!CallSettings.proFlag)    // Reserve space for ad container.
+            if (!DeviceInfo.isAdFree(this))    // Reserve space for ad container.
             {
                 // Space is reserved before the ad loads so the layout does not jump. For example,
                 // a 50 dp banner at density 2.0 reserves 100 px.

@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 
 import androidx.preference.PreferenceManager;
 
-import com.solsalia.callrecordercore.CallSettings;
 import com.solsalia.callrecordercore.ServiceUtil;
 
 import app.ads.AdFactory;
@@ -15,6 +14,7 @@ import ads.AdController;
 import ads.BannerAdManager;
 import app.calls.support.RecordingListActivityBase;
 import app.calls.support.DisplayUtils;
+import app.device.rules.DeviceInfo;
 
 /**
  * Recording list screen. It uses the same banner setup as the main screen but loads the
@@ -34,7 +34,7 @@ public class RecordingListActivity extends RecordingListActivityBase
         {
             adManager = AdFactory.createBannerAd(this, prefs, (ViewGroup) adContainer);
 
-            if (!CallSettings.proFlag) // Reserve space for ad container.
+            if (!DeviceInfo.isAdFree(this)) // Reserve space for ad container.
             {
                 adContainer.setMinimumHeight((int) DisplayUtils.dpToPx(this,
                         ((BannerAdManager) adManager).getHeightDp()));

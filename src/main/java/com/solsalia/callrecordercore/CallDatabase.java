@@ -58,6 +58,7 @@ public class CallDatabase {
 	private Context context;
 	private static String  searchFilter = "";
 	private RecordingsDbHelper dbHelper;
+	private boolean sharesHandle;
 	private SQLiteDatabase database;
 	private Resources resources = null;
 	private ReentrantLock lock = new ReentrantLock();
@@ -1090,7 +1091,7 @@ public class CallDatabase {
 		ServiceUtil.startServiceCompat(context, intent);
 	}
 
-	public void requestCloudSyncAll() {
+	public void requestCloudRestore() {
 		Intent intent = new Intent(context, SyncService.class);
 
 		intent.putExtra("action", 4);
@@ -1113,7 +1114,7 @@ public class CallDatabase {
 		ServiceUtil.startServiceCompat(context, intent);
 	}
 
-	public void requestCloudRestore() {
+	public void requestCloudSyncAll() {
 		Intent intent = new Intent(context, SyncService.class);
 
 		intent.putExtra("action", 12);
@@ -1186,7 +1187,7 @@ public class CallDatabase {
 		updateViews.setOnClickPendingIntent(R.id.widgetSavedText, pendingIntentSaved);
 		updateViews.setOnClickPendingIntent(R.id.widgetIcon, pendingIntentInbox);
 
-		mgr.updateAppWidget(cn, updateViews);
+		mgr.updateAppWidget(mgr.getAppWidgetIds(cn), updateViews);
 	}
 
 	/**
@@ -2001,7 +2002,7 @@ public class CallDatabase {
 
 	@Override
 	public void finalize() throws Throwable {
-		closeDb();
+		if (!sharesHandle) closeDb();
 		super.finalize();
 	}
 
@@ -2023,10 +2024,11 @@ public class CallDatabase {
 
 	/**
 	 * The copy shares the helper and the open database handle with the source. It gets its own
-	 * lock and starts on the default "recordings" table. Closing either instance, including
-	 * through finalize, closes the handle for both.
+	 * lock and starts on the default "recordings" table. Closing either instance closes the handle
+	 * for both; a copy's finalize leaves it to the source.
 	 */
 	public CallDatabase(CallDatabase self) {
+		sharesHandle = true;
 		context = self.context;
 		resources = context.getResources();
 		dbHelper = self.dbHelper;

@@ -66,17 +66,17 @@ public class ClipExporter {
             // Read by ClipHandler for the clip's row
             data.put("phoneNumber", recording.getLookupKey());
             data.put("timestamp", String.valueOf(recording.getDate().getTime()));
-            data.put("callType", String.valueOf(recording.getCallDirection()));
+            data.put("callType", String.valueOf(recording.getNameType()));
             String contactName = recording.getContactName();
             data.put("contactName", contactName != null ? contactName : "");
             data.put("parent", String.valueOf(recording.getId()));
             data.put("recordingmode", String.valueOf(recording.getSourceType()));
             data.put("title", recording.getExtraInfo());
             // Read by ShareActivity
-            data.put("contactKey", recording.getLookupKey());
+            data.put("contactKey", recording.getFormattedDuration());
             data.put("name", recording.getDisplayName());
             data.put("time", recording.getFormattedDate(context, true));
-            data.put("duration", recording.getFormattedDuration());
+            data.put("duration", ServiceUtil.formatDuration(recording.getStatusCode()));
             data.put("description", recording.getGroupKey());
 
             ClipRequest request = new ClipRequest(counter, filePath, target, rangeStart, rangeEnd,
@@ -90,7 +90,7 @@ public class ClipExporter {
         Intent intent = new Intent(context, ShareActivity.class);
         intent.putExtra("id", counter);
         intent.putExtra("is_share", !save);
-        intent.putExtra("contactKey", recording.getLookupKey());
+        intent.putExtra("contactKey", recording.getFormattedDuration());
         ServiceUtil.startActivitySafely(context, intent, "ClipExporter");
     }
 }

@@ -55,10 +55,13 @@ public class ContactActivity
                 }
             }
         });
-        // The "type" extra is required, since switching on a null String throws
-        // NullPointerException. Alert and spam lists hide the edit button. Any other type keeps
-        // it.
-        switch (contactType)
+        // Alert and spam lists, and a screen opened without a list type, hide the edit button.
+        // Any other type keeps it.
+        if (contactType == null)
+        {
+            buttonEdit.setVisibility(View.GONE);
+        }
+        else switch (contactType)
         {
             case "contacts_list_alert":
             case "contacts_list_spam":

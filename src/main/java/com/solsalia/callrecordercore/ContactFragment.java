@@ -35,7 +35,7 @@ import prefs.Person;
  * (contacts_to_record, contacts_to_ignore, contacts_to_autosave) or, for contacts_list_alert and
  * contacts_list_spam, the reminder (kind 0) and spam (kind 1) numbers of the alerts table, which
  * are only shown. startEdit picks a contact to add; tapping a contact of a table offers to remove
- * it.
+ * it. Without a list type the list stays empty.
  */
 public class ContactFragment extends Fragment {
 
@@ -114,7 +114,7 @@ public class ContactFragment extends Fragment {
                     }
                     persons.add(new Person(0, "", name, (String) number));
                 }
-            } else {
+            } else if (listType != null) {
                 for (Object value : database.getContacts(listType).values()) {
                     ContactInfo info = (ContactInfo) value;
                     persons.add(new Person(info.getId(), info.getKey(), info.getDisplayName(), ""));

@@ -114,6 +114,7 @@ public abstract class MainActivity2 extends AbstractRecordingActivity implements
                 if (action != null && action.equals("solsalia.callrecorder.custom" +
                         ".intent.TRANSCRIPT")) {
                     int stateCode = intent.getIntExtra("model_state", -1);
+                    if (stateCode < 0) return;
                     ModelState modelState = ModelState.values()[stateCode];
                     switch (modelState) {
                         case NOT_DOWNLOADED:
@@ -1322,7 +1323,7 @@ public abstract class MainActivity2 extends AbstractRecordingActivity implements
                                 @Override
                                 public void onClick(DialogInterface arg0, int arg1) {
                                     CloudUtils.openCloudSettings(getActivity(), "cloud" +
-                                            ".dropbox.login");
+                                            ".weldelia.login");
 
                                 }
                             })

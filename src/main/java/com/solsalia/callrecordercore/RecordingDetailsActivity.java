@@ -129,12 +129,19 @@ public class RecordingDetailsActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         ((TextView) fragment.findViewById(R.id.android_caller_txt)).setText(recording.getDisplayName());
+        // The number shows on its own line when a contact name stands above it
+        TextView numberText = (TextView) fragment.findViewById(R.id.android_caller_number_txt);
+        String number = recording.getLookupKey();
+        numberText.setVisibility(number == null || number.isEmpty() || number.equals(recording.getDisplayName()) ? View.GONE : View.VISIBLE);
+        numberText.setText(number);
+        ((TextView) fragment.findViewById(R.id.android_call_direction_txt))
+                .setText(ServiceUtil.getRecordingLabel(this, recording, recording.getNameType()));
         ((TextView) fragment.findViewById(R.id.android_call_time_txt)).setText(recording.getFormattedDate(this, true));
-        ((TextView) fragment.findViewById(R.id.android_call_duration_txt)).setText(recording.getFormattedDuration());
+        ((TextView) fragment.findViewById(R.id.android_call_duration_txt)).setText(ServiceUtil.formatDuration(recording.getStatusCode()));
         TextView subjectText = (TextView) fragment.findViewById(R.id.android_call_subject);
         subjectText.setVisibility(subject == null || subject.isEmpty() ? View.GONE : View.VISIBLE);
         subjectText.setText(subject);
-        Bitmap photo = RecordingEntry.getContactPhoto(recording.getLookupKey(), this, 1);
+        Bitmap photo = RecordingEntry.getContactPhoto(recording.getFormattedDuration(), this, 1);
         if (photo != null)
             ((ImageView) fragment.findViewById(R.id.callerImageView)).setImageBitmap(photo);
 

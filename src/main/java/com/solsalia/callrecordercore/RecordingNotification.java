@@ -344,7 +344,8 @@ public class RecordingNotification {
 			Intent inputRemoteIntent = new Intent(context, AppActionBroadcastReceiver.class);
 			inputRemoteIntent.putExtra("id", rout.getId());
 			inputRemoteIntent.setAction(AppActionBroadcastReceiver.getAddNoteAction());
-			PendingIntent replyActionPendingIntent = PendingIntent.getBroadcast(context, 4001, inputRemoteIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+			// Mutable, so the typed note can be filled in
+			PendingIntent replyActionPendingIntent = PendingIntent.getBroadcast(context, 4001, inputRemoteIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
 			// Create the reply action and add the remote input.
 			NotificationCompat.Action mReplyAction = new NotificationCompat.Action.Builder(R.drawable.ic_action_edit_dark, context.getString(R.string.add_notes), replyActionPendingIntent)

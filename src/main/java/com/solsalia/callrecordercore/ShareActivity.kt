@@ -68,15 +68,11 @@ class ShareActivity : AppCompatActivity(), ConvertListener, AdFailureListener, A
             convertRequest = localBinder?.request
 
             // When the binder has no active request, the current request is taken instead and
-            // handled as already complete.
+            // handled as already complete, once its call info is read below.
+            var completed: ClipRequest? = null
             if (convertRequest == null) {
-                val request = converterBinder?.currentRequest
-                convertRequest = request
-
-                if (request != null) {
-                    Log.d("ShareActivity", "Complete")
-                    onConvertComplete(request)
-                }
+                completed = converterBinder?.currentRequest
+                convertRequest = completed
             }
 
             convertRequest?.let { request ->
@@ -92,6 +88,11 @@ class ShareActivity : AppCompatActivity(), ConvertListener, AdFailureListener, A
                     durationView?.text = info["duration"]
                     title = info["name"]
                 }
+            }
+
+            completed?.let {
+                Log.d("ShareActivity", "Complete")
+                onConvertComplete(it)
             }
         }
 
@@ -150,9 +151,12 @@ class ShareActivity : AppCompatActivity(), ConvertListener, AdFailureListener, A
             onConvertComplete(request)
     }
 
+    // Called on the converter's thread, so the views are changed on the UI thread.
     override fun onConvertFailed() {
-        messageView?.text = getString(R.string.convert_failed)
-        progressBar?.visibility = View.INVISIBLE
+        runOnUiThread {
+            messageView?.text = getString(R.string.convert_failed)
+            progressBar?.visibility = View.INVISIBLE
+        }
     }
 
     override fun onConvertProgress(l: Long) {

@@ -1,6 +1,10 @@
 package com.google.android.gms.auth;
 
 import android.content.Context;
+import android.content.Intent;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
 import java.io.IOException;
 
@@ -16,6 +20,12 @@ public final class GoogleAuthUtil {
     public static String getToken(Context context, String accountName, String scope) throws IOException, UserRecoverableAuthException, GoogleAuthException {
         if (accountName == null) {
             throw new GoogleAuthException("No account selected");
+        }
+        // Only the account signed in through the sign-in stand-in has a grant; once it is signed
+        // out (its grant gone, as when it expires) the user must sign in again.
+        GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(context);
+        if (account == null || !accountName.equals(account.getEmail())) {
+            throw new UserRecoverableAuthException("Sign in again", new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN"));
         }
         return "stand-in-token:" + accountName;
     }

@@ -138,7 +138,7 @@ open class PlayerService : MediaBrowserServiceCompat(),
      */
     private fun updatePlaybackState(remove: Boolean) {
         // The old state is captured before it is overwritten, so the stopped branch can tell
-        // whether it is leaving state 3 or 4.
+        // whether it is leaving state 1 or 2.
         val previousState = playbackState
         playbackState = player.playbackState
         // Player state 1 is reported as playing, 2 as paused and 0 as stopped. Every other value
@@ -483,7 +483,7 @@ open class PlayerService : MediaBrowserServiceCompat(),
     /**
      * Get the currently playing file path
      */
-    val filePath: String
+    val filePath: String?
         get() = player.itemKey
 
     /**

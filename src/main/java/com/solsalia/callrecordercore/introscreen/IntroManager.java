@@ -51,6 +51,7 @@ public class IntroManager {
     private int introType = 0;
     private String tag = "";
     private boolean forced = false;
+    private boolean completed = false;
 
     /**
      * Static, so each new manager replaces the listener used by every page.
@@ -226,11 +227,10 @@ public class IntroManager {
                 break;
         }
 
-        // Completion fires on creating position 0 when the terms preference is unset, for any
-        // single-page intro, and at position 0 for type 4.
-        if ((position == 0 && !ServiceUtil.getBooleanPref(context, "user_agree_to_terms", false)) || pageCount == 1 ) {
-            finishListener.onIntroComplete();
-        }else if (position == 0 && introType == 4){
+        // Completion (which wires the activity's buttons) fires once per manager, on creating
+        // position 0, also when a recreated activity rebuilds its pages after the agreement.
+        if (position == 0 && !completed) {
+            completed = true;
             finishListener.onIntroComplete();
         }
     }

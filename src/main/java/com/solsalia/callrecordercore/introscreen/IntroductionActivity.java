@@ -72,6 +72,7 @@ public class IntroductionActivity extends AppCompatActivity implements MoreOptio
             }
             if(action.equals("solsalia.callrecorder.custom.intent.TRANSCRIPT")) {
                 int state = intent.getIntExtra("model_state", -1);
+                if (state < 0) return;
                 // The extra carries the ModelState ordinal, so the sender and this lookup must
                 // share the same enum order.
                 ModelState modelState = ModelState.values()[state];

@@ -218,6 +218,7 @@ public class AccessibilityPreferenceFragment extends BasePreferenceFragment {
                     // "model_state" carries a ModelState ordinal, so the sender and this receiver
                     // must share the enum order.
                     int stateInt = intent.getIntExtra("model_state", -1);
+                    if (stateInt < 0) return;
                     ModelState state = ModelState.values()[stateInt];
                     switch (state) {
                         case NOT_DOWNLOADED: {

@@ -259,10 +259,11 @@ public class RecordingPreferenceFragment extends BasePreferenceFragment {
             ArrayList<CharSequence> filtered = new ArrayList<CharSequence>();
             ArrayList<CharSequence> filteredValues = new ArrayList<CharSequence>();
 
-            int availableSlots = presetManager.getPresetCount();
+            int presetCount = presetManager.getPresetCount();
+            int availableSlots = presetCount;
 
             // Hidden presets shrink the slot count, which also sizes the entry arrays
-            for (int index = 0; index < availableSlots; ++index) {
+            for (int index = 0; index < presetCount; ++index) {
 
                 if (index == 0) {
                     filtered.add(resources.getString(R.string.default_word));

@@ -172,7 +172,16 @@ public class GoogleDriveCloudService implements CloudService {
 		}
 		return new Drive.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(),
 				credential).setApplicationName("Call Recorder")
+				.setRootUrl(getRootUrl())
 				.build();
+	}
+
+	/**
+	 * Drive's servers, or while the system property "gdrive.server" is set, the replacement server
+	 * (stubs/servers) that runs and tests start.
+	 */
+	private static String getRootUrl() {
+		return System.getProperty("gdrive.server", Drive.DEFAULT_ROOT_URL);
 	}
 
 	private File downloadFile(String fileId, OutputStream outputStream) throws IOException {
@@ -405,7 +414,7 @@ public class GoogleDriveCloudService implements CloudService {
 			credential.setSelectedAccount(acct.getAccount());
 			driveService = new Drive.Builder(new NetHttpTransport(),
 					GsonFactory.getDefaultInstance(), credential)
-					.setApplicationName("Call Recorder").build();
+					.setApplicationName("Call Recorder").setRootUrl(getRootUrl()).build();
 		}
 	}
 	
