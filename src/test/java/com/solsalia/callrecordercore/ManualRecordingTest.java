@@ -25,6 +25,7 @@ import app.calls.support.ManualRecordingController;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
@@ -62,6 +63,24 @@ public class ManualRecordingTest {
         assertEquals(NUMBER, r.getLookupKey());
         assertEquals(3000, r.getStatusCode());
         assertTrue(new File(r.getPath()).isFile());
+    }
+
+    @Test
+    public void idleServiceShowsReadyWhenRunInTheBackgroundAndElseNotRecording() {
+        // as the running page stores the switch, with the service switched on
+        CallSettings.setServiceRun(AppRun.app(), true);
+        ServiceUtil.putBooleanPref(AppRun.app(), "run_in_the_background", true);
+        CallRecorderService ready = Robolectric.buildService(CallRecorderService.class).create().startCommand(0, 1).get();
+        assertEquals(AppRun.app().getString(R.string.ready_to_record_your_calls), text(shadowOf(ready).getLastForegroundNotification()));
+        ready.onDestroy();
+
+        ServiceUtil.putBooleanPref(AppRun.app(), "run_in_the_background", false);
+        CallRecorderService paused = Robolectric.buildService(CallRecorderService.class).create().startCommand(0, 2).get();
+        assertEquals(AppRun.app().getString(R.string.not_recording), text(shadowOf(paused).getLastForegroundNotification()));
+    }
+
+    private static String text(Notification n) {
+        return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
     @Test
