@@ -32,7 +32,7 @@ public abstract class ToStringBuilder {
      */
     public ToStringBuilder addString(String s) {
         if( s == null ) return addRaw("null");
-        return addRaw(Escaper.escape(s));
+        return addRaw(com.dropbox.core.util.StringUtil.jq(s));
     }
 
     public static final class Impl extends ToStringBuilder {

@@ -2,8 +2,8 @@ package app.prefs;
 
 import android.content.Context;
 
-import device.DeviceInfo;
-import com.solsalia.callrecordercore.RecorderUtils;
+import app.device.rules.DeviceInfo;
+import com.solsalia.callrecordercore.ServiceUtil;
 
 import java.time.LocalDate;
 
@@ -23,11 +23,11 @@ public class DailyFlag {
         // Below API 29 this never reports a first use.
         if (DeviceInfo.getSdkInt() < 29) return false;
 
-        long lastDay = RecorderUtils.getLongPref(context, prefKey, 0);
+        long lastDay = ServiceUtil.getLongPref(context, prefKey, 0L);
         long currentDay = LocalDate.now().getDayOfYear();
         // The first call on a new day stores that day, so later calls that day return false.
         if (lastDay != currentDay) {
-            RecorderUtils.setLongPref(context, prefKey, currentDay);
+            ServiceUtil.putLongPref(context, prefKey, currentDay);
             return true;
         }
 
@@ -38,6 +38,6 @@ public class DailyFlag {
      * Storing 0 makes the next call return true, because day of year is never 0.
      */
     public void reset() {
-        RecorderUtils.setLongPref(context, prefKey, 0);
+        ServiceUtil.putLongPref(context, prefKey, 0L);
     }
 }

@@ -7,7 +7,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import androidx.appcompat.app.h_2;
+import androidx.appcompat.app.AppCompatDialog;
 
 import com.solsalia.callrecorder.R;
 
@@ -15,7 +15,7 @@ import com.solsalia.callrecorder.R;
  * Dialog with a message, a "remember" checkbox and OK/cancel buttons. Both buttons always dismiss
  * after running their listener.
  */
-public class MutableDialog extends h_2 {
+public class MutableDialog extends AppCompatDialog {
     private CheckBox muteBox;
     private TextView message;
     private View.OnClickListener okListener;

@@ -14,7 +14,7 @@ import androidx.preference.PreferenceManager;
 import androidx.preference.TwoStatePreference;
 
 import com.solsalia.callrecorder.R;
-import com.solsalia.callrecordercore.RecorderUtils;
+import com.solsalia.callrecordercore.ServiceUtil;
 
 /**
  * Keeps the "overlay_controls_ui" switch in step with the draw-over-apps permission and the
@@ -28,7 +28,7 @@ public class OverlayControlsPreference {
 
     public OverlayControlsPreference(PreferenceFragmentCompat prefsFragment, boolean fromSettings) {
         this.prefsFragment = prefsFragment;
-        this.activity = prefsFragment.C();
+        this.activity = prefsFragment.getActivity();
         this.fromSettings = fromSettings;
         this.preferenceManager =  prefsFragment.getPreferenceManager();
     }
@@ -37,13 +37,13 @@ public class OverlayControlsPreference {
         // Unset mode reads as 1. Modes 1 and 2 write "manual_controls" and mode 0 writes
         // "overlay_controls_manual_mode". Any other mode writes nothing, but controls are still
         // updated.
-        int mode = RecorderUtils.getIntPref(activity, "recording_mode", 1);
+        int mode = ServiceUtil.getIntPref(activity, "recording_mode", 1);
         if (mode == 1 || mode == 2) {
-            RecorderUtils.setBoolPref(activity, "manual_controls", value);
+            ServiceUtil.putBooleanPref(activity, "manual_controls", value);
         } else if (mode == 0) {
-            RecorderUtils.setBoolPref(activity, "overlay_controls_manual_mode", value);
+            ServiceUtil.putBooleanPref(activity, "overlay_controls_manual_mode", value);
         }
-        RecordingControls.update(activity);
+        app.calls.support.RecordingModeState.notifySettingsChanged(activity);
     }
 
     public static void openOverlaySettings(Activity activity) {
@@ -58,9 +58,9 @@ public class OverlayControlsPreference {
     private void showOverlayPermissionDialog(boolean value) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder
-                .i(activity.getResources().getString(R.string.enable_appear_on_top_permission))
-                .d(false)
-                .q(activity.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                .setMessage(activity.getResources().getString(R.string.enable_appear_on_top_permission))
+                .setCancelable(false)
+                .setPositiveButton(activity.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         openOverlaySettings(activity);
@@ -69,12 +69,12 @@ public class OverlayControlsPreference {
                         applyRecordingControls(true);
                     }
                 })
-                .l(activity.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(activity.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         // Switch the overlay preference back off
                         TwoStatePreference prefOverlayControlsUi = (TwoStatePreference) prefsFragment.getPreferenceManager().findPreference("overlay_controls_ui");
-                        prefOverlayControlsUi.G0(false);
+                        prefOverlayControlsUi.setChecked(false);
                         // From settings only the switch is reverted. Elsewhere the stored control
                         // preference is cleared too.
                         if (!fromSettings) {
@@ -82,7 +82,7 @@ public class OverlayControlsPreference {
                         }
                     }
                 });
-        final AlertDialog alert = builder.a();
+        final AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -98,7 +98,7 @@ public class OverlayControlsPreference {
 
     public void bindPreference() {
         // The listener is attached only from Marshmallow on, where the overlay permission exists.
-        if (RecorderUtils.isAtLeastMarshmallow()) {
+        if (ServiceUtil.isMarshmallowOrLater()) {
             Preference overlayControlsPref =
                     preferenceManager.findPreference("overlay_controls_ui");
             overlayControlsPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -121,15 +121,15 @@ public class OverlayControlsPreference {
     public void refreshOverlayControl() {
         TwoStatePreference enableOverlayPreference = (TwoStatePreference) preferenceManager.findPreference("overlay_controls_ui");
         // A checked preference stays checked only while the overlay permission is granted
-        if (enableOverlayPreference != null && enableOverlayPreference.F0()) {
+        if (enableOverlayPreference != null && enableOverlayPreference.isChecked()) {
             // Can only uncheck: an unchecked switch is left as it is.
-            enableOverlayPreference.G0(!isOverlayPermissionMissing());
+            enableOverlayPreference.setChecked(!isOverlayPermissionMissing());
         }
     }
 
     public static boolean isOverlayPermissionMissing(Context context) {
         // Always false before Marshmallow, where overlays need no runtime grant.
-        return RecorderUtils.isAtLeastMarshmallow() && !Settings.canDrawOverlays(context);
+        return ServiceUtil.isMarshmallowOrLater() && !Settings.canDrawOverlays(context);
     }
 
     public boolean isOverlayPermissionMissing() {

@@ -7,11 +7,11 @@ import android.media.MediaPlayer;
 
 import java.io.IOException;
 
-import u1.AudioPlayer;
-import u1.AudioPlayerBuilder;
-import x1.PlaybackEventListener;
-import x1.PlayItem;
-import x1.PlaybackInfo;
+import audio.player.AudioPlayer;
+import audio.player.PlayerFactory;
+import playback.PlaybackListener;
+import playback.PlayItem;
+import playback.PlaybackInfo;
 
 class AudioPlayback {
     /**
@@ -39,7 +39,7 @@ class AudioPlayback {
             return null;
         }
 
-        return mediaInfo.getUri();
+        return mediaInfo.getFilePath();
     }
 
     public Bitmap getAlbumArt() {
@@ -55,14 +55,14 @@ class AudioPlayback {
             throw new IllegalStateException();
         }
 
-        return new PlaybackInfo(player.getDuration(), player.getCurrentPosition());
+        return new PlaybackInfo(player.getDuration(), player.getPosition());
     }
 
     /**
      * Requires a prior play(), because mediaInfo is dereferenced without a null check here.
      */
     public PendingIntent getPendingIntent() {
-        return mediaInfo.getIntent();
+        return mediaInfo.getContentIntent();
     }
 
     public int getState() {
@@ -74,7 +74,7 @@ class AudioPlayback {
             return null;
         }
 
-        return mediaInfo.getArtist();
+        return mediaInfo.getSubtitle();
     }
 
     public String getSongTitle() {
@@ -85,7 +85,7 @@ class AudioPlayback {
         return mediaInfo.getTitle();
     }
 
-    public void setEventListener(PlaybackEventListener listener) {
+    public void setEventListener(PlaybackListener listener) {
     }
 
     public boolean isPaused() {
@@ -116,13 +116,13 @@ class AudioPlayback {
      * exception propagates and state is left unchanged.
      */
     public void play(PlayItem mediaInfo) throws IOException {
-        AudioPlayerBuilder audioPlayerBuilder = new AudioPlayerBuilder(context);
+        PlayerFactory audioPlayerBuilder = new PlayerFactory(context);
         this.mediaInfo = mediaInfo;
-        player = audioPlayerBuilder.build(playerType);
+        player = audioPlayerBuilder.createPlayerForImpl(playerType);
         if (startPosition > 0) {
             player.seekTo(startPosition);
         }
-        this.player.setDataSource(mediaInfo.getUri());
+        this.player.setDataSource2(mediaInfo.getFilePath());
         this.player.prepare();
         // On completion the player is released and cleared, so a later resume() replays the stored
         // item from the start.

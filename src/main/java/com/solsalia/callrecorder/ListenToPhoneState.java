@@ -23,6 +23,6 @@ public class ListenToPhoneState extends PhoneStateListener {
 		if (incomingNumber != null) {
 			sIncomingNumber = incomingNumber.toString();
 		}
-		service.onCallStateChange(state, sIncomingNumber);
+		service.updateCallState(state, sIncomingNumber, false);
 	}
 }

@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.solsalia.callrecorder.R;
 
-import app.prefs.OverlayControlsPreference;
+import app.calls.support.OverlayPermissionController;
 
 /**
  * Overlay permission is optional here. Swipe is free and canProceed never blocks.
@@ -25,8 +25,8 @@ public class OverlayPermissionScreen extends IntroScreen {
                 @Override
                 public void onClick(View v) {
                     // The finish request is sent before the overlay settings screen opens.
-                    finishListener.onFinishRequested();
-                    OverlayControlsPreference.openOverlaySettings(activity);
+                    navigationListener.onLinkOpened();
+                    OverlayPermissionController.openOverlaySettings(activity);
                 }
             });
 
@@ -34,7 +34,7 @@ public class OverlayPermissionScreen extends IntroScreen {
     }
 
     @Override
-    public boolean canProceed() {
+    public boolean isSwipeAllowed() {
         return true;
 
     }

@@ -6,9 +6,9 @@ import android.widget.Button;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.solsalia.callrecorder.R;
-import com.solsalia.callrecordercore.preferences.PreferenceDialogs;
+import com.solsalia.callrecordercore.preferences.MoreOptionsPreferenceFragment;
 
-import app.prefs.PermissionChecker;
+import app.calls.support.PermissionUtils;
 
 /**
  * Optional restore step: free swipe in both directions, and the navigation action starts as SKIP.
@@ -18,7 +18,7 @@ public class RestoreRecordingsScreen extends IntroScreen {
 
     public RestoreRecordingsScreen(AppCompatActivity activity,
                          View view, int numScreens, int screenNumber, int mode) {
-        super(activity, view, CustomViewPager.SwipeDirection.ALL, IntroActions.NavAction.SKIP,
+        super(activity, view, CustomViewPager.SwipeDirection.ALL, IntroManager.ButtonType.SKIP,
                 numScreens, screenNumber, mode);
         this.nextEnabled = true;
 
@@ -29,9 +29,9 @@ public class RestoreRecordingsScreen extends IntroScreen {
 
                     // Without restorable recordings the click does nothing, so no empty dialog is
                     // shown.
-                    if(PermissionChecker.hasRestorableRecordings(activity)) {
-                        new PreferenceDialogs.RestoreDialogFragment()
-                                .z2(activity.getSupportFragmentManager(), "restore");
+                    if(PermissionUtils.ensureStoragePermission(activity)) {
+                        new MoreOptionsPreferenceFragment.RestoreConfirmDialogFragment()
+                                .show(activity.getSupportFragmentManager(), "restore");
                     }
                 }
             });
@@ -42,7 +42,7 @@ public class RestoreRecordingsScreen extends IntroScreen {
      * One-way switch: nothing in this class re-enables the button or restores SKIP once this runs.
      */
     public void lockRestoreButton() {
-        navAction = IntroActions.NavAction.NEXT;
+        buttonType = IntroManager.ButtonType.NEXT;
         if(restoreButton != null) {
             restoreButton.setEnabled(false);
             restoreButton.setBackgroundResource(R.drawable.intro_button_background_disabled);

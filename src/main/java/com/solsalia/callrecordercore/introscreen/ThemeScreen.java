@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.solsalia.callrecorder.R;
-import com.solsalia.callrecordercore.RecorderUtils;
+import com.solsalia.callrecordercore.ServiceUtil;
 
 public class ThemeScreen extends IntroScreen {
     /**
@@ -22,10 +22,10 @@ public class ThemeScreen extends IntroScreen {
             if(isChecked) {
                 // Update the theme if it is set to System Default
 
-                RecorderUtils.setStringPref(context,"app-theme", String.valueOf(Theme.SYSTEM.ordinal()));
+                ServiceUtil.putStringPref(context,"app-theme", String.valueOf(Theme.SYSTEM.ordinal()));
                 applyTheme(getView(), Theme.SYSTEM);
             } else {
-                RecorderUtils.setStringPref(context,"app-theme", String.valueOf(Theme.LIGHT.ordinal()));
+                ServiceUtil.putStringPref(context,"app-theme", String.valueOf(Theme.LIGHT.ordinal()));
                 applyTheme(getView(), Theme.LIGHT);
             }
         }
@@ -41,7 +41,7 @@ public class ThemeScreen extends IntroScreen {
                 @Override
                 public void onClick(View v) {
                     applyTheme(view, Theme.LIGHT);
-                    RecorderUtils.setStringPref(context,"app-theme", String.valueOf(Theme.LIGHT.ordinal()));
+                    ServiceUtil.putStringPref(context,"app-theme", String.valueOf(Theme.LIGHT.ordinal()));
 
                 }
             });
@@ -53,7 +53,7 @@ public class ThemeScreen extends IntroScreen {
                 @Override
                 public void onClick(View v) {
                     applyTheme(view, Theme.CLASSIC);
-                    RecorderUtils.setStringPref(context,"app-theme", String.valueOf(Theme.CLASSIC.ordinal()));
+                    ServiceUtil.putStringPref(context,"app-theme", String.valueOf(Theme.CLASSIC.ordinal()));
                 }
             });
         }
@@ -77,7 +77,7 @@ public class ThemeScreen extends IntroScreen {
      * themeSwitchListener and overwrite "app-theme".
      */
     private void applyTheme(View view, Theme currentTheme) {
-        theme = currentTheme;
+        IntroScreen.currentTheme = currentTheme;
 
         ImageView lightImage = view.findViewById(R.id.ic_selected_light_image);
         SwitchCompat switchVwe = (SwitchCompat)view.findViewById(R.id.systemThemeSwitch);

@@ -10,7 +10,7 @@ import com.solsalia.callrecorder.R;
 
 import java.util.Locale;
 
-import app.prefs.PermissionChecker;
+import app.calls.support.PermissionUtils;
 
 /**
  * Transcript settings step. Swipe is right-only and the next button starts disabled.
@@ -27,7 +27,7 @@ public class TranscriptSettingsScreen extends IntroScreen {
 
     public TranscriptSettingsScreen(AppCompatActivity activity,
                                         View view, int numScreens, int screenNumber, int mode, String sourceFragment) {
-        super(activity, view, CustomViewPager.SwipeDirection.RIGHT, IntroActions.NavAction.NEXT, numScreens, screenNumber, mode);
+        super(activity, view, CustomViewPager.SwipeDirection.RIGHT, IntroManager.ButtonType.NEXT, numScreens, screenNumber, mode);
 
         this.sourceFragment = "";
         this.nextEnabled = false;
@@ -54,9 +54,9 @@ public class TranscriptSettingsScreen extends IntroScreen {
     }
 
     @Override
-    public boolean canProceed() {
+    public boolean isSwipeAllowed() {
         // With accessibility enabled, every mode may proceed.
-        if(!PermissionChecker.isAccessibilityEnabled(context)) {
+        if(!PermissionUtils.isAccessibilityServiceEnabled(context)) {
             // Without accessibility, only modes 0 and 4 may proceed
             if(mode == 0 || mode == 4) return true;
             return false;

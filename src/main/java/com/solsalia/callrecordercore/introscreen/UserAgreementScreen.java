@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import com.solsalia.callrecorder.R;
-import com.solsalia.callrecordercore.AppSettings;
+import com.solsalia.callrecordercore.CallSettings;
 
 /**
  * Agreement page. No swipe is allowed, so the user must press the AGREE action to continue.
@@ -19,11 +19,11 @@ public class UserAgreementScreen extends IntroScreen {
 
     public UserAgreementScreen(AppCompatActivity activity,
                           View view, int numScreens, int screenNumber, int mode) {
-        super(activity, view, CustomViewPager.SwipeDirection.NONE, IntroActions.NavAction.AGREE,
+        super(activity, view, CustomViewPager.SwipeDirection.NONE, IntroManager.ButtonType.AGREE,
                 numScreens, screenNumber, mode);
 
         // Pro builds show their own app icon; other builds keep the layout default.
-        if(AppSettings.isProVersion) {
+        if(CallSettings.proFlag) {
             ImageView appIcon = (ImageView) view.findViewById(R.id.app_icon);
             if (appIcon != null) {
                 appIcon.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_callrecorderpro));
