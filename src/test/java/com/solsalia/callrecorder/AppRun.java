@@ -38,6 +38,17 @@ public final class AppRun {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** The recording of that id as the database holds it now, or null. */
+    public static com.solsalia.callrecordercore.RecordingEntry row(int id) {
+        com.solsalia.callrecordercore.CallDatabase db = new com.solsalia.callrecordercore.CallDatabase(app());
+        db.openReadable();
+        try {
+            return db.getRecording(id);
+        } finally {
+            db.closeDb();
+        }
+    }
+
     /** Makes bindService() reach a real instance of each bound service of the app. */
     public static void bindServices() {
         bind(MediaService.class);

@@ -32,7 +32,6 @@ import com.solsalia.callrecorder.MainActivity;
 import com.solsalia.callrecorder.R;
 import com.solsalia.callrecorder.RecordingListActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,18 +86,6 @@ public class MainScreenTest {
         // past the introduction and the accessibility intro of a first start
         PreferenceManager.getDefaultSharedPreferences(AppRun.app()).edit()
                 .putBoolean("user_agree_to_terms", true).putBoolean("show_accessibility_intro", false).commit();
-    }
-
-    /** The lists load in the background: their last loads end within the test. */
-    @After
-    public void settle() throws InterruptedException {
-        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-        long end = System.currentTimeMillis() + 10000;
-        for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
-        }
     }
 
     @Test

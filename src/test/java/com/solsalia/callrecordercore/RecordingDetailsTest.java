@@ -1,5 +1,6 @@
 package com.solsalia.callrecordercore;
 
+import static com.solsalia.callrecorder.AppRun.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -108,15 +109,6 @@ public class RecordingDetailsTest {
         }
     }
 
-    static RecordingEntry row(int id) {
-        CallDatabase db = new CallDatabase(AppRun.app());
-        db.openReadable();
-        try {
-            return db.getRecording(id);
-        } finally {
-            db.closeDb();
-        }
-    }
 
     static void settle() throws Exception {
         for (int i = 0; i < 20; i++) {

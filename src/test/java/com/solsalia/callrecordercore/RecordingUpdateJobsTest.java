@@ -82,9 +82,9 @@ public class RecordingUpdateJobsTest {
         saveOnCommentEdit("1");
         notificationAction(AppActionBroadcastReceiver.getAddNoteAction(), "id", id, "Call back on Tuesday");
 
-        assertEquals("Call back on Tuesday", RecordingDetailsTest.row(id).getExtraInfo());
+        assertEquals("Call back on Tuesday", AppRun.row(id).getExtraInfo());
         // The setting saves a recording whose comment is edited
-        assertTrue(RecordingDetailsTest.row(id).isKindOne());
+        assertTrue(AppRun.row(id).isKindOne());
     }
 
     @Test
@@ -92,7 +92,7 @@ public class RecordingUpdateJobsTest {
         int id = RecordingDetailsTest.insertCall("5550100", 0, 65000);
         notificationAction(AppActionBroadcastReceiver.getSaveAction(), "rec-id", id, null);
 
-        assertTrue(RecordingDetailsTest.row(id).isKindOne());
+        assertTrue(AppRun.row(id).isKindOne());
     }
 
     @Test
@@ -103,11 +103,11 @@ public class RecordingUpdateJobsTest {
 
         Intent save = new Intent(AppRun.app(), UtilsIntentService.class).putExtra("action", 5).putExtra("rec-id", saved);
         Robolectric.buildService(UtilsIntentService.class, save).create().startCommand(0, 1);
-        waitFor(() -> RecordingDetailsTest.row(saved).isKindOne());
+        waitFor(() -> AppRun.row(saved).isKindOne());
 
         Intent note = withNote(new Intent(AppRun.app(), UtilsIntentService.class).putExtra("action", 9).putExtra("id", titled), "Quote");
         Robolectric.buildService(UtilsIntentService.class, note).create().startCommand(0, 2);
-        waitFor(() -> "Quote".equals(RecordingDetailsTest.row(titled).getExtraInfo()));
-        assertFalse(RecordingDetailsTest.row(titled).isKindOne());
+        waitFor(() -> "Quote".equals(AppRun.row(titled).getExtraInfo()));
+        assertFalse(AppRun.row(titled).isKindOne());
     }
 }

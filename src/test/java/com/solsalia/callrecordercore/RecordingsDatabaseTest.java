@@ -1,5 +1,6 @@
 package com.solsalia.callrecordercore;
 
+import static com.solsalia.callrecorder.AppRun.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -77,14 +78,6 @@ public class RecordingsDatabaseTest {
         return null;
     }
 
-    private RecordingEntry row(int id) {
-        CallDatabase db = new CallDatabase(app, 2);
-        try {
-            return db.getRecording(id);
-        } finally {
-            db.closeDb();
-        }
-    }
 
     @Test
     public void recordingInsertedByTheServiceIsListedInTheInbox() throws Exception {

@@ -20,7 +20,6 @@ import com.solsalia.callrecorder.R;
 import com.solsalia.callrecordercore.CallDatabase;
 import com.solsalia.callrecordercore.ServiceUtil;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,18 +42,6 @@ public class HomeScreenWidgetTest {
         // a returning user, past the introduction
         ServiceUtil.putBooleanPref(AppRun.app(), "user_agree_to_terms", true);
         ServiceUtil.putBooleanPref(AppRun.app(), "show_accessibility_intro", false);
-    }
-
-    /** The lists load in the background: their last loads end within the test. */
-    @After
-    public void settle() throws InterruptedException {
-        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-        long end = System.currentTimeMillis() + 10000;
-        for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
-        }
     }
 
     @Test

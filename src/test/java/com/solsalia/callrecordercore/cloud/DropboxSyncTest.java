@@ -1,5 +1,6 @@
 package com.solsalia.callrecordercore.cloud;
 
+import static com.solsalia.callrecorder.AppRun.row;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,7 +52,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -74,8 +74,6 @@ public class DropboxSyncTest {
 
     @Before
     public void setUp() throws Exception {
-        // the app's background tasks (the list's loading) run at once, so none outlives its test
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         server = new DropboxServer();
         server.start();
         System.setProperty("dropbox.server", server.getUrl());
@@ -328,15 +326,6 @@ public class DropboxSyncTest {
         return rec;
     }
 
-    private RecordingEntry row(int id) {
-        CallDatabase db = new CallDatabase(app);
-        db.openReadable();
-        try {
-            return db.getRecording(id);
-        } finally {
-            db.closeDb();
-        }
-    }
 
     private void network(boolean wifi, boolean mobile) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

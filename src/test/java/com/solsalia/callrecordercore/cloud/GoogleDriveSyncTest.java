@@ -1,5 +1,6 @@
 package com.solsalia.callrecordercore.cloud;
 
+import static com.solsalia.callrecorder.AppRun.row;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,7 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -67,8 +67,6 @@ public class GoogleDriveSyncTest {
 
     @Before
     public void setUp() throws Exception {
-        // the app's background tasks (the list's loading) run at once, so none outlives its test
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         server = new DriveServer();
         server.start();
         System.setProperty("gdrive.server", server.getUrl());
@@ -245,15 +243,6 @@ public class GoogleDriveSyncTest {
         return rec;
     }
 
-    private RecordingEntry row(int id) {
-        CallDatabase db = new CallDatabase(app);
-        db.openReadable();
-        try {
-            return db.getRecording(id);
-        } finally {
-            db.closeDb();
-        }
-    }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200 && !condition.call(); i++) {

@@ -1,5 +1,6 @@
 package com.solsalia.callrecordercore.voicerecorder;
 
+import static com.solsalia.callrecorder.AppRun.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -105,7 +106,7 @@ public class VoiceRecorderTest {
         settle(() -> voiceList(main).contains("Shopping list"));
         assertFalse(sheet.isShowing());
         assertTrue(voiceList(main).contains("Shopping list"));
-        assertEquals("Shopping list", stored(recording.getId()).getExtraInfo());
+        assertEquals("Shopping list", row(recording.getId()).getExtraInfo());
     }
 
     @Test
@@ -119,7 +120,7 @@ public class VoiceRecorderTest {
         settle(() -> !voiceList(main).contains(main.getString(R.string.voice_recording)));
         assertFalse(voiceList(main).contains(main.getString(R.string.voice_recording)));
         // To the trash
-        assertEquals(2, stored(recording.getId()).getKind());
+        assertEquals(2, row(recording.getId()).getKind());
     }
 
     @Test
@@ -177,15 +178,6 @@ public class VoiceRecorderTest {
         }
     }
 
-    private static RecordingEntry stored(int id) {
-        CallDatabase db = new CallDatabase(AppRun.app());
-        db.openReadable();
-        try {
-            return db.getRecording(id);
-        } finally {
-            db.closeDb();
-        }
-    }
 
     /** The texts of the rows the Voice tab's list shows. */
     private static List<String> voiceList(FragmentActivity main) {
