@@ -18,7 +18,7 @@ import app.device.rules.DeviceInfo;
  * attaches it and starts a load. The ad unit comes from the last screen reported to
  * load(screen).
  */
-public class BannerAdManager implements AdController {
+public class BannerAdManager implements banner.BannerAd {
 
     private Activity activity = null;
 

@@ -16,6 +16,7 @@ import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.google.android.gms.ads.admanager.AdManagerAdView;
+import com.huawei.hms.ads.banner.BannerView;
 import com.solsalia.callrecorder.AppRun;
 import com.solsalia.callrecorder.R;
 import com.solsalia.callrecorder.RecordingListActivity;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -82,6 +84,18 @@ public class AdsTest {
         // The list screens keep the banner's room while it loads, whatever the load gives
         Activity main = AppRun.launch().get();
         assertTrue(main.findViewById(R.id.adContainer1).getMinimumHeight() > 0);
+    }
+
+    @Test
+    public void aHuaweiDeviceGetsTheHmsBannerWithItsRoom() {
+        ShadowBuild.setManufacturer("HUAWEI");
+        Activity main = AppRun.launch().get();
+        ShadowLooper.idleMainLooper();
+        ViewGroup container = main.findViewById(R.id.adContainer1);
+        assertTrue(container.getChildAt(0) instanceof BannerView);
+        assertTrue(container.getMinimumHeight() > 0);
+        ViewGroup list = open(RecordingListActivity.class, "trash").findViewById(R.id.adContainer1);
+        assertTrue(list.getChildAt(0) instanceof BannerView);
     }
 
     @Test

@@ -10,10 +10,9 @@ import com.huawei.hms.ads.AdParam;
 import com.huawei.hms.ads.BannerAdSize;
 import com.huawei.hms.ads.banner.BannerView;
 
-import ads.AdController;
 import app.device.rules.DeviceInfo;
 
-public class BannerAd implements AdController {
+public class BannerAd implements banner.BannerAd {
     private Context context = null;
     private ViewGroup container = null;
 
@@ -82,6 +81,11 @@ public class BannerAd implements AdController {
     public void load(ServiceUtil.ScreenType screen) {
         // Each ad event creates another BannerView and adds it to the container.
         load();
+    }
+
+    @Override
+    public float getHeightDp() {
+        return BannerAdSize.BANNER_SIZE_SMART.getHeightPx(context) / context.getResources().getDisplayMetrics().density;
     }
 
     @Override

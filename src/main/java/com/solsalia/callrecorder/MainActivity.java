@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.ads.AdFactory;
 import ads.AdController;
-import ads.BannerAdManager;
+import banner.BannerAd;
 import app.calls.support.DisplayUtils;
 import app.device.rules.DeviceInfo;
 import update.UpdateInfo;
@@ -197,7 +197,7 @@ public class MainActivity extends com.solsalia.callrecordercore.MainActivity2
 
         if (adManager == null)
         {
-            // The cast below requires the factory to return a BannerAdManager.
+            // The cast below requires the factory to return a BannerAd.
             adManager = AdFactory.createBannerAd(this, prefs, (ViewGroup) adContainer);
 
             if (!DeviceInfo.isAdFree(this))    // Reserve space for ad container.
@@ -205,7 +205,7 @@ public class MainActivity extends com.solsalia.callrecordercore.MainActivity2
                 // Space is reserved before the ad loads so the layout does not jump. For example,
                 // a 50 dp banner at density 2.0 reserves 100 px.
                 adContainer.setMinimumHeight((int) DisplayUtils.dpToPx(this,
-                        ((BannerAdManager) adManager).getHeightDp()));
+                        ((BannerAd) adManager).getHeightDp()));
             }
             adManager.load(ServiceUtil.ScreenType.MAIN_SCREEN);
         }

@@ -11,7 +11,7 @@ import com.solsalia.callrecordercore.ServiceUtil;
 
 import app.ads.AdFactory;
 import ads.AdController;
-import ads.BannerAdManager;
+import banner.BannerAd;
 import app.calls.support.RecordingListActivityBase;
 import app.calls.support.DisplayUtils;
 import app.device.rules.DeviceInfo;
@@ -37,7 +37,7 @@ public class RecordingListActivity extends RecordingListActivityBase
             if (!DeviceInfo.isAdFree(this)) // Reserve space for ad container.
             {
                 adContainer.setMinimumHeight((int) DisplayUtils.dpToPx(this,
-                        ((BannerAdManager) adManager).getHeightDp()));
+                        ((BannerAd) adManager).getHeightDp()));
             }
             adManager.load(ServiceUtil.ScreenType.CONTACTS_SCREEN);
         }

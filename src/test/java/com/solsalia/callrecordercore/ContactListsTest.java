@@ -150,6 +150,11 @@ public class ContactListsTest {
         assertTrue(AppRun.texts(list).contains(NAME));
         assertTrue(AppRun.texts(open("contacts_to_ignore")).contains(NAME));
         assertFalse(AppRun.texts(open("contacts_to_record")).contains(NAME));
+        // the recording mode page counts the list
+        RecordingModePreferenceActivity mode = Robolectric.buildActivity(RecordingModePreferenceActivity.class).setup().get();
+        idle();
+        assertTrue(((PreferenceFragmentCompat) mode.getSupportFragmentManager().findFragmentByTag("automatic_recording_mode_screen"))
+                .findPreference("contacts_to_ignore").getSummary().toString().contains("1"));
 
         RecyclerView rows = (RecyclerView) list.getSupportFragmentManager().findFragmentById(R.id.content).getView();
         rows.findViewHolderForAdapterPosition(0).itemView.performClick();

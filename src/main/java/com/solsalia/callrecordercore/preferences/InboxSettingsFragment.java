@@ -477,6 +477,7 @@ public class InboxSettingsFragment extends BasePreferenceFragment {
         super.onCreatePreferences(savedInstanceState, rootKey);
         inboxLimitPreference = (ListPreference) this.preferenceScreen.findPreference("inbox_max_rec_limit");
         inboxLimitPreference.setOnPreferenceChangeListener(this);
+        preferenceManager.findPreference("recording_path").setOnPreferenceClickListener(this);
 
         inboxStore = new DialogHelper(getActivity());
         progressDialog = new ProgressDialog(getActivity());

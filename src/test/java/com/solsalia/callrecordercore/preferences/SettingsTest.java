@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 
 import androidx.appcompat.app.AlertDialog;
@@ -31,6 +32,8 @@ import com.solsalia.callrecorder.AppRun;
 import com.solsalia.callrecorder.MainActivity;
 import com.solsalia.callrecorder.R;
 import com.solsalia.callrecordercore.CallDatabase;
+import com.solsalia.callrecordercore.CallSettings;
+import com.solsalia.callrecordercore.DirectoryPicker;
 import com.solsalia.callrecordercore.LayoutResolver;
 import com.solsalia.callrecordercore.ServiceUtil;
 import com.solsalia.callrecordercore.ShakeListener;
@@ -151,6 +154,31 @@ public class SettingsTest {
                     new Intent(AppRun.app(), MainPreferencesActivity.class).putExtra("action", action[0])).setup().get();
             assertTrue(page(direct, action[1]).isResumed());
         }
+    }
+
+    @Test
+    public void sharedAppTextHoldsTheStoreLink() {
+        page(settings(), "main-preference-fragment").findPreference("share_auto_call_recorder").performClick();
+        Intent chooser = shadowOf(AppRun.app()).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(" " + CallSettings.getEdition().getStoreUrl()));
+    }
+
+    @Test
+    public void recordingFolderIsPickedAndShown() {
+        MainPreferencesActivity settings = settings();
+        PreferenceFragmentCompat storage = open(settings, "storage_screen");
+        storage.findPreference("recording_path").performClick();
+        Intent pick = shadowOf(settings).peekNextStartedActivity();
+        DirectoryPicker picker = (DirectoryPicker) startedActivity(settings);
+        // the picker's button returns the folder it shows
+        ((ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
+        Intent chosen = shadowOf(picker).getResultIntent();
+        shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, chosen);
+        idle();
+        String path = chosen.getStringExtra("chosenDir") + "/CallRecordings";
+        assertEquals(path, storage.findPreference("recording_path").getSummary().toString());
+        assertEquals(path, ServiceUtil.getStringPref(settings, "recording_path", null));
     }
 
     @Test
