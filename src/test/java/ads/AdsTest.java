@@ -47,8 +47,7 @@ public class AdsTest {
 
     @Before
     public void mainScreen() {
-        ServiceUtil.putBooleanPref(AppRun.app(), "user_agree_to_terms", true);
-        ServiceUtil.putBooleanPref(AppRun.app(), "show_accessibility_intro", false);
+        AppRun.pastIntroduction();
     }
 
     private static Activity open(Class<? extends Activity> screen, String action) {

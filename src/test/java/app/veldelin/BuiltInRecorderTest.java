@@ -61,8 +61,7 @@ public class BuiltInRecorderTest {
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
         shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         ServiceUtil.putIntPref(app, "recording_mode", 2);
-        ServiceUtil.putBooleanPref(app, "user_agree_to_terms", true);
-        ServiceUtil.putBooleanPref(app, "show_accessibility_intro", false);
+        AppRun.pastIntroduction();
         RecordingNotification.active = false; // as in a new app process
     }
 

@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.solsalia.audioservice.MediaService;
 import com.solsalia.audioservice.coverter.ConverterService;
+import com.solsalia.callrecordercore.ServiceUtil;
 import com.solsalia.callrecordercore.cloud.SyncService;
 import com.solsalia.callrecorderpro.RemoteService;
 
@@ -36,6 +37,12 @@ public final class AppRun {
         // Screens' AsyncTasks finish within the test that started them, not in the next one.
         org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** As after the first start's introduction: terms accepted, no accessibility intro pending. */
+    public static void pastIntroduction() {
+        ServiceUtil.putBooleanPref(app(), "user_agree_to_terms", true);
+        ServiceUtil.putBooleanPref(app(), "show_accessibility_intro", false);
     }
 
     /** The recording of that id as the database holds it now, or null. */

@@ -15,7 +15,6 @@ import androidx.preference.PreferenceManager;
 
 import com.google.android.gms.ads.admanager.AdManagerAdView;
 import com.solsalia.callrecordercore.CallSettings;
-import com.solsalia.callrecordercore.ServiceUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,8 +33,7 @@ public class ProUnlockTest {
 
     @Before
     public void mainScreen() {
-        ServiceUtil.putBooleanPref(AppRun.app(), "user_agree_to_terms", true);
-        ServiceUtil.putBooleanPref(AppRun.app(), "show_accessibility_intro", false);
+        AppRun.pastIntroduction();
         ShadowPackageManager pm = shadowOf(AppRun.app().getPackageManager());
         pm.getInternalMutablePackageInfo(AppRun.app().getPackageName()).signatures = new Signature[]{APP_CERTIFICATE};
     }

@@ -24,8 +24,7 @@ public class UpdateCheckTest {
 
     @Before
     public void mainScreen() {
-        ServiceUtil.putBooleanPref(AppRun.app(), "user_agree_to_terms", true);
-        ServiceUtil.putBooleanPref(AppRun.app(), "show_accessibility_intro", false);
+        AppRun.pastIntroduction();
     }
 
     @After

@@ -52,8 +52,7 @@ public class CallerNameTest {
         // without the call-log permission the phone's broadcasts carry no number
         shadowOf(AppRun.app()).grantPermissions("android.permission.RECORD_AUDIO", "android.permission.READ_PHONE_STATE",
                 "android.permission.READ_MEDIA_AUDIO", "android.permission.READ_CONTACTS");
-        ServiceUtil.putBooleanPref(AppRun.app(), "user_agree_to_terms", true);
-        ServiceUtil.putBooleanPref(AppRun.app(), "show_accessibility_intro", false);
+        AppRun.pastIntroduction();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         // the app's accessibility service switched on in the phone's settings, on a Samsung phone
         Settings.Secure.putInt(AppRun.app().getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);

@@ -79,9 +79,7 @@ public class ContactListsTest {
         Robolectric.buildContentProvider(DeviceContacts.class).create(ContactsContract.AUTHORITY);
         shadowOf(AppRun.app()).grantPermissions("android.permission.READ_CONTACTS", "android.permission.RECORD_AUDIO",
                 "android.permission.READ_PHONE_STATE", "android.permission.READ_CALL_LOG", "android.permission.READ_MEDIA_AUDIO");
-        // as after the first start's introduction
-        ServiceUtil.putBooleanPref(AppRun.app(), "user_agree_to_terms", true);
-        ServiceUtil.putBooleanPref(AppRun.app(), "show_accessibility_intro", false);
+        AppRun.pastIntroduction();
     }
 
     private static void idle() {

@@ -21,7 +21,6 @@ import androidx.appcompat.widget.ActionBarContextView;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -83,9 +82,7 @@ public class MainScreenTest {
     public void returningUser() {
         Robolectric.setupContentProvider(Phonebook.class, android.provider.ContactsContract.AUTHORITY);
         shadowOf(AppRun.app()).grantPermissions("android.permission.READ_CONTACTS");
-        // past the introduction and the accessibility intro of a first start
-        PreferenceManager.getDefaultSharedPreferences(AppRun.app()).edit()
-                .putBoolean("user_agree_to_terms", true).putBoolean("show_accessibility_intro", false).commit();
+        AppRun.pastIntroduction();
     }
 
     @Test

@@ -46,8 +46,7 @@ public class ManualRecordingTest {
     public void setUp() {
         shadowOf(AppRun.app()).grantPermissions("android.permission.RECORD_AUDIO", "android.permission.READ_PHONE_STATE",
                 "android.permission.READ_CALL_LOG", "android.permission.READ_MEDIA_AUDIO", "android.permission.POST_NOTIFICATIONS");
-        ServiceUtil.putBooleanPref(AppRun.app(), "user_agree_to_terms", true);
-        ServiceUtil.putBooleanPref(AppRun.app(), "show_accessibility_intro", false);
+        AppRun.pastIntroduction();
         // manual mode, as the recording-mode switch stores it
         ServiceUtil.putIntPref(AppRun.app(), "recording_mode", 0);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));

@@ -18,7 +18,6 @@ import com.solsalia.callrecorder.AppRun;
 import com.solsalia.callrecorder.MainActivity;
 import com.solsalia.callrecorder.R;
 import com.solsalia.callrecordercore.CallDatabase;
-import com.solsalia.callrecordercore.ServiceUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,8 +39,7 @@ public class HomeScreenWidgetTest {
     public void setUp() {
         widgets = shadowOf(AppWidgetManager.getInstance(AppRun.app()));
         // a returning user, past the introduction
-        ServiceUtil.putBooleanPref(AppRun.app(), "user_agree_to_terms", true);
-        ServiceUtil.putBooleanPref(AppRun.app(), "show_accessibility_intro", false);
+        AppRun.pastIntroduction();
     }
 
     @Test

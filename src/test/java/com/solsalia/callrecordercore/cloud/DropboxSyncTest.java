@@ -41,7 +41,6 @@ import com.solsalia.callrecordercore.CallDatabase;
 import com.solsalia.callrecordercore.CallSettings;
 import com.solsalia.callrecordercore.ContactListsTest;
 import com.solsalia.callrecordercore.RecordingEntry;
-import com.solsalia.callrecordercore.ServiceUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -201,8 +200,7 @@ public class DropboxSyncTest {
         shadowOf(AppRun.app()).grantPermissions("android.permission.READ_CONTACTS", "android.permission.RECORD_AUDIO",
                 "android.permission.READ_PHONE_STATE", "android.permission.READ_CALL_LOG", "android.permission.POST_NOTIFICATIONS");
         // terms accepted, no accessibility introduction pending (it holds recording back)
-        ServiceUtil.putBooleanPref(app, "user_agree_to_terms", true);
-        ServiceUtil.putBooleanPref(app, "show_accessibility_intro", false);
+        AppRun.pastIntroduction();
         CallDatabase db = new CallDatabase(app);
         db.openWritable();
         db.addContactKey("contacts_to_autosave", new HashMap(), "ann-key");

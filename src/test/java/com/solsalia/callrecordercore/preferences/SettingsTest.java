@@ -67,9 +67,7 @@ public class SettingsTest {
         shadowOf(AppRun.app()).grantPermissions("android.permission.RECORD_AUDIO", "android.permission.READ_PHONE_STATE",
                 "android.permission.READ_CALL_LOG", "android.permission.READ_CONTACTS", "android.permission.READ_MEDIA_AUDIO",
                 "android.permission.POST_NOTIFICATIONS");
-        // as after the first start's introduction
-        ServiceUtil.putBooleanPref(AppRun.app(), "user_agree_to_terms", true);
-        ServiceUtil.putBooleanPref(AppRun.app(), "show_accessibility_intro", false);
+        AppRun.pastIntroduction();
     }
 
     private static void idle() {
