@@ -168,6 +168,7 @@ public class InterstitialAdManager implements InterstitialAdController {
         } else {
             // Makes the pending load show itself on arrival unless the app is in background.
             showWhenLoaded = true;
+            shownOnce = false;
             // Avoids starting a second load while one is in flight.
             if (!isLoading()) {
                 loadAd();
