@@ -39,6 +39,9 @@ public class NativeAdManager implements AdController {
     // Ad view to use.
     private NativeAdView nativeAdView = null;
 
+    // Native ad currently bound into the template view.
+    private NativeAd currentNativeAd = null;
+
     final private String logTag = "AdMobNativeManager";
 
     // Whether ads should be displayed.
@@ -113,6 +116,10 @@ public class NativeAdManager implements AdController {
                         // Apply styles, bind the ad and notify the listener.
                         template.setStyles(styles);
                         template.setNativeAd(nativeAd);
+                        if (currentNativeAd != null && currentNativeAd != nativeAd) {
+                            currentNativeAd.destroy();
+                        }
+                        currentNativeAd = nativeAd;
                         nativeListener.onNativeAdLoaded();
                     }
                 })
@@ -134,6 +141,11 @@ public class NativeAdManager implements AdController {
 
     @Override
     public void destroy() {
+
+        if (currentNativeAd != null) {
+            currentNativeAd.destroy();
+            currentNativeAd = null;
+        }
 
         // Clean old ad view if previously displayed.
         if (nativeAdView != null) {
