@@ -43,6 +43,7 @@ public final class BannerAd implements AdController {
     @Override
     public void load() {
         // AppLovin
+        destroy();
         adView = new MaxAdView( "YOUR_BANNER_AD_UNIT_ID", context );
 
         // Get the banner height.
