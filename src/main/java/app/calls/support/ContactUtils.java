@@ -238,6 +238,7 @@ public abstract class ContactUtils
         {
             lookupKey = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
         }
+        cursor.close();
 
         return lookupKey;
     }
@@ -519,6 +520,7 @@ public abstract class ContactUtils
                             contactId = Long.valueOf(id);
                         }
                     }
+                    c.close();
                 }
                 if (contactId != null)
                 {
