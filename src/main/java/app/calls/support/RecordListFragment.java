@@ -751,6 +751,9 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
             MenuItemCompat.setOnActionExpandListener(searchItem, (new MenuItemCompat.OnActionExpandListener() {
                 @Override
                 public boolean onMenuItemActionCollapse(MenuItem item) {
+                    if (searchEdit == null)
+                        return true;
+
                     // Collapsing clears the filter text and hides the keyboard.
                     searchEdit.setText("");
 
@@ -1407,9 +1410,9 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                         // field. The 400 ms delay runs before selection changes.
                         getAdapter().getFragment().longPressedRecording = itemContainer;
                         selection.toggleSelection(longPressedRecording);
-                        // This tag is the list index written in onBindViewHolder, so it already
-                        // excludes the header offset.
-                        int pos = (int) vv.getTag(R.id.rec_position);
+                        // The holder keeps the adapter position set in onBindViewHolder, so it
+                        // includes the header offset.
+                        int pos = position;
                         refreshItemSelection(pos);
                     }
                 }, 400);
@@ -1730,11 +1733,11 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 
         @Override
         protected void onPostExecute(Void result) {
-            // RELOAD redraws every row but does not refresh the action mode, and it clears the
-            // selection further below.
+            // RELOAD clears the selection, then redraws every row and refreshes the action mode.
             if (loadMode == RELOAD) {
                 selection.setRecordings(records);
-                updateList(true, false);
+                selection.clearSelection();
+                updateList(true, true);
 
             } else {
                 selection.setRecordings(records);

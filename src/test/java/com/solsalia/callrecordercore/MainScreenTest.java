@@ -231,14 +231,21 @@ public class MainScreenTest {
         int kept = record("5550101", 0, System.currentTimeMillis() - DAY, 1000);
         int other = record("5550102", 0, System.currentTimeMillis() - DAY, 1000);
         trash(kept, other);
+        // without the contacts permission, no name refresh redraws the list after the reload
+        shadowOf(AppRun.app()).denyPermissions("android.permission.READ_CONTACTS");
         Activity a = trashList();
         select(a, rows(a, 3, 2).subList(0, 1));
+        // below the trash's header row, the pressed row shows itself selected
+        assertEquals(View.VISIBLE, rows(a, 3, 2).get(0).findViewById(R.id.selectedIcon).getVisibility());
 
         actionModeMenu(a).performIdentifierAction(2, 0);
         confirm();
         // the selected one goes to Saved, the other stays
         waitFor("restored out of the trash", () -> status(kept) + status(other) == 3);
         rows(a, 3, 1);
+        // the reload ends the selection and its bar
+        ActionBarContextView bar = find(a.getWindow().getDecorView(), ActionBarContextView.class);
+        waitFor("the bar to close", () -> bar == null || bar.getVisibility() != View.VISIBLE);
     }
 
     @Test
