@@ -22,7 +22,10 @@ public abstract class RecordingListActivityBase extends AbstractRecordingActivit
     if( intent == null ) finish();
     
     String action = intent.getAction();
-    if( action == null ) finish();
+    if( action == null ){
+      finish();
+      action = "";
+    }
     
     args = new Bundle();
     
