@@ -184,6 +184,9 @@ public class RecordingSerializer {
 		Log.d("RecordingSerializer", String.format("Writing cloud list", new Object[0]));
 		printWriter.print(jsonMap.toJSONString());
 		printWriter.close();
+		if (printWriter.checkError()) {
+			throw new IOException("Writing cloud list failed");
+		}
 		Log.d("RecordingSerializer", "Writing cloud list - Done");
 		return 0;
 	}
