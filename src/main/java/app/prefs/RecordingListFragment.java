@@ -969,7 +969,7 @@ public class RecordingListFragment extends Fragment implements View.OnClickListe
 
     @Override
     public void h1() {
-        new LoadRecordingsTask().execute(1);
+        new LoadRecordingsTask(1).execute();
         super.h1();
         // The flag is reset after one use.
         if (isRefreshNeeded()) {
@@ -1993,7 +1993,7 @@ public class RecordingListFragment extends Fragment implements View.OnClickListe
                         pendingRecording = recording;
                         selection.toggle(pendingRecording);
                         int p = (Integer) view.getTag(R.id.rec_position);
-                        removeItem(p);
+                        removeItem(getAd() != null ? p + 1 : p);
                     }
                 }, 400);
 
