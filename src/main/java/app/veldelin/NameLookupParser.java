@@ -109,9 +109,9 @@ public class NameLookupParser extends BaseNumberParser {
         if (numberCursor.moveToNext()) {
             // Only returning the first number
             String contactNumber = numberCursor.getString(numberCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-            // Strips everything but digits, so a '+' or leading '*' in the stored number is lost
+            // Strips everything but digits and '+', so a leading '*' in the stored number is lost
             // here, unlike the other parsers.
-            contactNumber = contactNumber.replaceAll("[^0-9]+", "");
+            contactNumber = contactNumber.replaceAll("[^0-9+]+", "");
             contactNumbers.add(contactNumber);
         }
         numberCursor.close();

@@ -95,8 +95,7 @@ public class NumberParsersTest {
     public void nameLookupParserMatchesANameWrittenWithoutSpaces() {
         NameLookupParser parser = new NameLookupParser(context);
         assertEquals("0612345678", parser.parseNumber("0612345678-20250115142210"));
-        // this parser keeps only the digits of the contact's number
-        assertEquals("31612345678", parser.parseNumber("AnnLee-20250115142210"));
+        assertEquals("+31612345678", parser.parseNumber("AnnLee-20250115142210"));
         assertNull(parser.parseNumber("BobRay-20250115142210"));
     }
 }
