@@ -38,8 +38,10 @@ public class YearPrefixParser extends BaseNumberParser {
         if (dashIndex <= 0) {
             dashIndex = rawName.lastIndexOf(String.format("%d%s", thisYear - 1, "-"));
         }
-        // If neither year is found after index 0, dashIndex - 1 is negative and substring throws
-        // StringIndexOutOfBoundsException.
+        // If neither year is found after index 0, there is no name to parse.
+        if (dashIndex <= 0) {
+            return null;
+        }
         String trimmedName = rawName.substring(0,  dashIndex - 1);
         String contactId = lookupContactId(trimmedName);
         if (contactId != null) {
@@ -55,6 +57,9 @@ public class YearPrefixParser extends BaseNumberParser {
     public String parseNumber(String fileName) {
         StringBuilder contactIdStringBuilder = new StringBuilder();
         String trimmedName = parseYearPrefix(fileName, contactIdStringBuilder);
+        if (trimmedName == null) {
+            return null;
+        }
         if (isNumber(trimmedName)) {
             return trimmedName;
         }
