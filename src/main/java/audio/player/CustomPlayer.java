@@ -38,7 +38,8 @@ class CustomPlayer implements AudioPlayer, Runnable {
     /**
      * Extractor sample time, in microseconds.
      */
-    private long position;
+    private volatile long position;
+    private boolean outputDone;
     /**
      * Dequeue timeout in microseconds: 120000 us is 120 ms.
      */
@@ -161,11 +162,16 @@ class CustomPlayer implements AudioPlayer, Runnable {
             ByteBuffer dst = getOutputBuffer(decoder, index);
             consumer.consume(dst, bufferInfo);
             decoder.releaseOutputBuffer(index, false);
+            if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                outputDone = true;
+            }
         } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
             // Media format changed, a new one is available through the
             // getOutputFormat() method
             MediaFormat format = decoder.getOutputFormat();
             Log.i("CustomPlayer", "Media format is "+format.toString());
+        } else if (index == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+            outputBuffers = decoder.getOutputBuffers();
         }
     }
 
@@ -175,8 +181,10 @@ class CustomPlayer implements AudioPlayer, Runnable {
      */
     public void seekToMs(long posMs) {
         if (extractor == null) throw new IllegalStateException("Media Extractor is null");
-        extractor.seekTo(posMs * 1000, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
-        position = extractor.getSampleTime();
+        synchronized (this) {
+            extractor.seekTo(posMs * 1000, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+            position = extractor.getSampleTime();
+        }
     }
 
     @Override
@@ -212,10 +220,19 @@ class CustomPlayer implements AudioPlayer, Runnable {
     @Override
     public void run() {
         boolean eos = false;
+        boolean inputDone = false;
+        if (outputDone) {
+            decoder.flush();
+            outputDone = false;
+        }
         if (startPositionMs > -1) {
             seekToMs(startPositionMs);
         }
 
+        if (consumer instanceof AudioTrackSink) {
+            consumer.setCodec(null);
+            consumer.release();
+        }
         // A new consumer is built on each run. A set outputPath decodes to WAV instead of playing.
         if (outputPath != null) {
             consumer = new FileDecoderConsumer(format, outputPath);
@@ -245,17 +262,21 @@ class CustomPlayer implements AudioPlayer, Runnable {
             ByteBuffer src;
             if (index >= 0) {
                 src = getInputBuffer(decoder, index);
-                int size = extractor.readSampleData(src, 0);
-                // readSampleData returns -1 at end of stream. That ends the loop and flags eos so
-                // the listener fires.
-                if (size > -1) {
-                    extractor.getSampleTrackIndex();
-                    position = extractor.getSampleTime();
-                    decoder.queueInputBuffer(index, 0, size, position, 0);
-                    extractor.advance();
-                } else {
-                    running = false;
-                    eos = true;
+                synchronized (this) {
+                    int size = extractor.readSampleData(src, 0);
+                    // readSampleData returns -1 at end of stream. That ends the loop and flags eos so
+                    // the listener fires.
+                    if (size > -1) {
+                        extractor.getSampleTrackIndex();
+                        position = extractor.getSampleTime();
+                        decoder.queueInputBuffer(index, 0, size, position, 0);
+                        extractor.advance();
+                    } else {
+                        decoder.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                        inputDone = true;
+                        running = false;
+                        eos = true;
+                    }
                 }
                 // One output buffer is drained for each input buffer dequeued.
                 drainOutputBuffer();
@@ -266,6 +287,9 @@ class CustomPlayer implements AudioPlayer, Runnable {
                 running = false;
                 eos = true;
             }
+        }
+        while (inputDone && !outputDone) {
+            drainOutputBuffer();
         }
         // A no-op for AudioTrackSink; for FileDecoderConsumer it closes the WAV writer.
         consumer.close();
