@@ -84,6 +84,8 @@ public class FileDecoderConsumer implements SampleConsumer {
         // A local copy keeps one processor for the whole buffer if setProcessor runs concurrently.
         AudioProcessor processor = this.processor;
         if (Build.VERSION.SDK_INT < 21) {
+            sample.position(info.offset);
+            sample.limit(info.offset + info.size);
             ShortBuffer sb = sample.asShortBuffer();
             if (processor != null) {
                 processor.processShorts(sb);
@@ -91,7 +93,9 @@ public class FileDecoderConsumer implements SampleConsumer {
             short[] shorts = new short[info.size / 2];
             sb.get(shorts);
             try {
-                writer.write(sample.array(), 0, info.size);
+                byte[] bytes = new byte[info.size];
+                sample.get(bytes);
+                writer.write(bytes, 0, info.size);
             } catch (IOException ioe) {
                 Log.e("FileDecoderConsumer", "Failed to write sample", ioe);
             }
