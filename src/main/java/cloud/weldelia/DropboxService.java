@@ -237,7 +237,16 @@ public class DropboxService implements CloudService {
 
         try {
             checkCredentialExpired();
-            FileMetadata metadata = client.files().downloadBuilder(recording.getFolder()).download(osf);
+            FileMetadata metadata;
+            try {
+                metadata = client.files().downloadBuilder(recording.getFolder()).download(osf);
+            } finally {
+                try {
+                    osf.close();
+                } catch (IOException closeEx) {
+                    Log.e(TAG, "Failed to close file output stream");
+                }
+            }
             Log.i("AutoCallRecorderLog", "The file's rev is: " + metadata.getRev());
 
             // The skip state is written to the local database only after the download succeeded.
@@ -611,7 +620,16 @@ public class DropboxService implements CloudService {
 
             final String destPath = recording.getShortPath();
             // No write mode is given here, unlike the metadata uploads, which use OVERWRITE.
-            FileMetadata meta = client.files().uploadBuilder(destPath).uploadAndFinish(fin);
+            FileMetadata meta;
+            try {
+                meta = client.files().uploadBuilder(destPath).uploadAndFinish(fin);
+            } finally {
+                try {
+                    fin.close();
+                } catch (IOException closeEx) {
+                    Log.e(TAG, "Failed to close file input stream");
+                }
+            }
 
             recording.setFolder(meta.getPathLower());
 
