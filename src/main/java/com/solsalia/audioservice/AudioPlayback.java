@@ -118,12 +118,26 @@ class AudioPlayback {
     public void play(PlayItem mediaInfo) throws IOException {
         PlayerFactory audioPlayerBuilder = new PlayerFactory(context);
         this.mediaInfo = mediaInfo;
+        if (player != null) {
+            if (isActive()) player.stop();
+            player.release();
+            player = null;
+        }
         player = audioPlayerBuilder.createPlayerForImpl(playerType);
         if (startPosition > 0) {
             player.seekTo(startPosition);
         }
-        this.player.setDataSource2(mediaInfo.getFilePath());
-        this.player.prepare();
+        boolean prepared = false;
+        try {
+            this.player.setDataSource2(mediaInfo.getFilePath());
+            this.player.prepare();
+            prepared = true;
+        } finally {
+            if (!prepared) {
+                player.release();
+                player = null;
+            }
+        }
         // On completion the player is released and cleared, so a later resume() replays the stored
         // item from the start.
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
