@@ -307,6 +307,7 @@ class Recorder {
             recorder.start(filePath);
         } catch (IOException e) {
             Log.e(TAG, "AudioConf - Failed to start recording", e);
+            return;
         }
 
         if (forceVoiceCall && audioConf != null) {
