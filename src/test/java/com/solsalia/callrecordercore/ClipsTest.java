@@ -295,5 +295,15 @@ public class ClipsTest {
         assertEquals(share.getString(R.string.convert_failed), ((TextView) share.findViewById(R.id.textView)).getText().toString());
         assertNull(clipOf(recording));
         assertNull(shadowOf((NotificationManager) AppRun.app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1236));
+
+        // The share screen keeps the service bound: after a failed and a finished conversion, the next cut still converts
+        for (int startId = 2; startId <= 3; startId++) {
+            RecordingEntry next = wavCall(5);
+            save(markInThePlayer(next, 1000, 2000));
+            service.withIntent(convertRequest()).startCommand(0, startId);
+            for (int i = 0; i < 400 && service.get().isRunning(); i++) Thread.sleep(25);
+            settle();
+            assertNotNull(clipOf(next));
+        }
     }
 }

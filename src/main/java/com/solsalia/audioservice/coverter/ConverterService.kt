@@ -92,6 +92,7 @@ class ConverterService : Service() {
             converter.setOnConvertCompleteListener(object: OnConvertCompleteListener {
                 // Errors reach listeners only as onFinished; no request-changed event is sent.
                 override fun onError() {
+                    this@ConverterService.request = null
                     this@ConverterService.dispatchFinished()
                     stopSelf()
                     setRunning(false)
@@ -122,7 +123,7 @@ class ConverterService : Service() {
                     // gone.
                     this@ConverterService.request?.let { dispatchRequestChanged(it) }
                     currentRequest = this@ConverterService.request
-                    this@ConverterService.request
+                    this@ConverterService.request = null
                     stopForeground(true)
                     stopSelf()
                     setRunning(false)
