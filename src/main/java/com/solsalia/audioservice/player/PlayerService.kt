@@ -278,7 +278,7 @@ open class PlayerService : MediaBrowserServiceCompat(),
                 val pendingIntent = PendingIntent.getService(this,
                     notificationId,
                     intent,
-                    PendingIntent.FLAG_IMMUTABLE)
+                    PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
                 builder.addAction(
                     NotificationCompat.Action(R.drawable.ic_player_play, "Play", pendingIntent))
             }
@@ -703,6 +703,9 @@ open class PlayerService : MediaBrowserServiceCompat(),
      * On client bind
      */
     override fun onBind(intent: Intent): IBinder {
+        if (MediaBrowserServiceCompat.SERVICE_INTERFACE == intent.action) {
+            return super.onBind(intent)
+        }
         return binder
     }
 
