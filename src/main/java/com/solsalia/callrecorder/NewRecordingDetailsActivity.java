@@ -160,7 +160,7 @@ public class NewRecordingDetailsActivity extends ListActivity {
 		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 		
 		Intent mediaIntent = new Intent(Intent.ACTION_VIEW);
-		mediaIntent.setDataAndType(Uri.parse(path), mimeType);
+		mediaIntent.setDataAndType(Uri.fromFile(new File(path)), mimeType);
 		startActivity(mediaIntent);
 		finish();
 	}
