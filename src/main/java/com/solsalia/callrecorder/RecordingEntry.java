@@ -152,6 +152,7 @@ public class RecordingEntry {
                 contactId = managedCursor.getLong(0);
                 contactName = managedCursor.getString(1);
             }
+            managedCursor.close();
         }
     }
 
