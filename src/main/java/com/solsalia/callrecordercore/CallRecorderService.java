@@ -306,6 +306,9 @@ public abstract class CallRecorderService extends Service
 					// below; only onCreate and onDestroy clear it.
 					recordingActive = true;
 					
+					// close a recording that is still running before starting a new one
+					stopRecording(true);
+					
 					// restore the previous recording mode if restore is set to true
 					// set saved mode only if we request a new recording
 					if (restore)
