@@ -133,7 +133,7 @@ public class DropboxSettingsActivity extends PreferenceActivity implements OnPre
 				netMgr.runIfConnected(new DropboxSyncAction(this));
 			}
 		}
-		else if (key.equals("auto_save_to_cloud")) {
+		else if (key.equals("auto_save_to_cloud") || key.equals("auto_save_to_cloud_pro")) {
 			// A checkbox preference has already toggled and saved its value before this listener
 			// runs, so this reads the new state.
 			boolean autoSyncToDropbox = sharedPrefs.getBoolean(key, false);
@@ -164,6 +164,10 @@ public class DropboxSettingsActivity extends PreferenceActivity implements OnPre
 		if (!AppConfig.isProVersion || sharedPrefs.getBoolean(new String(AppConfig.adsPreferenceKey), false)) {
 			// Create an ad.
 			RelativeLayout linearLayout = (RelativeLayout)findViewById(R.id.ics_linear_layout_preferences);
+			if (adView != null) {
+				linearLayout.removeView(adView);
+				adView.destroy();
+			}
 		
 			adView = new AdView(this, AdSize.b, "YOUR_ADMOB_PUBLISHER_ID");
 
