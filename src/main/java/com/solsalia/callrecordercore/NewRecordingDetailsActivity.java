@@ -107,7 +107,7 @@ public class NewRecordingDetailsActivity extends ListActivity {
 			txt.setText(commentSubject);
 		}
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-		if (false == SettingsKeys.ProVersion || true == sharedPrefs.getBoolean("enable_ads", false)) {
+		if (adView != null && (false == SettingsKeys.ProVersion || true == sharedPrefs.getBoolean("enable_ads", false))) {
 			AdRequest adRequest = new AdRequest();
 			adView.loadAd(adRequest);
 		}
