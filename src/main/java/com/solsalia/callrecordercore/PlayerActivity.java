@@ -174,6 +174,7 @@ public class PlayerActivity extends SherlockFragmentActivity implements
 		// Don't keep the screen on anymore after playback completes
 		findViewById(R.id.viewPlayer).setKeepScreenOn(false);
 		seekBarThread = null;
+		mp.release();
 		mMediaPlayer = null;
 		// The next playback starts from the beginning unless the user drags the seek bar first.
 		mediaStartPosition = 0;
@@ -213,14 +214,30 @@ public class PlayerActivity extends SherlockFragmentActivity implements
 			mMediaPlayer.start();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			onPlayFailed();
 		} catch (SecurityException e) {
 			e.printStackTrace();
+			onPlayFailed();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			onPlayFailed();
 		} catch (IOException e) {
 			e.printStackTrace();
+			onPlayFailed();
 		}
 		seekBarThread.start();
+	}
+
+	private void onPlayFailed() {
+		if (mEqualizer != null) {
+			mEqualizer.release();
+			mEqualizer = null;
+		}
+		if (mMediaPlayer != null) {
+			mMediaPlayer.release();
+			mMediaPlayer = null;
+		}
+		Toast.makeText(this, appRes.getString(R.string.failed_to_play), Toast.LENGTH_LONG).show();
 	}
 
 	/** Runs in a separate thread to update the seekbar */
