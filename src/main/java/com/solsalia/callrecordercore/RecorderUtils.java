@@ -343,7 +343,7 @@ public class RecorderUtils {
 		int source = Integer.parseInt(RecorderUtils
 				.getStringPref(context, "audio_source_presets", RecorderUtils.getDefaultAudioSourceString()));
 		int audioMethod = Integer.parseInt(RecorderUtils
-				.getStringPref(context, "audio_method_presets", RecorderUtils.getDefaultAudioSourceString()));
+				.getStringPref(context, "audio_method_presets", RecorderUtils.getDefaultAudioMethodString()));
 
 		int newsrc = aController.findConfiguration(source, audioMethod);
 		
@@ -753,7 +753,7 @@ public class RecorderUtils {
 
     private static String replaceFileExtension(String filePath, String ext)
     {
-        return String.format("%s%s", filePath.substring(1, filePath.lastIndexOf(".") + 1), ext);
+        return String.format("%s%s", filePath.substring(0, filePath.lastIndexOf(".") + 1), ext);
     }
 
     private static Uri getFileUri(Context context, String filePath)
