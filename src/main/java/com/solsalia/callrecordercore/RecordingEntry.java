@@ -427,7 +427,7 @@ public class RecordingEntry {
         String number = entry.getLookupKey();
         int nameType = entry.getNameType();
 
-        if (contactName.equals("")) {
+        if (contactName == null || contactName.equals("")) {
             if (!isDialCode(number)) {
                 return ServiceUtil.getRecordingLabel(context, entry, nameType);
             } else {
