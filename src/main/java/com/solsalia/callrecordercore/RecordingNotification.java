@@ -250,7 +250,7 @@ public class RecordingNotification {
 	 */
 
 	public void showNewCallNotification(Context context) {
-		if (context == null && !isServiceRunning(context)) {
+		if (context == null || !isServiceRunning(context)) {
 			return;
 		}
 		// An unset preference counts as on here.
@@ -470,8 +470,8 @@ public class RecordingNotification {
 		if (!isServiceRunning(context)) {
 			return;
 		}
-		// An unset preference counts as off here, so the notice is dismissed.
-		boolean showNewCall = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("newcall_status_notification", false);
+		// An unset preference counts as on here, so the notice is kept.
+		boolean showNewCall = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("newcall_status_notification", true);
 		if (!showNewCall) {
 			cancelNotification(context, 1235);
 		}

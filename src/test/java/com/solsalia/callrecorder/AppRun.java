@@ -1,6 +1,7 @@
 package com.solsalia.callrecorder;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -141,6 +142,7 @@ public final class AppRun {
         }
         ServiceController<CallRecorderService> service = start == null ? null
                 : Robolectric.buildService(CallRecorderService.class, start).create().startCommand(0, 1);
+        if (service != null) listRunning(service.get());
         settle();
         return service;
     }
@@ -149,7 +151,21 @@ public final class AppRun {
     public static void hangUp(ServiceController<CallRecorderService> service) throws InterruptedException {
         phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
         settle();
-        if (service != null) service.destroy();
+        if (service != null) {
+            service.destroy();
+            listRunning();
+        }
+    }
+
+    /** The services the phone lists as running, as ActivityManager reports them to the app. */
+    private static void listRunning(Service... services) {
+        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (Service s : services) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app(), s.getClass());
+            running.add(info);
+        }
+        Shadows.shadowOf(app().getSystemService(ActivityManager.class)).setServices(running);
     }
 
     private static void phoneState(String state, String number) {
