@@ -625,7 +625,7 @@ public abstract class RecordingService extends Service {
          * string.
          */
         private void updateSpamText(CallerInfo callerInfo) {
-            if(callerText!=null && overlayShown) {
+            if(callerText!=null && overlayShown && callerInfo!=null) {
                 switch (callerInfo.getType()){
                     case 0:
                         titleText.setBackgroundColor(Color.parseColor("#FFD733"));
