@@ -2119,7 +2119,7 @@ public abstract class ServiceUtil {
         if (currentPreset != 0) {
             int matchingPreset = configManager.findPresetId(
                     Integer.parseInt(getStringPref(context, "audio_source_presets", getDefaultAudioSourceString())),
-                    Integer.parseInt(getStringPref(context, "audio_method_presets", getDefaultAudioSourceString())));
+                    Integer.parseInt(getStringPref(context, "audio_method_presets", getDefaultAudioMethodString())));
             if (matchingPreset != currentPreset) {
                 configManager.selectPreset(matchingPreset, true);
             }
