@@ -78,7 +78,7 @@ public abstract class TabbedActivity extends SherlockFragmentActivity {
 		}
 
 		// check debug
-		boolean debug = (0 != (getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE));
+		boolean debug = (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
 		debug = debug || AppUtils.isDebugCheckPassed();
 		if (!debug) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
