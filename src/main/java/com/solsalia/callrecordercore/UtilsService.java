@@ -55,6 +55,7 @@ public class UtilsService extends IntentService {
 
 	@Override
 	public void onDestroy() {
+		super.onDestroy();
 	}
 
 }
