@@ -514,6 +514,7 @@ public class GoogleDriveCloudService implements CloudService {
 		OutputStream outputStream = new FileOutputStream(destinationFile);
 		try {
 			downloadFile(recording.getFolder(), outputStream);
+			outputStream.close();
 			if (setSkippedState) {
 				recording.toggleStateSkip(true);
 				database.openWritable();
@@ -528,6 +529,11 @@ public class GoogleDriveCloudService implements CloudService {
 		} catch (IllegalArgumentException e) {
 			throw new CloudException(e);
 		} finally {
+			try {
+				outputStream.close();
+			} catch (IOException closeError) {
+				Log.e("GDriveCloudService", "Failed to close output file", closeError);
+			}
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 			}
