@@ -568,10 +568,8 @@ public class IntroductionActivity extends AppCompatActivity implements MoreOptio
             } else if (((introSetType == 4) || (introSetType == 0))
                     && viewPager.getCurrentItem() == introPages.indexOfIntro(LayoutKey.TRANSCRIPT_DOWNLOAD_INTRO))
 			{
-                if (introPages.getTranscriptOverlayIntro() != null) {
-                    introPages.getTranscriptOverlayIntro().refreshNavigation();
-                    introPages.getTranscriptOverlayIntro().updateButtonState();
-                    int page = introPages.indexOfIntro(LayoutKey.TRANSCRIPT_OVERLAY_UI_INTRO);
+                if (introPages.getTranscriptDownloadIntro() != null) {
+                    int page = introPages.indexOfIntro(LayoutKey.TRANSCRIPT_DOWNLOAD_INTRO);
                     updateNextButton(page);
                 }
             }
