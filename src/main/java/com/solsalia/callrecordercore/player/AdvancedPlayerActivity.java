@@ -744,6 +744,7 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements ShareLi
 				continueIntent.putExtra("filepath", filePath);
 				continueIntent.putExtra("name", displayName);
 				continueIntent.putExtra("duration", durationSeconds);
+				continueIntent.putExtra("is_clip", isClip);
 				// The "continue" extra makes a relaunch resume the running playback instead of
 				// restarting it (see startPlayback).
 				continueIntent.putExtra("continue", true);
