@@ -78,6 +78,8 @@ public final class BookmarkViewHolder extends RecyclerView.ViewHolder {
         }
         if (event.isLastAdded()) {
             lastAddedView.setVisibility(0);
+        } else {
+            lastAddedView.setVisibility(8);
         }
         timeView.setText(ServiceUtil.formatDuration(event.getTime()));
         timeInIconView.setText(ServiceUtil.formatTimeShort(event.getTime()));
