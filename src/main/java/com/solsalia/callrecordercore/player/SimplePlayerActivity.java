@@ -91,7 +91,7 @@ public class SimplePlayerActivity extends AppCompatActivity implements
 	private ImageButton editButton, editForwardButton, editReplayButton;
 	/**
 	 * Static fields survive activity recreation within the process and are shared by all
-	 * instances, so a new activity resumes at the last position.
+	 * instances, so a recreated activity resumes at the last position. A fresh launch starts at 0.
 	 */
 	public static int currentPosition;
 	private static int duration;
@@ -241,8 +241,8 @@ public class SimplePlayerActivity extends AppCompatActivity implements
 	}
 
 	private int getProgressScale() {
-		// Multiplier for seek bar range values: 1000 while a player exists, 100 otherwise.
-		return (audioPlayer != null) ? 1000 : 100;
+		// Multiplier for seek bar range values.
+		return 1000;
 	}
 
 	private boolean isPhoneNumber(String value) {
@@ -438,8 +438,8 @@ public class SimplePlayerActivity extends AppCompatActivity implements
 
 		// Save file to external storage
 		int scale = getProgressScale();
-		// Range values are multiplied by getProgressScale. A range start of 12 becomes 12000 while
-		// a player exists and 1200 when none does. shareCounter++ passes the current count and
+		// Range values are multiplied by getProgressScale. A range start of 12 becomes 12000.
+		// shareCounter++ passes the current count and
 		// then increments it, so successive exports get 0, 1, 2 and so on.
 		clipExporter.export(converterBinder,
 				audioSeekBar.getRangeStart() * scale,
@@ -601,6 +601,8 @@ public class SimplePlayerActivity extends AppCompatActivity implements
 
 		intent = getIntent();
 		recordingId = intent.getIntExtra("id", 0);
+		if (savedInstanceState == null)
+			currentPosition = 0;
 		filePath = intent.getStringExtra("filepath");
 		filePath = ServiceUtil.expandSdcardPath(filePath);
 		storedDuration = intent.getIntExtra("duration", -1);
@@ -1344,6 +1346,7 @@ public class SimplePlayerActivity extends AppCompatActivity implements
 	 */
 	void runProgressLoop() {
 		boolean mediaPlaying;
+		AudioPlayer player;
 
 		while (true) {
 
@@ -1355,10 +1358,11 @@ public class SimplePlayerActivity extends AppCompatActivity implements
 
 			// This null check is the loop's only exit. Clearing updateThread elsewhere does not
 			// stop a loop that is already running.
-			if (audioPlayer == null)
+			player = audioPlayer;
+			if (player == null)
 				return;
 			try {
-				mediaPlaying = audioPlayer.isPlaying();
+				mediaPlaying = player.isPlaying();
 			} catch (IllegalStateException e) {
 				mediaPlaying = false;
 				Log.e("PlayerActivity", "Not yet started?", e);
@@ -1368,7 +1372,7 @@ public class SimplePlayerActivity extends AppCompatActivity implements
 				try {
 					// currentPosition is static and is written here off the UI thread. The UI
 					// thread reads it in progressUpdater and in the seek handlers.
-					currentPosition = audioPlayer.getPosition();
+					currentPosition = player.getPosition();
 				} catch (Exception e) {
 					currentPosition = 0;
 				}
