@@ -188,11 +188,15 @@ public class SimplePlayerActivityLowLevel extends SimplePlayerActivity implement
     }
 
     /**
-     * Item id 3 is the one added in onCreateOptionsMenu; before the menu exists this does nothing.
+     * Item id 3 is the one added in onCreateOptionsMenu; before the menu exists, or when the item
+     * was not added, this does nothing.
      */
     private void setLoudnessItemVisible(boolean isVisible) {
         if (optionsMenu2 != null) {
-            optionsMenu2.findItem(3).setVisible(isVisible);
+            MenuItem loudnessItem = optionsMenu2.findItem(3);
+            if (loudnessItem != null) {
+                loudnessItem.setVisible(isVisible);
+            }
         }
     }
 
