@@ -67,9 +67,9 @@ public class AccessibilityPreferenceFragment extends BasePreferenceFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Unregisters only if transcripts are still enabled. The flag prevents a second
+        // Unregisters whenever the receiver is registered. The flag prevents a second
         // unregister.
-        if (ServiceUtil.isAccessibilityTranscriptEnabled(getActivity()) && receiverRegistered) {
+        if (receiverRegistered) {
             getActivity().unregisterReceiver(transcriptReceiver);
             receiverRegistered = false;
         }
@@ -167,7 +167,7 @@ public class AccessibilityPreferenceFragment extends BasePreferenceFragment {
 
         } else if (key.equals("accessibility_transcript_enabled")) {
             Boolean transcriptEnabled = (Boolean) arg1;
-            if (transcriptEnabled) {
+            if (transcriptEnabled != null) {
                 if (transcriptEnabled) {
                     IntentFilter filter = new IntentFilter("solsalia.callrecorder.custom.intent.TRANSCRIPT");
 
