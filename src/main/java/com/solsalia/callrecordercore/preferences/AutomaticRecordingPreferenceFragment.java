@@ -373,7 +373,7 @@ public class AutomaticRecordingPreferenceFragment extends PreferenceFragmentComp
 		}
 		// Listeners for the built-in group are attached only when hasDirectory is true. Otherwise
 		// the whole group is hidden.
-		if (recordingSettings.hasDirectory()) {
+		if (recordingSettings != null && recordingSettings.hasDirectory()) {
 			veldeLin.setOnPreferenceChangeListener(this);
 			managedVeldeLin.setOnPreferenceChangeListener(this);
 			useNumberParser.setOnPreferenceChangeListener(this);
