@@ -494,9 +494,8 @@ public class InboxSettingsFragment extends BasePreferenceFragment {
             adSession = AdFactory.createAdLoader(getActivity(), new AdListener3() {
                 @Override
                 public void onRewardEarned() {
-                    // Takes the last entry of the choice array as the rewarded size, so the order
-                    // built in populateInboxChoices matters.
-                    String largestInboxSizeValue = inboxLimitChoices.getEntryValues()[inboxLimitChoices.getEntryValues().length - 1].toString();
+                    // Takes the ad-unlocked size offered in the list as the rewarded size.
+                    String largestInboxSizeValue = lastInboxSize;
 
                     inboxLimitChoices.getValue();
                     updateInboxValue(largestInboxSizeValue);
