@@ -182,7 +182,7 @@ public class MainPreferencesActivity extends AppCompatActivity implements Prefer
 
 		// If a fragment should be shown as a first screen rather than the main selection menu,
 		// attach it here.
-		String action = getIntent().getStringExtra("action");
+		String action = savedInstanceState == null ? getIntent().getStringExtra("action") : null;
 		// These actions replace the root without a back stack entry, so back then finishes the
 		// activity.
 		if (action != null && action.equals("running")) {
