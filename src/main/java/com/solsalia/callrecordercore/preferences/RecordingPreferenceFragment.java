@@ -79,8 +79,8 @@ public class RecordingPreferenceFragment extends BasePreferenceFragment {
 
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 // Holds the last value reported while dragging. setProgress runs before this
-                // listener is attached, so the initial value is not reported here.
-                int progressChanged = 0;
+                // listener is attached, so it starts from the initial value.
+                int progressChanged = value;
 
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress,
@@ -794,7 +794,7 @@ public class RecordingPreferenceFragment extends BasePreferenceFragment {
                 getString(R.string.sec)));
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            int progressChanged = 0;
+            int progressChanged = delay;
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress,
