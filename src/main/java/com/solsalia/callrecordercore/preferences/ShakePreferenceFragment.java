@@ -40,8 +40,8 @@ public class ShakePreferenceFragment extends PreferenceFragmentCompat implements
     private Sensor mAccelerometer;
     private ShakeListener mShakeDetector;
     /**
-     * Static, so the last slider position is shared by all instances. It is read when the finger
-     * lifts.
+     * Static, so the last slider position is shared by all instances. It is updated as the slider
+     * moves.
      */
     private static int progress = 0;
     private Dialog dialog = null;
@@ -147,7 +147,7 @@ public class ShakePreferenceFragment extends PreferenceFragmentCompat implements
             public void onStopTrackingTouch(SeekBar arg0) {
                 // This is the inverse mapping. Progress 51 gives 0.49 * 37 + 3 = 21.13, which is
                 // saved as 21. Progress 0 saves 40, and 100 saves 3.
-                float sensitivity = (100 - ShakePreferenceFragment.progress) / 100f
+                float sensitivity = (100 - arg0.getProgress()) / 100f
                         * range + 3f;
                 // save the updated sensitivity value
                 SharedPreferences.Editor edit = prefs.edit();
