@@ -132,6 +132,7 @@ public class Converter {
                 Converter.this.onComplete();
             } else {
                 Log.e(Converter.TAG, "AudioConv Failed to convert!!!");
+                Converter.this.complate = true;
                 Converter.this.onError();
             }
             // Native resources are released on both outcomes, after the listener has been
