@@ -129,14 +129,26 @@ public final class MediaPlaybackController {
         PlayerFactory builder = new PlayerFactory(context);
         // The item is stored even if no player gets created, so resume() can retry it later.
         currentItem = playItem;
+        if (mediaPlayer != null) {
+            if (isActive()) mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
+            playbackState = STATE_STOPPED;
+        }
         AudioPlayer audioPlayer = builder.createPlayerForImpl(playerType);
         mediaPlayer = audioPlayer;
         if (audioPlayer != null) {
             // The "start position" is the loudness level its clients set. Zero or negative plays
             // unchanged. It is applied before the source is set.
-            if (startPosition > 0) audioPlayer.setVolume(startPosition);
-            audioPlayer.setDataSource2(playItem.getFilePath());
-            audioPlayer.prepare();
+            try {
+                if (startPosition > 0) audioPlayer.setVolume(startPosition);
+                audioPlayer.setDataSource2(playItem.getFilePath());
+                audioPlayer.prepare();
+            } catch (IOException | RuntimeException e) {
+                audioPlayer.release();
+                mediaPlayer = null;
+                throw e;
+            }
             audioPlayer.setOnCompletionListener(player -> handleCompletion(this, audioPlayer, player));
             audioPlayer.start();
             playbackState = STATE_PLAYING;
