@@ -147,7 +147,7 @@ public abstract class Streams {
     };
 
     /**
-     * Uses a 16 KiB buffer and collects the whole input in memory.
+     * Uses a 16 KiB buffer and collects at most limit bytes of the input in memory.
      */
     public static byte[] readBytes( InputStream in, int limit) throws ReadException, WriteException {
         byte[] buf = new byte[ 16*1024 ];
@@ -159,7 +159,17 @@ public abstract class Streams {
         if( limit < 0 ) throw new RuntimeException("'byteLimit' must be non-negative: " + limit );
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        copy( in, out, buf );
+        int count;
+        while( out.size() < limit ) {
+            try {
+                count = in.read( buf, 0, Math.min( buf.length, limit - out.size() ) );
+            }
+            catch( IOException e ) {
+                throw new ReadException( e );
+            }
+            if( count == -1 ) break;
+            out.write( buf, 0, count );
+        }
         return out.toByteArray();
     }
 
