@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The ads of the screens with the ad SDKs' stand-ins, which never fill (issue 18). */
+/** The ads of the screens with the ad SDKs' stand-ins, which never fill. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 

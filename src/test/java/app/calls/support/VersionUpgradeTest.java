@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The start-up migrations after an app or an Android upgrade (issue 20). */
+/** The start-up migrations after an app or an Android upgrade. */
 @RunWith(RobolectricTestRunner.class)
 public class VersionUpgradeTest {
 

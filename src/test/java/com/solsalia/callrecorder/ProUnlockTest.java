@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import g2.b_2;
 
-/** The main screen's pro unlock through the pro app's status service (issue 20). */
+/** The main screen's pro unlock through the pro app's status service. */
 @RunWith(RobolectricTestRunner.class)
 public class ProUnlockTest {
     private static final Signature APP_CERTIFICATE = new Signature("0a1b2c3d");

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import servers.VersionServer;
 
-/** The main screen's update check against the download site's replacement (issue 20). */
+/** The main screen's update check against the download site's replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
     private VersionServer site;

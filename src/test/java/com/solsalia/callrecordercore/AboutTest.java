@@ -27,7 +27,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 
-/** About and the device report, from settings (issue 20). */
+/** About and the device report, from settings. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
     private static final String ABOUT = "file:///android_asset/www/about.html";

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 
-/** Calls recorded automatically from the phone's call-state broadcasts (issue 5). */
+/** Calls recorded automatically from the phone's call-state broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class AutomaticRecordingTest {
     static final String NUMBER = "5551234";

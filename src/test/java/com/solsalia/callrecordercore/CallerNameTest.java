@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** The accessibility service reads the caller's name from the in-call screen (issue 15). */
+/** The accessibility service reads the caller's name from the in-call screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CallerNameTest {
 

@@ -45,7 +45,7 @@ import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 
-/** Issue 9: cutting clips in the player, share-or-convert from the list, and the share screen. */
+/** Cutting clips in the player, share-or-convert from the list, and the share screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ClipsTest {
     /** 8 kHz, 8-bit mono PCM: 8000 bytes a second. */

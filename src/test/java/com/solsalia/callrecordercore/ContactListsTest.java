@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** The contact lists of the settings (issue 19). */
+/** The contact lists of the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactListsTest {
     static final String NAME = "Ann Lee", NUMBER = "5551234", ID = "7", KEY = "ann-key";

@@ -45,7 +45,7 @@ import java.util.function.BooleanSupplier;
 
 import app.calls.support.RecordListFragment;
 
-/** Issue 4: the main screen, its tabs and lists, as a returning user (terms agreed) sees them. */
+/** The main screen, its tabs and lists, as a returning user (terms agreed) sees them. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private static final long DAY = 24L * 3600 * 1000;

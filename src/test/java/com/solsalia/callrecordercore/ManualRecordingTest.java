@@ -38,7 +38,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import java.io.File;
 import java.util.Collections;
 
-/** Manual mode: recording started by the dialog, the overlay, the notification or a shake (issue 6). */
+/** Manual mode: recording started by the dialog, the overlay, the notification or a shake. */
 @RunWith(RobolectricTestRunner.class)
 public class ManualRecordingTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** The actions of the new-call notification: a typed note and save (issue 6). */
+/** The actions of the new-call notification: a typed note and save. */
 @RunWith(RobolectricTestRunner.class)
 public class NewCallNotificationTest {
 

@@ -46,7 +46,7 @@ import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.List;
 
-/** Issue 7: a recording's details, its actions, the comment editor and contact assignment, from the list. */
+/** A recording's details, its actions, the comment editor and contact assignment, from the list. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingDetailsTest {
     /** The phone's contacts: Alice (5550100, contact 3) and Bob (5550199, contact 7, picked as data row 70). */

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
 
-/** Issue 7: the background jobs that save a recording or set its title. */
+/** The background jobs that save a recording or set its title. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingUpdateJobsTest {
     @Before

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
-/** Call transcripts (issue 15): what this edition does with them. */
+/** Call transcripts: what this edition does with them. */
 @RunWith(RobolectricTestRunner.class)
 public class TranscriptTest {
 

@@ -39,7 +39,7 @@ import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 /**
- * The advanced player plays through PlayerService (issue 8): media session, playback
+ * The advanced player plays through PlayerService: media session, playback
  * notification, media buttons, and a file that cannot be played. Robolectric's MediaPlayer shadow
  * stands in for the audio.
  */

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 
-/** Issue 17: the home-screen widget's counts and its ways into the main screen. */
+/** The home-screen widget's counts and its ways into the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenWidgetTest {
     private ShadowAppWidgetManager widgets;

@@ -64,7 +64,7 @@ import app.calls.support.RecordingPathBuilder;
 import app.cloud.CloudServiceFactory;
 import servers.DropboxServer;
 
-/** Cloud sync with Dropbox (issue 13), against the replacement server started here. */
+/** Cloud sync with Dropbox, against the replacement server started here. */
 @RunWith(RobolectricTestRunner.class)
 public class DropboxSyncTest {
     private static final byte[] AUDIO = "recorded call audio".getBytes();

@@ -57,7 +57,7 @@ import app.calls.support.RecordingPathBuilder;
 import app.cloud.CloudServiceFactory;
 import servers.DriveServer;
 
-/** Cloud sync with Google Drive (issue 14), against the replacement server started here. */
+/** Cloud sync with Google Drive, against the replacement server started here. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleDriveSyncTest {
     private static final byte[] AUDIO = "recorded call audio".getBytes();

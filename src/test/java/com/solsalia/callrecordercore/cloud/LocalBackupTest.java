@@ -38,7 +38,7 @@ import app.calls.support.RecordingPathBuilder;
 import app.cloud.RecordingBackup;
 import app.cloud.RecordingSerializer;
 
-/** Local backup (recs.bak) and its restore from the introduction (issue 13). */
+/** Local backup (recs.bak) and its restore from the introduction. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalBackupTest {
     private final Context app = AppRun.app();

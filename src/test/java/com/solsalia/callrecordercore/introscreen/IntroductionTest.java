@@ -39,7 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
-/** The first-run introduction and the partial ones its callers open (issue 12). */
+/** The first-run introduction and the partial ones its callers open. */
 @RunWith(RobolectricTestRunner.class)
 public class IntroductionTest {
 

@@ -49,7 +49,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
- * The players (issue 8): a one-minute recording of a call opened from the list plays through
+ * The players: a one-minute recording of a call opened from the list plays through
  * PlayerService; Robolectric's MediaPlayer, MediaExtractor/MediaCodec and AudioTrack shadows stand
  * in for the audio.
  */

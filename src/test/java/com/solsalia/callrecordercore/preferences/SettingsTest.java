@@ -57,7 +57,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 
-/** The settings screens (issue 11), from More > Settings. */
+/** The settings screens, from More > Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private static final String NUMBER = "5551234";

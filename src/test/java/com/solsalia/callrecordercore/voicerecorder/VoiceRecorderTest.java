@@ -45,7 +45,7 @@ import playback.PlaybackInfo;
 import recorder.PlaybackListener;
 
 /**
- * The voice recorder of the main screen's Voice tab (issue 10). Robolectric's MediaRecorder shadow
+ * The voice recorder of the main screen's Voice tab. Robolectric's MediaRecorder shadow
  * stands in for the microphone and encoder; it writes no bytes, so the recorded file is checked by
  * its name and folder.
  */
