@@ -905,8 +905,8 @@ public class RecordingEntry {
                 // Both axes are scaled to the same pixel size, so a non-square photo is stretched
                 // to a square. For example, 54 dp at density 2.0 gives 108 by 108 px.
                 float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, height, metrics);
-                float scaleWidth = ((float) px) / contactBitmap.getWidth();
-                float scaleHeight = ((float) px) / contactBitmap.getHeight();
+                float scaleWidth = px / contactBitmap.getWidth();
+                float scaleHeight = px / contactBitmap.getHeight();
                 // CREATE A MATRIX FOR THE MANIPULATION
                 Matrix matrix = new Matrix();
                 // RESIZE THE BIT MAP

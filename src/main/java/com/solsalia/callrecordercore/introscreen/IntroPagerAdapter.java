@@ -47,7 +47,7 @@ class IntroPagerAdapter extends PagerAdapter {
 
         // Inflated without attaching. The manager creates the page object before the view is added
         // to the container.
-        View page = (View) inflater.inflate( ((Integer)pageIds.get( position )).intValue(), container, false);
+        View page = inflater.inflate( ((Integer)pageIds.get( position )).intValue(), container, false);
         ((IntroductionActivity)activity).introPages.createPage(activity, page, position);
         container.addView(page);
 

@@ -186,7 +186,7 @@ public class GoogleDriveCloudService implements CloudService {
 
 	private File downloadFile(String fileId, OutputStream outputStream) throws IOException {
 		Drive.Files.Get request = driveService.files().get(fileId);
-		File driveFile = (File) request.execute();
+		File driveFile = request.execute();
 		IOUtils.copy(openFileStream(driveFile), outputStream);
 		return driveFile;
 	}
@@ -218,7 +218,7 @@ public class GoogleDriveCloudService implements CloudService {
 		}
 
 		Drive.Files.Get request = driveService.files().get(fileId);
-		File driveFile = (File) request.execute();
+		File driveFile = request.execute();
 		InputStream inputStream = openFileStream(driveFile);
 		RecordingSerializer.CloudListResult cloudList = metadataParser.readCloudList(inputStream);
 		String dirId = getAppDirId();
