@@ -169,8 +169,7 @@ public class RecordingEntry {
         Cursor managedCursor = cr.query(Contacts.People.CONTENT_URI, projection, "number=?",
                 new String[]{PhoneNumberUtils.formatNumber(number)}, null);
         if (managedCursor.moveToFirst()) {
-            String s = managedCursor.getString(0);
-            return s;
+            return managedCursor.getString(0);
         } else {
             return number;
         }
@@ -181,8 +180,7 @@ public class RecordingEntry {
      * number is null.
      */
     public String getContactName() {
-        String res = (contactName != null && !contactName.equals("")) ? contactName : number;
-        return res;
+        return (contactName != null && !contactName.equals("")) ? contactName : number;
     }
 
     public long getContactId() {

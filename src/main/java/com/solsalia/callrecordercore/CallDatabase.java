@@ -2144,8 +2144,7 @@ public class CallDatabase {
 	}
 
 	private String selectFromTable() {
-		String query = selectColumns() + " from " + tableName;
-		return query;
+		return selectColumns() + " from " + tableName;
 	}
 
 	private String selectColumns() {

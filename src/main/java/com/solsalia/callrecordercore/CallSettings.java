@@ -130,8 +130,7 @@ public abstract class CallSettings {
 
     public static boolean isCloudLoginRequired(final Context context) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        final boolean cloudLoginRequired = prefs.getBoolean("cloud_require_login", false);
-        return cloudLoginRequired;
+        return prefs.getBoolean("cloud_require_login", false);
     }
 
     public static boolean isBusy() {
@@ -140,8 +139,7 @@ public abstract class CallSettings {
 
     public static boolean isDropboxLegacyAuth(final Context context) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        final boolean legacyAuth = prefs.getBoolean("dropbox_legacy_auth", false);
-        return legacyAuth;
+        return prefs.getBoolean("dropbox_legacy_auth", false);
     }
 
     public static boolean isAtLeastMarshmallow() {
@@ -167,8 +165,7 @@ public abstract class CallSettings {
 
     public static boolean isMigrateToInternalStorage(final Context context) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        final boolean migrateToInternal = prefs.getBoolean("migrate_to_internal_storage", false);
-        return migrateToInternal;
+        return prefs.getBoolean("migrate_to_internal_storage", false);
     }
 
     public static boolean isServiceRun(final Context context) {

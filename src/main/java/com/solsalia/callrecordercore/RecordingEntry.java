@@ -279,8 +279,7 @@ public class RecordingEntry {
 
     public String getFileName() {
         String[] tokens = path.split("/");
-        String fileName = tokens[tokens.length - 1];
-        return fileName;
+        return tokens[tokens.length - 1];
     }
 
     public int getId() {
@@ -493,8 +492,7 @@ public class RecordingEntry {
 
     private String getTimeString() {
         long ms = date.getTime();
-        String timeString = String.valueOf(ms);
-        return timeString;
+        return String.valueOf(ms);
     }
 
     public int getCallDirection() {
@@ -514,8 +512,7 @@ public class RecordingEntry {
     public String getCacheKey() {
         String hex = getTimeString();
         String jsonEntry = toHex(hex);
-        String key = getMetadataFolder() + "/" + jsonEntry;
-        return key;
+        return getMetadataFolder() + "/" + jsonEntry;
     }
 
     public String getPath() {
@@ -528,14 +525,12 @@ public class RecordingEntry {
      */
     public String getShortPath() {
         String[] tokens = path.split("/");
-        String shortPath = String.format("/%s/%s", tokens[tokens.length - 2], tokens[tokens.length - 1]);
-        return shortPath;
+        return String.format("/%s/%s", tokens[tokens.length - 2], tokens[tokens.length - 1]);
     }
 
     public String getFolderName() {
         String[] tokens = path.split("/");
-        String folderName = tokens[tokens.length - 2];
-        return folderName;
+        return tokens[tokens.length - 2];
     }
 
     /**
@@ -556,8 +551,7 @@ public class RecordingEntry {
      */
     public String getExtension() {
         int lastIdx = path.lastIndexOf('.');
-        String extension = path.substring(lastIdx + 1);
-        return extension;
+        return path.substring(lastIdx + 1);
     }
 
     /**
@@ -820,8 +814,7 @@ public class RecordingEntry {
     Uri buildUri(String fileName) {
         Uri.Builder resultBuilder = new Uri.Builder();
         resultBuilder.path(fileName);
-        Uri uri = resultBuilder.build();
-        return uri;
+        return resultBuilder.build();
     }
 
     /**
@@ -866,8 +859,7 @@ public class RecordingEntry {
     }
 
     public static Bitmap getContactPhotoCached(String number, final Context context, int height, boolean cache) {
-        Bitmap contactBitmap = loadContactPhoto(number, context, height, cache, false);
-        return contactBitmap;
+        return loadContactPhoto(number, context, height, cache, false);
     }
 
     /**
@@ -928,13 +920,11 @@ public class RecordingEntry {
     }
 
     public static Bitmap getRoundedContactPhoto(String number, final Context context, int height) {
-        Bitmap contactBitmap = loadContactPhoto(number, context, height, true, true);
-        return contactBitmap;
+        return loadContactPhoto(number, context, height, true, true);
     }
 
     public static Bitmap getRoundedContactPhotoCached(String number, final Context context, int height, boolean cache) {
-        Bitmap contactBitmap = loadContactPhoto(number, context, height, cache, true);
-        return contactBitmap;
+        return loadContactPhoto(number, context, height, cache, true);
     }
 
 

@@ -872,14 +872,12 @@ public abstract class ServiceUtil {
 
 
     static public String getVoiceDirectory(Context context) {
-        String result = (String.format("%s/voice", context.getFilesDir().getAbsolutePath()));
-        return result;
+        return String.format("%s/voice", context.getFilesDir().getAbsolutePath());
     }
 
 
     static public String getFilesDirPath(Context context) {
-        String result = context.getFilesDir().getPath();
-        return result;
+        return context.getFilesDir().getPath();
     }
 
     /**
@@ -1515,8 +1513,7 @@ public abstract class ServiceUtil {
      * until written. A key stored with another type throws ClassCastException.
      */
     static public int getIntPref(Context context, String key, int defaultValue) {
-        int value = readIntFromPrefs(context, key, defaultValue);
-        return value;
+        return readIntFromPrefs(context, key, defaultValue);
     }
 
     static public void putIntPref(Context context, String key, int value) {
@@ -1529,8 +1526,7 @@ public abstract class ServiceUtil {
     }
 
     static public String getStringPref(Context context, String key, String defaultValue) {
-        String value = readStringPref(context, key, defaultValue);
-        return value;
+        return readStringPref(context, key, defaultValue);
     }
 
     public static void putStringPref(Context context, String key, String value) {
@@ -1547,8 +1543,7 @@ public abstract class ServiceUtil {
      * A null default throws when unboxed for getLong.
      */
     static public Long getLongPref(Context context, String key, Long defaultValue) {
-        Long value = readLongPref(context, key, defaultValue);
-        return value;
+        return readLongPref(context, key, defaultValue);
     }
 
 
@@ -1872,8 +1867,7 @@ public abstract class ServiceUtil {
      */
     static private String replaceExtension(String path, String newExtension) {
         int lastDot = path.lastIndexOf(".");
-        String newPath = String.format("%s%s", path.substring(0,lastDot + 1), newExtension);
-        return newPath;
+        return String.format("%s%s", path.substring(0,lastDot + 1), newExtension);
     }
 
 

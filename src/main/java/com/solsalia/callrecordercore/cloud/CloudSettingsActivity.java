@@ -55,8 +55,7 @@ public class CloudSettingsActivity extends AppCompatActivity
 			}
 		});
 		
-		Dialog ret = builder.create();
-		return ret;
+		return builder.create();
 	}
 	
 	

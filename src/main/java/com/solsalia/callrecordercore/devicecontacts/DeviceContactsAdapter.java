@@ -45,8 +45,7 @@ public final class DeviceContactsAdapter extends RecyclerView.Adapter<DeviceCont
         LayoutInflater from = LayoutInflater.from(context);
         // attachToRoot is false because the RecyclerView attaches row views itself.
         View rowView = from.inflate(R.layout.device_contact, parent, false);
-        ContactViewHolder contactViewHolder = new ContactViewHolder(rowView);
-        return contactViewHolder;
+        return new ContactViewHolder(rowView);
     }
 
     @Override

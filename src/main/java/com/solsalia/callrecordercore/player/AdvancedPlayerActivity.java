@@ -267,8 +267,7 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements ShareLi
 			if (audioManager != null) {
 				// The non-short-circuit | queries both A2DP and SCO. Either one being on counts as
 				// Bluetooth audio.
-				boolean on = audioManager.isBluetoothA2dpOn() | audioManager.isBluetoothScoOn();
-				return on;
+				return audioManager.isBluetoothA2dpOn() | audioManager.isBluetoothScoOn();
 			} else {
 				return false;
 			}
