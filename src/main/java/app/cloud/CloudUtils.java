@@ -114,12 +114,12 @@ public abstract class CloudUtils {
 	}
 
 	/**
-	 * Order of choice: logged-in Dropbox, logged-in Drive, an explicit login request in str, a
+	 * Order of choice: logged-in Dropbox, logged-in Drive, an explicit login request in loginAction, a
 	 * Dropbox service that needs a new login, then a Drive service that needs one (both open with
 	 * auto-login). Otherwise the chooser is shown when the edition allows code 1 (Play services), or
 	 * Dropbox settings open when it does not.
 	 */
-	public static void openCloudSettings(Context context, String str) {
+	public static void openCloudSettings(Context context, String loginAction) {
 		// A null context is ignored.
 		if (context == null) {
 			return;
@@ -129,10 +129,10 @@ public abstract class CloudUtils {
 		if (createService == null || createService.getType() != 0 || !createService.isLoggedIn()) {
 			if (createService != null && createService.getType() == 1 && createService.isLoggedIn()) {
 				intent.setAction("com.solsalia.audiorecorder.cloud.GDRIVE");
-			} else if (str != null && str.equals("cloud.weldelia.login")) {
+			} else if (loginAction != null && loginAction.equals("cloud.weldelia.login")) {
 				intent.setAction("com.solsalia.audiorecorder.cloud.DROPBOX");
 				intent.putExtra("auto-login", true);
-			} else if (str != null && str.equals("cloud.gdrive.login")) {
+			} else if (loginAction != null && loginAction.equals("cloud.gdrive.login")) {
 				intent.setAction("com.solsalia.audiorecorder.cloud.GDRIVE");
 				intent.putExtra("auto-login", true);
 			} else if (createService != null && createService.getType() == 0 && createService.needsRelogin()) {

@@ -80,8 +80,8 @@ public class RecordingBackup {
 		return String.format("%s/%s", Environment.getExternalStorageDirectory().getPath(), CallSettings.proEnabled ? ".appliqato/.callrecorderpro/backup" : ".appliqato/.callrecorder/backup");
 	}
 
-	public static String getBackupFile(String str) {
-		return String.format("%s/%s", str, "recs.bak");
+	public static String getBackupFile(String directory) {
+		return String.format("%s/%s", directory, "recs.bak");
 	}
 
 	private static String getLegacyBackupDir() {
@@ -265,14 +265,14 @@ public class RecordingBackup {
 			}
 			StringBuilder sb = new StringBuilder();
 			String filesDirPath = ServiceUtil.getFilesDirPath(this.context);
-			String str = "";
+			String separator = "";
 			sb.append(filesDirPath);
 			// Joins with exactly one slash: "calls/a.amr" and "/calls/a.amr" both give filesDir +
 			// "/calls/a.amr".
 			if (!path.startsWith("/")) {
-				str = "/";
+				separator = "/";
 			}
-			sb.append(str);
+			sb.append(separator);
 			sb.append(path);
 			String fullPath = sb.toString();
 			// Only recordings whose file is still present are restored

@@ -52,12 +52,12 @@ public class RecordingSerializer {
 			return this.recordings;
 		}
 
-		public void setRecDir(String str) {
-			this.recDir = str;
+		public void setRecDir(String recDir) {
+			this.recDir = recDir;
 		}
 
-		public void setRecordings(List list) {
-			this.recordings = list;
+		public void setRecordings(List recordings) {
+			this.recordings = recordings;
 		}
 	}
 
@@ -149,16 +149,16 @@ public class RecordingSerializer {
 
 	/**
 	 * Writes straight to outputStream and closes it through the PrintWriter. Always returns 0. A
-	 * null str leaves out recdir.
+	 * null recDir leaves out recdir.
 	 */
-	public int writeCloudList(OutputStream outputStream, String str, List list) throws IOException {
+	public int writeCloudList(OutputStream outputStream, String recDir, List recordings) throws IOException {
 		org.json.simple.JSONObject jsonMap = new org.json.simple.JSONObject();
 		jsonMap.put("version", "2.2");
-		if (str != null) {
-			jsonMap.put("recdir", str);
+		if (recDir != null) {
+			jsonMap.put("recdir", recDir);
 		}
 		JSONArray savedArray = new JSONArray();
-		Iterator it = list.iterator();
+		Iterator it = recordings.iterator();
 		while (it.hasNext()) {
 			org.json.simple.JSONObject jsonMap2 = new org.json.simple.JSONObject();
 			putRecording((RecordingEntry) it.next(), jsonMap2);
