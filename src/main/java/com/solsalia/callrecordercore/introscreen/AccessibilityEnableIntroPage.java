@@ -61,7 +61,7 @@ public class AccessibilityEnableIntroPage extends IntroScreen {
         // Reset first, so a value left by an earlier page does not carry over when this one came
         // from elsewhere.
         AccessibilityEnableIntroPage.sourceFragment = "";
-        this.nextEnabled = true;
+        this.advanceEnabled = true;
         this.pageIndex = introId;
 
         this.headerText.setText(this.context.getString(R.string.accessibility));
@@ -113,13 +113,13 @@ public class AccessibilityEnableIntroPage extends IntroScreen {
     }
 
     /**
-     * Opens rightward swiping once the service is enabled. nextEnabled is the negation of that
+     * Opens rightward swiping once the service is enabled. advanceEnabled is the negation of that
      * same check, so on this path it is false unless the state changes between the two calls.
      */
     public void onAccessibilityGranted() {
         if (PermissionUtils.isAccessibilityServiceEnabled(this.context) == true) {
             this.swipeMode = CustomViewPager.SwipeDirection.RIGHT;
-            this.nextEnabled =
+            this.advanceEnabled =
                     !PermissionUtils.isAccessibilityServiceEnabled(this.context);
             this.refreshListener.onStateChanged();
         }

@@ -44,7 +44,7 @@ public class Android10AccessibilityScreen extends IntroScreen {
         super(activity, view, CustomViewPager.SwipeDirection.NONE, IntroActions.NavAction.NEXT, numScreens, screenNumber, mode);
 
         Android10AccessibilityScreen.sourceFragment = "";
-        this.nextEnabled = true;
+        this.advanceEnabled = true;
         this.mode = mode;
 
         //Common configuration
@@ -124,11 +124,11 @@ public class Android10AccessibilityScreen extends IntroScreen {
 
     public void refreshState() {
 
-        // Changes state only once accessibility is enabled, and inside this branch nextEnabled
+        // Changes state only once accessibility is enabled, and inside this branch advanceEnabled
         // always ends false.
         if(PermissionChecker.isAccessibilityEnabled(context)) {
             this.swipeDirection = CustomViewPager.SwipeDirection.RIGHT;
-            this.nextEnabled = !PermissionChecker.isAccessibilityEnabled(context);
+            this.advanceEnabled = !PermissionChecker.isAccessibilityEnabled(context);
 
             this.refreshListener.refreshDirection();
         }

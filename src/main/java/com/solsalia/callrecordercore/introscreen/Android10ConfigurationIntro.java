@@ -66,7 +66,7 @@ public class Android10ConfigurationIntro extends IntroScreen {
         Android10ConfigurationIntro.source = "";
 
         this.showNotice = fromNotice;
-        nextEnabled = true;
+        advanceEnabled = true;
         this.position = position;
 
         // The first matching branch wins. A notice, or an already enabled accessibility service,
@@ -239,7 +239,7 @@ public class Android10ConfigurationIntro extends IntroScreen {
     public void enableSwipe() {
         if (PermissionUtils.isAccessibilityServiceEnabled(context)){
             swipeMode = SwipeDirection.RIGHT;
-            nextEnabled = !PermissionUtils.isAccessibilityServiceEnabled(context);
+            advanceEnabled = !PermissionUtils.isAccessibilityServiceEnabled(context);
             refreshListener.onStateChanged();
         }
     }

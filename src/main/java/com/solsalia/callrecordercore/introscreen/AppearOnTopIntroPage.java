@@ -50,7 +50,7 @@ public class AppearOnTopIntroPage extends IntroScreen {
                 introId);
 
         AppearOnTopIntroPage.sourceFragment = "";
-        this.nextEnabled = true;
+        this.advanceEnabled = true;
         this.pageIndex = introId;
 
         this.headerText.setText(this.context.getString(R.string.accessibility));
@@ -94,11 +94,11 @@ public class AppearOnTopIntroPage extends IntroScreen {
 
     /**
      * Always opens rightward swiping. Next stays enabled only while the permission is still
-     * needed: once granted, nextEnabled becomes false.
+     * needed: once granted, advanceEnabled becomes false.
      */
     public void refreshNavigation() {
         this.swipeMode = CustomViewPager.SwipeDirection.RIGHT;
-        this.nextEnabled = OverlayPermissionController.needsOverlayPermission(this.context);
+        this.advanceEnabled = OverlayPermissionController.needsOverlayPermission(this.context);
         this.refreshListener.onStateChanged();
     }
 

@@ -34,7 +34,7 @@ public class AppearOnTopScreen extends IntroScreen {
         super(activity, view, CustomViewPager.SwipeDirection.NONE, IntroActions.NavAction.NEXT, numScreens, screenNumber, mode);
 
         this.sourceFragment = "";
-        this.nextEnabled = true;
+        this.advanceEnabled = true;
         this.mode = mode;
 
         //Common configuration
@@ -65,12 +65,12 @@ public class AppearOnTopScreen extends IntroScreen {
     }
 
     /**
-     * Unlike the other refreshState methods, this always switches to right swipe. nextEnabled
+     * Unlike the other refreshState methods, this always switches to right swipe. advanceEnabled
      * stays true only while overlay permission is missing.
      */
     public void refreshState() {
         this.swipeDirection = CustomViewPager.SwipeDirection.RIGHT;
-        this.nextEnabled = OverlayControlsPreference.isOverlayPermissionMissing(context);
+        this.advanceEnabled = OverlayControlsPreference.isOverlayPermissionMissing(context);
 
         this.refreshListener.refreshDirection();
     }

@@ -27,7 +27,7 @@ public class CallLogPermissionIntro extends IntroScreen {
         infoLink = (TextView) getView().findViewById(R.id.info_link);
 
         // Advancing is allowed immediately because this page needs no action from the user.
-        nextEnabled = true;
+        advanceEnabled = true;
 
         setupView();
 

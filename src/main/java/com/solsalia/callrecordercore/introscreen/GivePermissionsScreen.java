@@ -50,8 +50,8 @@ public class GivePermissionsScreen extends IntroScreen {
         // refreshDirection is called only when state is updated here.
         if(PermissionChecker.hasMicrophonePermission(context) || PermissionChecker.hasAllPermissions(context)) {
             this.swipeDirection = CustomViewPager.SwipeDirection.RIGHT;
-            // Whenever the microphone permission is held, nextEnabled ends false.
-            this.nextEnabled = !PermissionChecker.hasMicrophonePermission(context);
+            // Whenever the microphone permission is held, advanceEnabled ends false.
+            this.advanceEnabled = !PermissionChecker.hasMicrophonePermission(context);
 
             this.refreshListener.refreshDirection();
         }

@@ -24,7 +24,7 @@ public abstract class IntroScreen {
     protected NavigationListener refreshListener;
     protected SwipeDirection swipeMode = SwipeDirection.NONE;
     protected ButtonType buttonType = ButtonType.NEXT;
-    protected boolean nextEnabled = false;
+    protected boolean advanceEnabled = false;
 
     public enum Theme{
         LIGHT, CLASSIC, SYSTEM, BATTERY
@@ -109,10 +109,10 @@ public abstract class IntroScreen {
     }
 
     /**
-     * False unless a subclass sets nextEnabled.
+     * False unless a subclass sets advanceEnabled.
      */
     public boolean isAdvanceEnabled(){
-        return nextEnabled;
+        return advanceEnabled;
     }
 
     public interface ActionListener{

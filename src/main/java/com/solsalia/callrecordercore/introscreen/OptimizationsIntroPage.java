@@ -53,7 +53,7 @@ public class OptimizationsIntroPage extends IntroScreen {
         // When true, the page drives the autostart wizard instead of the battery optimization
         // exemption. Every later branch reads this stored value rather than re-checking.
         autostartGranted = ServiceUtil.canUseAdvancedFeatures(this.context);
-        this.nextEnabled = true;
+        this.advanceEnabled = true;
         this.pageIndex = introId;
 
         // text description for optimizations
@@ -128,7 +128,7 @@ public class OptimizationsIntroPage extends IntroScreen {
     public void onPermissionGranted() {
         if (PermissionUtils.isAccessibilityServiceEnabled(this.context) == true) {
             this.swipeMode = CustomViewPager.SwipeDirection.ALL;
-            this.nextEnabled = true;
+            this.advanceEnabled = true;
             this.refreshListener.onStateChanged();
         }
     }

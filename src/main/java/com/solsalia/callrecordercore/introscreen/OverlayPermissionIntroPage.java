@@ -20,7 +20,7 @@ public class OverlayPermissionIntroPage extends IntroScreen {
     public OverlayPermissionIntroPage(AppCompatActivity activity, View rootView,
                                       int numPages, int tabColor, int introId) {
         super(activity, rootView, CustomViewPager.SwipeDirection.ALL, numPages, tabColor, introId);
-        this.nextEnabled = true;
+        this.advanceEnabled = true;
 
         // button opens the overlay permission settings
         if (overlayButton != null) {

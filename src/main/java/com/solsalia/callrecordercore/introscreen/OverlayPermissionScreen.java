@@ -18,7 +18,7 @@ public class OverlayPermissionScreen extends IntroScreen {
                                   View view, int numScreens, int screenNumber, int mode) {
         super(activity, view, CustomViewPager.SwipeDirection.ALL, numScreens, screenNumber, mode);
 
-        this.nextEnabled = true;
+        this.advanceEnabled = true;
 
         if(overlayButton != null) {
             overlayButton.setOnClickListener(new View.OnClickListener() {

@@ -74,14 +74,14 @@ public class PermissionsIntroPage extends IntroScreen {
 	}
 
 	/**
-	 * Either permission set opens rightward swiping. Next is enabled only while initial
-	 * permissions are missing: with base granted and initial missing, nextEnabled is true.
+	 * Either permission set opens rightward swiping. Advancing is enabled only while initial
+	 * permissions are missing: with base granted and initial missing, advanceEnabled is true.
 	 */
 	public void updateForPermissions() {
 		if (PermissionUtils.hasInitialPermissions(this.context) == true
 				|| PermissionUtils.hasAllBasePermissions(this.context) == true) {
 			this.swipeMode = CustomViewPager.SwipeDirection.RIGHT;
-			this.nextEnabled = !PermissionUtils.hasInitialPermissions(this.context);
+			this.advanceEnabled = !PermissionUtils.hasInitialPermissions(this.context);
 			this.refreshListener.onStateChanged();
 		}
 	}

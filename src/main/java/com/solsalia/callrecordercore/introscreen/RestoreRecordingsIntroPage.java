@@ -25,7 +25,7 @@ public class RestoreRecordingsIntroPage extends IntroScreen {
 	public RestoreRecordingsIntroPage(AppCompatActivity activity, View rootView,
 			int numPages, int tabColor, int introId) {
 		super(activity, rootView, CustomViewPager.SwipeDirection.ALL, ButtonType.SKIP, numPages, tabColor, introId);
-		this.nextEnabled = true;
+		this.advanceEnabled = true;
 		if (this.restoreButton != null) {
 			this.restoreButton.setOnClickListener(new View.OnClickListener() {
 				@Override

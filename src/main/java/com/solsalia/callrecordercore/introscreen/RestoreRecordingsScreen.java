@@ -20,7 +20,7 @@ public class RestoreRecordingsScreen extends IntroScreen {
                          View view, int numScreens, int screenNumber, int mode) {
         super(activity, view, CustomViewPager.SwipeDirection.ALL, IntroManager.ButtonType.SKIP,
                 numScreens, screenNumber, mode);
-        this.nextEnabled = true;
+        this.advanceEnabled = true;
 
         if(restoreButton != null) {
             restoreButton.setOnClickListener(new View.OnClickListener() {

@@ -47,7 +47,7 @@ public class SpeechToTextIntroPage extends IntroScreen {
         super(activity, view, CustomViewPager.SwipeDirection.ALL, ButtonType.LATER, numPages, tabColor, introId);
 
         SpeechToTextIntroPage.sourceFragment = "";
-        this.nextEnabled = false;
+        this.advanceEnabled = false;
         this.pageIndex = introId;
 
         this.headerText.setText(this.context.getString(R.string.accessibility));

@@ -40,7 +40,7 @@ public class SpeechToTextOptionalIntroPage extends IntroScreen {
         super(activity, view, CustomViewPager.SwipeDirection.RIGHT, ButtonType.NEXT, numPages, tabColor, introId);
 
         SpeechToTextOptionalIntroPage.sourceFragment = "";
-        this.nextEnabled = false;
+        this.advanceEnabled = false;
         this.pageIndex = introId;
 
         this.headerText.setText(this.context.getString(R.string.accessibility));

@@ -35,7 +35,7 @@ public class SpeechToTextScreen extends IntroScreen {
         super(activity, view, CustomViewPager.SwipeDirection.ALL, IntroActions.NavAction.LATER, numScreens, screenNumber, mode);
 
         this.sourceFragment = "";
-        this.nextEnabled = false;
+        this.advanceEnabled = false;
         this.mode = mode;
 
         //Common configuration

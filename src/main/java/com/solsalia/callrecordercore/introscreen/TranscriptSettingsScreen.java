@@ -30,7 +30,7 @@ public class TranscriptSettingsScreen extends IntroScreen {
         super(activity, view, CustomViewPager.SwipeDirection.RIGHT, IntroManager.ButtonType.NEXT, numScreens, screenNumber, mode);
 
         this.sourceFragment = "";
-        this.nextEnabled = false;
+        this.advanceEnabled = false;
         this.mode = mode;
 
         //Common configuration
