@@ -48,7 +48,7 @@ public class RecordingBuilder {
         @Override
         public void start(String path) throws IOException {
             this.path = path;
-            recorder = Build.VERSION.SDK_INT >= 31 ? new MediaRecorder(context) : new MediaRecorder();
+            recorder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? new MediaRecorder(context) : new MediaRecorder();
             try {
                 recorder.setAudioSource(config.getAudioSource());
                 if ("3gp".equals(extension) || "amr".equals(extension)) {

@@ -80,7 +80,7 @@ class CustomPlayer implements AudioPlayer, Runnable {
      */
     private ByteBuffer getInputBuffer(MediaCodec codec, int index) {
         ByteBuffer byteBuffer;
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             byteBuffer = inputBuffers[index];
         } else {
             byteBuffer = codec.getInputBuffer(index);
@@ -90,7 +90,7 @@ class CustomPlayer implements AudioPlayer, Runnable {
 
     private ByteBuffer getOutputBuffer(MediaCodec codec, int index) {
         ByteBuffer byteBuffer;
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             byteBuffer = outputBuffers[index];
         } else {
             byteBuffer = codec.getOutputBuffer(index);
@@ -102,7 +102,7 @@ class CustomPlayer implements AudioPlayer, Runnable {
      * Must run after decoder.start(). The arrays are only filled below API 21.
      */
     private void fetchBuffers() {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             inputBuffers = decoder.getInputBuffers();
             outputBuffers = decoder.getOutputBuffers();
         }
@@ -420,7 +420,7 @@ class CustomPlayer implements AudioPlayer, Runnable {
             // Below API 21 the processor edits the codec buffer in place through a short view.
             // From 21 the bytes are copied out first; with no processor the ByteBuffer is written
             // directly, and mode 0 is WRITE_BLOCKING.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 ShortBuffer sb = src.asShortBuffer();
                 if (processor != null) {
                     processor.processShorts(sb);

@@ -83,7 +83,7 @@ public class FileDecoderConsumer implements SampleConsumer {
     public void consume(ByteBuffer sample, MediaCodec.BufferInfo info) {
         // A local copy keeps one processor for the whole buffer if setProcessor runs concurrently.
         AudioProcessor processor = this.processor;
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             sample.position(info.offset);
             sample.limit(info.offset + info.size);
             ShortBuffer sb = sample.asShortBuffer();

@@ -103,7 +103,7 @@ public class AudioRecorder {
             pcmRecording = new DefaultRecording(audioSource, 44100, AudioFormat.CHANNEL_IN_MONO, 16, 1);
             pcmRecording.start(path);
         } else {
-            recorder = Build.VERSION.SDK_INT >= 31 ? new MediaRecorder(context) : new MediaRecorder();
+            recorder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? new MediaRecorder(context) : new MediaRecorder();
             try {
                 recorder.setAudioSource(audioSource);
                 switch (fileType) {

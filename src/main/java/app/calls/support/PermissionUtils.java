@@ -67,7 +67,7 @@ public abstract class PermissionUtils {
      * READ_MEDIA_AUDIO and POST_NOTIFICATIONS became runtime permissions.
      */
     public static boolean isMediaPermissionApi() {
-        return Build.VERSION.SDK_INT >= 33;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
     }
 
     /**

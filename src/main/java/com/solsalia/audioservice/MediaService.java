@@ -186,7 +186,7 @@ public class MediaService extends Service {
         NotificationCompat.Builder builder = delegate.getNotificationBuilder(true);
         if (builder == null) {
             NotificationInfo info = delegate.getNotificationInfo();
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, info.getTitle(),
                         NotificationManager.IMPORTANCE_LOW));
@@ -201,7 +201,7 @@ public class MediaService extends Service {
             }
         }
         Notification notification = builder.build();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
         } else {
             startForeground(NOTIFICATION_ID, notification);

@@ -1828,7 +1828,7 @@ public class CallDatabase {
 	{
 	    // java.nio.file.Files exists from API 26. This branch starts only above 26, so API 26
 	    // itself uses deleteEmptyDir.
-	    if (Build.VERSION.SDK_INT > 26) {
+	    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
 			deleteDirIfNoMedia(file);
 		}
 		else {

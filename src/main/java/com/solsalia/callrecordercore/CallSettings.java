@@ -143,7 +143,7 @@ public abstract class CallSettings {
     }
 
     public static boolean isAtLeastMarshmallow() {
-        return Build.VERSION.SDK_INT >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     public static boolean hasLegacyFlags(final Context context) {
@@ -205,7 +205,7 @@ public abstract class CallSettings {
     }
 
     public static boolean supportsRuntimePermissions() {
-        return Build.VERSION.SDK_INT >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     public static boolean isSyncWifiOnly(final Context context) {

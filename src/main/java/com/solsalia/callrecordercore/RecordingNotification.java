@@ -148,7 +148,7 @@ public class RecordingNotification {
 
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "ChannelRecording");
 
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			RecordingNotification.createNotificationChannel(context, "ChannelRecording");
 		}
 
@@ -202,7 +202,7 @@ public class RecordingNotification {
 		mBuilder.setContentIntent(pendingOpenIntent);
 		mBuilder.setContent(remoteViews);
 		mBuilder.setOngoing(true);
-		mBuilder.setPriority(isRecording ? 0 : 1);
+		mBuilder.setPriority(isRecording ? NotificationCompat.PRIORITY_DEFAULT : NotificationCompat.PRIORITY_HIGH);
 
 		Notification notification = mBuilder.build();
 
@@ -301,7 +301,7 @@ public class RecordingNotification {
 
 			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "ChannelNewCall");
 
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				RecordingNotification.createNotificationChannel(context, "ChannelNewCall");
 			}
 
@@ -418,7 +418,7 @@ public class RecordingNotification {
 		viewIntent.putExtra("sender", "RecordingNotification");
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "ChannelNewCall");
 
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			RecordingNotification.createNotificationChannel(context, "ChannelNewCall");
 		}
 

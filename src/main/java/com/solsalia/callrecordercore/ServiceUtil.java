@@ -763,7 +763,7 @@ public abstract class ServiceUtil {
      * Only below API 33. An empty string falls back to CallSettings.locale, the system locale.
      */
     static public void applyLocale(Context context, String locale) {
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             if (locale.equals("")) {
                 locale = CallSettings.locale.toString();
             }
@@ -1407,7 +1407,7 @@ public abstract class ServiceUtil {
      * No-op below API 26. NEW_TASK lets non-activity contexts start it.
      */
     static public void openNotificationSettings(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -215,7 +215,7 @@ open class PlayerService : MediaBrowserServiceCompat(),
         val mediaController = mediaSession?.controller
         val mediaMetadata = mediaController?.metadata
         val description = mediaMetadata?.description
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannel()
         }
         // This channel id must match the one created in createNotificationChannel.

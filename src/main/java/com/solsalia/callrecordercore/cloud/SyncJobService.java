@@ -30,7 +30,7 @@ public class SyncJobService extends JobService
     
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "ChannelSyncing");
         // Notification channels exist only from API 26, so the channel is created only there.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             RecordingNotification.createNotificationChannel(this, "ChannelSyncing");
         }

@@ -56,7 +56,7 @@ public class ThemeIntroPage extends IntroScreen {
 		SwitchCompat systemSwitch = (SwitchCompat) rootView.findViewById(R.id.systemThemeSwitch);
 
         // not supported pre 29
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             rootView.findViewById(R.id.systemThemeView).setVisibility(View.GONE);
             systemSwitch.setChecked(false);
             applyTheme(rootView, Theme.LIGHT);

@@ -61,7 +61,7 @@ public class ThemeScreen extends IntroScreen {
         SwitchCompat switchVwe = (SwitchCompat)view.findViewById(R.id.systemThemeSwitch);
         // Below API 29 the system-theme row is hidden and the light preview is shown. No
         // preference is written here.
-        if(Build.VERSION.SDK_INT < 29) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             view.findViewById(R.id.systemThemeView).setVisibility(View.GONE);
             switchVwe.setChecked(false);
             applyTheme(view, Theme.LIGHT);

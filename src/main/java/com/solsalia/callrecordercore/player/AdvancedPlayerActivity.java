@@ -397,7 +397,7 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements ShareLi
 			optionsMenu = menu;
 			MenuItem loudnessLevelMenu = menu.add(0, 3, 0, resources.getString(R.string.loudness_level));
 
-			MenuItemCompat.setShowAsAction(loudnessLevelMenu, 0);
+			MenuItemCompat.setShowAsAction(loudnessLevelMenu, MenuItem.SHOW_AS_ACTION_NEVER);
 			
 			// Enable/disable menu item according to current audio route.
 			if (isHeadsetPlugged() || isBluetoothAudioOn()) {

@@ -77,9 +77,9 @@ public final class BookmarkViewHolder extends RecyclerView.ViewHolder {
             textView3.setTypeface(textView3.getTypeface(), 1);
         }
         if (event.isLastAdded()) {
-            lastAddedView.setVisibility(0);
+            lastAddedView.setVisibility(View.VISIBLE);
         } else {
-            lastAddedView.setVisibility(8);
+            lastAddedView.setVisibility(View.GONE);
         }
         timeView.setText(ServiceUtil.formatDuration(event.getTime()));
         timeInIconView.setText(ServiceUtil.formatTimeShort(event.getTime()));
@@ -90,13 +90,13 @@ public final class BookmarkViewHolder extends RecyclerView.ViewHolder {
         if (isSelected) {
             // 0 is VISIBLE and 4 is INVISIBLE, so the hidden view keeps its space and the row does
             // not shift when selection changes.
-            selectedIconView.setVisibility(0);
-            timeInIconView.setVisibility(4);
+            selectedIconView.setVisibility(View.VISIBLE);
+            timeInIconView.setVisibility(View.INVISIBLE);
             imageContainer.setBackgroundResource(backgroundSelectedDrawable);
             rootView.setBackgroundColor(ContextCompat.getColor(ctx, selectedDrawable));
         } else {
-            selectedIconView.setVisibility(4);
-            timeInIconView.setVisibility(0);
+            selectedIconView.setVisibility(View.INVISIBLE);
+            timeInIconView.setVisibility(View.VISIBLE);
             imageContainer.setBackgroundResource(backgroundDrawable);
             frameView.setCardBackgroundColor(ContextCompat.getColor(ctx, indicatorColor));
             // Color 0 is fully transparent, which clears the selected highlight.

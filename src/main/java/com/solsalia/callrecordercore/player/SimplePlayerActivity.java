@@ -940,7 +940,7 @@ public class SimplePlayerActivity extends AppCompatActivity implements
 			updateContactInfo();
 			menu.add(Menu.NONE, MENU_EDIT, 0,
 					resources.getString(R.string.comment)).setIcon(
-					editIconRes).setShowAsAction(2);
+					editIconRes).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			menu.add(Menu.NONE, MENU_SETTINGS, 0,
 					resources.getString(R.string.external_player)).setIcon(
 					exportIconRes).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
@@ -958,7 +958,7 @@ public class SimplePlayerActivity extends AppCompatActivity implements
 					MENU_SETTINGS,
 					0,
 					resources.getString(R.string.external_player))
-					.setIcon(exportIconRes).setShowAsAction(2);
+					.setIcon(exportIconRes).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 		} else {
 			TextView titleView = findViewById(R.id.title);

@@ -252,7 +252,7 @@ public class SimplePlayerActivityLowLevel extends SimplePlayerActivity implement
         if (!shareMode) {
             MenuItem item = menu.add(Menu.NONE, 3, Menu.NONE, resources.getString(R.string.loudness_level));
             // Show-as-action 0 keeps the item in the overflow menu.
-            MenuItemCompat.setShowAsAction(item, 0);
+            MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_NEVER);
 
             if (isHeadsetPlugged() || isBluetoothAudioOn()) {
                 setLoudnessItemVisible(false);

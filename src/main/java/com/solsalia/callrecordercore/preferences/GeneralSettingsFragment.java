@@ -43,7 +43,7 @@ public class GeneralSettingsFragment extends BasePreferenceFragment {
         Preference languagePreference = preferenceManager.findPreference("language_change");
 
         // From API 33 the language is chosen in system settings, so no summary is kept here.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // The language is picked in the system settings here.
             // See onPreferenceClick
             languagePreference.setSummary("");
@@ -102,7 +102,7 @@ public class GeneralSettingsFragment extends BasePreferenceFragment {
             // ACTION_APP_LOCALE_SETTINGS exists only from API 33, so older versions use the in-app
             // language screen. The package URI opens this app's entry rather than the general
             // list.
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 // Open application language preference
                 currentIntent = new Intent(
                         getActivity(),
