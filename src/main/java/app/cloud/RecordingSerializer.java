@@ -97,7 +97,7 @@ public class RecordingSerializer {
 				// ArrayIndexOutOfBoundsException is thrown. The /voice test checks path, not
 				// filePath.
 				String[] split = filePath.split("/");
-				filePath = String.format("/calls/call_%s_%s", new Object[]{split[1], split[2].split("_", 2)[1]});
+				filePath = String.format("/calls/call_%s_%s", split[1], split[2].split("_", 2)[1]);
 			}
 			// Runs after the rebuild, so the final path is the one tested.
 			if (hasParentSegment(filePath)) {
@@ -181,7 +181,7 @@ public class RecordingSerializer {
 		} else {
 			printWriter = new PrintWriter(outputStream);
 		}
-		Log.d("RecordingSerializer", String.format("Writing cloud list", new Object[0]));
+		Log.d("RecordingSerializer", "Writing cloud list");
 		printWriter.print(jsonMap.toJSONString());
 		printWriter.close();
 		if (printWriter.checkError()) {
@@ -239,7 +239,7 @@ public class RecordingSerializer {
 			cloudListResult.setRecDir(listJson.getString("recdir"));
 		}
 		cloudListResult.setRecordings(parseRecordings(savedArray));
-		Log.d("RecordingSerializer", String.format("Found %d recordings", Integer.valueOf(cloudListResult.getRecordings().size())));
+		Log.d("RecordingSerializer", String.format("Found %d recordings", cloudListResult.getRecordings().size()));
 		return cloudListResult;
 	}
 
