@@ -51,10 +51,8 @@ public final class MediaPlaybackController {
 
     // Separate completion listener for AudioPlayer
     private static final void handleCompletion(MediaPlaybackController controller, AudioPlayer audioPlayer, MediaPlayer player) {
-        Intrinsics.checkNotNullParameter(controller, "this$0");
         controller.playbackState = STATE_STOPPED;
         if (controller.completionListener != null) {
-            Intrinsics.checkNotNull(controller.completionListener);
             controller.completionListener.onCompletion(player);
         }
 
@@ -66,13 +64,11 @@ public final class MediaPlaybackController {
 
     public final String getItemKey() {
         if (this.currentItem == null) return null;
-        Intrinsics.checkNotNull(this.currentItem);
         return this.currentItem.getFilePath();
     }
 
     public final Bitmap getIcon() {
         if (this.currentItem == null) return null;
-        Intrinsics.checkNotNull(this.currentItem);
         return this.currentItem.getIcon();
     }
 
@@ -81,9 +77,7 @@ public final class MediaPlaybackController {
             // Callers should check isActive() first; there is no progress without a player.
             throw new IllegalStateException();
         }
-        Intrinsics.checkNotNull(this.mediaPlayer);
         int duration = this.mediaPlayer.getDuration();
-        Intrinsics.checkNotNull(this.mediaPlayer);
         int position = this.mediaPlayer.getPosition();
         return new PlaybackInfo(duration, position);
     }
@@ -94,13 +88,11 @@ public final class MediaPlaybackController {
 
     public final String getSubtitle() {
         if (this.currentItem == null) return null;
-        Intrinsics.checkNotNull(this.currentItem);
         return this.currentItem.getSubtitle();
     }
 
     public final String getTitle() {
         if (this.currentItem == null) return null;
-        Intrinsics.checkNotNull(this.currentItem);
         return this.currentItem.getTitle();
     }
 
@@ -110,7 +102,6 @@ public final class MediaPlaybackController {
 
     public final boolean isActive() {
         if (mediaPlayer == null) return false;
-        Intrinsics.checkNotNull(mediaPlayer);
         if (mediaPlayer.isPlaying()) return true;
         // A paused player is not playing, so the stored state is what tells paused apart from
         // finished or never started.
@@ -164,12 +155,10 @@ public final class MediaPlaybackController {
      */
     public final boolean resume() throws IOException {
         if (isActive()) {
-            Intrinsics.checkNotNull(mediaPlayer);
             mediaPlayer.start();
             playbackState = STATE_PLAYING;
         } else {
             if (currentItem != null) {
-                Intrinsics.checkNotNull(currentItem);
                 play(currentItem);
                 return true;
             }
@@ -188,7 +177,6 @@ public final class MediaPlaybackController {
     public final void seekTo(int pos) {
         // Ignored when nothing is active.
         if (isActive()) {
-            Intrinsics.checkNotNull(mediaPlayer);
             mediaPlayer.seekTo(pos);
         }
     }
@@ -197,7 +185,6 @@ public final class MediaPlaybackController {
         // Kept for later play() calls as well as applied to the current player.
         startPosition = pos;
         if (mediaPlayer != null) {
-            Intrinsics.checkNotNull(mediaPlayer);
             mediaPlayer.setVolume(startPosition);
         }
     }

@@ -89,9 +89,7 @@ public final class JobListenableFuture
 
     private static SettableFuture createUnderlying()
     {
-        SettableFuture future = SettableFuture.create();
-        Intrinsics.checkNotNullExpressionValue(future, "create()");
-        return future;
+        return SettableFuture.create();
     }
 
     public static final SettableFuture getUnderlying(JobListenableFuture jobListenableFuture)
