@@ -48,7 +48,7 @@ public final class JobListenableFuture
                 if(throwable == null)
                 {
                     if(!underlying.isDone())
-                        throw new IllegalArgumentException("Failed requirement.".toString());
+                        throw new IllegalArgumentException("Failed requirement.");
                 } else
                 if(throwable instanceof CancellationException)
                 {
@@ -74,9 +74,8 @@ public final class JobListenableFuture
             }
         }
 
-        CompletionListener completionlistener = new CompletionListener();
         // The listener is attached only after both fields are assigned.
-        job.invokeOnCompletion(completionlistener);
+        job.invokeOnCompletion(new CompletionListener());
     }
 
    public JobListenableFuture(Job job, SettableFuture underlying,
@@ -105,9 +104,9 @@ public final class JobListenableFuture
     /**
      * Must be called before the job finishes normally, or the completion listener throws.
      */
-    public final void setResult(Object obj)
+    public final void setResult(Object result)
     {
-        underlying.set(obj);
+        underlying.set(result);
     }
 
     public boolean cancel(boolean mayInterruptIfRunning)
