@@ -1770,7 +1770,6 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
             }
 
             if (getActivity() != null && (loadMode == RELOAD)) {
-                selection.clearSelection();
                 //Reset floating controls
                 if (isAdded())
                     getActivity().invalidateOptionsMenu();
