@@ -127,16 +127,13 @@ class AudioPlayback {
         if (startPosition > 0) {
             player.seekTo(startPosition);
         }
-        boolean prepared = false;
         try {
             this.player.setDataSource2(mediaInfo.getFilePath());
             this.player.prepare();
-            prepared = true;
-        } finally {
-            if (!prepared) {
-                player.release();
-                player = null;
-            }
+        } catch (IOException | RuntimeException e) {
+            player.release();
+            player = null;
+            throw e;
         }
         // On completion the player is released and cleared, so a later resume() replays the stored
         // item from the start.
