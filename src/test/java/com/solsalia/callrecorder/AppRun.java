@@ -142,7 +142,7 @@ public final class AppRun {
         }
         ServiceController<CallRecorderService> service = start == null ? null
                 : Robolectric.buildService(CallRecorderService.class, start).create().startCommand(0, 1);
-        if (service != null) listRunning(service.get());
+        if (service != null) listRunning(CallRecorderService.class);
         settle();
         return service;
     }
@@ -158,11 +158,11 @@ public final class AppRun {
     }
 
     /** The services the phone lists as running, as ActivityManager reports them to the app. */
-    private static void listRunning(Service... services) {
+    public static void listRunning(Class<?>... services) {
         List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
-        for (Service s : services) {
+        for (Class<?> service : services) {
             ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-            info.service = new ComponentName(app(), s.getClass());
+            info.service = new ComponentName(app(), service);
             running.add(info);
         }
         Shadows.shadowOf(app().getSystemService(ActivityManager.class)).setServices(running);

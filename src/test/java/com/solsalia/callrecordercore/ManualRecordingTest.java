@@ -7,9 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Notification;
-import android.content.ComponentName;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.View;
@@ -36,7 +34,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.SensorEventBuilder;
 
 import java.io.File;
-import java.util.Collections;
 
 /** Manual mode: recording started by the dialog, the overlay, the notification or a shake. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,9 +48,7 @@ public class ManualRecordingTest {
         ServiceUtil.putIntPref(AppRun.app(), "recording_mode", 0);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         // the phone lists the recording service as running, and has an accelerometer
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(AppRun.app(), CallRecorderService.class);
-        shadowOf(AppRun.app().getSystemService(ActivityManager.class)).setServices(Collections.singletonList(running));
+        AppRun.listRunning(CallRecorderService.class);
         shadowOf(AppRun.app().getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
     }
 
