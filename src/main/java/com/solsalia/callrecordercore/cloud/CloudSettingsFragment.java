@@ -53,6 +53,9 @@ public class CloudSettingsFragment extends PreferenceFragmentCompat  implements 
 	 */
 	private class LogoutTask extends AsyncTask<Void, Void, Void>
 	{
+		// Taken at the tap, so a screen left or turned during the logout still ends it.
+		private final CloudSettingsActivity activity = getCloudActivity();
+
 		@Override		
 		protected Void doInBackground(Void... params) {
 			
@@ -65,23 +68,25 @@ public class CloudSettingsFragment extends PreferenceFragmentCompat  implements 
 			syncRecords.closeDb();
 			
 
-			getActivity().runOnUiThread(new Runnable() {
+			activity.runOnUiThread(new Runnable() {
 				  public void run() {
+					  	// A screen left meanwhile took its preferences and progress with it.
+					  	if (!isAdded()) return;
 					  	Preference loginPreference = preferenceScreen.findPreference("dropbox_login");
 						loginPreference.setTitle(getResources().getString(R.string.login));
 						loginPreference.setSummary(getLoginSummary());
 						
 						Preference syncPreference = preferenceScreen.findPreference("dropbox_sync");
 				    	syncPreference.setEnabled(false);				    
-						getCloudActivity().dismissProgress();
+						activity.dismissProgress();
 				  }
 				});
 			
 			
-    		getCloudActivity().setCloudReceiverEnabled(false);
+    		activity.setCloudReceiverEnabled(false);
 
 			
-			CallSettings.setLastSyncTime(getActivity(), null);
+			CallSettings.setLastSyncTime(activity, null);
 			
 			
 			return null;

@@ -12,8 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -39,6 +41,7 @@ import com.solsalia.callrecorder.MainActivity;
 import com.solsalia.callrecorder.R;
 import com.solsalia.callrecordercore.CallDatabase;
 import com.solsalia.callrecordercore.CallSettings;
+import com.solsalia.callrecordercore.ConnectivityBroadcastReceiver;
 import com.solsalia.callrecordercore.ContactListsTest;
 import com.solsalia.callrecordercore.RecordingEntry;
 
@@ -50,14 +53,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import app.calls.support.RecordingPathBuilder;
@@ -256,6 +262,23 @@ public class DropboxSyncTest {
         assertFalse(pref(controller.get(), "dropbox_sync").isEnabled());
         assertEquals(0, row(synced.getId()).getState());
         assertNull(row(cloudOnly.getId()));
+
+        // logged in and synced again, the user confirms the logout and leaves before it has run
+        loggedIn();
+        CallSettings.setLastSyncTime(app, new java.util.Date());
+        ActivityController<CloudSettingsActivity> left = settings();
+        left.get().setCloudReceiverEnabled(true);
+        List<Runnable> running = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(running::add);
+        click(left.get(), "dropbox_login");
+        yes();
+        left.pause().stop().destroy();
+        running.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(new CloudServiceFactory(app).createService().isLoggedIn());
+        assertNull(CallSettings.getLastSyncTime(app));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager()
+                .getComponentEnabledSetting(new ComponentName(app, ConnectivityBroadcastReceiver.class)));
     }
 
     @Test
