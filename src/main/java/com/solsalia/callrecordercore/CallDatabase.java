@@ -124,14 +124,14 @@ public class CallDatabase {
 	}
 
 	/**
-	 * Returns the newest row by Date outside cloud states 6 and 7, or null. The cursor is closed
+	 * Returns the newest row by Date outside the trash and cloud states 6 and 7, or null. The cursor is closed
 	 * even if building the RecordingEntry throws.
 	 */
 	public RecordingEntry getLatestUnsaved()
 	{
 		Cursor db_cursor = database.rawQuery(
 				selectFromTable() +
-						" where (status=0 || status=1) and " +
+						" where (status=0 or status=1) and " +
 						" " +
 						"CloudLocation <> 6 and CloudLocation <> 7" +
 						" order by Date desc limit 1" + ";",
@@ -185,7 +185,7 @@ public class CallDatabase {
 	{
 		Cursor db_cursor = database.rawQuery(
 				selectFromTable() +
-						" where (status=0 || status=1) and " +
+						" where (status=0 or status=1) and " +
 						"RecordingMode<>3 and " +
 						" " +
 						"CloudLocation <> 6 and CloudLocation <> 7" +
@@ -240,7 +240,7 @@ public class CallDatabase {
 	{
 		Cursor db_cursor = database.rawQuery(
 				selectFromTable() +
-						" where (status=0 || status=1) and " +
+						" where (status=0 or status=1) and " +
 						"RecordingMode=3 and " +
 						" " +
 						"CloudLocation <> 6 and CloudLocation <> 7" +

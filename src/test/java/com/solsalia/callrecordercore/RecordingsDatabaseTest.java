@@ -98,12 +98,19 @@ public class RecordingsDatabaseTest {
 
     @Test
     public void deletedRecordingGoesToTheTrashComesBackAndIsThenRemovedForGood() throws Exception {
+        RecordingEntry older = record("+31687654321", System.currentTimeMillis() - 60000);
         RecordingEntry r = record("+31612345678", System.currentTimeMillis());
         RecordListFragment.RecordListHost trash = main.createListProvider(TRASH);
 
         assertTrue(main.createListProvider(INBOX).deleteRecordings(Collections.singletonList(r), false, true));
         assertFalse(list(INBOX).contains(r.getId()));
         assertEquals(2, find(TRASH, r.getId()).getKind());
+        // the latest recording that the new-call notification and the details screen show is
+        // the newest one outside the trash
+        CallDatabase db = new CallDatabase(app, 1);
+        assertEquals(older.getId(), db.getLatestUnsaved().getId());
+        assertEquals(older.getId(), db.getLatestSaved().getId());
+        db.closeDb();
 
         trash.saveRecordings(Collections.singletonList(find(TRASH, r.getId())), false);
         assertFalse(list(TRASH).contains(r.getId()));
