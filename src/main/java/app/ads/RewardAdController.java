@@ -51,11 +51,11 @@ class RewardAdController implements AdLoader2 {
 
             @Override
             public void onRewardAdFailedToLoad(int errorCode) {
-                // Only showAd sets rewardPending. A load failure with no earlier showAd call
-                // therefore shows no dialog and leaves the progress dialog as it is.
+                // The progress always closes. Only showAd sets rewardPending, so a load failure
+                // with no earlier showAd call shows no dialog.
+                dismissProgress();
                 if (rewardPending) {
                     rewardPending = false;
-                    dismissProgress();
                     showNoAdDialog();
                 }
             }
