@@ -245,6 +245,7 @@ public abstract class CallRecorderService extends Service
 					// currentMode is already 0 here; restore decides whether stopRecording keeps
 					// the service alive.
 					stopRecording(restore);
+					recordingActive = false;
 					
 					recordingMode = 0;
 
@@ -302,8 +303,8 @@ public abstract class CallRecorderService extends Service
 						return;
 					}
 					
-					// isRecording() reports true from here on, even when no recorder is created
-					// below; only onCreate and onDestroy clear it.
+					// isRecording() reports true from here on, until a stop, or until no recorder
+					// is created or started below.
 					recordingActive = true;
 					
 					// close a recording that is still running before starting a new one
@@ -400,6 +401,7 @@ public abstract class CallRecorderService extends Service
 									SensorManager.SENSOR_DELAY_NORMAL);
 						}
 						currentMode = 0;
+						recordingActive = false;
 						RecordingNotifier.getInstance(appContext).hideNotification();
 					}
 					else
@@ -447,6 +449,7 @@ public abstract class CallRecorderService extends Service
 							e.printStackTrace();
 							// With no recorder, a later stop skips the duration and cloud steps.
 							currentRecorder = null;
+							recordingActive = false;
 						}
 					}
 					
