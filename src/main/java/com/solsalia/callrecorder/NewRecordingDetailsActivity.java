@@ -51,7 +51,7 @@ public class NewRecordingDetailsActivity extends ListActivity {
 		recordingManager = new RecordingsManager(this);
 		
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-		onGoing = sharedPrefs.getBoolean("",false);
+		onGoing = sharedPrefs.getBoolean("ongoing_service_notification",false);
 		
 		Intent intent = getIntent();
 		// Missing extras fall back to id -1, time 0 and status -1.
